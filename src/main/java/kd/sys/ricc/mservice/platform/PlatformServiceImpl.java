@@ -1,0 +1,4 @@
+package kd.sys.ricc.mservice.platform;
+
+public class PlatformServiceImpl {
+}
