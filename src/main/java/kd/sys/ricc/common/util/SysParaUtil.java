@@ -1,0 +1,154 @@
+package kd.sys.ricc.common.util;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/**
+ * 实施配置中心参数设置工具类
+ */
+public class SysParaUtil {
+
+    /**
+     * 参数设置实体
+     */
+    private static final String RICC_INITCONFIG = "ricc_initconfig";
+
+    /**
+     * 参数设置的固定配置ID
+     */
+    private static final long INIT_CONFIG_ID = 1367275628033736704L;
+
+    /**
+     * 当前环境角色字段
+     */
+    private static final String ENV_ROLE = "envrole";
+
+    /**
+     * 环境管控分录
+     */
+    private static final String ENV_ENTRY = "enventry";
+
+    /**
+     * 分录中的环境类型字段
+     */
+    private static final String ENV_TYPE_INFO = "envtypeinfo";
+
+    /**
+     * 分录中允许同步、上传的传输包状态字段
+     */
+    private static final String UPLOAD_PACKET_STATUS = "uploadpacketstatus";
+
+    private static final String CAN_UPLOAD_PACKET = "canuploadpacket";
+
+    private static final String CAN_DOWNLOAD_PACKET = "candownloadpacket";
+
+    private static final String CAN_CREATE_PACKET = "cancreatepacket";
+
+    private SysParaUtil() {
+    }
+
+    /**
+     * 获取参数设置数据
+     *
+     * @return kd.bos.dataentity.entity.DynamicObject 参数设置，未进行参数配置时返回null
+     */
+    public static DynamicObject getInitConfig() {
+        QFilter idFilter = new QFilter("id", "=", INIT_CONFIG_ID);
+        boolean exists = QueryServiceHelper.exists(RICC_INITCONFIG, idFilter.toArray());
+        if (!exists) {
+            return null;
+        }
+        return BusinessDataServiceHelper.loadSingle(INIT_CONFIG_ID, RICC_INITCONFIG);
+    }
+
+    /**
+     * 当前环境是否允许上传（同步）传输包
+     *
+     * @return boolean 允许返回true
+     */
+    public static boolean canUploadPacket() {
+        return hasControlPerm(CAN_UPLOAD_PACKET);
+    }
+
+    /**
+     * 当前环境是否允许下载传输包
+     *
+     * @return boolean 允许返回true
+     */
+    public static boolean canDownLoadPacket() {
+        return hasControlPerm(CAN_DOWNLOAD_PACKET);
+    }
+
+    /**
+     * 当前环境是否允许创建传输包
+     *
+     * @return boolean 允许返回true
+     */
+    public static boolean canCreatePacket() {
+        return hasControlPerm(CAN_CREATE_PACKET);
+    }
+
+    /**
+     * 当前环境是否允许同步该状态的传输包
+     * 分录中的传输包状态为空时不限制，否则为允许的状态（多个以逗号分隔）
+     *
+     * @param status 传输包单据状态
+     * @return boolean 允许返回true
+     */
+    public static boolean canSyncPacketStatus(String status) {
+        DynamicObject envEntry = getCurrentEnvEntry();
+        if (envEntry == null) {
+            return false;
+        }
+        String allowStatus = envEntry.getString(UPLOAD_PACKET_STATUS);
+        if (StringUtils.isEmpty(allowStatus) || allowStatus.trim().isEmpty()) {
+            return true;
+        }
+        for (String oneStatus : allowStatus.split(",")) {
+            if (StringUtils.equals(oneStatus.trim(), status)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * 当前环境在环境管控中是否开启了该管控项
+     *
+     * @param controlItem 管控项字段
+     * @return boolean 开启返回true，未配置参数或无当前环境的管控分录时返回false
+     */
+    private static boolean hasControlPerm(String controlItem) {
+        DynamicObject envEntry = getCurrentEnvEntry();
+        return envEntry != null && envEntry.getBoolean(controlItem);
+    }
+
+    /**
+     * 获取当前环境角色对应的环境管控分录行
+     *
+     * @return kd.bos.dataentity.entity.DynamicObject 分录行，找不到时返回null
+     */
+    private static DynamicObject getCurrentEnvEntry() {
+        DynamicObject initConfig = getInitConfig();
+        if (initConfig == null) {
+            return null;
+        }
+        String envRole = initConfig.getString(ENV_ROLE);
+        if (StringUtils.isEmpty(envRole)) {
+            return null;
+        }
+        DynamicObjectCollection envEntries = initConfig.getDynamicObjectCollection(ENV_ENTRY);
+        if (envEntries == null) {
+            return null;
+        }
+        for (DynamicObject envEntry : envEntries) {
+            if (StringUtils.equals(envRole, envEntry.getString(ENV_TYPE_INFO))) {
+                return envEntry;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,24 @@
+package kd.sys.ricc.exception;
+
+/**
+ * 实施配置中心业务异常（非受检异常），调用方按类型捕获后提示用户
+ */
+public class RiccBizException extends RuntimeException {
+
+    private static final long serialVersionUID = -2385713326418541837L;
+
+    /**
+     * @param message 异常信息
+     */
+    public RiccBizException(String message) {
+        super(message);
+    }
+
+    /**
+     * @param message 异常信息
+     * @param cause 原始异常
+     */
+    public RiccBizException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for the Kingdee platform's show parameter of a bill or base-data form.
+package kd.bos.bill;
+
+import kd.bos.form.FormShowParameter;
+
+public class BillShowParameter extends FormShowParameter {
+
+    private Object pkId;
+
+    public Object getPkId() {
+        return pkId;
+    }
+
+    public void setPkId(Object pkId) {
+        this.pkId = pkId;
+    }
+}

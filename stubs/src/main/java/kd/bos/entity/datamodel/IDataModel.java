@@ -1,0 +1,28 @@
+// Stand-in for the Kingdee platform's data model of a form.
+package kd.bos.entity.datamodel;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.MainEntityType;
+
+public interface IDataModel {
+
+    Object getValue(String key);
+
+    Object getValue(String key, int row);
+
+    void setValue(String key, Object value);
+
+    void setValue(String key, Object value, int row);
+
+    DynamicObject getDataEntity();
+
+    DynamicObject getDataEntity(boolean includeEntry);
+
+    MainEntityType getDataEntityType();
+
+    int createNewEntryRow(String entryKey);
+
+    void setDataChanged(boolean dataChanged);
+
+    boolean getDataChanged();
+}

@@ -1,0 +1,49 @@
+// Stand-in for the Kingdee platform's operation result.
+package kd.bos.entity.operate.result;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class OperationResult {
+
+    private boolean success = true;
+    private String message;
+    private final List<Object> successPkIds = new ArrayList<>();
+    private final List<IOperateInfo> errors = new ArrayList<>();
+
+    public boolean isSuccess() {
+        return success;
+    }
+
+    public void setSuccess(boolean success) {
+        this.success = success;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+
+    public List<Object> getSuccessPkIds() {
+        return successPkIds;
+    }
+
+    public List<IOperateInfo> getAllErrorOrValidateInfo() {
+        return errors;
+    }
+
+    @Override
+    public String toString() {
+        StringBuilder s = new StringBuilder(success ? "success" : "failed");
+        if (message != null) {
+            s.append(": ").append(message);
+        }
+        for (IOperateInfo e : errors) {
+            s.append("\n  ").append(e.getMessage());
+        }
+        return s.toString();
+    }
+}

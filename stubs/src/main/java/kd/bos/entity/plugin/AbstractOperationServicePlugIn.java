@@ -1,0 +1,34 @@
+// Stand-in for the Kingdee platform's operation plug-in base class: the events an operation fires on its op plug-ins.
+package kd.bos.entity.plugin;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.entity.plugin.args.BeforeOperationArgs;
+
+public abstract class AbstractOperationServicePlugIn {
+
+    private OperateOption option;
+    private String operationKey;
+
+    /** set by the operation before the events */
+    public void initialize(String operationKey, OperateOption option) {
+        this.operationKey = operationKey;
+        this.option = option;
+    }
+
+    public OperateOption getOption() {
+        return option;
+    }
+
+    public String getOperationKey() {
+        return operationKey;
+    }
+
+    public void onPreparePropertys(PreparePropertysEventArgs e) {
+    }
+
+    public void onAddValidators(AddValidatorsEventArgs e) {
+    }
+
+    public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
+    }
+}

@@ -1,0 +1,102 @@
+// Stand-in for the Kingdee platform's show parameter of a form.
+package kd.bos.form;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class FormShowParameter {
+
+    private String formId;
+    private String caption;
+    private String pageId;
+    private String parentPageId;
+    private String rootPageId;
+    private boolean showTitle = true;
+    private Map<String, Object> customParams = new HashMap<>();
+    private final OpenStyle openStyle = new OpenStyle();
+    private CloseCallBack closeCallBack;
+    private final List<String> custPlugins = new ArrayList<>();
+
+    public String getFormId() {
+        return formId;
+    }
+
+    public void setFormId(String formId) {
+        this.formId = formId;
+    }
+
+    public String getCaption() {
+        return caption;
+    }
+
+    public void setCaption(String caption) {
+        this.caption = caption;
+    }
+
+    public String getPageId() {
+        return pageId;
+    }
+
+    public void setPageId(String pageId) {
+        this.pageId = pageId;
+    }
+
+    public String getParentPageId() {
+        return parentPageId;
+    }
+
+    public void setParentPageId(String parentPageId) {
+        this.parentPageId = parentPageId;
+    }
+
+    public String getRootPageId() {
+        return rootPageId;
+    }
+
+    public void setRootPageId(String rootPageId) {
+        this.rootPageId = rootPageId;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T getCustomParam(String key) {
+        return (T) customParams.get(key);
+    }
+
+    public void setCustomParam(String key, Object value) {
+        customParams.put(key, value);
+    }
+
+    public Map<String, Object> getCustomParams() {
+        return customParams;
+    }
+
+    public void setCustomParams(Map<String, Object> customParams) {
+        this.customParams = customParams;
+    }
+
+    public OpenStyle getOpenStyle() {
+        return openStyle;
+    }
+
+    public CloseCallBack getCloseCallBack() {
+        return closeCallBack;
+    }
+
+    public void setCloseCallBack(CloseCallBack closeCallBack) {
+        this.closeCallBack = closeCallBack;
+    }
+
+    public void addCustPlugin(String className) {
+        custPlugins.add(className);
+    }
+
+    public List<String> getCustPlugins() {
+        return custPlugins;
+    }
+}

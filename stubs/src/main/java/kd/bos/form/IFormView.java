@@ -1,0 +1,68 @@
+// Stand-in for the Kingdee platform's form view.
+package kd.bos.form;
+
+import java.util.Map;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
+
+public interface IFormView {
+
+    String getPageId();
+
+    String getEntityId();
+
+    IDataModel getModel();
+
+    IPageCache getPageCache();
+
+    FormShowParameter getFormShowParameter();
+
+    IFormView getParentView();
+
+    IFormView getMainView();
+
+    <T> T getControl(String key);
+
+    <T> T getService(Class<T> type);
+
+    void showTipNotification(String msg);
+
+    void showTipNotification(String msg, int duration);
+
+    void showSuccessNotification(String msg);
+
+    void showErrorNotification(String msg);
+
+    void showMessage(String msg);
+
+    void showMessage(String msg, String detail, MessageTypes type);
+
+    void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener);
+
+    void showLoading(LocaleString text);
+
+    void hideLoading();
+
+    void showForm(FormShowParameter parameter);
+
+    void close();
+
+    void returnDataToParent(Object data);
+
+    void setEnable(Boolean enable, String... keys);
+
+    void setVisible(Boolean visible, String... keys);
+
+    void updateView();
+
+    void updateView(String key);
+
+    void updateControlMetadata(String key, Map<String, Object> config);
+
+    OperationResult invokeOperation(String operateKey);
+
+    OperationResult invokeOperation(String operateKey, OperateOption option);
+}

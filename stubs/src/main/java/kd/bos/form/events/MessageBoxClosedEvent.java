@@ -1,0 +1,28 @@
+// Stand-in for the Kingdee platform's event when the user answers a confirm.
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+import kd.bos.form.MessageBoxResult;
+
+public class MessageBoxClosedEvent extends EventObject {
+
+    private static final long serialVersionUID = 1L;
+
+    private final String callBackId;
+    private final MessageBoxResult result;
+
+    public MessageBoxClosedEvent(Object source, String callBackId, MessageBoxResult result) {
+        super(source);
+        this.callBackId = callBackId;
+        this.result = result;
+    }
+
+    public String getCallBackId() {
+        return callBackId;
+    }
+
+    public MessageBoxResult getResult() {
+        return result;
+    }
+}

@@ -1,0 +1,84 @@
+// Stand-in for the Kingdee platform's form plug-in base class: the events a view fires, in the platform's order.
+package kd.bos.form.plugin;
+
+import java.util.EventObject;
+
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.IDataModelChangeListener;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.mvc.form.FormView;
+
+public class AbstractFormPlugin implements IDataModelChangeListener {
+
+    private IFormView view;
+
+    public void setView(IFormView view) {
+        this.view = view;
+    }
+
+    public IFormView getView() {
+        return view;
+    }
+
+    public IDataModel getModel() {
+        return view.getModel();
+    }
+
+    public IPageCache getPageCache() {
+        return view.getPageCache();
+    }
+
+    public void addClickListeners(String... keys) {
+        ((FormView) view).addClickListener(this, keys);
+    }
+
+    public void preOpenForm(PreOpenFormEventArgs e) {
+    }
+
+    public void initialize() {
+    }
+
+    public void registerListener(EventObject e) {
+    }
+
+    public void afterCreateNewData(EventObject e) {
+    }
+
+    public void afterLoadData(EventObject e) {
+    }
+
+    public void afterCopyData(EventObject e) {
+    }
+
+    public void beforeBindData(EventObject e) {
+    }
+
+    public void afterBindData(EventObject e) {
+    }
+
+    @Override
+    public void propertyChanged(PropertyChangedArgs e) {
+    }
+
+    public void click(EventObject evt) {
+    }
+
+    public void beforeDoOperation(BeforeDoOperationEventArgs args) {
+    }
+
+    public void afterDoOperation(AfterDoOperationEventArgs e) {
+    }
+
+    public void confirmCallBack(MessageBoxClosedEvent e) {
+    }
+
+    public void closedCallBack(ClosedCallBackEvent e) {
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the Kingdee platform's list filter of a shown list.
+package kd.bos.list;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.orm.query.QFilter;
+
+public class ListFilterParameter {
+
+    private final List<QFilter> qFilters = new ArrayList<>();
+
+    public List<QFilter> getQFilters() {
+        return qFilters;
+    }
+}

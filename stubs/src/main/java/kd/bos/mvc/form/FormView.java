@@ -1,0 +1,321 @@
+// Stand-in for the Kingdee platform's form view: fires plug-in events, records what it shows, runs operations.
+package kd.bos.mvc.form;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageTypes;
+import kd.bos.form.control.Control;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.FieldEdit;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.mvc.FormDataModel;
+import kd.bos.stub.Host;
+import kd.bos.stub.Meta;
+import kd.bos.stub.OpRunner;
+
+public class FormView implements IFormView {
+
+    private static final String[] SERVICE_OPS = {"save", "submit", "audit", "unaudit", "delete", "enable", "disable"};
+
+    private FormShowParameter param;
+    private Meta.Form form;
+    private FormView parent;
+    private FormDataModel model;
+    private final List<AbstractFormPlugin> plugins = new ArrayList<>();
+    private final Map<String, String> cache = new HashMap<>();
+    private final Map<String, Control> controls = new HashMap<>();
+    private final Map<String, List<AbstractFormPlugin>> clickListeners = new HashMap<>();
+    private final Map<String, Boolean> enabled = new LinkedHashMap<>();
+    private Object returnData;
+
+    /** set by the host when the view opens */
+    public void init(FormShowParameter param, Meta.Form form, FormView parent, FormDataModel model) {
+        this.param = param;
+        this.form = form;
+        this.parent = parent;
+        this.model = model;
+    }
+
+    public List<AbstractFormPlugin> getPlugins() {
+        return plugins;
+    }
+
+    public Meta.Form getForm() {
+        return form;
+    }
+
+    public Object getReturnData() {
+        return returnData;
+    }
+
+    public Map<String, Boolean> getEnabled() {
+        return enabled;
+    }
+
+    public void addClickListener(AbstractFormPlugin plugin, String... keys) {
+        for (String key : keys) {
+            clickListeners.computeIfAbsent(key.toLowerCase(), k -> new ArrayList<>()).add(plugin);
+        }
+    }
+
+    /** the user clicks a control */
+    public void click(String key) {
+        List<AbstractFormPlugin> listeners = clickListeners.get(key.toLowerCase());
+        if (listeners == null) {
+            Host.print("NO CLICK LISTENER: " + key);
+            return;
+        }
+        EventObject e = new EventObject(getControl(key));
+        for (AbstractFormPlugin plugin : listeners) {
+            plugin.click(e);
+        }
+    }
+
+    @Override
+    public String getPageId() {
+        return param.getPageId();
+    }
+
+    @Override
+    public String getEntityId() {
+        return form.number;
+    }
+
+    @Override
+    public IDataModel getModel() {
+        return model;
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return new IPageCache() {
+            @Override
+            public String get(String key) {
+                return cache.get(key);
+            }
+
+            @Override
+            public void put(String key, String value) {
+                cache.put(key, value);
+            }
+
+            @Override
+            public void remove(String key) {
+                cache.remove(key);
+            }
+        };
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return param;
+    }
+
+    @Override
+    public IFormView getParentView() {
+        return parent;
+    }
+
+    @Override
+    public IFormView getMainView() {
+        FormView main = this;
+        while (main.parent != null) {
+            main = main.parent;
+        }
+        return main;
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public <T> T getControl(String key) {
+        return (T) controls.computeIfAbsent(key.toLowerCase(), k -> {
+            Control control = newControl(k);
+            control.bind(k, this);
+            return control;
+        });
+    }
+
+    private Control newControl(String key) {
+        String type = form.controls.get(key);
+        if (type != null) {
+            for (String pkg : new String[]{"kd.bos.form.field.", "kd.bos.form.control.", "kd.bos.list."}) {
+                try {
+                    return (Control) Class.forName(pkg + type).getDeclaredConstructor().newInstance();
+                } catch (ReflectiveOperationException e) {
+                    // 下一个包
+                }
+            }
+            throw new IllegalStateException("控件类型不存在：" + type);
+        }
+        Object p = form.entityType.getProperty(key);
+        if (p instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) {
+            return "combo".equals(((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) p).getFieldType()) ? new ComboEdit() : new FieldEdit();
+        }
+        return new Control();
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public <T> T getService(Class<T> type) {
+        if (type == IClientViewProxy.class) {
+            return (T) (IClientViewProxy) (key, property, value) -> Host.print("CLIENT " + key + "." + property + " = " + value);
+        }
+        throw new IllegalArgumentException("服务不存在：" + type.getName());
+    }
+
+    @Override
+    public void showTipNotification(String msg) {
+        Host.print("TIP: " + msg);
+    }
+
+    @Override
+    public void showTipNotification(String msg, int duration) {
+        showTipNotification(msg);
+    }
+
+    @Override
+    public void showSuccessNotification(String msg) {
+        Host.print("SUCCESS: " + msg);
+    }
+
+    @Override
+    public void showErrorNotification(String msg) {
+        Host.print("ERROR: " + msg);
+    }
+
+    @Override
+    public void showMessage(String msg) {
+        Host.print("MESSAGE: " + msg);
+    }
+
+    @Override
+    public void showMessage(String msg, String detail, MessageTypes type) {
+        Host.print("MESSAGE: " + msg + (detail == null ? "" : "\n  " + detail.split("\n")[0]));
+    }
+
+    @Override
+    public void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        Host.askConfirm(this, listener.getCallBackId(), msg);
+    }
+
+    @Override
+    public void showLoading(LocaleString text) {
+    }
+
+    @Override
+    public void hideLoading() {
+    }
+
+    @Override
+    public void showForm(FormShowParameter parameter) {
+        if (parameter.getParentPageId() == null) {
+            parameter.setParentPageId(getPageId());
+        }
+        Host.open(parameter, this);
+    }
+
+    @Override
+    public void close() {
+        Host.close(this);
+    }
+
+    @Override
+    public void returnDataToParent(Object data) {
+        this.returnData = data;
+    }
+
+    @Override
+    public void setEnable(Boolean enable, String... keys) {
+        for (String key : keys) {
+            enabled.put(key, enable);
+        }
+    }
+
+    @Override
+    public void setVisible(Boolean visible, String... keys) {
+    }
+
+    @Override
+    public void updateView() {
+    }
+
+    @Override
+    public void updateView(String key) {
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> config) {
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operateKey) {
+        return invokeOperation(operateKey, OperateOption.create());
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operateKey, OperateOption option) {
+        String type = OpRunner.typeOf(form, operateKey);
+        FormOperate operate = new FormOperate(operateKey, type, option);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
+        for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
+            plugin.beforeDoOperation(before);
+        }
+        if (before.isCancel()) {
+            Host.print("OP " + operateKey + ": cancelled");
+            OperationResult cancelled = new OperationResult();
+            cancelled.setSuccess(false);
+            return cancelled;
+        }
+        OperationResult result = doOperate(operateKey, type, option);
+        Host.print("OP " + operateKey + ": " + result);
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
+        for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
+            plugin.afterDoOperation(after);
+        }
+        return result;
+    }
+
+    /** the operation itself: service operations run on the data entities of the view */
+    protected OperationResult doOperate(String operateKey, String type, OperateOption option) {
+        for (String serviceOp : SERVICE_OPS) {
+            if (serviceOp.equals(type)) {
+                OperationResult result = OpRunner.run(form.number, operateKey, dataForOperation(), option);
+                afterServiceOperate(type, result);
+                return result;
+            }
+        }
+        if ("close".equals(type)) {
+            close();
+        }
+        return new OperationResult();
+    }
+
+    protected DynamicObject[] dataForOperation() {
+        return new DynamicObject[]{model.getDataEntity()};
+    }
+
+    protected void afterServiceOperate(String type, OperationResult result) {
+        if (result.isSuccess()) {
+            model.setDataChanged(false);
+        }
+    }
+}

@@ -1,0 +1,70 @@
+// Stand-in for the Kingdee platform's query filter: a condition with and/or nests, evaluated by kd.bos.stub.Filters.
+package kd.bos.orm.query;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+public class QFilter implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private final String property;
+    private final String cp;
+    private final Object value;
+    private final List<Object[]> nests = new ArrayList<>();
+
+    public QFilter(String property, String cp, Object value) {
+        this.property = property;
+        this.cp = cp;
+        this.value = value;
+    }
+
+    public QFilter and(QFilter filter) {
+        nests.add(new Object[]{"and", filter});
+        return this;
+    }
+
+    public QFilter and(String property, String cp, Object value) {
+        return and(new QFilter(property, cp, value));
+    }
+
+    public QFilter or(QFilter filter) {
+        nests.add(new Object[]{"or", filter});
+        return this;
+    }
+
+    public QFilter or(String property, String cp, Object value) {
+        return or(new QFilter(property, cp, value));
+    }
+
+    public QFilter[] toArray() {
+        return new QFilter[]{this};
+    }
+
+    public String getProperty() {
+        return property;
+    }
+
+    public String getCP() {
+        return cp;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+
+    /** the and/or nests in order: {"and" or "or", QFilter} */
+    public List<Object[]> getNests() {
+        return nests;
+    }
+
+    @Override
+    public String toString() {
+        StringBuilder s = new StringBuilder(property + " " + cp + " " + value);
+        for (Object[] nest : nests) {
+            s.append(' ').append(nest[0]).append(" (").append(nest[1]).append(')');
+        }
+        return s.toString();
+    }
+}

@@ -1,0 +1,182 @@
+// Stand-in for the Kingdee platform's host: opens and closes views in the platform's event order, holds confirms, records what is shown.
+package kd.bos.stub;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
+import java.util.UUID;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.context.RequestContext;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.FormDataModel;
+import kd.bos.mvc.bill.BillModel;
+import kd.bos.mvc.bill.BillView;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+public final class Host {
+
+    private static final List<String> OUT = new ArrayList<>();
+    private static final List<FormView> VIEWS = new ArrayList<>();
+    private static boolean echo;
+    private static FormView confirmView;
+    private static String confirmId;
+
+    private Host() {
+    }
+
+    /** prints every line at once as well as recording it (the shell) */
+    public static void setEcho(boolean on) {
+        echo = on;
+    }
+
+    public static synchronized void print(String line) {
+        OUT.add(line);
+        if (echo) {
+            System.out.println(line);
+        }
+    }
+
+    /** what was shown since the last call */
+    public static synchronized List<String> takeOutput() {
+        List<String> lines = new ArrayList<>(OUT);
+        OUT.clear();
+        return lines;
+    }
+
+    /** the view on top: the one the user works in */
+    public static FormView current() {
+        return VIEWS.isEmpty() ? null : VIEWS.get(VIEWS.size() - 1);
+    }
+
+    /** a new run: empty database, the preset administrator, no views */
+    public static synchronized void reset() {
+        Db.reset();
+        RequestContext.reset();
+        VIEWS.clear();
+        OUT.clear();
+        confirmView = null;
+    }
+
+    @SuppressWarnings("unchecked")
+    public static FormView open(FormShowParameter p, FormView parent) {
+        p.setCustomParams(JSON.parseObject(JSON.toJSONString(p.getCustomParams())));
+        if (p.getPageId() == null) {
+            p.setPageId(UUID.randomUUID().toString().replace("-", ""));
+        }
+        p.setRootPageId(parent == null ? p.getPageId() : parent.getFormShowParameter().getRootPageId());
+        Meta.Form form;
+        FormView view;
+        FormDataModel model;
+        List<String> pluginNames = new ArrayList<>();
+        if (p instanceof ListShowParameter) {
+            form = Meta.form(((ListShowParameter) p).getBillFormId());
+            view = new ListView();
+            model = new FormDataModel(form.entityType);
+            pluginNames.addAll(form.listPlugins);
+        } else {
+            form = Meta.form(p.getFormId());
+            boolean bill = form.hasTable;
+            view = bill ? new BillView() : new FormView();
+            model = bill ? new BillModel(form.entityType) : new FormDataModel(form.entityType);
+            pluginNames.addAll(form.plugins);
+        }
+        pluginNames.addAll(p.getCustPlugins());
+        view.init(p, form, parent, model);
+        for (String name : pluginNames) {
+            AbstractFormPlugin plugin = Plugins.create(name);
+            plugin.setView(view);
+            view.getPlugins().add(plugin);
+        }
+        String title = form.number + (view instanceof ListView ? " list" : "");
+        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(p);
+        for (AbstractFormPlugin plugin : view.getPlugins()) {
+            plugin.preOpenForm(pre);
+        }
+        if (pre.isCancel()) {
+            print("OPEN REFUSED " + title + ": " + pre.getCancelMessage());
+            return null;
+        }
+        VIEWS.add(view);
+        print("OPEN " + title);
+        EventObject e = new EventObject(view);
+        for (AbstractFormPlugin plugin : view.getPlugins()) {
+            plugin.initialize();
+        }
+        for (AbstractFormPlugin plugin : view.getPlugins()) {
+            plugin.registerListener(e);
+        }
+        Object pk = p instanceof BillShowParameter ? ((BillShowParameter) p).getPkId() : null;
+        if (pk != null) {
+            model.bind(view, BusinessDataServiceHelper.loadSingle(pk, form.number));
+            for (AbstractFormPlugin plugin : view.getPlugins()) {
+                plugin.afterLoadData(e);
+            }
+        } else {
+            model.bind(view, Orm.newObject(form.entityType));
+            for (AbstractFormPlugin plugin : view.getPlugins()) {
+                plugin.afterCreateNewData(e);
+            }
+        }
+        if (view instanceof ListView) {
+            ((ListView) view).refresh();
+        }
+        for (AbstractFormPlugin plugin : view.getPlugins()) {
+            plugin.beforeBindData(e);
+        }
+        for (AbstractFormPlugin plugin : view.getPlugins()) {
+            plugin.afterBindData(e);
+        }
+        return view;
+    }
+
+    public static void close(FormView view) {
+        if (!VIEWS.remove(view)) {
+            return;
+        }
+        print("CLOSE " + view.getEntityId());
+        FormView parent = (FormView) view.getParentView();
+        FormShowParameter p = view.getFormShowParameter();
+        if (parent != null && p.getCloseCallBack() != null) {
+            ClosedCallBackEvent e = new ClosedCallBackEvent(view, p.getCloseCallBack().getActionId(), view.getReturnData());
+            for (AbstractFormPlugin plugin : parent.getPlugins()) {
+                if (plugin.getClass().getName().equals(p.getCloseCallBack().getClassName())) {
+                    plugin.closedCallBack(e);
+                }
+            }
+        }
+        if (parent instanceof ListView) {
+            ((ListView) parent).refresh();
+        }
+    }
+
+    public static void askConfirm(FormView view, String callBackId, String message) {
+        confirmView = view;
+        confirmId = callBackId;
+        print("CONFIRM: " + message);
+    }
+
+    /** the user answers the open confirm */
+    public static void confirm(boolean yes) {
+        if (confirmView == null) {
+            print("NO CONFIRM OPEN");
+            return;
+        }
+        FormView view = confirmView;
+        confirmView = null;
+        MessageBoxClosedEvent e = new MessageBoxClosedEvent(view, confirmId, yes ? MessageBoxResult.Yes : MessageBoxResult.No);
+        for (AbstractFormPlugin plugin : view.getPlugins()) {
+            plugin.confirmCallBack(e);
+        }
+    }
+}

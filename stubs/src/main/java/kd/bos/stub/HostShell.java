@@ -1,0 +1,220 @@
+// Stand-in for the Kingdee platform's client: the host shell reads commands, one a line, and prints what the platform would show.
+package kd.bos.stub;
+
+import java.io.BufferedReader;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.form.FormShowParameter;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.FormDataModel;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+public final class HostShell {
+
+    private static final Pattern TOKEN = Pattern.compile("\"([^\"]*)\"|(\\S+)");
+
+    private HostShell() {
+    }
+
+    /** java kd.bos.stub.HostShell [script]: runs the script, or standard input */
+    public static void main(String[] args) throws Exception {
+        Host.setEcho(true);
+        InputStream in = args.length > 0 ? new FileInputStream(args[0]) : System.in;
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
+            String line;
+            while ((line = reader.readLine()) != null) {
+                if (!line.trim().isEmpty() && !line.trim().startsWith("#")) {
+                    System.out.println("> " + line.trim());
+                    execute(line);
+                }
+            }
+        }
+        System.exit(0);
+    }
+
+    /** runs one command; what it shows goes to Host's output */
+    public static void execute(String line) {
+        List<String> t = new ArrayList<>();
+        Matcher m = TOKEN.matcher(line.trim());
+        while (m.find()) {
+            t.add(m.group(1) != null ? m.group(1) : m.group(2));
+        }
+        if (t.isEmpty()) {
+            return;
+        }
+        String rest = line.trim().substring(t.get(0).length()).trim();
+        try {
+            run(t, rest);
+        } catch (RuntimeException e) {
+            Throwable cause = e;
+            while (cause.getCause() != null) {
+                cause = cause.getCause();
+            }
+            Host.print("EXCEPTION: " + cause);
+        }
+    }
+
+    private static void run(List<String> t, String rest) {
+        FormView view = Host.current();
+        switch (t.get(0)) {
+            case "open":
+                open(t);
+                break;
+            case "set":
+                Object value = t.size() < 3 || "null".equals(t.get(2)) ? null : t.get(2);
+                if (t.size() > 3) {
+                    String entry = ((FormDataModel) view.getModel()).entryOf(t.get(1));
+                    if (entry != null && Integer.parseInt(t.get(3)) == view.getModel().getDataEntity().getDynamicObjectCollection(entry).size()) {
+                        view.getModel().createNewEntryRow(entry);
+                    }
+                    view.getModel().setValue(t.get(1), value, Integer.parseInt(t.get(3)));
+                } else {
+                    view.getModel().setValue(t.get(1), value);
+                }
+                Host.print("SET " + t.get(1) + " = " + format(t.size() > 3 ? view.getModel().getValue(t.get(1), Integer.parseInt(t.get(3)))
+                        : view.getModel().getValue(t.get(1))));
+                break;
+            case "click":
+                view.click(t.get(1));
+                break;
+            case "op":
+                OperateOption option = OperateOption.create();
+                for (String variable : t.subList(2, t.size())) {
+                    String[] kv = variable.split("=", 2);
+                    option.setVariableValue(kv[0], kv.length > 1 ? kv[1] : "true");
+                }
+                view.invokeOperation(t.get(1), option);
+                break;
+            case "select":
+                List<Integer> rows = new ArrayList<>();
+                for (String s : t.subList(1, t.size())) {
+                    rows.add(Integer.parseInt(s));
+                }
+                ((ListView) view).select(rows);
+                Host.print("SELECTED " + rows);
+                break;
+            case "confirm":
+                Host.confirm("yes".equalsIgnoreCase(t.get(1)) || "ok".equalsIgnoreCase(t.get(1)));
+                break;
+            case "close":
+                if (!rest.isEmpty()) {
+                    view.returnDataToParent(JSON.parse(rest));
+                }
+                view.close();
+                break;
+            case "show":
+                show(view);
+                break;
+            case "sql":
+                Host.print(Db.shell(rest));
+                break;
+            case "user":
+                DynamicObjectCollection users = QueryServiceHelper.query("bos_user", "id,number",
+                        new QFilter("number", "=", t.get(1)).or("id", "=", t.get(1).matches("\\d+") ? Long.parseLong(t.get(1)) : -1L).toArray());
+                if (users.isEmpty()) {
+                    Host.print("NO USER " + t.get(1));
+                } else {
+                    RequestContext.get().setCurrUserId(users.get(0).getLong("id"));
+                    Host.print("USER " + users.get(0).getString("number"));
+                }
+                break;
+            default:
+                Host.print("UNKNOWN COMMAND " + t.get(0));
+        }
+    }
+
+    private static void open(List<String> t) {
+        Meta.Form form = Meta.form(t.get(1));
+        FormShowParameter p;
+        if (t.size() > 2 && "list".equals(t.get(2))) {
+            ListShowParameter list = new ListShowParameter();
+            list.setBillFormId(form.number);
+            p = list;
+        } else if (form.hasTable) {
+            BillShowParameter bill = new BillShowParameter();
+            bill.setFormId(form.number);
+            if (t.size() > 2) {
+                bill.setPkId(Long.parseLong(t.get(2)));
+            }
+            p = bill;
+        } else {
+            p = new FormShowParameter();
+            p.setFormId(form.number);
+        }
+        Host.open(p, null);
+    }
+
+    private static void show(FormView view) {
+        if (view == null) {
+            Host.print("NO VIEW OPEN");
+            return;
+        }
+        if (view instanceof ListView) {
+            ListView list = (ListView) view;
+            Host.print("LIST " + list.getBillFormId() + " (" + list.getRows().size() + " rows)");
+            for (int i = 0; i < list.getRows().size(); i++) {
+                DynamicObject row = list.getRows().get(i);
+                boolean selected = false;
+                for (Object pk : list.getSelectedRows().getPrimaryKeyValues()) {
+                    selected |= pk.equals(row.getPkValue());
+                }
+                Host.print("[" + i + "]" + (selected ? "*" : " ") + fields(row));
+            }
+            return;
+        }
+        DynamicObject data = view.getModel().getDataEntity();
+        Host.print("FORM " + view.getEntityId() + fields(data));
+        for (IDataEntityProperty p : data.getDataEntityType().getProperties()) {
+            if (p instanceof EntryProp) {
+                DynamicObjectCollection entry = (DynamicObjectCollection) data.get(p);
+                for (int i = 0; i < entry.size(); i++) {
+                    Host.print("  " + p.getName() + "[" + i + "]" + fields(entry.get(i)));
+                }
+            }
+        }
+    }
+
+    private static String fields(DynamicObject obj) {
+        StringBuilder s = new StringBuilder();
+        for (IDataEntityProperty p : obj.getDataEntityType().getProperties()) {
+            Object v = p instanceof EntryProp ? null : obj.get(p);
+            if (v != null && !"".equals(v)) {
+                s.append(' ').append(p.getName()).append('=').append(format(v));
+            }
+        }
+        return s.toString();
+    }
+
+    static String format(Object v) {
+        if (v instanceof DynamicObject) {
+            DynamicObject ref = (DynamicObject) v;
+            return ref.getDataEntityType().getProperty("number") != null && ref.get("number") != null ? ref.getString("number")
+                    : String.valueOf(ref.getPkValue());
+        }
+        if (v instanceof Date) {
+            return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) v);
+        }
+        return String.valueOf(v);
+    }
+}
