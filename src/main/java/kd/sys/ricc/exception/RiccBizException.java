@@ -8,6 +8,13 @@ public class RiccBizException extends RuntimeException {
     private static final long serialVersionUID = -2385713326418541837L;
 
     /**
+     * 不带信息的异常，信息已另行记录（如记录到日志记录器）时使用
+     */
+    public RiccBizException() {
+        super();
+    }
+
+    /**
      * @param message 异常信息
      */
     public RiccBizException(String message) {

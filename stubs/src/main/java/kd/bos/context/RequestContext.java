@@ -13,6 +13,7 @@ public class RequestContext {
     private String tenantId = "ricc";
     private String accountId = "1";
     private Lang lang = Lang.zh_CN;
+    private final String traceId = Long.toHexString(System.nanoTime());
 
     public static RequestContext get() {
         RequestContext ctx = CURRENT.get();
@@ -52,6 +53,10 @@ public class RequestContext {
 
     public String getAccountId() {
         return accountId;
+    }
+
+    public String getTraceId() {
+        return traceId;
     }
 
     public Lang getLang() {

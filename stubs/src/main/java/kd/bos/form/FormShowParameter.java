@@ -1,10 +1,11 @@
 // Stand-in for the Kingdee platform's show parameter of a form.
 package kd.bos.form;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import kd.bos.entity.plugin.Plugin;
 
 public class FormShowParameter {
 
@@ -17,7 +18,9 @@ public class FormShowParameter {
     private Map<String, Object> customParams = new HashMap<>();
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
-    private final List<String> custPlugins = new ArrayList<>();
+    private FormConfig formConfig;
+    private String serviceAppId;
+    private boolean sendToClient;
 
     public String getFormId() {
         return formId;
@@ -93,10 +96,30 @@ public class FormShowParameter {
     }
 
     public void addCustPlugin(String className) {
-        custPlugins.add(className);
+        getFormConfig().getPlugins().add(new Plugin(className));
     }
 
-    public List<String> getCustPlugins() {
-        return custPlugins;
+    /** the form's configuration: its plug-ins, which the caller may change before the form opens */
+    public FormConfig getFormConfig() {
+        if (formConfig == null) {
+            formConfig = newFormConfig();
+        }
+        return formConfig;
+    }
+
+    protected FormConfig newFormConfig() {
+        return FormMetadataCache.getFormConfig(formId);
+    }
+
+    public String getServiceAppId() {
+        return serviceAppId;
+    }
+
+    public void setServiceAppId(String serviceAppId) {
+        this.serviceAppId = serviceAppId;
+    }
+
+    public void setSendToClient(boolean sendToClient) {
+        this.sendToClient = sendToClient;
     }
 }

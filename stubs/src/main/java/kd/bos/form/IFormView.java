@@ -50,6 +50,14 @@ public interface IFormView {
 
     void close();
 
+    void activate();
+
+    IFormView getViewNoPlugin(String pageId);
+
+    void sendFormAction(IFormView view);
+
+    void download(String url);
+
     void returnDataToParent(Object data);
 
     void setEnable(Boolean enable, String... keys);

@@ -1,7 +1,9 @@
 // Stand-in for the Kingdee platform's show parameter of a list.
 package kd.bos.list;
 
+import kd.bos.form.FormConfig;
 import kd.bos.form.FormShowParameter;
+import kd.bos.stub.Meta;
 
 public class ListShowParameter extends FormShowParameter {
 
@@ -18,6 +20,13 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setBillFormId(String billFormId) {
         this.billFormId = billFormId;
+    }
+
+    /** a list opens with the list plug-ins of its bill */
+    @Override
+    protected FormConfig newFormConfig() {
+        Meta.Form form = Meta.form(billFormId);
+        return new FormConfig(form.listPlugins, form.appId);
     }
 
     public ListFilterParameter getListFilterParameter() {

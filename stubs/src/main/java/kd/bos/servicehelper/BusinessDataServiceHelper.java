@@ -4,7 +4,9 @@ package kd.bos.servicehelper;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -33,6 +35,27 @@ public final class BusinessDataServiceHelper {
 
     public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
         return loadSingle(pk, entityName);
+    }
+
+    public static DynamicObject loadSingleFromCache(String entityName, QFilter[] filters) {
+        return loadSingle(entityName, null, filters);
+    }
+
+    /** objects by primary key, keyed by it */
+    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entityName) {
+        Map<Object, DynamicObject> map = new LinkedHashMap<>();
+        for (DynamicObject obj : Orm.load(Meta.entityType(entityName), new ArrayList<>(Arrays.asList(pks)))) {
+            map.put(obj.getPkValue(), obj);
+        }
+        return map;
+    }
+
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
+        Map<Object, DynamicObject> map = new LinkedHashMap<>();
+        for (DynamicObject obj : Orm.query(entityName, filters, null, -1)) {
+            map.put(obj.getPkValue(), obj);
+        }
+        return map;
     }
 
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {

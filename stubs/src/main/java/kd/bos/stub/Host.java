@@ -10,6 +10,7 @@ import com.alibaba.fastjson.JSON;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
+import kd.bos.entity.plugin.Plugin;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.events.ClosedCallBackEvent;
@@ -54,6 +55,16 @@ public final class Host {
         return lines;
     }
 
+    /** an open view by page id, or null */
+    public static FormView view(String pageId) {
+        for (FormView view : VIEWS) {
+            if (view.getPageId().equals(pageId)) {
+                return view;
+            }
+        }
+        return null;
+    }
+
     /** the view on top: the one the user works in */
     public static FormView current() {
         return VIEWS.isEmpty() ? null : VIEWS.get(VIEWS.size() - 1);
@@ -78,23 +89,19 @@ public final class Host {
         Meta.Form form;
         FormView view;
         FormDataModel model;
-        List<String> pluginNames = new ArrayList<>();
         if (p instanceof ListShowParameter) {
             form = Meta.form(((ListShowParameter) p).getBillFormId());
             view = new ListView();
             model = new FormDataModel(form.entityType);
-            pluginNames.addAll(form.listPlugins);
         } else {
             form = Meta.form(p.getFormId());
             boolean bill = form.hasTable;
             view = bill ? new BillView() : new FormView();
             model = bill ? new BillModel(form.entityType) : new FormDataModel(form.entityType);
-            pluginNames.addAll(form.plugins);
         }
-        pluginNames.addAll(p.getCustPlugins());
         view.init(p, form, parent, model);
-        for (String name : pluginNames) {
-            AbstractFormPlugin plugin = Plugins.create(name);
+        for (Plugin registered : p.getFormConfig().getPlugins()) {
+            AbstractFormPlugin plugin = Plugins.create(registered.getClassName());
             plugin.setView(view);
             view.getPlugins().add(plugin);
         }
@@ -129,7 +136,7 @@ public final class Host {
             }
         }
         if (view instanceof ListView) {
-            ((ListView) view).refresh();
+            ((ListView) view).opened();
         }
         for (AbstractFormPlugin plugin : view.getPlugins()) {
             plugin.beforeBindData(e);
@@ -156,7 +163,7 @@ public final class Host {
             }
         }
         if (parent instanceof ListView) {
-            ((ListView) parent).refresh();
+            ((ListView) parent).childClosed(view);
         }
     }
 

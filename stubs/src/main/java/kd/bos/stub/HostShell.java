@@ -98,6 +98,9 @@ public final class HostShell {
             case "click":
                 view.click(t.get(1));
                 break;
+            case "item":
+                view.itemClick(t.get(1));
+                break;
             case "op":
                 OperateOption option = OperateOption.create();
                 for (String variable : t.subList(2, t.size())) {

@@ -26,10 +26,23 @@ import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.BillEntityType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.AssistantProp;
+import kd.bos.entity.property.AttachmentProp;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.BooleanProp;
+import kd.bos.entity.property.CreateDateProp;
+import kd.bos.entity.property.CreaterProp;
+import kd.bos.entity.property.DateTimeProp;
+import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.ModifierProp;
+import kd.bos.entity.property.ModifyDateProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.property.MuliLangTextProp;
+import kd.bos.entity.property.SubEntryProp;
 
 public final class Meta {
 
@@ -38,7 +51,10 @@ public final class Meta {
         public String number;
         public String name;
         public String type;
+        public String appId;
         public MainEntityType entityType;
+        /** field defaults of a new object: {"type": ..., "default": ...} */
+        public Map<String, Object> defaults = new LinkedHashMap<>();
         public boolean hasTable;
         public List<String> plugins = new ArrayList<>();
         public List<String> listPlugins = new ArrayList<>();
@@ -102,11 +118,20 @@ public final class Meta {
         f.number = o.getString("number");
         f.name = o.getString("name");
         f.type = o.getString("type") == null ? "form" : o.getString("type");
+        f.appId = o.getString("app") == null ? (f.number.startsWith("ricc_") ? "ricc" : "bos") : o.getString("app");
         String table = o.getString("table");
         f.hasTable = table != null || "bill".equals(f.type) || "base".equals(f.type) || "param".equals(f.type);
-        f.entityType = new MainEntityType(f.number, table == null ? "t_" + f.number : table);
+        String alias = table == null ? "t_" + f.number : table;
+        f.entityType = "bill".equals(f.type) ? new BillEntityType(f.number, alias) : new MainEntityType(f.number, alias);
+        f.entityType.setDisplayName(new LocaleString(f.name));
         f.entityType.addProperty(new DynamicProperty("id", "FID", "pk"));
         addFields(f.entityType, o.getJSONObject("fields"));
+        JSONObject fields = o.getJSONObject("fields");
+        for (String key : fields == null ? Collections.<String>emptySet() : fields.keySet()) {
+            if (fields.get(key) instanceof JSONObject && fields.getJSONObject(key).containsKey("default")) {
+                f.defaults.put(key, fields.getJSONObject(key).get("default"));
+            }
+        }
         addEntries(f.entityType, o.getJSONObject("entries"), "FENTRYID");
         f.plugins = strings(o.getJSONArray("plugins"));
         f.listPlugins = strings(o.getJSONArray("listPlugins"));
@@ -159,24 +184,73 @@ public final class Meta {
                 ref = ft.substring(colon + 1);
                 ft = ft.substring(0, colon);
             }
+            if ("assistant".equals(ft)) {
+                ref = "bos_assistantdata_detail";
+            }
             if ("user".equals(ft) || "org".equals(ft)) {
                 ref = "user".equals(ft) ? "bos_user" : "bos_org";
             }
             if ("attachment".equals(ft)) {
                 ref = "bd_attachment";
             }
+            String col = column == null ? "F" + key.toUpperCase() + (ref != null ? "ID" : "") : column;
             if ("mulbasedata".equals(ft) || "attachment".equals(ft)) {
                 DynamicObjectType item = new DynamicObjectType(key, table == null ? type.getAlias() + "_" + key : table);
                 item.setParent(type);
                 item.addProperty(new DynamicProperty("id", "FPKID", "pk"));
                 item.addProperty(new BasedataProp("fbasedataid", "FBASEDATAID", "basedata", ref));
-                type.addProperty(new MulBasedataProp(key, ft, ref, item));
+                type.addProperty("attachment".equals(ft) ? new AttachmentProp(key, ft, ref, item) : new MulBasedataProp(key, ft, ref, item));
             } else if (ref != null) {
-                type.addProperty(new BasedataProp(key, column == null ? "F" + key.toUpperCase() + "ID" : column, ft, ref));
+                type.addProperty(refProp(key, col, ft, ref));
             } else {
-                type.addProperty(new DynamicProperty(key, column == null ? "F" + key.toUpperCase() : column, ft));
+                type.addProperty(valueProp(key, col, ft));
             }
         }
+    }
+
+    /** 创建人、修改人按平台约定以字段标识 creator、modifier 区分 */
+    private static DynamicProperty refProp(String key, String col, String ft, String ref) {
+        if ("user".equals(ft) && "creator".equals(key)) {
+            return new CreaterProp(key, col, ft, ref);
+        }
+        if ("user".equals(ft) && "modifier".equals(key)) {
+            return new ModifierProp(key, col, ft, ref);
+        }
+        if ("assistant".equals(ft)) {
+            return new AssistantProp(key, col, ft, ref);
+        }
+        return new BasedataProp(key, col, ft, ref);
+    }
+
+    /** 创建时间、修改时间按平台约定以字段标识 createtime、modifytime 区分 */
+    private static DynamicProperty valueProp(String key, String col, String ft) {
+        switch (ft) {
+            case "checkbox":
+                return new BooleanProp(key, col, ft);
+            case "decimal":
+                return new DecimalProp(key, col, ft);
+            case "multilang":
+                return new MuliLangTextProp(key, col, ft);
+            case "date":
+            case "datetime":
+                return "createtime".equals(key) ? new CreateDateProp(key, col, ft)
+                        : "modifytime".equals(key) ? new ModifyDateProp(key, col, ft) : new DateTimeProp(key, col, ft);
+            default:
+                return new DynamicProperty(key, col, ft);
+        }
+    }
+
+    /** the type of a referenced entity; a bare id/number/name type when it has no metadata */
+    public static DynamicObjectType refType(String entity) {
+        Form form = find(entity);
+        if (form != null) {
+            return form.entityType;
+        }
+        DynamicObjectType type = new DynamicObjectType(entity, null);
+        type.addProperty(new DynamicProperty("id", "FID", "pk"));
+        type.addProperty(new DynamicProperty("number", "FNUMBER", "text"));
+        type.addProperty(new DynamicProperty("name", "FNAME", "text"));
+        return type;
     }
 
     private static void addEntries(DynamicObjectType type, JSONObject entries, String pkColumn) {
@@ -192,7 +266,7 @@ public final class Meta {
             item.addProperty(new DynamicProperty("seq", "FSEQ", "integer"));
             addFields(item, e.getJSONObject("fields"));
             addEntries(item, e.getJSONObject("entries"), "FDETAILID");
-            type.addProperty(new EntryProp(key, "entry", item));
+            type.addProperty("FDETAILID".equals(pkColumn) ? new SubEntryProp(key, "subentry", item) : new EntryProp(key, "entry", item));
         }
     }
 

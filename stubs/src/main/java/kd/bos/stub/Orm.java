@@ -30,21 +30,13 @@ public final class Orm {
     public static DynamicObject loadRef(String entity, long id) {
         Meta.Form form = Meta.find(entity);
         if (form == null || !form.hasTable) {
-            DynamicObjectType type = form == null ? bareType(entity) : form.entityType;
+            DynamicObjectType type = Meta.refType(entity);
             DynamicObject bare = new DynamicObject(type);
             bare.set("id", id);
             return bare;
         }
         List<DynamicObject> list = load(form.entityType, Collections.singletonList((Object) id));
         return list.isEmpty() ? null : list.get(0);
-    }
-
-    private static DynamicObjectType bareType(String entity) {
-        DynamicObjectType type = new DynamicObjectType(entity, null);
-        type.addProperty(new DynamicProperty("id", "FID", "pk"));
-        type.addProperty(new DynamicProperty("number", "FNUMBER", "text"));
-        type.addProperty(new DynamicProperty("name", "FNAME", "text"));
-        return type;
     }
 
     /** a new object with the platform's defaults: status A, enabled */
@@ -57,6 +49,12 @@ public final class Orm {
         }
         if (type.getProperty("enable") != null) {
             obj.set("enable", "1");
+        }
+        Meta.Form form = Meta.find(type.getName());
+        if (form != null && form.entityType == type) {
+            for (Map.Entry<String, Object> field : form.defaults.entrySet()) {
+                obj.set(field.getKey(), field.getValue());
+            }
         }
         return obj;
     }

@@ -2,11 +2,48 @@ package kd.sys.ricc.common.util;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.db.DB;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.sys.ricc.exception.RiccBizException;
 
 /**
  * 通用工具类
  */
 public class CommonUtil {
+
+    private static final Log logger = LogFactory.getLog(CommonUtil.class);
+
+    private static final String RICC_DATAPACKET = "ricc_datapacket";
+
+    /**
+     * 传输包下载（传输）次数
+     */
+    private static final String DL_TR_COUNT = "dltrcount";
+
+    /**
+     * 保存传输包时跳过“仅手工新增的传输包允许修改”校验的操作参数
+     */
+    private static final String DOWNLOAD_AND_TRANSFER = "downloadAndTransfer";
+
+    /**
+     * 附件下载地址中文件路径的参数
+     */
+    private static final String PATH_PARAM = "path=";
 
     private CommonUtil() {
     }
@@ -32,5 +69,90 @@ public class CommonUtil {
         }
         detail.append(stackWriter.toString());
         return detail.toString();
+    }
+
+    /**
+     * 校正文件地址：附件下载地址（download.do?path=xxx）转为文件服务器上的文件路径，其他地址（如临时文件地址）不变；
+     * 地址中含有上级目录（../）时视为不合法
+     *
+     * @param url 文件地址
+     * @return java.lang.String 校正后的地址
+     */
+    public static String checkUrl(String url) {
+        if (StringUtils.isBlank(url)) {
+            return url;
+        }
+        String realUrl = url.trim();
+        int queryIndex = realUrl.indexOf('?');
+        if (queryIndex >= 0) {
+            for (String urlParam : realUrl.substring(queryIndex + 1).split("&")) {
+                if (urlParam.startsWith(PATH_PARAM)) {
+                    realUrl = decodeUrl(urlParam.substring(PATH_PARAM.length()));
+                    break;
+                }
+            }
+        }
+        if (realUrl.contains("../") || realUrl.contains("..\\")) {
+            throw new RiccBizException(String.format(ResManager.loadKDString("文件地址“%s”不合法。", "CommonUtil_0",
+                    "sys-ricc-platform"), url));
+        }
+        return realUrl;
+    }
+
+    private static String decodeUrl(String url) {
+        try {
+            return URLDecoder.decode(url, StandardCharsets.UTF_8.name());
+        } catch (UnsupportedEncodingException e) {
+            return url;
+        }
+    }
+
+    /**
+     * 构建保存附件字段所需的附件信息（用于AttachmentFieldServiceHelper.saveAttachments）
+     *
+     * @param entityNumber 实体标识
+     * @param pkId 单据主键
+     * @param attachKey 附件字段标识
+     * @param url 文件服务器上的文件地址
+     * @param fileName 文件名
+     * @param size 文件大小（字节）
+     * @param type 文件类型（后缀）
+     * @return java.util.Map<java.lang.String, java.lang.Object> 附件信息
+     */
+    public static Map<String, Object> createUploadFileMap(String entityNumber, Object pkId, String attachKey,
+            String url, String fileName, long size, String type) {
+        Map<String, Object> uploadFileMap = new HashMap<>(16);
+        uploadFileMap.put("entityNum", entityNumber);
+        uploadFileMap.put("billPkId", pkId);
+        uploadFileMap.put("attachKey", attachKey);
+        uploadFileMap.put("url", url);
+        uploadFileMap.put("name", fileName);
+        uploadFileMap.put("size", size);
+        uploadFileMap.put("type", type);
+        uploadFileMap.put("status", "success");
+        uploadFileMap.put("uid", "rc-upload-" + DB.genGlobalLongId());
+        return uploadFileMap;
+    }
+
+    /**
+     * 传输包下载或传输后，下载（传输）次数加1
+     *
+     * @param packetIds 传输包主键
+     */
+    public static void afterDownload(List<Object> packetIds) {
+        if (packetIds == null || packetIds.isEmpty()) {
+            return;
+        }
+        DynamicObject[] packets = BusinessDataServiceHelper.load(packetIds.toArray(),
+                EntityMetadataCache.getDataEntityType(RICC_DATAPACKET));
+        for (DynamicObject packet : packets) {
+            packet.set(DL_TR_COUNT, packet.getInt(DL_TR_COUNT) + 1);
+        }
+        OperateOption option = OperateOption.create();
+        option.setVariableValue(DOWNLOAD_AND_TRANSFER, Boolean.TRUE.toString());
+        OperationResult result = SaveServiceHelper.saveOperate(RICC_DATAPACKET, packets, option);
+        if (!result.isSuccess()) {
+            logger.error("更新传输包下载次数失败：" + result.getMessage());
+        }
     }
 }

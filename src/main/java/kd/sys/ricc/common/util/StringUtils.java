@@ -1,8 +1,16 @@
 package kd.sys.ricc.common.util;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.zip.GZIPOutputStream;
+
+import kd.bos.dataentity.resource.ResManager;
+import kd.sys.ricc.exception.RiccBizException;
 
 /**
  * 字符串工具类
@@ -34,6 +42,38 @@ public class StringUtils {
      */
     public static boolean isNotEmpty(CharSequence str) {
         return !isEmpty(str);
+    }
+
+    /**
+     * 判断是否为空白：null，或内容为空、只含空白字符的字符串（StringBuilder等）；其他对象不为空白
+     *
+     * @param obj 字符串或其他对象
+     * @return boolean 为空白返回true
+     */
+    public static boolean isBlank(Object obj) {
+        if (obj == null) {
+            return true;
+        }
+        if (!(obj instanceof CharSequence)) {
+            return false;
+        }
+        CharSequence str = (CharSequence) obj;
+        for (int i = 0; i < str.length(); i++) {
+            if (!Character.isWhitespace(str.charAt(i))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * 判断是否不为空白
+     *
+     * @param obj 字符串或其他对象
+     * @return boolean 不为空白返回true
+     */
+    public static boolean isNotBlank(Object obj) {
+        return !isBlank(obj);
     }
 
     /**
@@ -74,5 +114,21 @@ public class StringUtils {
         } catch (MalformedURLException | URISyntaxException e) {
             return false;
         }
+    }
+
+    /**
+     * 压缩字符串：UTF-8编码后gzip压缩，再转为Base64文本
+     *
+     * @param str 字符串
+     * @return java.lang.String 压缩后的Base64文本
+     */
+    public static String compressString(String str) {
+        ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+        try (GZIPOutputStream gzipOutputStream = new GZIPOutputStream(outputStream)) {
+            gzipOutputStream.write(str.getBytes(StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new RiccBizException(ResManager.loadKDString("字符串压缩失败。", "StringUtils_0", "sys-ricc-platform"), e);
+        }
+        return Base64.getEncoder().encodeToString(outputStream.toByteArray());
     }
 }

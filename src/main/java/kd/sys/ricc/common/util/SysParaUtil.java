@@ -47,6 +47,18 @@ public class SysParaUtil {
 
     private static final String CAN_CREATE_PACKET = "cancreatepacket";
 
+    private static final String CAN_ADD_PACKET = "canaddpacket";
+
+    /**
+     * 传输包压缩密码字段
+     */
+    private static final String PACKET_SECRET = "packetsecret";
+
+    /**
+     * 单据创建信息（创建人、创建时间）覆盖配置字段
+     */
+    private static final String BILL_CREATE_INFO_COVER = "billcreateinfocover";
+
     private SysParaUtil() {
     }
 
@@ -92,6 +104,42 @@ public class SysParaUtil {
     }
 
     /**
+     * 当前环境是否允许添加数据到传输包
+     *
+     * @return boolean 允许返回true
+     */
+    public static boolean canAddPacket() {
+        return hasControlPerm(CAN_ADD_PACKET);
+    }
+
+    /**
+     * 当前环境角色
+     *
+     * @return java.lang.String 环境角色，未进行参数配置时返回null
+     */
+    public static String getenvRole() {
+        return getInitConfigValue(ENV_ROLE);
+    }
+
+    /**
+     * 传输包压缩密码，下载、传输时加密，上传、接收时解密
+     *
+     * @return java.lang.String 密码，为空时不加密
+     */
+    public static String getPacketSecret() {
+        return getInitConfigValue(PACKET_SECRET);
+    }
+
+    /**
+     * 同步时单据创建信息的覆盖配置，为“all”时新增数据的创建人、创建时间取当前用户、当前时间
+     *
+     * @return java.lang.String 覆盖配置
+     */
+    public static String getBillCreateInfoCoverConfig() {
+        return getInitConfigValue(BILL_CREATE_INFO_COVER);
+    }
+
+    /**
      * 当前环境是否允许同步该状态的传输包
      * 分录中的传输包状态为空时不限制，否则为允许的状态（多个以逗号分隔）
      *
@@ -124,6 +172,17 @@ public class SysParaUtil {
     private static boolean hasControlPerm(String controlItem) {
         DynamicObject envEntry = getCurrentEnvEntry();
         return envEntry != null && envEntry.getBoolean(controlItem);
+    }
+
+    /**
+     * 获取参数设置中字段的值
+     *
+     * @param field 字段
+     * @return java.lang.String 值，未进行参数配置时返回null
+     */
+    private static String getInitConfigValue(String field) {
+        DynamicObject initConfig = getInitConfig();
+        return initConfig == null ? null : initConfig.getString(field);
     }
 
     /**

@@ -16,7 +16,7 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.stub.Orm;
 
-public class DynamicObject {
+public class DynamicObject extends DataEntityBase {
 
     private final DynamicObjectType type;
     private final Map<String, Object> values = new HashMap<>();
@@ -33,6 +33,14 @@ public class DynamicObject {
         return type;
     }
 
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
+    }
+
+    public boolean containsProperty(String name) {
+        return type.getProperty(name) != null;
+    }
+
     public Object getParent() {
         return parent;
     }
@@ -41,6 +49,7 @@ public class DynamicObject {
         this.parent = parent;
     }
 
+    @Override
     public Object getPkValue() {
         return type.getPrimaryKey() == null ? values.get("id") : get("id");
     }
@@ -199,6 +208,10 @@ public class DynamicObject {
 
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
         return (DynamicObjectCollection) get(name);
+    }
+
+    public DynamicObjectCollection getDynamicObjectCollection(IDataEntityProperty p) {
+        return (DynamicObjectCollection) get(p);
     }
 
     public ILocaleString getLocaleString(String name) {

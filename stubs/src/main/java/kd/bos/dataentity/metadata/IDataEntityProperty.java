@@ -1,11 +1,15 @@
 // Stand-in for the Kingdee platform's data-entity property interface.
 package kd.bos.dataentity.metadata;
 
+import kd.bos.dataentity.entity.LocaleString;
+
 public interface IDataEntityProperty {
 
     String getName();
 
     String getAlias();
+
+    LocaleString getDisplayName();
 
     Object getValue(Object dataEntity);
 

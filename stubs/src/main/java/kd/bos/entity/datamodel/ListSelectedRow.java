@@ -3,6 +3,8 @@ package kd.bos.entity.datamodel;
 
 import java.io.Serializable;
 
+import com.alibaba.fastjson.annotation.JSONField;
+
 public class ListSelectedRow implements Serializable {
 
     private static final long serialVersionUID = 1L;
@@ -18,22 +20,32 @@ public class ListSelectedRow implements Serializable {
         this.primaryKeyValue = primaryKeyValue;
     }
 
+    @JSONField(name = "pkv")
     public Object getPrimaryKeyValue() {
         return primaryKeyValue;
     }
 
+    @JSONField(name = "pkv")
+    public void setPrimaryKeyValue(Object primaryKeyValue) {
+        this.primaryKeyValue = primaryKeyValue;
+    }
+
+    @JSONField(name = "nu")
     public String getNumber() {
         return number;
     }
 
+    @JSONField(name = "nu")
     public void setNumber(String number) {
         this.number = number;
     }
 
+    @JSONField(name = "na")
     public String getName() {
         return name;
     }
 
+    @JSONField(name = "na")
     public void setName(String name) {
         this.name = name;
     }

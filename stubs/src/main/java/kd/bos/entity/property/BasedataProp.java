@@ -1,7 +1,10 @@
 // Stand-in for the Kingdee platform's base-data (reference) property.
 package kd.bos.entity.property;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.stub.Meta;
 
 public class BasedataProp extends DynamicProperty {
 
@@ -14,5 +17,18 @@ public class BasedataProp extends DynamicProperty {
 
     public String getBaseEntityId() {
         return baseEntityId;
+    }
+
+    /** the type of the referenced objects */
+    public DynamicObjectType getDynamicComplexPropertyType() {
+        return Meta.refType(baseEntityId);
+    }
+
+    public String getNumberProp() {
+        return "number";
+    }
+
+    public IDataEntityProperty getNumbProp() {
+        return getDynamicComplexPropertyType().getProperty(getNumberProp());
     }
 }

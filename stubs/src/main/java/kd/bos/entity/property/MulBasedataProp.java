@@ -15,4 +15,8 @@ public class MulBasedataProp extends EntryProp {
     public String getBaseEntityId() {
         return baseEntityId;
     }
+
+    public String getNumberProp() {
+        return "number";
+    }
 }

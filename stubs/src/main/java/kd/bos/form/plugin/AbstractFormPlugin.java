@@ -8,6 +8,7 @@ import kd.bos.entity.datamodel.events.IDataModelChangeListener;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
@@ -39,6 +40,10 @@ public class AbstractFormPlugin implements IDataModelChangeListener {
         ((FormView) view).addClickListener(this, keys);
     }
 
+    public void addItemClickListeners(String... keys) {
+        ((FormView) view).addItemClickListener(this);
+    }
+
     public void preOpenForm(PreOpenFormEventArgs e) {
     }
 
@@ -68,6 +73,9 @@ public class AbstractFormPlugin implements IDataModelChangeListener {
     }
 
     public void click(EventObject evt) {
+    }
+
+    public void itemClick(ItemClickEvent evt) {
     }
 
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {

@@ -21,6 +21,7 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageTypes;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.field.ComboEdit;
@@ -44,6 +45,7 @@ public class FormView implements IFormView {
     private final Map<String, String> cache = new HashMap<>();
     private final Map<String, Control> controls = new HashMap<>();
     private final Map<String, List<AbstractFormPlugin>> clickListeners = new HashMap<>();
+    private final List<AbstractFormPlugin> itemClickListeners = new ArrayList<>();
     private final Map<String, Boolean> enabled = new LinkedHashMap<>();
     private Object returnData;
 
@@ -74,6 +76,25 @@ public class FormView implements IFormView {
     public void addClickListener(AbstractFormPlugin plugin, String... keys) {
         for (String key : keys) {
             clickListeners.computeIfAbsent(key.toLowerCase(), k -> new ArrayList<>()).add(plugin);
+        }
+    }
+
+    public void addItemClickListener(AbstractFormPlugin plugin) {
+        if (!itemClickListeners.contains(plugin)) {
+            itemClickListeners.add(plugin);
+        }
+    }
+
+    /** the user clicks a toolbar item; its operation key is the operation of the same key, if the form has one */
+    public void itemClick(String itemKey) {
+        if (itemClickListeners.isEmpty()) {
+            Host.print("NO ITEM CLICK LISTENER: " + itemKey);
+            return;
+        }
+        String operationKey = form.operations.containsKey(itemKey.toLowerCase()) ? itemKey : "";
+        ItemClickEvent e = new ItemClickEvent(getControl(itemKey), itemKey, operationKey);
+        for (AbstractFormPlugin plugin : new ArrayList<>(itemClickListeners)) {
+            plugin.itemClick(e);
         }
     }
 
@@ -154,6 +175,7 @@ public class FormView implements IFormView {
         });
     }
 
+    /** a control of the type the metadata names; a plain control for a type the stand-in has no class for */
     private Control newControl(String key) {
         String type = form.controls.get(key);
         if (type != null) {
@@ -164,7 +186,7 @@ public class FormView implements IFormView {
                     // 下一个包
                 }
             }
-            throw new IllegalStateException("控件类型不存在：" + type);
+            return new Control();
         }
         Object p = form.entityType.getProperty(key);
         if (p instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) {
@@ -236,6 +258,30 @@ public class FormView implements IFormView {
     @Override
     public void close() {
         Host.close(this);
+    }
+
+    /** the stand-in shows one view at a time: nothing to bring forward */
+    @Override
+    public void activate() {
+    }
+
+    @Override
+    public IFormView getViewNoPlugin(String pageId) {
+        return Host.view(pageId);
+    }
+
+    /** the stand-in has no client: the other view's changes are already in it */
+    @Override
+    public void sendFormAction(IFormView view) {
+    }
+
+    @Override
+    public void download(String url) {
+        Host.print("DOWNLOAD " + url);
+    }
+
+    public String getFormId() {
+        return param.getFormId();
     }
 
     @Override

@@ -9,11 +9,20 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.filter.FilterColumn;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.IListColumn;
 import kd.bos.list.IListView;
+import kd.bos.list.events.BeforeShowBillFormEvent;
+import kd.bos.list.events.BillClosedCallBackEvent;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.form.FormView;
@@ -24,7 +33,10 @@ import kd.bos.stub.Orm;
 public class ListView extends FormView implements IListView {
 
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
+    private static final String NEW_OPERATE = "kd.bos.form.operate.New";
+
     private DynamicObjectCollection rows = new DynamicObjectCollection();
+    private final List<QFilter> defaultFilters = new ArrayList<>();
 
     @Override
     public String getBillFormId() {
@@ -56,9 +68,51 @@ public class ListView extends FormView implements IListView {
         }
     }
 
+    /** the list opens: its columns and filter panel are built, then its rows are read */
+    public void opened() {
+        List<IListColumn> columns = new ArrayList<>();
+        for (IDataEntityProperty p : getForm().entityType.getProperties()) {
+            if (!(p instanceof EntryProp)) {
+                columns.add(p::getName);
+            }
+        }
+        BeforeCreateListColumnsArgs columnsArgs = new BeforeCreateListColumnsArgs(columns);
+        FilterContainerInitArgs filterArgs = new FilterContainerInitArgs();
+        for (AbstractFormPlugin plugin : getPlugins()) {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).beforeCreateListColumns(columnsArgs);
+                ((AbstractListPlugin) plugin).filterContainerInit(filterArgs);
+            }
+        }
+        for (FilterColumn column : filterArgs.getFilterColumns().values()) {
+            if (column.getDefaultValue() != null) {
+                String field = column.getFieldName();
+                int dot = field.indexOf('.');
+                defaultFilters.add(dot > 0 ? new QFilter(field.substring(0, dot) + ".id", "=", Long.parseLong(column.getDefaultValue()))
+                        : new QFilter(field, "=", column.getDefaultValue()));
+            }
+        }
+        refresh();
+    }
+
+    /** a bill opened from the list closed */
+    public void childClosed(FormView child) {
+        CloseCallBack callBack = child.getFormShowParameter().getCloseCallBack();
+        if (callBack != null && NEW_OPERATE.equals(callBack.getClassName())) {
+            BillClosedCallBackEvent e = new BillClosedCallBackEvent(this, callBack, child.getModel().getDataEntity().getPkValue());
+            for (AbstractFormPlugin plugin : getPlugins()) {
+                if (plugin instanceof AbstractListPlugin) {
+                    ((AbstractListPlugin) plugin).billClosedCallBack(e);
+                }
+            }
+        }
+        refresh();
+    }
+
     @Override
     public void refresh() {
         List<QFilter> filters = new ArrayList<>(((ListShowParameter) getFormShowParameter()).getListFilterParameter().getQFilters());
+        filters.addAll(defaultFilters);
         SetFilterEvent filterEvent = new SetFilterEvent(filters);
         for (AbstractFormPlugin plugin : getPlugins()) {
             if (plugin instanceof AbstractListPlugin) {
@@ -94,6 +148,13 @@ public class ListView extends FormView implements IListView {
         } else if ("new".equals(type)) {
             BillShowParameter bill = new BillShowParameter();
             bill.setFormId(getBillFormId());
+            bill.setCloseCallBack(new CloseCallBack(NEW_OPERATE, operateKey));
+            BeforeShowBillFormEvent e = new BeforeShowBillFormEvent(this, bill);
+            for (AbstractFormPlugin plugin : getPlugins()) {
+                if (plugin instanceof AbstractListPlugin) {
+                    ((AbstractListPlugin) plugin).beforeShowBill(e);
+                }
+            }
             showForm(bill);
         }
         return result;

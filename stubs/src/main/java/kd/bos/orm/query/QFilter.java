@@ -5,6 +5,10 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
 public class QFilter implements Serializable {
 
     private static final long serialVersionUID = 1L;
@@ -36,6 +40,33 @@ public class QFilter implements Serializable {
 
     public QFilter or(String property, String cp, Object value) {
         return or(new QFilter(property, cp, value));
+    }
+
+    /** the filter as JSON text: property, operator, value and nests */
+    public String toSerializedString() {
+        JSONObject json = new JSONObject();
+        json.put("p", property);
+        json.put("cp", cp);
+        json.put("v", value);
+        JSONArray list = new JSONArray();
+        for (Object[] nest : nests) {
+            JSONObject one = new JSONObject();
+            one.put("op", nest[0]);
+            one.put("f", ((QFilter) nest[1]).toSerializedString());
+            list.add(one);
+        }
+        json.put("nests", list);
+        return json.toJSONString();
+    }
+
+    public static QFilter fromSerializedString(String text) {
+        JSONObject json = JSON.parseObject(text);
+        QFilter filter = new QFilter(json.getString("p"), json.getString("cp"), json.get("v"));
+        for (Object one : json.getJSONArray("nests")) {
+            JSONObject nest = (JSONObject) one;
+            filter.nests.add(new Object[]{nest.getString("op"), fromSerializedString(nest.getString("f"))});
+        }
+        return filter;
     }
 
     public QFilter[] toArray() {

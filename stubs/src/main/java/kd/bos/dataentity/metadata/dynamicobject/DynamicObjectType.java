@@ -2,6 +2,7 @@
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
@@ -11,6 +12,7 @@ public class DynamicObjectType {
     private final String alias;
     private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
     private DynamicObjectType parent;
+    private LocaleString displayName;
 
     public DynamicObjectType(String name, String alias) {
         this.name = name;
@@ -24,6 +26,14 @@ public class DynamicObjectType {
     /** table name */
     public String getAlias() {
         return alias;
+    }
+
+    public LocaleString getDisplayName() {
+        return displayName == null ? new LocaleString(name) : displayName;
+    }
+
+    public void setDisplayName(LocaleString displayName) {
+        this.displayName = displayName;
     }
 
     public DataEntityPropertyCollection getProperties() {

@@ -2,6 +2,7 @@
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class DynamicProperty implements IDataEntityProperty {
@@ -31,6 +32,12 @@ public class DynamicProperty implements IDataEntityProperty {
     /** field type of the metadata file: text, checkbox, basedata, entry ... */
     public String getFieldType() {
         return fieldType;
+    }
+
+    /** the stand-in has no field captions: the key */
+    @Override
+    public LocaleString getDisplayName() {
+        return new LocaleString(name);
     }
 
     public DynamicObjectType getParent() {

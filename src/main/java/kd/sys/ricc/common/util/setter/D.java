@@ -1,0 +1,45 @@
+package kd.sys.ricc.common.util.setter;
+
+import java.math.BigDecimal;
+import java.util.Date;
+
+import com.alibaba.fastjson.util.TypeUtils;
+
+/**
+ * 给动态对象字段赋值前的值转换：把JSON中读出的值（数字、文本等）转为字段需要的类型
+ */
+public class D {
+
+    private D() {
+    }
+
+    /**
+     * 转为日期
+     *
+     * @param value 日期、毫秒数或日期文本（如yyyy-MM-dd HH:mm:ss）
+     * @return java.util.Date 日期，值为空时返回null
+     */
+    public static Date t(Object value) {
+        return TypeUtils.castToDate(value);
+    }
+
+    /**
+     * 转为数值
+     *
+     * @param value 数字或数字文本
+     * @return java.math.BigDecimal 数值，值为空时返回null
+     */
+    public static BigDecimal n(Object value) {
+        return TypeUtils.castToBigDecimal(value);
+    }
+
+    /**
+     * 转为布尔值
+     *
+     * @param value 布尔值、1/0、true/false等
+     * @return java.lang.Boolean 布尔值，值为空时返回false
+     */
+    public static Boolean x(Object value) {
+        return Boolean.TRUE.equals(TypeUtils.castToBoolean(value));
+    }
+}

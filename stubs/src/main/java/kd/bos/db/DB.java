@@ -1,0 +1,18 @@
+// Stand-in for the Kingdee platform's database access: raw SQL on the stand-in's H2 database, and id generation.
+package kd.bos.db;
+
+import kd.bos.stub.Db;
+
+public final class DB {
+
+    private DB() {
+    }
+
+    public static long genLongId(String tableName) {
+        return Db.genId();
+    }
+
+    public static long genGlobalLongId() {
+        return Db.genId();
+    }
+}

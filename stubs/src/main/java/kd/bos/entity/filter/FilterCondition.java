@@ -1,0 +1,18 @@
+// Stand-in for the Kingdee platform's filter condition: rows joined by and/or.
+package kd.bos.entity.filter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class FilterCondition {
+
+    private List<SimpleFilterRow> filterRow = new ArrayList<>();
+
+    public List<SimpleFilterRow> getFilterRow() {
+        return filterRow;
+    }
+
+    public void setFilterRow(List<SimpleFilterRow> filterRow) {
+        this.filterRow = filterRow;
+    }
+}

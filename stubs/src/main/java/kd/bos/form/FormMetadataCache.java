@@ -1,0 +1,18 @@
+// Stand-in for the Kingdee platform's form metadata cache, built from metadata/<number>.json.
+package kd.bos.form;
+
+import java.util.Collections;
+
+import kd.bos.stub.Meta;
+
+public final class FormMetadataCache {
+
+    private FormMetadataCache() {
+    }
+
+    /** a form's configuration; a form without metadata (a platform template) has no plug-ins */
+    public static FormConfig getFormConfig(String formId) {
+        Meta.Form form = Meta.find(formId);
+        return form == null ? new FormConfig(Collections.<String>emptyList(), null) : new FormConfig(form.plugins, form.appId);
+    }
+}
