@@ -12,6 +12,4 @@ public interface Log {
     void error(Throwable e);
 
     void error(String msg, Throwable e);
-
-    void debug(String msg, Object... args);
 }

@@ -44,11 +44,6 @@ public final class LogFactory {
             public void error(String msg, Throwable e) {
                 print("ERROR", msg + " " + e, new Object[0], true);
             }
-
-            @Override
-            public void debug(String msg, Object... args) {
-                print("DEBUG", msg, args, false);
-            }
         };
     }
 }

@@ -184,10 +184,12 @@ public final class HostShell {
                 }
                 Host.print("[" + i + "]" + (selected ? "*" : " ") + fields(row));
             }
+            printDisabled(view);
             return;
         }
         DynamicObject data = view.getModel().getDataEntity();
         Host.print("FORM " + view.getEntityId() + fields(data));
+        printDisabled(view);
         for (IDataEntityProperty p : data.getDataEntityType().getProperties()) {
             if (p instanceof EntryProp) {
                 DynamicObjectCollection entry = (DynamicObjectCollection) data.get(p);
@@ -195,6 +197,18 @@ public final class HostShell {
                     Host.print("  " + p.getName() + "[" + i + "]" + fields(entry.get(i)));
                 }
             }
+        }
+    }
+
+    private static void printDisabled(FormView view) {
+        List<String> disabled = new ArrayList<>();
+        for (java.util.Map.Entry<String, Boolean> e : view.getEnabled().entrySet()) {
+            if (!e.getValue()) {
+                disabled.add(e.getKey());
+            }
+        }
+        if (!disabled.isEmpty()) {
+            Host.print("DISABLED " + String.join(", ", disabled));
         }
     }
 

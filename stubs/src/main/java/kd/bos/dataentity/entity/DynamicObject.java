@@ -197,11 +197,6 @@ public class DynamicObject extends DataEntityBase {
         return (Date) get(name);
     }
 
-    public BigDecimal getBigDecimal(String name) {
-        Object v = get(name);
-        return v == null ? null : v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());
-    }
-
     public DynamicObject getDynamicObject(String name) {
         return (DynamicObject) get(name);
     }

@@ -19,10 +19,6 @@ public class TXHandle implements AutoCloseable {
         rollback = true;
     }
 
-    public boolean isRollback() {
-        return rollback;
-    }
-
     @Override
     public void close() {
         TX.leave(this);

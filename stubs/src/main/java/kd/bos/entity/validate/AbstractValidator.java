@@ -13,7 +13,6 @@ public abstract class AbstractValidator {
     private ExtendedDataEntity[] dataEntities;
     private String operateKey;
     private OperateOption option;
-    private String entityKey;
     private final List<Object[]> errors = new ArrayList<>();
 
     public abstract void validate();
@@ -23,7 +22,6 @@ public abstract class AbstractValidator {
         this.dataEntities = dataEntities;
         this.operateKey = operateKey;
         this.option = option;
-        this.entityKey = entityKey;
     }
 
     public ExtendedDataEntity[] getDataEntities() {
@@ -36,10 +34,6 @@ public abstract class AbstractValidator {
 
     public OperateOption getOption() {
         return option;
-    }
-
-    public String getEntityKey() {
-        return entityKey;
     }
 
     public void addErrorMessage(ExtendedDataEntity dataEntity, String message) {
