@@ -15,6 +15,7 @@ import java.util.regex.Pattern;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.orm.query.QFilter;
 
 public final class Filters {
@@ -228,7 +229,8 @@ public final class Filters {
         IDataEntityProperty exact = obj.getDataEntityType().getProperty(path);
         int dot = path.indexOf('.');
         if (exact != null || dot < 0) {
-            Object v = obj.get(path);
+            // 基础资料按id比较，与数据库中的外键一致，不必加载引用的对象
+            Object v = exact instanceof BasedataProp ? obj.get(path + "_id") : obj.get(path);
             if (v instanceof DynamicObjectCollection) {
                 out.addAll((DynamicObjectCollection) v);
             } else {
