@@ -58,7 +58,7 @@ public final class OpRunner {
         OperationResult result = new OperationResult();
         Set<DynamicObject> failed = Collections.newSetFromMap(new IdentityHashMap<>());
         for (AbstractValidator validator : validators) {
-            validator.initialize(entities, opKey, option, entity);
+            validator.initialize(entities, opKey, option);
             validator.validate();
             for (Object[] error : validator.getErrors()) {
                 failed.add(((ExtendedDataEntity) error[0]).getDataEntity());

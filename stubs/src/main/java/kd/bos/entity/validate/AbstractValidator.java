@@ -18,7 +18,7 @@ public abstract class AbstractValidator {
     public abstract void validate();
 
     /** set by the operation before validate() */
-    public void initialize(ExtendedDataEntity[] dataEntities, String operateKey, OperateOption option, String entityKey) {
+    public void initialize(ExtendedDataEntity[] dataEntities, String operateKey, OperateOption option) {
         this.dataEntities = dataEntities;
         this.operateKey = operateKey;
         this.option = option;
