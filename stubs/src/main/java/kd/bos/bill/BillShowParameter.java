@@ -14,4 +14,14 @@ public class BillShowParameter extends FormShowParameter {
     public void setPkId(Object pkId) {
         this.pkId = pkId;
     }
+
+    /** a bill opens new without a primary key, else to edit */
+    public OperationStatus getBillStatus() {
+        return getStatus();
+    }
+
+    @Override
+    public OperationStatus getStatus() {
+        return pkId == null ? OperationStatus.ADDNEW : OperationStatus.EDIT;
+    }
 }

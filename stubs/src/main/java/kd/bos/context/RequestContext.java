@@ -15,6 +15,10 @@ public class RequestContext {
     private Lang lang = Lang.zh_CN;
     private final String traceId = Long.toHexString(System.nanoTime());
 
+    public static RequestContext getOrCreate() {
+        return get();
+    }
+
     public static RequestContext get() {
         RequestContext ctx = CURRENT.get();
         return ctx == null ? main : ctx;

@@ -8,6 +8,14 @@ public final class DB {
     private DB() {
     }
 
+    public static <T> T query(DBRoute route, String sql, ResultSetHandler<T> handler) {
+        return query(route, sql, new Object[0], handler);
+    }
+
+    public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
+        return Db.query(sql, params, handler);
+    }
+
     public static long genLongId(String tableName) {
         return Db.genId();
     }

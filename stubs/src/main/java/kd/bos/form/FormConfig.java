@@ -10,6 +10,8 @@ public class FormConfig {
 
     private final List<Plugin> plugins = new ArrayList<>();
     private final String bizAppNumber;
+    String entityTypeId;
+    String listFormId;
 
     public FormConfig(List<String> pluginClassNames, String bizAppNumber) {
         for (String className : pluginClassNames) {
@@ -24,5 +26,13 @@ public class FormConfig {
 
     public String getBizAppNumber() {
         return bizAppNumber;
+    }
+
+    public String getEntityTypeId() {
+        return entityTypeId;
+    }
+
+    public String getListFormId() {
+        return listFormId;
     }
 }

@@ -13,6 +13,17 @@ public final class FormMetadataCache {
     /** a form's configuration; a form without metadata (a platform template) has no plug-ins */
     public static FormConfig getFormConfig(String formId) {
         Meta.Form form = Meta.find(formId);
-        return form == null ? new FormConfig(Collections.<String>emptyList(), null) : new FormConfig(form.plugins, form.appId);
+        FormConfig config = form == null ? new FormConfig(Collections.<String>emptyList(), null) : new FormConfig(form.plugins, form.appId);
+        config.entityTypeId = formId;
+        return config;
+    }
+
+    /** the list form of an entity: the one its metadata names ("listForm"), else the platform's bos_list */
+    public static FormConfig getListFormConfig(String entityId) {
+        Meta.Form form = Meta.form(entityId);
+        FormConfig config = new FormConfig(form.listPlugins, form.appId);
+        config.entityTypeId = entityId;
+        config.listFormId = form.listForm;
+        return config;
     }
 }

@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.bill.OperationStatus;
 import kd.bos.entity.plugin.Plugin;
 
 public class FormShowParameter {
@@ -20,6 +21,7 @@ public class FormShowParameter {
     private CloseCallBack closeCallBack;
     private FormConfig formConfig;
     private String serviceAppId;
+    private String appId;
     private boolean sendToClient;
 
     public String getFormId() {
@@ -109,6 +111,15 @@ public class FormShowParameter {
 
     protected FormConfig newFormConfig() {
         return FormMetadataCache.getFormConfig(formId);
+    }
+
+    public OperationStatus getStatus() {
+        return OperationStatus.ADDNEW;
+    }
+
+    /** the app the form is opened in; null when it is not opened from an app */
+    public String getAppId() {
+        return appId;
     }
 
     public String getServiceAppId() {

@@ -42,6 +42,10 @@ public interface IFormView {
 
     void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener);
 
+    void showConfirm(String msg, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);
+
+    void setFormTitle(LocaleString title);
+
     void showLoading(LocaleString text);
 
     void hideLoading();
@@ -61,6 +65,8 @@ public interface IFormView {
     void returnDataToParent(Object data);
 
     void setEnable(Boolean enable, String... keys);
+
+    void setEnable(Boolean enable, int row, String... keys);
 
     void setVisible(Boolean visible, String... keys);
 

@@ -1,6 +1,7 @@
 // Stand-in for the Kingdee platform's list view.
 package kd.bos.list;
 
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.IFormView;
 
@@ -11,4 +12,6 @@ public interface IListView extends IFormView {
     String getBillFormId();
 
     void refresh();
+
+    ListSelectedRow getCurrentSelectedRowInfo();
 }

@@ -1,6 +1,7 @@
 // Stand-in for the Kingdee platform's show parameter of a list.
 package kd.bos.list;
 
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.FormConfig;
 import kd.bos.form.FormShowParameter;
 import kd.bos.stub.Meta;
@@ -9,6 +10,7 @@ public class ListShowParameter extends FormShowParameter {
 
     private String billFormId;
     private final ListFilterParameter listFilterParameter = new ListFilterParameter();
+    private ListSelectedRowCollection selectedRows;
 
     public ListShowParameter() {
         setFormId("bos_list");
@@ -31,5 +33,10 @@ public class ListShowParameter extends FormShowParameter {
 
     public ListFilterParameter getListFilterParameter() {
         return listFilterParameter;
+    }
+
+    /** the rows ticked when the list opens */
+    public void setListSelectedRowCollection(ListSelectedRowCollection selectedRows) {
+        this.selectedRows = selectedRows;
     }
 }

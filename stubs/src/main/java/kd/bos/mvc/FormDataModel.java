@@ -90,6 +90,26 @@ public class FormDataModel implements IDataModel {
         return rows.size() - 1;
     }
 
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, int rowCount) {
+        int[] rows = new int[rowCount];
+        for (int i = 0; i < rowCount; i++) {
+            rows[i] = createNewEntryRow(entryKey);
+        }
+        return rows;
+    }
+
+    @Override
+    public DynamicObjectCollection getEntryEntity(String entryKey) {
+        return data.getDynamicObjectCollection(entryKey);
+    }
+
+    @Override
+    public void deleteEntryData(String entryKey) {
+        data.getDynamicObjectCollection(entryKey).clear();
+        dataChanged = true;
+    }
+
     /** the entry that holds a field, or null for a header field */
     public String entryOf(String key) {
         for (IDataEntityProperty p : type.getProperties()) {

@@ -50,6 +50,14 @@ public final class BusinessDataServiceHelper {
         return map;
     }
 
+    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, DynamicObjectType type) {
+        return loadFromCache(pks, type.getName());
+    }
+
+    public static DynamicObject loadSingle(String entityName, QFilter[] filters) {
+        return loadSingle(entityName, null, filters);
+    }
+
     public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
         Map<Object, DynamicObject> map = new LinkedHashMap<>();
         for (DynamicObject obj : Orm.query(entityName, filters, null, -1)) {

@@ -15,6 +15,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.db.ResultSetHandler;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.EntryProp;
@@ -65,6 +66,29 @@ public final class Db {
                 throw new IllegalStateException(e);
             }
             conn = null;
+        }
+    }
+
+    /** starts a transaction: statements wait for end() */
+    public static synchronized void begin() {
+        try {
+            conn().setAutoCommit(false);
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** commits or rolls back the transaction begin() started */
+    public static synchronized void end(boolean commit) {
+        try {
+            if (commit) {
+                conn().commit();
+            } else {
+                conn().rollback();
+            }
+            conn().setAutoCommit(true);
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -181,6 +205,18 @@ public final class Db {
             }
             return rows;
         } catch (SQLException e) {
+            throw new IllegalStateException(e.getMessage() + " [" + sql + "]", e);
+        }
+    }
+
+    /** runs a query and hands its result set to the caller's handler */
+    public static synchronized <T> T query(String sql, Object[] params, ResultSetHandler<T> handler) {
+        try (PreparedStatement ps = conn().prepareStatement(sql)) {
+            bind(ps, params);
+            try (ResultSet rs = ps.executeQuery()) {
+                return handler.handle(rs);
+            }
+        } catch (Exception e) {
             throw new IllegalStateException(e.getMessage() + " [" + sql + "]", e);
         }
     }

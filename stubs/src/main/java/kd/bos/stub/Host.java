@@ -23,6 +23,7 @@ import kd.bos.mvc.bill.BillModel;
 import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.mvc.list.TreeListView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public final class Host {
@@ -91,7 +92,7 @@ public final class Host {
         FormDataModel model;
         if (p instanceof ListShowParameter) {
             form = Meta.form(((ListShowParameter) p).getBillFormId());
-            view = new ListView();
+            view = form.treeField == null ? new ListView() : new TreeListView();
             model = new FormDataModel(form.entityType);
         } else {
             form = Meta.form(p.getFormId());

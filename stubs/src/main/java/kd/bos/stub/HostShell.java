@@ -22,12 +22,16 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.TreeView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.FormDataModel;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.mvc.list.TreeListView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 public final class HostShell {
@@ -98,6 +102,18 @@ public final class HostShell {
             case "click":
                 view.click(t.get(1));
                 break;
+            case "node":
+                ((TreeView) view.getControl(t.get(1))).click(t.get(2));
+                break;
+            case "f7":
+                view.f7Select(t.get(1), Long.parseLong(t.get(2)), t.size() > 3 ? Integer.parseInt(t.get(3)) : 0);
+                break;
+            case "row":
+                ((ListView) view).rowClick(Integer.parseInt(t.get(1)));
+                break;
+            case "link":
+                ((ListView) view).hyperLinkClick(t.get(1), Integer.parseInt(t.get(2)));
+                break;
             case "item":
                 view.itemClick(t.get(1));
                 break;
@@ -129,6 +145,11 @@ public final class HostShell {
             case "show":
                 show(view);
                 break;
+            case "call":
+                String[] parts = rest.split("\\s+", 5);
+                Object[] args = parts.length > 4 ? JSON.parseArray(parts[4]).toArray() : new Object[0];
+                Host.print("RESULT " + JSON.toJSONString(DispatchServiceHelper.invokeBizService(parts[0], parts[1], parts[2], parts[3], args)));
+                break;
             case "sql":
                 Host.print(Db.shell(rest));
                 break;
@@ -153,6 +174,7 @@ public final class HostShell {
         if (t.size() > 2 && "list".equals(t.get(2))) {
             ListShowParameter list = new ListShowParameter();
             list.setBillFormId(form.number);
+            list.setFormId(form.listForm);
             p = list;
         } else if (form.hasTable) {
             BillShowParameter bill = new BillShowParameter();
@@ -175,6 +197,9 @@ public final class HostShell {
         }
         if (view instanceof ListView) {
             ListView list = (ListView) view;
+            if (view instanceof TreeListView) {
+                printTree(((TreeListView) view).getTreeModel().getRoot(), "");
+            }
             Host.print("LIST " + list.getBillFormId() + " (" + list.getRows().size() + " rows)");
             for (int i = 0; i < list.getRows().size(); i++) {
                 DynamicObject row = list.getRows().get(i);
@@ -197,6 +222,13 @@ public final class HostShell {
                     Host.print("  " + p.getName() + "[" + i + "]" + fields(entry.get(i)));
                 }
             }
+        }
+    }
+
+    private static void printTree(TreeNode node, String indent) {
+        Host.print(indent + "NODE " + node.getId() + " " + node.getText());
+        for (TreeNode child : node.getChildren() == null ? new ArrayList<TreeNode>() : node.getChildren()) {
+            printTree(child, indent + "  ");
         }
     }
 

@@ -58,6 +58,10 @@ public final class Meta {
         public boolean hasTable;
         public List<String> plugins = new ArrayList<>();
         public List<String> listPlugins = new ArrayList<>();
+        /** the list form the entity's list opens in */
+        public String listForm;
+        /** the group field of an entity whose list is a tree list */
+        public String treeField;
         public Map<String, String> controls = new LinkedHashMap<>();
         public Map<String, Op> operations = new LinkedHashMap<>();
     }
@@ -135,6 +139,8 @@ public final class Meta {
         addEntries(f.entityType, o.getJSONObject("entries"), "FENTRYID");
         f.plugins = strings(o.getJSONArray("plugins"));
         f.listPlugins = strings(o.getJSONArray("listPlugins"));
+        f.listForm = o.getString("listForm") == null ? "bos_list" : o.getString("listForm");
+        f.treeField = o.getString("treeField");
         JSONObject controls = o.getJSONObject("controls");
         if (controls != null) {
             for (String key : controls.keySet()) {

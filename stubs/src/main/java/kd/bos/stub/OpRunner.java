@@ -12,6 +12,8 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
@@ -19,6 +21,7 @@ import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.validate.AbstractValidator;
 
 public final class OpRunner {
@@ -56,6 +59,9 @@ public final class OpRunner {
             entities[i] = new ExtendedDataEntity(objs[i], i);
         }
         OperationResult result = new OperationResult();
+        for (AbstractOperationServicePlugIn plugin : plugins) {
+            plugin.setOperationResult(result);
+        }
         Set<DynamicObject> failed = Collections.newSetFromMap(new IdentityHashMap<>());
         for (AbstractValidator validator : validators) {
             validator.initialize(entities, opKey, option);
@@ -87,9 +93,22 @@ public final class OpRunner {
                 return result;
             }
         }
-        execute(form, type, before.getDataEntities());
-        for (DynamicObject obj : before.getDataEntities()) {
-            result.getSuccessPkIds().add(obj.getPkValue());
+        try (TXHandle tx = TX.required()) {
+            BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(opKey, before.getDataEntities());
+            for (AbstractOperationServicePlugIn plugin : plugins) {
+                plugin.beginOperationTransaction(begin);
+            }
+            execute(form, type, begin.getDataEntities());
+            if (tx.isRollback()) {
+                result.setSuccess(false);
+                return result;
+            }
+            for (DynamicObject obj : begin.getDataEntities()) {
+                result.getSuccessPkIds().add(obj.getPkValue());
+            }
+        }
+        if (!result.getAllErrorOrValidateInfo().isEmpty()) {
+            result.setSuccess(false);
         }
         return result;
     }

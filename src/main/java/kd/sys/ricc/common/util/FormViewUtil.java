@@ -1,5 +1,6 @@
 package kd.sys.ricc.common.util;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -17,6 +18,16 @@ public class FormViewUtil {
     private static final String CONTENT = "content";
 
     private FormViewUtil() {
+    }
+
+    /**
+     * 清除一个按钮上的提示
+     *
+     * @param buttonKey 按钮标识
+     * @param view 页面
+     */
+    public static void cleanButtonTips(String buttonKey, IFormView view) {
+        cleanButtonTips(Collections.singletonList(buttonKey), view);
     }
 
     /**

@@ -1,4 +1,4 @@
-// Stand-in for the Kingdee platform's transactions: handles per thread; the stand-in runs each statement on its own.
+// Stand-in for the Kingdee platform's transactions: handles per thread; nested handles join the outermost one.
 package kd.bos.db.tx;
 
 import java.util.ArrayDeque;
@@ -17,6 +17,11 @@ public final class TX {
 
     static void leave(TXHandle handle) {
         HANDLES.get().remove(handle);
+    }
+
+    /** the outermost open transaction of this thread, or null */
+    static TXHandle outermost() {
+        return HANDLES.get().peekLast();
     }
 
     public static TXHandle requiresNew() {

@@ -1,13 +1,20 @@
-// Stand-in for the Kingdee platform's transaction handle: rollback marks are kept, the stand-in's writes are not undone.
+// Stand-in for the Kingdee platform's transaction handle: the outermost handle of a thread commits, or rolls back when any handle marked it.
 package kd.bos.db.tx;
+
+import kd.bos.stub.Db;
 
 public class TXHandle implements AutoCloseable {
 
     private final Propagation propagation;
+    private final TXHandle outer;
     private boolean rollback;
 
     TXHandle(Propagation propagation) {
         this.propagation = propagation;
+        this.outer = TX.outermost();
+        if (outer == null) {
+            Db.begin();
+        }
         TX.enter(this);
     }
 
@@ -17,10 +24,20 @@ public class TXHandle implements AutoCloseable {
 
     public void markRollback() {
         rollback = true;
+        if (outer != null) {
+            outer.markRollback();
+        }
+    }
+
+    public boolean isRollback() {
+        return rollback;
     }
 
     @Override
     public void close() {
         TX.leave(this);
+        if (outer == null) {
+            Db.end(!rollback);
+        }
     }
 }

@@ -7,6 +7,17 @@ public class CRCondition {
 
     private FilterCondition filterCondition = new FilterCondition();
 
+    private String exprDesc;
+
+    /** the condition as text, as the condition form describes it */
+    public String getExprDesc() {
+        return exprDesc;
+    }
+
+    public void setExprDesc(String exprDesc) {
+        this.exprDesc = exprDesc;
+    }
+
     public FilterCondition getFilterCondition() {
         return filterCondition;
     }

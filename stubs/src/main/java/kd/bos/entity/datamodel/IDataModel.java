@@ -2,6 +2,7 @@
 package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.MainEntityType;
 
 public interface IDataModel {
@@ -21,6 +22,12 @@ public interface IDataModel {
     MainEntityType getDataEntityType();
 
     int createNewEntryRow(String entryKey);
+
+    int[] batchCreateNewEntryRow(String entryKey, int rowCount);
+
+    DynamicObjectCollection getEntryEntity(String entryKey);
+
+    void deleteEntryData(String entryKey);
 
     void setDataChanged(boolean dataChanged);
 

@@ -2,17 +2,25 @@
 package kd.bos.entity.plugin;
 
 import kd.bos.dataentity.OperateOption;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 
 public abstract class AbstractOperationServicePlugIn {
 
     private OperateOption option;
     private String operationKey;
+    protected OperationResult operationResult;
 
     /** set by the operation before the events */
     public void initialize(String operationKey, OperateOption option) {
         this.operationKey = operationKey;
         this.option = option;
+    }
+
+    /** set by the operation: the result its plug-ins add errors to */
+    public void setOperationResult(OperationResult operationResult) {
+        this.operationResult = operationResult;
     }
 
     public OperateOption getOption() {
@@ -30,5 +38,8 @@ public abstract class AbstractOperationServicePlugIn {
     }
 
     public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
+    }
+
+    public void beginOperationTransaction(BeginOperationTransactionArgs e) {
     }
 }

@@ -6,7 +6,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.stub.Meta;
 
-public class BasedataProp extends DynamicProperty {
+public class BasedataProp extends DynamicProperty implements IBasedataField {
 
     private final String baseEntityId;
 
@@ -15,6 +15,7 @@ public class BasedataProp extends DynamicProperty {
         this.baseEntityId = baseEntityId;
     }
 
+    @Override
     public String getBaseEntityId() {
         return baseEntityId;
     }

@@ -16,4 +16,8 @@ public class EntryProp extends DynamicProperty {
     public DynamicObjectType getItemType() {
         return itemType;
     }
+
+    public DynamicObjectType getDynamicCollectionItemPropertyType() {
+        return itemType;
+    }
 }

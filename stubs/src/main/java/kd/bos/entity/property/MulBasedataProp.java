@@ -3,7 +3,7 @@ package kd.bos.entity.property;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
-public class MulBasedataProp extends EntryProp {
+public class MulBasedataProp extends EntryProp implements IBasedataField {
 
     private final String baseEntityId;
 

@@ -1,6 +1,7 @@
 // Stand-in for the Kingdee platform's drop-down field editor; the shell prints the items set on it.
 package kd.bos.form.field;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.stub.Host;
@@ -9,7 +10,7 @@ public class ComboEdit extends FieldEdit {
 
     public void setComboItems(List<ComboItem> comboItems) {
         StringBuilder s = new StringBuilder("ITEMS " + getKey() + ":");
-        for (ComboItem item : comboItems) {
+        for (ComboItem item : comboItems == null ? new ArrayList<ComboItem>() : comboItems) {
             s.append(' ').append(item.getValue()).append('=').append(item.getCaption());
         }
         Host.print(s.toString());

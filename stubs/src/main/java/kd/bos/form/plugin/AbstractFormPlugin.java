@@ -8,15 +8,19 @@ import kd.bos.entity.datamodel.events.IDataModelChangeListener;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.mvc.form.FormView;
 
-public class AbstractFormPlugin implements IDataModelChangeListener {
+public class AbstractFormPlugin implements IDataModelChangeListener, ClickListener {
 
     private IFormView view;
 
@@ -34,6 +38,14 @@ public class AbstractFormPlugin implements IDataModelChangeListener {
 
     public IPageCache getPageCache() {
         return view.getPageCache();
+    }
+
+    public <T extends Control> T getControl(String key) {
+        return view.getControl(key);
+    }
+
+    /** the view asks for a control its metadata does not have (one the plug-in added at run time) */
+    public void onGetControl(OnGetControlArgs e) {
     }
 
     public void addClickListeners(String... keys) {
@@ -73,6 +85,9 @@ public class AbstractFormPlugin implements IDataModelChangeListener {
     }
 
     public void click(EventObject evt) {
+    }
+
+    public void beforeItemClick(BeforeItemClickEvent evt) {
     }
 
     public void itemClick(ItemClickEvent evt) {

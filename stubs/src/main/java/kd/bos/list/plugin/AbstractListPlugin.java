@@ -5,6 +5,7 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.IListView;
@@ -33,5 +34,8 @@ public class AbstractListPlugin extends AbstractFormPlugin {
     }
 
     public void billClosedCallBack(BillClosedCallBackEvent e) {
+    }
+
+    public void billListHyperLinkClick(HyperLinkClickArgs args) {
     }
 }

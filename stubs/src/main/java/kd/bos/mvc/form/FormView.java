@@ -13,7 +13,10 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
@@ -21,17 +24,24 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageTypes;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.FieldEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.FormDataModel;
+import kd.bos.orm.query.QFilter;
 import kd.bos.stub.Host;
 import kd.bos.stub.Meta;
 import kd.bos.stub.OpRunner;
+import kd.bos.stub.Orm;
 
 public class FormView implements IFormView {
 
@@ -92,14 +102,55 @@ public class FormView implements IFormView {
             return;
         }
         String operationKey = form.operations.containsKey(itemKey.toLowerCase()) ? itemKey : "";
+        BeforeItemClickEvent before = new BeforeItemClickEvent(getControl(itemKey), itemKey, operationKey);
+        for (AbstractFormPlugin plugin : new ArrayList<>(itemClickListeners)) {
+            plugin.beforeItemClick(before);
+        }
+        if (before.isCancel()) {
+            return;
+        }
         ItemClickEvent e = new ItemClickEvent(getControl(itemKey), itemKey, operationKey);
         for (AbstractFormPlugin plugin : new ArrayList<>(itemClickListeners)) {
             plugin.itemClick(e);
+        }
+        if (!operationKey.isEmpty()) {
+            invokeOperation(operationKey);
+        }
+    }
+
+    /** the user picks a base-data row by primary key in a field's list (F7); F7 listeners may filter the list or cancel */
+    public void f7Select(String key, long pk, int row) {
+        String entry = model.entryOf(key);
+        BasedataProp p = (BasedataProp) (entry == null ? form.entityType.getProperty(key)
+                : ((EntryProp) form.entityType.getProperty(entry)).getItemType().getProperty(key));
+        ListShowParameter list = new ListShowParameter();
+        list.setBillFormId(p.getBaseEntityId());
+        Control control = getControl(key);
+        BeforeF7SelectEvent e = new BeforeF7SelectEvent(control, p, row, list);
+        for (BeforeF7SelectListener listener : control instanceof BasedataEdit ? ((BasedataEdit) control).getBeforeF7SelectListeners()
+                : new ArrayList<BeforeF7SelectListener>()) {
+            listener.beforeF7Select(e);
+        }
+        if (e.isCancel()) {
+            Host.print("F7 " + key + ": cancelled");
+            return;
+        }
+        List<QFilter> filters = new ArrayList<>(list.getListFilterParameter().getQFilters());
+        filters.add(new QFilter("id", "=", pk));
+        if (Orm.query(p.getBaseEntityId(), filters.toArray(new QFilter[0]), null, 1).isEmpty()) {
+            Host.print("F7 " + key + ": " + pk + " is not in the list");
+            return;
+        }
+        if (entry == null) {
+            model.setValue(key, pk);
+        } else {
+            model.setValue(key, pk, row);
         }
     }
 
     /** the user clicks a control */
     public void click(String key) {
+        getControl(key); // a control added at run time gets its listeners in the plug-ins' onGetControl
         List<AbstractFormPlugin> listeners = clickListeners.get(key.toLowerCase());
         if (listeners == null) {
             Host.print("NO CLICK LISTENER: " + key);
@@ -168,6 +219,18 @@ public class FormView implements IFormView {
     @SuppressWarnings("unchecked")
     @Override
     public <T> T getControl(String key) {
+        String lower = key.toLowerCase();
+        if (!controls.containsKey(lower) && !form.controls.containsKey(lower) && form.entityType.getProperty(lower) == null) {
+            // not in the metadata: a plug-in may have added it at run time and creates it in onGetControl
+            kd.bos.form.events.OnGetControlArgs e = new kd.bos.form.events.OnGetControlArgs(this, key);
+            for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
+                plugin.onGetControl(e);
+            }
+            if (e.getControl() != null) {
+                e.getControl().bind(lower, this);
+                controls.put(lower, e.getControl());
+            }
+        }
         return (T) controls.computeIfAbsent(key.toLowerCase(), k -> {
             Control control = newControl(k);
             control.bind(k, this);
@@ -189,6 +252,13 @@ public class FormView implements IFormView {
             return new Control();
         }
         Object p = form.entityType.getProperty(key);
+        String entry = model.entryOf(key);
+        if (entry != null) {
+            p = ((EntryProp) form.entityType.getProperty(entry)).getItemType().getProperty(key);
+        }
+        if (p instanceof BasedataProp) {
+            return new BasedataEdit();
+        }
         if (p instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) {
             return "combo".equals(((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) p).getFieldType()) ? new ComboEdit() : new FieldEdit();
         }
@@ -237,6 +307,15 @@ public class FormView implements IFormView {
     @Override
     public void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener) {
         Host.askConfirm(this, listener.getCallBackId(), msg);
+    }
+
+    @Override
+    public void showConfirm(String msg, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener) {
+        showConfirm(msg, options, listener);
+    }
+
+    @Override
+    public void setFormTitle(LocaleString title) {
     }
 
     @Override
@@ -293,6 +372,14 @@ public class FormView implements IFormView {
     public void setEnable(Boolean enable, String... keys) {
         for (String key : keys) {
             enabled.put(key, enable);
+        }
+    }
+
+    /** the fields of one entry row: kept as key#row */
+    @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        for (String key : keys) {
+            enabled.put(key + "#" + row, enable);
         }
     }
 

@@ -19,6 +19,9 @@ import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.list.BillList;
 import kd.bos.list.IListColumn;
 import kd.bos.list.IListView;
 import kd.bos.list.events.BeforeShowBillFormEvent;
@@ -37,6 +40,8 @@ public class ListView extends FormView implements IListView {
 
     private DynamicObjectCollection rows = new DynamicObjectCollection();
     private final List<QFilter> defaultFilters = new ArrayList<>();
+    private static final String LIST_KEY = "billlistap";
+    private int currentRow = -1;
 
     @Override
     public String getBillFormId() {
@@ -56,15 +61,49 @@ public class ListView extends FormView implements IListView {
     public void select(List<Integer> indexes) {
         selectedRows.clear();
         for (int index : indexes) {
-            DynamicObject row = rows.get(index);
-            ListSelectedRow selected = new ListSelectedRow(row.getPkValue());
-            if (row.getDataEntityType().getProperty("number") != null) {
-                selected.setNumber(row.getString("number"));
+            selectedRows.add(rowInfo(index));
+            currentRow = index;
+        }
+    }
+
+    private ListSelectedRow rowInfo(int index) {
+        DynamicObject row = rows.get(index);
+        ListSelectedRow selected = new ListSelectedRow(row.getPkValue());
+        if (row.getDataEntityType().getProperty("number") != null) {
+            selected.setNumber(row.getString("number"));
+        }
+        if (row.getDataEntityType().getProperty("name") != null) {
+            selected.setName(row.getString("name"));
+        }
+        return selected;
+    }
+
+    @Override
+    public ListSelectedRow getCurrentSelectedRowInfo() {
+        return currentRow < 0 || currentRow >= rows.size() ? null : rowInfo(currentRow);
+    }
+
+    /** the user clicks a row of the list control: it becomes the current row */
+    public void rowClick(int index) {
+        currentRow = index;
+        BillList list = getControl(LIST_KEY);
+        list.rowClick(index);
+    }
+
+    /** the user clicks the hyperlink of a field in a row; unless a plug-in cancels, the row's bill opens */
+    public void hyperLinkClick(String fieldName, int index) {
+        currentRow = index;
+        HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(getControl(LIST_KEY), fieldName, index));
+        for (AbstractFormPlugin plugin : getPlugins()) {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).billListHyperLinkClick(args);
             }
-            if (row.getDataEntityType().getProperty("name") != null) {
-                selected.setName(row.getString("name"));
-            }
-            selectedRows.add(selected);
+        }
+        if (!args.isCancel()) {
+            BillShowParameter bill = new BillShowParameter();
+            bill.setFormId(getBillFormId());
+            bill.setPkId(rows.get(index).getPkValue());
+            showForm(bill);
         }
     }
 
@@ -113,6 +152,7 @@ public class ListView extends FormView implements IListView {
     public void refresh() {
         List<QFilter> filters = new ArrayList<>(((ListShowParameter) getFormShowParameter()).getListFilterParameter().getQFilters());
         filters.addAll(defaultFilters);
+        filters.addAll(treeFilters());
         SetFilterEvent filterEvent = new SetFilterEvent(filters);
         for (AbstractFormPlugin plugin : getPlugins()) {
             if (plugin instanceof AbstractListPlugin) {
@@ -128,6 +168,11 @@ public class ListView extends FormView implements IListView {
             }
         }
         rows = pageData;
+    }
+
+    /** the filters of the current tree node: none for a plain list */
+    protected List<QFilter> treeFilters() {
+        return new ArrayList<>();
     }
 
     @Override

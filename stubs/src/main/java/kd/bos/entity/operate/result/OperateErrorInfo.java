@@ -5,10 +5,20 @@ public class OperateErrorInfo implements IOperateInfo {
 
     private final String message;
     private final Object pkValue;
+    private String errorCode;
 
     public OperateErrorInfo(String message, Object pkValue) {
         this.message = message;
         this.pkValue = pkValue;
+    }
+
+    public OperateErrorInfo(String errorCode, String message, Object pkValue) {
+        this(message, pkValue);
+        this.errorCode = errorCode;
+    }
+
+    public String getErrorCode() {
+        return errorCode;
     }
 
     @Override

@@ -31,6 +31,10 @@ public class OperationResult {
         return successPkIds;
     }
 
+    public void addErrorInfo(IOperateInfo info) {
+        errors.add(info);
+    }
+
     public List<IOperateInfo> getAllErrorOrValidateInfo() {
         return errors;
     }

@@ -1,0 +1,21 @@
+// Stand-in for the Kingdee platform's error code: a code and its message.
+package kd.bos.exception;
+
+public class ErrorCode {
+
+    private final String code;
+    private final String message;
+
+    public ErrorCode(String code, String message) {
+        this.code = code;
+        this.message = message;
+    }
+
+    public String getCode() {
+        return code;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Kingdee platform's tree-node click listener.
+package kd.bos.form.control.events;
+
+public interface TreeNodeClickListener {
+
+    void treeNodeClick(TreeNodeEvent e);
+}

@@ -1,0 +1,44 @@
+// Stand-in for the Kingdee platform's list control: the rows of its list view, the focused row, row-click listeners.
+package kd.bos.list;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.control.Control;
+import kd.bos.list.events.ListRowClickEvent;
+import kd.bos.list.events.ListRowClickListener;
+
+public class BillList extends Control {
+
+    private final List<ListRowClickListener> rowClickListeners = new ArrayList<>();
+
+    public void addListRowClickListener(ListRowClickListener listener) {
+        rowClickListeners.add(listener);
+    }
+
+    public List<ListRowClickListener> getRowClickListeners() {
+        return rowClickListeners;
+    }
+
+    public ListSelectedRowCollection getSelectedRows() {
+        return ((IListView) getView()).getSelectedRows();
+    }
+
+    public ListSelectedRow getCurrentSelectedRowInfo() {
+        return ((IListView) getView()).getCurrentSelectedRowInfo();
+    }
+
+    /** the stand-in's list is ordered by the list plug-ins' order */
+    public void setRowSort(String fieldName, int sortType) {
+    }
+
+    /** the user clicks a row */
+    public void rowClick(int row) {
+        ListRowClickEvent e = new ListRowClickEvent(this, row);
+        for (ListRowClickListener listener : new ArrayList<>(rowClickListeners)) {
+            listener.listRowClick(e);
+        }
+    }
+}
