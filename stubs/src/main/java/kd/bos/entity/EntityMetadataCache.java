@@ -1,10 +1,33 @@
 // Stand-in for the Kingdee platform's entity metadata cache, built from metadata/<number>.json.
 package kd.bos.entity;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
 import kd.bos.entity.operate.Operations;
 import kd.bos.stub.Meta;
 
 public final class EntityMetadataCache {
+
+    /** the platform's preset permission item of viewing, which every entity has */
+    private static final String VIEW_PERM = "47150e89000000ac";
+
+    /** the platform's preset permission items of the standard operation types */
+    private static final Map<String, String> OP_PERMS = new HashMap<>();
+
+    static {
+        OP_PERMS.put("new", "47156aff000000ac");
+        OP_PERMS.put("save", "4715a0df000000ac");
+        OP_PERMS.put("modify", "4715a0df000000ac");
+        OP_PERMS.put("delete", "4715e1f1000000ac");
+        OP_PERMS.put("submit", "804f6478000000ac");
+        OP_PERMS.put("audit", "47162f66000000ac");
+    }
 
     private EntityMetadataCache() {
     }
@@ -15,5 +38,31 @@ public final class EntityMetadataCache {
 
     public static Operations getDataEntityOperations(String number) {
         return new Operations(Meta.form(number).operations);
+    }
+
+    /** the operations of an entity: key, name, type and the permission item the operation needs */
+    public static List<Map<String, Object>> getDataEntityOperate(String number) {
+        List<Map<String, Object>> ops = new ArrayList<>();
+        for (Meta.Op op : Meta.form(number).operations.values()) {
+            Map<String, Object> map = new LinkedHashMap<>();
+            map.put("key", op.key);
+            map.put("name", op.key);
+            map.put("type", op.type);
+            map.put("permission", OP_PERMS.get(op.type));
+            ops.add(map);
+        }
+        return ops;
+    }
+
+    /** the permission items of an entity: viewing, and those its operations need */
+    public static Set<String> getPermissionItems(String number) {
+        Set<String> perms = new LinkedHashSet<>();
+        perms.add(VIEW_PERM);
+        for (Map<String, Object> op : getDataEntityOperate(number)) {
+            if (op.get("permission") != null) {
+                perms.add((String) op.get("permission"));
+            }
+        }
+        return perms;
     }
 }

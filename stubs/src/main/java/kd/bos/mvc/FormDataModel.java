@@ -1,6 +1,8 @@
 // Stand-in for the Kingdee platform's form data model: one data entity; setValue fires propertyChanged on the view's plug-ins.
 package kd.bos.mvc;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -20,6 +22,7 @@ public class FormDataModel implements IDataModel {
     private DynamicObject data;
     private FormView view;
     private boolean dataChanged;
+    private final Map<String, Integer> currentRows = new HashMap<>();
 
     public FormDataModel(MainEntityType type) {
         this.type = type;
@@ -47,9 +50,26 @@ public class FormDataModel implements IDataModel {
         return data;
     }
 
+    /** a field of an entry reads from the entry's current row, or null when it has none */
     @Override
     public Object getValue(String key) {
-        return data.get(key);
+        String entry = entryOf(key);
+        if (entry == null) {
+            return data.get(key);
+        }
+        int row = getEntryCurrentRowIndex(entry);
+        return row < 0 ? null : getValue(key, row);
+    }
+
+    public int getEntryCurrentRowIndex(String entryKey) {
+        int size = data.getDynamicObjectCollection(entryKey).size();
+        Integer row = currentRows.get(entryKey);
+        return size == 0 ? -1 : row == null || row >= size ? 0 : row;
+    }
+
+    /** the user moves to a row of an entry */
+    public void setEntryCurrentRowIndex(String entryKey, int row) {
+        currentRows.put(entryKey, row);
     }
 
     @Override
@@ -59,7 +79,12 @@ public class FormDataModel implements IDataModel {
 
     @Override
     public void setValue(String key, Object value) {
-        change(data, key, value, 0);
+        String entry = entryOf(key);
+        if (entry == null) {
+            change(data, key, value, 0);
+        } else if (getEntryCurrentRowIndex(entry) >= 0) {
+            setValue(key, value, getEntryCurrentRowIndex(entry));
+        }
     }
 
     @Override
@@ -86,6 +111,7 @@ public class FormDataModel implements IDataModel {
     public int createNewEntryRow(String entryKey) {
         DynamicObjectCollection rows = data.getDynamicObjectCollection(entryKey);
         rows.addNew();
+        currentRows.put(entryKey, rows.size() - 1);
         dataChanged = true;
         return rows.size() - 1;
     }

@@ -231,6 +231,10 @@ public final class Filters {
         if (exact != null || dot < 0) {
             // 基础资料按id比较，与数据库中的外键一致，不必加载引用的对象
             Object v = exact instanceof BasedataProp ? obj.get(path + "_id") : obj.get(path);
+            if (exact instanceof BasedataProp && v == null) {
+                // 空引用的外键为0
+                v = 0L;
+            }
             if (v instanceof DynamicObjectCollection) {
                 out.addAll((DynamicObjectCollection) v);
             } else {

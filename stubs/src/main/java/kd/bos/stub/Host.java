@@ -152,7 +152,7 @@ public final class Host {
         if (!VIEWS.remove(view)) {
             return;
         }
-        print("CLOSE " + view.getEntityId());
+        print("CLOSE " + view.getEntityId() + (view.getReturnData() == null ? "" : " RETURN " + JSON.toJSONString(view.getReturnData())));
         FormView parent = (FormView) view.getParentView();
         FormShowParameter p = view.getFormShowParameter();
         if (parent != null && p.getCloseCallBack() != null) {

@@ -92,6 +92,7 @@ public final class HostShell {
                     if (entry != null && Integer.parseInt(t.get(3)) == view.getModel().getDataEntity().getDynamicObjectCollection(entry).size()) {
                         view.getModel().createNewEntryRow(entry);
                     }
+                    ((FormDataModel) view.getModel()).setEntryCurrentRowIndex(entry, Integer.parseInt(t.get(3)));
                     view.getModel().setValue(t.get(1), value, Integer.parseInt(t.get(3)));
                 } else {
                     view.getModel().setValue(t.get(1), value);

@@ -27,6 +27,7 @@ import com.alibaba.fastjson.parser.Feature;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.BillEntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.AssistantProp;
@@ -126,7 +127,8 @@ public final class Meta {
         String table = o.getString("table");
         f.hasTable = table != null || "bill".equals(f.type) || "base".equals(f.type) || "param".equals(f.type);
         String alias = table == null ? "t_" + f.number : table;
-        f.entityType = "bill".equals(f.type) ? new BillEntityType(f.number, alias) : new MainEntityType(f.number, alias);
+        f.entityType = "bill".equals(f.type) ? new BillEntityType(f.number, alias)
+                : "base".equals(f.type) ? new BasedataEntityType(f.number, alias) : new MainEntityType(f.number, alias);
         f.entityType.setDisplayName(new LocaleString(f.name));
         f.entityType.addProperty(new DynamicProperty("id", "FID", "pk"));
         addFields(f.entityType, o.getJSONObject("fields"));

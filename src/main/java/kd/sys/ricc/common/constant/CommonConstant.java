@@ -51,4 +51,14 @@ public class CommonConstant {
     public static String getImportFileErrorTip() {
         return ResManager.loadKDString("文件“%s”导入失败。", "CommonConstant_3", SYS_RICC_PLATFORM);
     }
+
+    /**
+     * 没有批量打包权限的提示
+     *
+     * @return java.lang.String 提示语
+     */
+    public static String getBatchPackPerm() {
+        return ResManager.loadKDString("您没有打包方案的查看权限，无法使用批量打包，请联系管理员授权。", "CommonConstant_4",
+                SYS_RICC_PLATFORM, new Object[0]);
+    }
 }

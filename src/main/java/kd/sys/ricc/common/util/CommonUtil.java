@@ -14,7 +14,10 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.DB;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.operate.result.IOperateInfo;
+import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -44,6 +47,13 @@ public class CommonUtil {
      * 附件下载地址中文件路径的参数
      */
     private static final String PATH_PARAM = "path=";
+
+    /**
+     * 打包方案及其查看权限项
+     */
+    private static final String RICC_PACKSCHEME = "ricc_packscheme";
+
+    private static final String VIEW_PERM_ITEM = "47150e89000000ac";
 
     private CommonUtil() {
     }
@@ -154,5 +164,27 @@ public class CommonUtil {
         if (!result.isSuccess()) {
             logger.error("更新传输包下载次数失败：" + result.getMessage());
         }
+    }
+
+    /**
+     * 当前用户是否可以使用批量打包：有打包方案的查看权限
+     *
+     * @return boolean 可以返回true
+     */
+    public static boolean whetherBatchPack() {
+        return PermissionUtil.checkPagePermission(RICC_PACKSCHEME, VIEW_PERM_ITEM);
+    }
+
+    /**
+     * 由业务异常构建操作的错误信息
+     *
+     * @param dataEntity 出错的数据，为空时不关联数据
+     * @param exception 业务异常
+     * @return kd.bos.entity.operate.result.IOperateInfo 操作错误信息
+     */
+    public static IOperateInfo buildOpErrMessage(DynamicObject dataEntity, KDBizException exception) {
+        String errorCode = exception.getErrorCode() == null ? null : exception.getErrorCode().getCode();
+        return new OperateErrorInfo(errorCode, exception.getMessage(),
+                dataEntity == null ? null : dataEntity.getPkValue());
     }
 }

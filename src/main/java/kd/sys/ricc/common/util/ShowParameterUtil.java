@@ -47,6 +47,17 @@ public class ShowParameterUtil {
     }
 
     /**
+     * 构建以模态方式打开的动态表单的打开参数
+     *
+     * @param formId 表单编码
+     * @param customParams 自定义参数，可为空
+     * @return kd.bos.form.FormShowParameter 打开参数
+     */
+    public static FormShowParameter simpleFormShowParameter(String formId, Map<String, Object> customParams) {
+        return formShowParameter(formId, ShowType.Modal, customParams, null, null);
+    }
+
+    /**
      * 构建列表的打开参数
      *
      * @param formId 单据（业务对象）编码

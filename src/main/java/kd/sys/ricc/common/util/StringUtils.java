@@ -131,4 +131,27 @@ public class StringUtils {
         }
         return Base64.getEncoder().encodeToString(outputStream.toByteArray());
     }
+
+    /**
+     * 用分隔符连接数组元素，null元素按空字符串处理
+     *
+     * @param array 数组
+     * @param separator 分隔符，为null时按空字符串处理
+     * @return java.lang.String 连接后的字符串，数组为null时返回null
+     */
+    public static String join(Object[] array, String separator) {
+        if (array == null) {
+            return null;
+        }
+        StringBuilder joined = new StringBuilder();
+        for (int i = 0; i < array.length; i++) {
+            if (i > 0 && separator != null) {
+                joined.append(separator);
+            }
+            if (array[i] != null) {
+                joined.append(array[i]);
+            }
+        }
+        return joined.toString();
+    }
 }

@@ -49,6 +49,29 @@ public class SysParaUtil {
 
     private static final String CAN_ADD_PACKET = "canaddpacket";
 
+    private static final String CAN_META_PACK = "canmetapack";
+
+    private static final String CAN_ONE_KEY_PACK = "canonekeypack";
+
+    /**
+     * 分录中的基础资料变更权限类型字段
+     */
+    private static final String CHANGE_PERM_TYPE = "changepermtype";
+
+    /**
+     * 同步方案配置实体及其固定配置ID
+     */
+    private static final String RICC_SCHEMECONFIG = "ricc_schemeconfig";
+
+    private static final long SCHEME_CONFIG_ID = 1384008697021203456L;
+
+    /**
+     * 同步方案配置的初始化状态字段，3为初始化成功
+     */
+    private static final String INIT_STATUS = "init_status";
+
+    private static final String INIT_STATUS_SUCCESS = "3";
+
     /**
      * 传输包压缩密码字段
      */
@@ -110,6 +133,57 @@ public class SysParaUtil {
      */
     public static boolean canAddPacket() {
         return hasControlPerm(CAN_ADD_PACKET);
+    }
+
+    /**
+     * 当前环境是否允许元数据打包
+     *
+     * @return boolean 允许返回true
+     */
+    public static boolean canMetaPacket() {
+        return hasControlPerm(CAN_META_PACK);
+    }
+
+    /**
+     * 当前环境是否允许一键打包（批量打包）
+     *
+     * @return boolean 允许返回true
+     */
+    public static boolean canBatchPack() {
+        return hasControlPerm(CAN_ONE_KEY_PACK);
+    }
+
+    /**
+     * 当前环境的基础资料变更权限类型，取值见BaseDataRightEnum
+     *
+     * @return java.lang.String 变更权限类型，未配置参数或无当前环境的管控分录时返回null
+     */
+    public static String getChangePermType() {
+        DynamicObject envEntry = getCurrentEnvEntry();
+        return envEntry == null ? null : envEntry.getString(CHANGE_PERM_TYPE);
+    }
+
+    /**
+     * 获取同步方案配置数据（集成连接的目标环境、当前环境类型、初始化状态）
+     *
+     * @return kd.bos.dataentity.entity.DynamicObject 同步方案配置，未配置时返回null
+     */
+    public static DynamicObject getSchemeConfig() {
+        QFilter idFilter = new QFilter("id", "=", SCHEME_CONFIG_ID);
+        if (!QueryServiceHelper.exists(RICC_SCHEMECONFIG, idFilter.toArray())) {
+            return null;
+        }
+        return BusinessDataServiceHelper.loadSingle(SCHEME_CONFIG_ID, RICC_SCHEMECONFIG);
+    }
+
+    /**
+     * 集成同步配置是否已完成：同步方案配置存在且初始化成功
+     *
+     * @return boolean 已完成返回true
+     */
+    public static boolean isIscConfigOk() {
+        DynamicObject schemeConfig = getSchemeConfig();
+        return schemeConfig != null && StringUtils.equals(INIT_STATUS_SUCCESS, schemeConfig.getString(INIT_STATUS));
     }
 
     /**

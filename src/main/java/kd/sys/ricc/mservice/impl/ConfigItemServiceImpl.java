@@ -672,7 +672,7 @@ public class ConfigItemServiceImpl {
         }
         Map<String, Map<String, Object>> map;
         try {
-            map = JSON.parseObject(pagEnterParamStr).getJSONObject("params");
+            map = (Map) JSON.parseObject(pagEnterParamStr).getJSONObject("params");
         } catch (JSONException e) {
             logger.error(e);
             String errorTips = String.format(ResManager

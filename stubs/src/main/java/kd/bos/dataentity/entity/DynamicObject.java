@@ -4,9 +4,11 @@ package kd.bos.dataentity.entity;
 import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -17,6 +19,8 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.stub.Orm;
 
 public class DynamicObject extends DataEntityBase {
+
+    private static final List<String> EMPTY_STRING_TYPES = Arrays.asList("text", "largetext", "combo");
 
     private final DynamicObjectType type;
     private final Map<String, Object> values = new HashMap<>();
@@ -78,6 +82,10 @@ public class DynamicObject extends DataEntityBase {
         if (p instanceof BasedataProp && v instanceof Long) {
             v = Orm.loadRef(((BasedataProp) p).getBaseEntityId(), (Long) v);
             values.put(k, v);
+        }
+        if (v == null && p instanceof DynamicProperty && EMPTY_STRING_TYPES.contains(((DynamicProperty) p).getFieldType())) {
+            // 文本、下拉字段的空值为空串
+            return "";
         }
         return v;
     }

@@ -1,6 +1,8 @@
 // Stand-in for the Kingdee platform's JSON serialisation (fastjson).
 package kd.bos.dataentity.serialization;
 
+import java.util.List;
+
 import com.alibaba.fastjson.JSON;
 
 public final class SerializationUtils {
@@ -14,5 +16,9 @@ public final class SerializationUtils {
 
     public static <T> T fromJsonString(String json, Class<T> type) {
         return JSON.parseObject(json, type);
+    }
+
+    public static <T> List<T> fromJsonStringToList(String json, Class<T> type) {
+        return JSON.parseArray(json, type);
     }
 }

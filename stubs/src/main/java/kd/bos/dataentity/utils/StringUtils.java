@@ -1,9 +1,9 @@
 // Stand-in for the Kingdee platform's string helpers.
 package kd.bos.dataentity.utils;
 
-public final class StringUtils {
+public class StringUtils {
 
-    private StringUtils() {
+    protected StringUtils() {
     }
 
     public static boolean isEmpty(String s) {

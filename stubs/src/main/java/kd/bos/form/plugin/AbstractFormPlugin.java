@@ -32,6 +32,11 @@ public class AbstractFormPlugin implements IDataModelChangeListener, ClickListen
         return view;
     }
 
+    /** the class name, as close callbacks name their plug-in */
+    public String getPluginName() {
+        return getClass().getName();
+    }
+
     public IDataModel getModel() {
         return view.getModel();
     }

@@ -146,6 +146,7 @@ public class FormView implements IFormView {
         } else {
             model.setValue(key, pk, row);
         }
+        Host.print("F7 " + key + " = " + pk);
     }
 
     /** the user clicks a control */
@@ -242,7 +243,7 @@ public class FormView implements IFormView {
     private Control newControl(String key) {
         String type = form.controls.get(key);
         if (type != null) {
-            for (String pkg : new String[]{"kd.bos.form.field.", "kd.bos.form.control.", "kd.bos.list."}) {
+            for (String pkg : new String[]{"kd.bos.form.field.", "kd.bos.form.control.", "kd.bos.form.container.", "kd.bos.ext.form.control.", "kd.bos.list."}) {
                 try {
                     return (Control) Class.forName(pkg + type).getDeclaredConstructor().newInstance();
                 } catch (ReflectiveOperationException e) {

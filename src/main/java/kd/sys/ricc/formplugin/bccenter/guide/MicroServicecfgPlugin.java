@@ -117,6 +117,7 @@ public class MicroServicecfgPlugin extends AbstractFormPlugin implements BeforeF
 			}
 			this.getModel().setValue(SERVICENAME, jsonobj.get(SERVICENAME));
 			this.getModel().setValue(BATCHCOUNT, jsonobj.get(BATCHCOUNT));
+			this.getModel().setValue("filetransfertype", jsonobj.get("filetransfertype"));
 			JSONArray extParams = jsonobj.getJSONArray(PARAMS);
 			if (extParams != null && !extParams.isEmpty()) {
 				this.setEntryValue(extParams, PARAMS, NAME, VAL, MUST,ENTITY);

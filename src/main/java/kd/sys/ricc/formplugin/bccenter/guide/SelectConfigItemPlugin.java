@@ -521,7 +521,7 @@ public class SelectConfigItemPlugin extends AbstractFormPlugin implements TreeNo
                     VectorAp selector = new VectorAp();
                     selector.setKey(VECTOR_PREFIX + menuId + '#' + formId);
                     selector.setName(new LocaleString());
-                    if(selMap.containsKey(formId)) {
+                    if(selMap.containsKey((menuId + '#' + formId).toLowerCase())) {
                         selector.setfontClass(SELECTED_FONT);
                         this.getPageCache().put(selector.getKey(), SELECTED_FONT);
                     } else {

@@ -11,6 +11,7 @@ public class DynamicProperty implements IDataEntityProperty {
     private final String alias;
     private final String fieldType;
     private DynamicObjectType parent;
+    private String mustInputCondition;
 
     public DynamicProperty(String name, String alias, String fieldType) {
         this.name = name;
@@ -38,6 +39,15 @@ public class DynamicProperty implements IDataEntityProperty {
     @Override
     public LocaleString getDisplayName() {
         return new LocaleString(name);
+    }
+
+    /** the condition under which the field must be entered (a field that must be entered only on a condition); null otherwise */
+    public String getMustInputCondition() {
+        return mustInputCondition;
+    }
+
+    public void setMustInputCondition(String mustInputCondition) {
+        this.mustInputCondition = mustInputCondition;
     }
 
     public DynamicObjectType getParent() {

@@ -1,0 +1,19 @@
+// Stand-in for the Kingdee platform's tab control: the stand-in's client shows the form's first tab page.
+package kd.bos.form.container;
+
+import java.util.Map;
+
+import kd.bos.mvc.form.FormView;
+
+public class Tab extends Container {
+
+    /** the key of the tab page the user sees: the first control of type TabPage in the form's metadata */
+    public String getCurrentTab() {
+        for (Map.Entry<String, String> control : ((FormView) getView()).getForm().controls.entrySet()) {
+            if ("TabPage".equals(control.getValue())) {
+                return control.getKey();
+            }
+        }
+        return null;
+    }
+}
