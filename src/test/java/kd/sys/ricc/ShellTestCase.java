@@ -27,6 +27,14 @@ public abstract class ShellTestCase {
         return String.join("\n", out);
     }
 
+    /** 参数设置（开发环境，受控配置项加入禁用角色）与分组：实施配置中心 11，下级分组 13 */
+    protected void presetParamsAndGroups() {
+        run("sql INSERT INTO T_RICC_INITCONFIG (FID, FENVROLE, FDEFAULTKEYFIELDS) VALUES (1367275628033736704, 'DEV', 'id')",
+                "sql INSERT INTO T_RICC_ENVENTRY (FENTRYID, FID, FSEQ, FENVTYPEINFO, FCHANGEPERMTYPE) VALUES (1, 1367275628033736704, 1, 'DEV', '1')",
+                "sql INSERT INTO t_ricc_configtree (FID, FNUMBER, FNAME, FPARENTID, FLEVEL, FORDERFIELD, FENABLE, FSTATUS) VALUES "
+                        + "(11, 'ricc', '实施配置中心', 0, 1, '1', '1', 'C'), (13, 'c_sub', '下级分组', 11, 2, '1.01', '1', 'C')");
+    }
+
     /** 查询第一行第一列 */
     protected Object sqlValue(String sql) {
         List<java.util.Map<String, Object>> rows = Db.query(sql);

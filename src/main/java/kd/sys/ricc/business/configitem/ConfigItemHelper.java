@@ -316,6 +316,7 @@ public class ConfigItemHelper {
             if (relyItem == null) {
                 view.showTipNotification(CommonConstant.getRelyItemIsNullTip(guide.getString("name"),
                         rowIndex));
+                rowIndex++;
                 continue;
             }
             relyItemName.append(relyItem.getLocaleString("name").getLocaleValue()).append(',');
