@@ -211,7 +211,9 @@ public final class Meta {
             } else if (ref != null) {
                 type.addProperty(refProp(key, col, ft, ref));
             } else {
-                type.addProperty(valueProp(key, col, ft));
+                DynamicProperty prop = valueProp(key, col, ft);
+                prop.setMustInputCondition(def instanceof JSONObject ? ((JSONObject) def).getString("mustInputCondition") : null);
+                type.addProperty(prop);
             }
         }
     }
