@@ -35,6 +35,18 @@ public abstract class ShellTestCase {
                         + "(11, 'ricc', '实施配置中心', 0, 1, '1', '1', 'C'), (13, 'c_sub', '下级分组', 11, 2, '1.01', '1', 'C')");
     }
 
+    /** 参数设置（传输包密钥 secret01，开发环境各开关打开）、分组 11，配置项 c_dest（目标数据中心，json）及两条目标数据中心 d1、d2 */
+    protected void presetPacketItem() {
+        run("sql INSERT INTO T_RICC_INITCONFIG (FID, FENVROLE, FDEFAULTKEYFIELDS, FPACKETSECRET) VALUES (1367275628033736704, 'DEV', 'id', 'secret01')",
+                "sql INSERT INTO T_RICC_ENVENTRY (FENTRYID, FID, FSEQ, FENVTYPEINFO, FCANCREATEPACKET, FCANADDPACKET, FCANDOWNLOADPACKET, FCANUPLOADPACKET) "
+                        + "VALUES (1, 1367275628033736704, 1, 'DEV', '1', '1', '1', '1')",
+                "sql INSERT INTO t_ricc_configtree (FID, FNUMBER, FNAME, FPARENTID, FLEVEL, FORDERFIELD, FENABLE, FSTATUS) VALUES (11, 'ricc', '实施配置中心', 0, 1, '1', '1', 'C')",
+                "sql INSERT INTO t_ricc_configitems (FID, FNUMBER, FNAME, FGROUPID, FPAGE, FRIGHTPAGE, FPAGETYPE, FORDERFIELD, FIMPORTTYPE, FKEYFIELDS, "
+                        + "FSUPPORTADDTOPACKET, FRELYLEVEL, FENABLE, FSTATUS) VALUES (21, 'c_dest', '目标环境', 11, 3002, 3002, 'bos_list', '1.01', 'json', 'number', '1', 1, '1', 'C')",
+                "sql INSERT INTO t_ricc_destaccount (FID, FNUMBER, FNAME, FEVNURL, FAPPSECURET, FSTATUS, FENABLE) VALUES "
+                        + "(31, 'd1', '测试环境', 'http://127.0.0.1:18080/ierp', 's1', 'C', '1'), (32, 'd2', '生产环境', 'http://127.0.0.1:18081/ierp', 's2', 'C', '1')");
+    }
+
     /** 查询第一行第一列 */
     protected Object sqlValue(String sql) {
         List<java.util.Map<String, Object>> rows = Db.query(sql);

@@ -28,4 +28,11 @@ public class RiccBizException extends RuntimeException {
     public RiccBizException(String message, Throwable cause) {
         super(message, cause);
     }
+
+    /**
+     * @param cause 原始异常，异常信息取原始异常的信息
+     */
+    public RiccBizException(Throwable cause) {
+        super(cause);
+    }
 }

@@ -84,7 +84,7 @@ public class PacketManageOp extends AbstractOperationServicePlugIn {
             private void saveValidate(ExtendedDataEntity[] entities) {
                 Map<String, String> variables = this.getOption().getVariables();
                 boolean isDownload = variables.containsKey("downloadAndTransfer");
-                boolean sync = variables.containsKey("sync");
+                boolean sync = variables.containsKey("sync") || variables.containsKey("importtag_of_datasource");
                 if (isDownload || sync) {
                     return;
                 }

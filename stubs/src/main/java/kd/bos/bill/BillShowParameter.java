@@ -6,6 +6,7 @@ import kd.bos.form.FormShowParameter;
 public class BillShowParameter extends FormShowParameter {
 
     private Object pkId;
+    private OperationStatus status;
 
     public Object getPkId() {
         return pkId;
@@ -22,6 +23,14 @@ public class BillShowParameter extends FormShowParameter {
 
     @Override
     public OperationStatus getStatus() {
+        if (status != null) {
+            return status;
+        }
         return pkId == null ? OperationStatus.ADDNEW : OperationStatus.EDIT;
+    }
+
+    /** the status to open in; ADDNEW with a primary key opens a copy of that bill */
+    public void setStatus(OperationStatus status) {
+        this.status = status;
     }
 }

@@ -1,5 +1,8 @@
-// Stand-in for the Kingdee platform's cache factory: one in-memory distributed cache and one temp-file cache per process.
+// Stand-in for the Kingdee platform's cache factory: in-memory distributed caches (one per region) and one temp-file cache per process.
 package kd.bos.cache;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class CacheFactory {
 
@@ -7,6 +10,7 @@ public class CacheFactory {
 
     private final DistributeSessionlessCache sessionlessCache = new DistributeSessionlessCache();
     private final TempFileCache tempFileCache = new TempFileCache();
+    private final Map<String, DistributeSessionlessCache> regions = new ConcurrentHashMap<>();
 
     public static CacheFactory getCommonCacheFactory() {
         return COMMON;
@@ -14,6 +18,11 @@ public class CacheFactory {
 
     public DistributeSessionlessCache getDistributeSessionlessCache() {
         return sessionlessCache;
+    }
+
+    /** the distributed cache of a region; each region keeps its own entries */
+    public DistributeSessionlessCache getDistributeSessionlessCache(String region, DistributeCacheHAPolicy policy) {
+        return regions.computeIfAbsent(region, r -> new DistributeSessionlessCache());
     }
 
     public TempFileCache getTempFileCache() {

@@ -24,6 +24,12 @@ public class DistributeSessionlessCache {
         entries.put(key, new Entry(value, expireAt));
     }
 
+    /** a field of the hash kept under the key, or null */
+    public Object get(String key, String field) {
+        Entry e = live(key);
+        return e != null && e.value instanceof Map ? ((Map<?, ?>) e.value).get(field) : null;
+    }
+
     public boolean contains(String key) {
         return live(key) != null;
     }

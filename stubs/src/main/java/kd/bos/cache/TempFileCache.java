@@ -12,6 +12,8 @@ import java.io.UncheckedIOException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
 
@@ -44,6 +46,31 @@ public class TempFileCache implements TempFileCacheDownloadable {
             throw new UncheckedIOException("保存临时文件失败：" + name, e);
         }
         return "tempfile/download.do?configKey=" + CONFIG_KEY + "&id=" + id;
+    }
+
+    /** stores the bytes for timeoutSeconds; returns the temp file's configKey, id and url */
+    public Map<String, String> save(String name, byte[] bytes, int timeoutSeconds) {
+        String url = saveAsUrl(name, bytes, timeoutSeconds);
+        Map<String, String> info = new HashMap<>(4);
+        info.put("configKey", CONFIG_KEY);
+        info.put("id", idOf(url));
+        info.put("url", url);
+        return info;
+    }
+
+    /** drops a temp file by its URL (or bare id); an unknown one is ignored */
+    public void remove(String url) {
+        String id = idOf(url);
+        if (id == null || !id.matches("[A-Za-z0-9_-]+")) {
+            return;
+        }
+        File folder = LocalFileService.folder("tempfile");
+        try {
+            Files.deleteIfExists(new File(folder, id).toPath());
+            Files.deleteIfExists(new File(folder, id + ".properties").toPath());
+        } catch (IOException e) {
+            throw new UncheckedIOException("删除临时文件失败：" + id, e);
+        }
     }
 
     /** the temp file's content by its URL (or bare id); null when it is unknown or expired */

@@ -6,4 +6,8 @@ public class BasedataEntityType extends BillEntityType {
     public BasedataEntityType(String name, String alias) {
         super(name, alias);
     }
+
+    public String getNameProperty() {
+        return "name";
+    }
 }

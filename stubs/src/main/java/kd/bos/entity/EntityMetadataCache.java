@@ -54,6 +54,16 @@ public final class EntityMetadataCache {
         return ops;
     }
 
+    /** one operation of an entity by its key, as getDataEntityOperate lists it; an empty map when the entity has no such operation */
+    public static Map<String, Object> getDataEntityOperate(String number, String opKey) {
+        for (Map<String, Object> op : getDataEntityOperate(number)) {
+            if (op.get("key").equals(opKey)) {
+                return op;
+            }
+        }
+        return new LinkedHashMap<>();
+    }
+
     /** the permission items of an entity: viewing, and those its operations need */
     public static Set<String> getPermissionItems(String number) {
         Set<String> perms = new LinkedHashSet<>();

@@ -1,6 +1,7 @@
 // Stand-in for the Kingdee platform's file item: a file to upload, by name, target path and content.
 package kd.bos.fileservice;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 public class FileItem {
@@ -25,5 +26,16 @@ public class FileItem {
 
     public InputStream getInputStream() {
         return inputStream;
+    }
+
+    /** closes the content stream; a failure to close is ignored */
+    public void close() {
+        try {
+            if (inputStream != null) {
+                inputStream.close();
+            }
+        } catch (IOException e) {
+            // 已上传，关闭失败不影响结果
+        }
     }
 }

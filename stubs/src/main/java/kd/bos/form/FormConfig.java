@@ -28,6 +28,11 @@ public class FormConfig {
         return bizAppNumber;
     }
 
+    /** the form's app; the stand-in names apps by number */
+    public String getAppId() {
+        return bizAppNumber;
+    }
+
     public String getEntityTypeId() {
         return entityTypeId;
     }

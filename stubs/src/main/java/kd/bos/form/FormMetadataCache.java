@@ -18,6 +18,12 @@ public final class FormMetadataCache {
         return config;
     }
 
+    /** the app of a form (the stand-in names apps by number); null for a form without metadata */
+    public static String getFormAppId(String formId) {
+        Meta.Form form = Meta.find(formId);
+        return form == null ? null : form.appId;
+    }
+
     /** the list form of an entity: the one its metadata names ("listForm"), else the platform's bos_list */
     public static FormConfig getListFormConfig(String entityId) {
         Meta.Form form = Meta.form(entityId);

@@ -122,6 +122,10 @@ public class FormShowParameter {
         return appId;
     }
 
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
     public String getServiceAppId() {
         return serviceAppId;
     }

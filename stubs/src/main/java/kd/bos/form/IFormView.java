@@ -46,6 +46,8 @@ public interface IFormView {
 
     void setFormTitle(LocaleString title);
 
+    void showErrMessage(String errorCode, String title);
+
     void showLoading(LocaleString text);
 
     void hideLoading();

@@ -35,6 +35,10 @@ public class ListShowParameter extends FormShowParameter {
         return listFilterParameter;
     }
 
+    /** whether audited data shows in the list; the stand-in's lists filter by their QFilters only */
+    public void setShowApproved(boolean showApproved) {
+    }
+
     /** the rows ticked when the list opens */
     public void setListSelectedRowCollection(ListSelectedRowCollection selectedRows) {
         this.selectedRows = selectedRows;

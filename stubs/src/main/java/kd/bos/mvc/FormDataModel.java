@@ -131,6 +131,12 @@ public class FormDataModel implements IDataModel {
     }
 
     @Override
+    public int getEntryRowCount(String entryKey) {
+        DynamicObjectCollection rows = data.getDynamicObjectCollection(entryKey);
+        return rows == null ? 0 : rows.size();
+    }
+
+    @Override
     public void deleteEntryData(String entryKey) {
         data.getDynamicObjectCollection(entryKey).clear();
         dataChanged = true;

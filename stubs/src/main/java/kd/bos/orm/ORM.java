@@ -1,7 +1,11 @@
 // Stand-in for the Kingdee platform's ORM entry point.
 package kd.bos.orm;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.orm.query.QFilter;
+import kd.bos.stub.Meta;
 import kd.bos.stub.Orm;
 
 public final class ORM {
@@ -11,6 +15,16 @@ public final class ORM {
 
     public static ORM create() {
         return new ORM();
+    }
+
+    /** a new object of an entity, or of an entry when the name is entity.entry */
+    public DynamicObject newDynamicObject(String entityName) {
+        String[] parts = entityName.split("\\.");
+        DynamicObjectType type = Meta.entityType(parts[0]);
+        for (int i = 1; i < parts.length; i++) {
+            type = ((EntryProp) type.getProperty(parts[i])).getItemType();
+        }
+        return Orm.newObject(type);
     }
 
     public int count(String algoKey, String entityName, QFilter[] filters) {

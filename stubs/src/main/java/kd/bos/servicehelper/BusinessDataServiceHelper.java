@@ -37,6 +37,10 @@ public final class BusinessDataServiceHelper {
         return loadSingle(pk, entityName);
     }
 
+    public static DynamicObject loadSingleFromCache(Object pk, String entityName, String selectProperties) {
+        return loadSingle(pk, entityName);
+    }
+
     public static DynamicObject loadSingleFromCache(String entityName, QFilter[] filters) {
         return loadSingle(entityName, null, filters);
     }
@@ -61,6 +65,20 @@ public final class BusinessDataServiceHelper {
     public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
         Map<Object, DynamicObject> map = new LinkedHashMap<>();
         for (DynamicObject obj : Orm.query(entityName, filters, null, -1)) {
+            map.put(obj.getPkValue(), obj);
+        }
+        return map;
+    }
+
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters) {
+        return loadFromCache(entityName, selectProperties, filters, null);
+    }
+
+    /** the objects that pass the filters, in the order, keyed by primary key */
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters,
+            String orderBy) {
+        Map<Object, DynamicObject> map = new LinkedHashMap<>();
+        for (DynamicObject obj : Orm.query(entityName, filters, orderBy, -1)) {
             map.put(obj.getPkValue(), obj);
         }
         return map;

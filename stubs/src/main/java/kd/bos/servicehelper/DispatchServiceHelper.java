@@ -31,6 +31,16 @@ public final class DispatchServiceHelper {
         throw new IllegalArgumentException("微服务方法不存在：" + serviceName + "." + methodName + "/" + args.length);
     }
 
+    /** a service of a platform app (its cloud unnamed): the registry mservice/<cloud>.<app>.json of any cloud */
+    public static Object invokeBOSService(String appId, String serviceName, String methodName, Object... args) {
+        for (String name : Meta.listResources("mservice")) {
+            if (name.endsWith("." + appId + ".json")) {
+                return invokeBizService(name.substring(0, name.length() - appId.length() - 6), appId, serviceName, methodName, args);
+            }
+        }
+        throw new IllegalArgumentException("微服务不存在：" + appId + "." + serviceName);
+    }
+
     /** arguments the declared types can't take as they are go through JSON, as they do between services */
     private static Object call(Object service, Method method, Object[] args) {
         Type[] types = method.getGenericParameterTypes();

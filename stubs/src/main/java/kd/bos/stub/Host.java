@@ -4,6 +4,7 @@ package kd.bos.stub;
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import com.alibaba.fastjson.JSON;
@@ -12,7 +13,10 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
 import kd.bos.entity.plugin.Plugin;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.ProgressBar;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
@@ -24,6 +28,11 @@ import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.mvc.list.TreeListView;
+import kd.bos.schedule.executor.ExecutorService;
+import kd.bos.schedule.form.AbstractTaskClick;
+import kd.bos.schedule.form.JobFormInfo;
+import kd.bos.schedule.form.TaskClientProxy;
+import kd.bos.schedule.form.event.ClickEventArgs;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public final class Host {
@@ -66,6 +75,16 @@ public final class Host {
         return null;
     }
 
+    /** the main window: the first view still open */
+    public static FormView mainView() {
+        return VIEWS.isEmpty() ? null : VIEWS.get(0);
+    }
+
+    /** the open views, oldest first */
+    public static synchronized List<FormView> views() {
+        return new ArrayList<>(VIEWS);
+    }
+
     /** the view on top: the one the user works in */
     public static FormView current() {
         return VIEWS.isEmpty() ? null : VIEWS.get(VIEWS.size() - 1);
@@ -75,6 +94,7 @@ public final class Host {
     public static synchronized void reset() {
         Db.reset();
         RequestContext.reset();
+        TaskClientProxy.clear();
         VIEWS.clear();
         OUT.clear();
         confirmView = null;
@@ -125,7 +145,13 @@ public final class Host {
             plugin.registerListener(e);
         }
         Object pk = p instanceof BillShowParameter ? ((BillShowParameter) p).getPkId() : null;
-        if (pk != null) {
+        if (pk != null && p.getStatus() == kd.bos.bill.OperationStatus.ADDNEW) {
+            // 复制：以该单据的数据新建
+            model.bind(view, Orm.copy(BusinessDataServiceHelper.loadSingle(pk, form.number)));
+            for (AbstractFormPlugin plugin : view.getPlugins()) {
+                plugin.afterCopyData(e);
+            }
+        } else if (pk != null) {
             model.bind(view, BusinessDataServiceHelper.loadSingle(pk, form.number));
             for (AbstractFormPlugin plugin : view.getPlugins()) {
                 plugin.afterLoadData(e);
@@ -149,7 +175,14 @@ public final class Host {
     }
 
     public static void close(FormView view) {
-        if (!VIEWS.remove(view)) {
+        if (!VIEWS.contains(view)) {
+            return;
+        }
+        BeforeClosedEvent before = new BeforeClosedEvent(view);
+        for (AbstractFormPlugin plugin : view.getPlugins()) {
+            plugin.beforeClosed(before);
+        }
+        if (before.isCancel() || !VIEWS.remove(view)) {
             return;
         }
         print("CLOSE " + view.getEntityId() + (view.getReturnData() == null ? "" : " RETURN " + JSON.toJSONString(view.getReturnData())));
@@ -166,6 +199,48 @@ public final class Host {
         if (parent instanceof ListView) {
             ((ListView) parent).childClosed(view);
         }
+    }
+
+    /** the client waits: it polls the started progress bars until every task has ended and no bar runs (a minute at most) */
+    public static void waitTasks() {
+        long end = System.currentTimeMillis() + 60_000L;
+        while (System.currentTimeMillis() < end) {
+            boolean polled = false;
+            for (FormView view : views()) {
+                for (Control control : view.controls()) {
+                    if (control instanceof ProgressBar && ((ProgressBar) control).isStarted() && VIEWS.contains(view)) {
+                        ((ProgressBar) control).tick();
+                        polled = true;
+                    }
+                }
+            }
+            if (!polled && ExecutorService.getInstance().getObjectFactory().getTaskDao().allEnded()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+        print("WAIT: timed out");
+    }
+
+    /** the user clicks the notice of a background task (the last one when no id is given) */
+    public static void clickNotice(String taskId) {
+        Map<String, JobFormInfo> tasks = TaskClientProxy.getTasks();
+        String id = taskId;
+        for (String one : tasks.keySet()) {
+            id = taskId == null ? one : id;
+        }
+        if (id == null || !tasks.containsKey(id)) {
+            print("NO BACKGROUND TASK");
+            return;
+        }
+        AbstractTaskClick click = Plugins.create(tasks.get(id).getClickClassName());
+        click.init(id, tasks.get(id));
+        click.click(new ClickEventArgs(click));
     }
 
     public static void askConfirm(FormView view, String callBackId, String message) {

@@ -107,7 +107,13 @@ public final class HostShell {
                 ((TreeView) view.getControl(t.get(1))).click(t.get(2));
                 break;
             case "f7":
-                view.f7Select(t.get(1), Long.parseLong(t.get(2)), t.size() > 3 ? Integer.parseInt(t.get(3)) : 0);
+                view.f7Select(t.get(1), t.get(2), t.size() > 3 ? Integer.parseInt(t.get(3)) : 0);
+                break;
+            case "wait":
+                Host.waitTasks();
+                break;
+            case "notice":
+                Host.clickNotice(t.size() > 1 ? t.get(1) : null);
                 break;
             case "row":
                 ((ListView) view).rowClick(Integer.parseInt(t.get(1)));
@@ -117,6 +123,9 @@ public final class HostShell {
                 break;
             case "item":
                 view.itemClick(t.get(1));
+                break;
+            case "attach":
+                ((kd.bos.form.control.AttachmentPanel) view.getControl(t.get(1))).upload(new java.io.File(t.get(2)));
                 break;
             case "op":
                 OperateOption option = OperateOption.create();
@@ -128,11 +137,14 @@ public final class HostShell {
                 break;
             case "select":
                 List<Integer> rows = new ArrayList<>();
-                for (String s : t.subList(1, t.size())) {
+                for (String s : "all".equals(t.get(1)) ? new ArrayList<String>() : t.subList(1, t.size())) {
                     rows.add(Integer.parseInt(s));
                 }
+                for (int i = 0; "all".equals(t.get(1)) && i < ((ListView) view).getRows().size(); i++) {
+                    rows.add(i);
+                }
                 ((ListView) view).select(rows);
-                Host.print("SELECTED " + rows);
+                Host.print("SELECTED " + (rows.size() > 20 ? rows.size() + " rows" : rows.toString()));
                 break;
             case "confirm":
                 Host.confirm("yes".equalsIgnoreCase(t.get(1)) || "ok".equalsIgnoreCase(t.get(1)));

@@ -59,6 +59,35 @@ public final class Orm {
         return obj;
     }
 
+    /** the fields a copy does not take over: a copy is a new bill of the current user */
+    private static final List<String> NOT_COPIED = java.util.Arrays.asList("id", "status", "billstatus", "creator", "createtime",
+            "modifier", "modifytime", "auditor", "auditdate");
+
+    /** a new object with the values of another (entry rows too), as the platform's copy makes it */
+    public static DynamicObject copy(DynamicObject source) {
+        DynamicObject copy = newObject(source.getDataEntityType());
+        copyValues(source, copy);
+        return copy;
+    }
+
+    private static void copyValues(DynamicObject source, DynamicObject target) {
+        for (IDataEntityProperty p : source.getDataEntityType().getProperties()) {
+            if (NOT_COPIED.contains(p.getName())) {
+                continue;
+            }
+            if (p instanceof EntryProp) {
+                DynamicObjectCollection rows = target.getDynamicObjectCollection(p.getName());
+                for (DynamicObject row : source.getDynamicObjectCollection(p.getName())) {
+                    DynamicObject newRow = new DynamicObject(row.getDataEntityType());
+                    copyValues(row, newRow);
+                    rows.add(newRow);
+                }
+            } else {
+                target.set(p, source.get(p));
+            }
+        }
+    }
+
     /** rows of a type by primary key, or all rows when pks is null */
     public static List<DynamicObject> load(DynamicObjectType type, Collection<Object> pks) {
         String pk = type.getPrimaryKey().getAlias();
@@ -228,7 +257,8 @@ public final class Orm {
         DynamicObjectType entityType = Meta.entityType(entity);
         Map<String, String> select = new LinkedHashMap<>();
         for (String f : selectFields.split(",")) {
-            String[] parts = f.trim().split("(?i)\\s+as\\s+");
+            // 别名写作“字段 as 别名”或“字段 别名”
+            String[] parts = f.trim().split("(?i)\\s+as\\s+|\\s+");
             if (!parts[0].isEmpty()) {
                 select.put(parts.length > 1 ? parts[1].trim() : parts[0], parts[0]);
             }

@@ -8,7 +8,7 @@ import kd.sys.ricc.common.util.CommonUtil;
  * 日志信息记录器：记录给用户看的信息和给开发人员看的详细信息（异常堆栈等）
  * toString()输出JSON，可通过SerializationUtils.fromJsonString(json, LogRecorder.class)还原
  */
-public class LogRecorder {
+public class LogRecorder extends AbstractLogRecord {
 
     private static final String MESSAGE_STR = "messageStr";
 
@@ -110,6 +110,7 @@ public class LogRecorder {
     /**
      * @return java.lang.String 用户信息
      */
+    @Override
     public String getMessageStr() {
         return message.toString();
     }
@@ -127,6 +128,7 @@ public class LogRecorder {
     /**
      * @return java.lang.String 开发人员信息
      */
+    @Override
     public String getDevMessageStr() {
         return devMessage.toString();
     }

@@ -1,16 +1,23 @@
 package kd.sys.ricc.common.util;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.DB;
 import kd.bos.entity.EntityMetadataCache;
@@ -18,9 +25,12 @@ import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
+import kd.bos.fileservice.FileItem;
+import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.attachment.AttachmentFieldServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.sys.ricc.exception.RiccBizException;
 
@@ -52,6 +62,11 @@ public class CommonUtil {
      * 打包方案及其查看权限项
      */
     private static final String RICC_PACKSCHEME = "ricc_packscheme";
+
+    /**
+     * 子传输包的附件字段
+     */
+    private static final String SUB_DATA_PACKET_FILE = "subdatapacketfile";
 
     private static final String VIEW_PERM_ITEM = "47150e89000000ac";
 
@@ -142,6 +157,47 @@ public class CommonUtil {
         uploadFileMap.put("status", "success");
         uploadFileMap.put("uid", "rc-upload-" + DB.genGlobalLongId());
         return uploadFileMap;
+    }
+
+    /**
+     * 把本地导出的子传输包文件上传到文件服务器，保存为传输包的附件数据，并删除本地临时目录
+     *
+     * @param packetId 传输包主键
+     * @param localPath 本地临时目录
+     * @param filePath 本地文件路径
+     * @param uploadPath 文件服务器上的保存目录
+     * @param fileName 文件名
+     * @return java.util.List<kd.bos.dataentity.entity.DynamicObject> 保存后的附件数据
+     * @throws IOException 读取本地文件失败
+     */
+    public static List<DynamicObject> uploadDataPacket(Object packetId, String localPath, String filePath,
+            String uploadPath, String fileName) throws IOException {
+        File file = new File(filePath);
+        String url;
+        try (InputStream in = new FileInputStream(file)) {
+            url = FileServiceFactory.getAttachmentFileService().upload(new FileItem(fileName, uploadPath + "/" + fileName, in));
+        }
+        String type = fileName.substring(fileName.lastIndexOf('.') + 1);
+        Map<String, Object> uploadFile = createUploadFileMap(RICC_DATAPACKET, packetId, SUB_DATA_PACKET_FILE, url,
+                fileName, file.length(), type);
+        List<DynamicObject> attachments = AttachmentFieldServiceHelper.saveAttachments(RICC_DATAPACKET, "ricc",
+                Collections.singletonList(uploadFile));
+        FileUtils.deleteLocalFile(new File(localPath));
+        return attachments;
+    }
+
+    /**
+     * 创建附件字段的值：一行，关联附件数据
+     *
+     * @param itemType 附件字段的行类型
+     * @param fileAttId 附件数据主键
+     * @return kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection 附件字段的值
+     */
+    public static MulBasedataDynamicObjectCollection createAttachmentField(DynamicObjectType itemType, long fileAttId) {
+        MulBasedataDynamicObjectCollection files = new MulBasedataDynamicObjectCollection(itemType, null);
+        DynamicObject file = files.addNew();
+        file.set("fbasedataid", fileAttId);
+        return files;
     }
 
     /**

@@ -7,12 +7,14 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -110,6 +112,33 @@ public class FileUtils {
      */
     public static File createFile(String filePath) {
         return new File(filePath);
+    }
+
+    /**
+     * 清理路径字符串：去掉控制字符（如\0），路径中含上级目录“..”时拒绝，防止路径遍历
+     *
+     * @param path 路径
+     * @return java.lang.String 清理后的路径，为null时返回null
+     */
+    public static String cleanString(String path) {
+        if (path == null) {
+            return null;
+        }
+        StringBuilder cleaned = new StringBuilder(path.length());
+        for (int i = 0; i < path.length(); i++) {
+            char c = path.charAt(i);
+            if (!Character.isISOControl(c)) {
+                cleaned.append(c);
+            }
+        }
+        String cleanedPath = cleaned.toString();
+        for (String part : cleanedPath.replace('\\', '/').split(ZIP_SEPARATOR)) {
+            if ("..".equals(part)) {
+                throw new RiccBizException(String.format(ResManager.loadKDString("路径“%s”不合法，不能包含上级目录。",
+                        "FileUtils_6", SYS_RICC_PLATFORM, new Object[0]), path));
+            }
+        }
+        return cleanedPath;
     }
 
     /**
@@ -224,6 +253,32 @@ public class FileUtils {
     }
 
     /**
+     * 把本地文件或目录加入已有的zip文件：跳过与zip文件同名的文件（zip文件自身），
+     * 目录按includeRootFolder决定是否以目录名作为压缩包内的上级目录
+     *
+     * @param file 文件或目录
+     * @param zipFile zip文件
+     * @param zipFileName zip文件的文件名
+     * @param includeRootFolder 目录是否以目录名作为压缩包内的上级目录，否则其内容直接放在压缩包根下
+     * @param zipParameters 压缩参数
+     * @throws IOException 压缩失败
+     */
+    public static void addFileToZipFile(File file, ZipFile zipFile, String zipFileName, boolean includeRootFolder,
+            ZipParameters zipParameters) throws IOException {
+        if (file.isDirectory()) {
+            if (includeRootFolder) {
+                zipFile.addFolder(file, zipParameters);
+            } else {
+                for (File child : listSortedFiles(file)) {
+                    addFileToZipFile(child, zipFile, zipFileName, true, zipParameters);
+                }
+            }
+        } else if (file.exists() && !file.getName().equals(zipFileName)) {
+            zipFile.addFile(file, zipParameters);
+        }
+    }
+
+    /**
      * 读取流的全部内容为文本（UTF-8），不关闭流（如压缩包流需继续读取下一个文件）
      *
      * @param inputStream 输入流
@@ -245,6 +300,29 @@ public class FileUtils {
         } catch (IOException e) {
             throw new RiccBizException(ResManager.loadKDString("读取文件流失败。", "FileUtils_4", SYS_RICC_PLATFORM), e);
         }
+    }
+
+    /**
+     * 把输入流的全部内容写入输出流，不关闭两个流（如压缩包流需继续读取下一个文件）
+     *
+     * @param inputStream 输入流
+     * @param outputStream 输出流
+     * @throws IOException 读写失败
+     */
+    public static void inputStreamToOutputStream(InputStream inputStream, OutputStream outputStream) throws IOException {
+        IOUtils.copy(inputStream, outputStream);
+        outputStream.flush();
+    }
+
+    /**
+     * 把输入流的全部内容写入文件（已存在时覆盖），不关闭流（如压缩包流需继续读取下一个文件）
+     *
+     * @param inputStream 输入流
+     * @param file 文件
+     * @throws IOException 读写失败
+     */
+    public static void copyInputStreamToFile(InputStream inputStream, File file) throws IOException {
+        Files.copy(inputStream, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
     }
 
     /**
@@ -275,6 +353,17 @@ public class FileUtils {
                 UUID.randomUUID().toString().replace("-", ""), FilenameUtils.getName(fileName));
         FileItem fileItem = new FileItem(fileName, path, inputStream);
         return fileService.upload(fileItem);
+    }
+
+    /**
+     * 取路径或地址中的文件名（最后一个“/”或“\”之后的部分，不含“?”之后的参数）
+     *
+     * @param path 文件路径或地址
+     * @return java.lang.String 文件名
+     */
+    public static String getFileNameFromPath(String path) {
+        String realPath = path.indexOf('?') < 0 ? path : path.substring(0, path.indexOf('?'));
+        return FilenameUtils.getName(realPath);
     }
 
     /**

@@ -84,6 +84,15 @@ public class PermissionUtil {
 
     private static final String SEPARATOR = ",";
 
+    /**
+     * 特殊数据权限：用户、页面、权限项
+     */
+    private static final String PERM_SPECIALDATAPERM = "perm_specialdataperm";
+
+    private static final String SPECIAL_ENTITY_TYPE = "entitytype";
+
+    private static final String SPECIAL_PERM_ITEM = "permitem";
+
     private PermissionUtil() {
     }
 
@@ -114,6 +123,24 @@ public class PermissionUtil {
         String appId = formMeta == null ? null : formMeta.getString("bizappid");
         return PermissionServiceHelper.checkPermission(UserServiceHelper.getCurrentUserId(), appId, formNumber,
                 permItemId);
+    }
+
+    /**
+     * 查询页面权限项的特殊数据权限
+     *
+     * @param permItem 权限项（操作），如view
+     * @param currentUserOnly 是否只查询授予当前用户的特殊数据权限
+     * @param entityNumbers 页面标识
+     * @return kd.bos.dataentity.entity.DynamicObjectCollection 特殊数据权限（用户、页面、权限项、启用状态objenabled）
+     */
+    public static DynamicObjectCollection querySpecialDataPermData(String permItem, boolean currentUserOnly,
+            String[] entityNumbers) {
+        QFilter filter = new QFilter(SPECIAL_ENTITY_TYPE, "in", Arrays.asList(entityNumbers))
+                .and(new QFilter(SPECIAL_PERM_ITEM, "=", permItem));
+        if (currentUserOnly) {
+            filter = filter.and(new QFilter(USER, "=", UserServiceHelper.getCurrentUserId()));
+        }
+        return QueryServiceHelper.query(PERM_SPECIALDATAPERM, "id,user,entitytype,permitem,objenabled", filter.toArray());
     }
 
     /**

@@ -28,16 +28,44 @@ public class Sha256Util {
      */
     public static String fileToSha256(File file) {
         try (InputStream in = Files.newInputStream(file.toPath())) {
-            MessageDigest digest = MessageDigest.getInstance(SHA_256);
+            return digest(in, SHA_256);
+        } catch (IOException e) {
+            throw new RiccBizException(String.format(ResManager.loadKDString("计算文件“%s”的SHA-256签名失败。",
+                    "Sha256Util_0", "sys-ricc-platform"), file.getName()), e);
+        }
+    }
+
+    /**
+     * 校验输入流内容的SHA-256摘要与签名是否一致
+     *
+     * @param in 输入流
+     * @param sign 签名（十六进制摘要）
+     * @return boolean 一致返回true
+     * @throws IOException 读取失败
+     */
+    public static boolean signCheckForInputStream(InputStream in, String sign) throws IOException {
+        return sign != null && sign.equalsIgnoreCase(digest(in, SHA_256));
+    }
+
+    /**
+     * 计算输入流内容的摘要
+     *
+     * @param in 输入流
+     * @param algorithm 摘要算法
+     * @return java.lang.String 十六进制（小写）摘要
+     * @throws IOException 读取失败
+     */
+    static String digest(InputStream in, String algorithm) throws IOException {
+        try {
+            MessageDigest digest = MessageDigest.getInstance(algorithm);
             byte[] buffer = new byte[8192];
             int len;
             while ((len = in.read(buffer)) != -1) {
                 digest.update(buffer, 0, len);
             }
             return Hex.encode(digest.digest());
-        } catch (IOException | NoSuchAlgorithmException e) {
-            throw new RiccBizException(String.format(ResManager.loadKDString("计算文件“%s”的SHA-256签名失败。",
-                    "Sha256Util_0", "sys-ricc-platform"), file.getName()), e);
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
         }
     }
 }

@@ -4,6 +4,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
@@ -120,6 +122,28 @@ public class ShowParameterUtil {
             listShowParameter.setParentPageId(getParentPageId(view));
         }
         view.showForm(listShowParameter);
+    }
+
+    /**
+     * 以查看状态打开一条日志
+     *
+     * @param logId 日志主键
+     * @param view 当前页面
+     * @param showType 打开方式
+     * @param opType 日志的操作类型，作为自定义参数optype传给日志单据
+     */
+    public static void showLog(Object logId, IFormView view, ShowType showType, String opType) {
+        BillShowParameter billShowParameter = new BillShowParameter();
+        billShowParameter.setFormId(RICC_LOG);
+        billShowParameter.setPkId(logId);
+        billShowParameter.setStatus(OperationStatus.VIEW);
+        billShowParameter.getOpenStyle().setShowType(showType);
+        billShowParameter.setCustomParam("optype", opType);
+        // 非模态打开时挂在当前页面的父页面下
+        if (!ShowType.Modal.equals(showType)) {
+            billShowParameter.setParentPageId(getParentPageId(view));
+        }
+        view.showForm(billShowParameter);
     }
 
     /**

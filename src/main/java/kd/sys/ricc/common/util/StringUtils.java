@@ -25,13 +25,13 @@ public class StringUtils {
     }
 
     /**
-     * 判断字符串是否为空（null或长度为0）
+     * 判断是否为空（null或文本长度为0）
      *
-     * @param str 字符串
+     * @param str 字符串或其他对象
      * @return boolean 为空返回true
      */
-    public static boolean isEmpty(CharSequence str) {
-        return str == null || str.length() == 0;
+    public static boolean isEmpty(Object str) {
+        return str == null || str.toString().isEmpty();
     }
 
     /**
@@ -153,5 +153,15 @@ public class StringUtils {
             }
         }
         return joined.toString();
+    }
+
+    /**
+     * 去掉字符串中的空白字符（空格、制表符、回车、换行）
+     *
+     * @param str 字符串
+     * @return java.lang.String 去掉空白后的字符串，为null时返回空字符串
+     */
+    public static String replaceBlank(String str) {
+        return str == null ? "" : str.replaceAll("\\s", "");
     }
 }

@@ -1,5 +1,6 @@
 package kd.sys.ricc.common.util;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
@@ -81,6 +82,13 @@ public class SysParaUtil {
      * 单据创建信息（创建人、创建时间）覆盖配置字段
      */
     private static final String BILL_CREATE_INFO_COVER = "billcreateinfocover";
+
+    /**
+     * 传输包总文件大小上限字段（MB）及其默认值
+     */
+    private static final String PACK_SIZE_LIMIT = "packsizelimit";
+
+    private static final int DEFAULT_PACK_SIZE_LIMIT = 500;
 
     private SysParaUtil() {
     }
@@ -214,13 +222,43 @@ public class SysParaUtil {
     }
 
     /**
-     * 当前环境是否允许同步该状态的传输包
-     * 分录中的传输包状态为空时不限制，否则为允许的状态（多个以逗号分隔）
+     * 传输包文件的保存路径（文件服务器上的目录，后接传输包编码）
+     *
+     * @return java.lang.String 保存路径
+     */
+    public static String getSavePath() {
+        return "/" + RequestContext.get().getTenantId() + "/ricc/datapacket/";
+    }
+
+    /**
+     * 传输包的总文件大小上限（MB），参数设置中未设置时为默认值
+     *
+     * @return int 大小上限（MB）
+     */
+    public static int getPackSizeLimit() {
+        DynamicObject initConfig = getInitConfig();
+        int limit = initConfig == null ? 0 : initConfig.getInt(PACK_SIZE_LIMIT);
+        return limit > 0 ? limit : DEFAULT_PACK_SIZE_LIMIT;
+    }
+
+    /**
+     * 当前环境是否允许同步该状态的传输包，同isAllowUploadWithPacketStatus
      *
      * @param status 传输包单据状态
      * @return boolean 允许返回true
      */
     public static boolean canSyncPacketStatus(String status) {
+        return isAllowUploadWithPacketStatus(status);
+    }
+
+    /**
+     * 当前环境是否允许上传、同步该状态的传输包
+     * 分录中的传输包状态为空时不限制，否则为允许的状态（多个以逗号分隔）
+     *
+     * @param status 传输包单据状态
+     * @return boolean 允许返回true
+     */
+    public static boolean isAllowUploadWithPacketStatus(String status) {
         DynamicObject envEntry = getCurrentEnvEntry();
         if (envEntry == null) {
             return false;

@@ -21,6 +21,11 @@ public class LocaleString implements ILocaleString, Serializable {
         return value;
     }
 
+    /** the value in the default language; the stand-in keeps one language */
+    public String getDefaultItem() {
+        return value;
+    }
+
     public void setLocaleValue(String value) {
         this.value = value;
     }

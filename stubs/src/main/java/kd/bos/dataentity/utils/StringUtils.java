@@ -25,4 +25,8 @@ public class StringUtils {
     public static boolean equals(String a, String b) {
         return a == null ? b == null : a.equals(b);
     }
+
+    public static boolean equalsIgnoreCase(String a, String b) {
+        return a == null ? b == null : a.equalsIgnoreCase(b);
+    }
 }

@@ -27,6 +27,8 @@ public interface IDataModel {
 
     DynamicObjectCollection getEntryEntity(String entryKey);
 
+    int getEntryRowCount(String entryKey);
+
     void deleteEntryData(String entryKey);
 
     void setDataChanged(boolean dataChanged);

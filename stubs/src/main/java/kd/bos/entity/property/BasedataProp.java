@@ -6,7 +6,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.stub.Meta;
 
-public class BasedataProp extends DynamicProperty implements IBasedataField {
+public class BasedataProp extends DynamicProperty implements IBasedataField, IFieldHandle {
 
     private final String baseEntityId;
 
@@ -31,5 +31,11 @@ public class BasedataProp extends DynamicProperty implements IBasedataField {
 
     public IDataEntityProperty getNumbProp() {
         return getDynamicComplexPropertyType().getProperty(getNumberProp());
+    }
+
+    /** a field is importable unless its metadata says not; the stand-in's metadata has no such flag */
+    @Override
+    public boolean isImportable() {
+        return true;
     }
 }

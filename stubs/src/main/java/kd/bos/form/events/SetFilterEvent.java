@@ -18,6 +18,11 @@ public class SetFilterEvent {
         return qFilters;
     }
 
+    /** a filter the plug-in adds to the list's query */
+    public void addCustomQFilter(QFilter filter) {
+        qFilters.add(filter);
+    }
+
     public String getOrderBy() {
         return orderBy;
     }

@@ -14,6 +14,7 @@ import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.OnGetControlArgs;
@@ -108,5 +109,8 @@ public class AbstractFormPlugin implements IDataModelChangeListener, ClickListen
     }
 
     public void closedCallBack(ClosedCallBackEvent e) {
+    }
+
+    public void beforeClosed(BeforeClosedEvent e) {
     }
 }

@@ -15,4 +15,22 @@ public final class DispatchServiceHelper {
         }
         throw new UnsupportedOperationException(serviceName + "." + methodName);
     }
+
+    /** a platform service of the app; the stand-in's form services are not app-bound */
+    public static Object invokeBOSServiceByAppId(String appId, String serviceName, String methodName, Object... args) {
+        return invokeInApp(serviceName, methodName, args);
+    }
+
+    /** a platform service of the form's app */
+    public static Object invokeBOSServiceByFormId(String formId, String serviceName, String methodName, Object... args) {
+        return invokeInApp(serviceName, methodName, args);
+    }
+
+    /** server-side page actions (FormService.batchInvokeAction) and the import engine are not in the stand-in */
+    private static Object invokeInApp(String serviceName, String methodName, Object... args) {
+        if ("FormService".equals(serviceName) && "getAppId".equals(methodName)) {
+            return invokeBOSService(serviceName, methodName, args);
+        }
+        throw new UnsupportedOperationException(serviceName + "." + methodName + " is not in the stand-in yet");
+    }
 }

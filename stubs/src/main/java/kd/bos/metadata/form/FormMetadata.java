@@ -1,7 +1,9 @@
-// Stand-in for the Kingdee platform's form metadata: id, number and the form it extends.
+// Stand-in for the Kingdee platform's form metadata: id, number, name and the form it extends.
 package kd.bos.metadata.form;
 
-public class FormMetadata {
+import kd.bos.metadata.AbstractMetadata;
+
+public class FormMetadata extends AbstractMetadata {
 
     private final String id;
     private final String key;
@@ -23,5 +25,10 @@ public class FormMetadata {
 
     public String getParentId() {
         return parentId;
+    }
+
+    /** the forms this one inherits from: the stand-in records only the form it extends */
+    public String getInheritPath() {
+        return parentId == null ? null : parentId.trim();
     }
 }

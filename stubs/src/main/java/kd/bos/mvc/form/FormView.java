@@ -8,6 +8,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
@@ -67,6 +69,11 @@ public class FormView implements IFormView {
         this.model = model;
     }
 
+    /** the controls made so far */
+    public List<Control> controls() {
+        return new ArrayList<>(controls.values());
+    }
+
     public List<AbstractFormPlugin> getPlugins() {
         return plugins;
     }
@@ -119,7 +126,7 @@ public class FormView implements IFormView {
     }
 
     /** the user picks a base-data row by primary key in a field's list (F7); F7 listeners may filter the list or cancel */
-    public void f7Select(String key, long pk, int row) {
+    public void f7Select(String key, String pkOrNumber, int row) {
         String entry = model.entryOf(key);
         BasedataProp p = (BasedataProp) (entry == null ? form.entityType.getProperty(key)
                 : ((EntryProp) form.entityType.getProperty(entry)).getItemType().getProperty(key));
@@ -136,11 +143,13 @@ public class FormView implements IFormView {
             return;
         }
         List<QFilter> filters = new ArrayList<>(list.getListFilterParameter().getQFilters());
-        filters.add(new QFilter("id", "=", pk));
-        if (Orm.query(p.getBaseEntityId(), filters.toArray(new QFilter[0]), null, 1).isEmpty()) {
-            Host.print("F7 " + key + ": " + pk + " is not in the list");
+        filters.add(pkOrNumber.matches("\\d+") ? new QFilter("id", "=", Long.parseLong(pkOrNumber)) : new QFilter("number", "=", pkOrNumber));
+        List<DynamicObject> found = Orm.query(p.getBaseEntityId(), filters.toArray(new QFilter[0]), null, 1);
+        if (found.isEmpty()) {
+            Host.print("F7 " + key + ": " + pkOrNumber + " is not in the list");
             return;
         }
+        Object pk = found.get(0).getPkValue();
         if (entry == null) {
             model.setValue(key, pk);
         } else {
@@ -311,6 +320,11 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void showErrMessage(String errorCode, String title) {
+        Host.print("ERROR MESSAGE: " + title + "\n  " + errorCode.split("\n")[0]);
+    }
+
+    @Override
     public void showConfirm(String msg, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener) {
         showConfirm(msg, options, listener);
     }
@@ -398,6 +412,7 @@ public class FormView implements IFormView {
 
     @Override
     public void updateControlMetadata(String key, Map<String, Object> config) {
+        Host.print("CONTROL " + key + " " + JSON.toJSONString(config));
     }
 
     @Override

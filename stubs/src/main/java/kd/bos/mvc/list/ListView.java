@@ -201,6 +201,19 @@ public class ListView extends FormView implements IListView {
                 }
             }
             showForm(bill);
+        } else if ("copy".equals(type) && !selectedRows.isEmpty()) {
+            // 复制：以第一个选中的单据的数据打开新单据
+            BillShowParameter bill = new BillShowParameter();
+            bill.setFormId(getBillFormId());
+            bill.setPkId(selectedRows.get(0).getPrimaryKeyValue());
+            bill.setStatus(kd.bos.bill.OperationStatus.ADDNEW);
+            BeforeShowBillFormEvent e = new BeforeShowBillFormEvent(this, bill);
+            for (AbstractFormPlugin plugin : getPlugins()) {
+                if (plugin instanceof AbstractListPlugin) {
+                    ((AbstractListPlugin) plugin).beforeShowBill(e);
+                }
+            }
+            showForm(bill);
         }
         return result;
     }

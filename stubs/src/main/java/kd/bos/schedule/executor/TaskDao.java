@@ -55,6 +55,18 @@ public class TaskDao {
         }
     }
 
+    /** whether every task has ended */
+    public boolean allEnded() {
+        for (TaskInfo task : tasks.values()) {
+            synchronized (task) {
+                if (!task.isTaskEnd()) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
     void add(TaskInfo task) {
         tasks.put(task.getId(), task);
     }

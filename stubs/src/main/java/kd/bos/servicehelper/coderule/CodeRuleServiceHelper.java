@@ -1,8 +1,13 @@
 // Stand-in for the Kingdee platform's coding-rule service: a plain sequence per entity, PREFIX-000001, past the numbers already in its table.
 package kd.bos.servicehelper.coderule;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+
+import kd.bos.coderule.api.CodeRuleInfo;
+import kd.bos.coderule.api.CoderuleFile;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -24,6 +29,15 @@ public final class CodeRuleServiceHelper {
         long next = Math.max(ISSUED.getOrDefault(key, 0L), maxInTable(key, prefix)) + 1;
         ISSUED.put(key, next);
         return prefix + String.format("%06d", next);
+    }
+
+    /** the coding rules of the apps; the stand-in's coding rule keeps no rule records, so none */
+    public static List<CodeRuleInfo> getAllCodeRuleByAppId(List<String> appIds) {
+        return new ArrayList<>();
+    }
+
+    public static List<CoderuleFile> exportCodeRuleByCoderuleID(List<String> codeRuleIds) {
+        throw new UnsupportedOperationException("exporting coding rules is not in the stand-in");
     }
 
     /** the highest sequence among the numbers (or bill numbers) with this prefix already saved */

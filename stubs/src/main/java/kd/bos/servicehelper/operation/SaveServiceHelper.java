@@ -3,6 +3,7 @@ package kd.bos.servicehelper.operation;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.stub.OpRunner;
 import kd.bos.stub.Orm;
@@ -15,6 +16,12 @@ public final class SaveServiceHelper {
     public static Object[] save(DynamicObject[] dataEntities) {
         Orm.save(dataEntities);
         return dataEntities;
+    }
+
+    public static Object[] save(IDataEntityType dataEntityType, Object[] dataEntities) {
+        DynamicObject[] objects = new DynamicObject[dataEntities.length];
+        System.arraycopy(dataEntities, 0, objects, 0, dataEntities.length);
+        return save(objects);
     }
 
     public static void update(DynamicObject[] dataEntities) {

@@ -1,6 +1,7 @@
-// Stand-in for the Kingdee platform's permission service: administrators are the users marked isadmin in bos_user; function permissions are granted unless a business role of the user disables them.
+// Stand-in for the Kingdee platform's permission service: administrators are the users marked isadmin in bos_user; function permissions are granted unless a business role of the user disables them; special data permissions are rows of perm_specialdataperm.
 package kd.bos.servicehelper.permission;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -8,7 +9,31 @@ import kd.bos.servicehelper.QueryServiceHelper;
 
 public final class PermissionServiceHelper {
 
+    /** the platform's permission item of the view operation; other operation keys are taken as permission item ids */
+    private static final String VIEW_PERM_ITEM = "47150e89000000ac";
+
     private PermissionServiceHelper() {
+    }
+
+    /**
+     * the filter of the data the current user may reach by an operation of a form: all data (the filter 1 = 1) for an
+     * administrator and for a user with the function permission; only the data the user created when an enabled special data
+     * permission (perm_specialdataperm) alone gives the user that operation; null, with the reason in message, otherwise
+     */
+    public static QFilter getOperationRuleFilter(String appId, String entityNum, String operationKey, StringBuilder message) {
+        long userId = RequestContext.get().getCurrUserId();
+        String permItem = "view".equals(operationKey) ? VIEW_PERM_ITEM : operationKey;
+        if (isAdminUser(userId) || checkPermission(userId, appId, entityNum, permItem)) {
+            return new QFilter("1", "=", 1);
+        }
+        QFilter special = new QFilter("entitytype", "=", entityNum).and("permitem", "=", operationKey).and("user", "=", userId);
+        for (DynamicObject grant : QueryServiceHelper.query("perm_specialdataperm", "id,objenabled", special.toArray())) {
+            if (grant.getBoolean("objenabled")) {
+                return new QFilter("creator", "=", userId);
+            }
+        }
+        message.append("没有").append(entityNum).append("的").append(operationKey).append("权限");
+        return null;
     }
 
     public static boolean isAdminUser(long userId) {

@@ -191,6 +191,8 @@ public class DataPackageUploader {
         }
 
         try {
+            validate();
+
             synCarryData();
 
             afterSynCarryValidate();

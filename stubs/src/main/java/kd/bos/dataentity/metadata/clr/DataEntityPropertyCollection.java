@@ -2,7 +2,9 @@
 package kd.bos.dataentity.metadata.clr;
 
 import java.util.ArrayList;
+import java.util.List;
 
+import kd.bos.dataentity.metadata.ICollectionProperty;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty> {
@@ -16,6 +18,17 @@ public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty>
             }
         }
         return null;
+    }
+
+    /** the entries among the properties */
+    public List<ICollectionProperty> getCollectionProperties(boolean onlyDbProperty) {
+        List<ICollectionProperty> entries = new ArrayList<>();
+        for (IDataEntityProperty p : this) {
+            if (p instanceof ICollectionProperty) {
+                entries.add((ICollectionProperty) p);
+            }
+        }
+        return entries;
     }
 
     public boolean containsKey(String name) {

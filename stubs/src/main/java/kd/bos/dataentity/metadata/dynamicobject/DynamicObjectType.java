@@ -4,9 +4,11 @@ package kd.bos.dataentity.metadata.dynamicobject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.metadata.ISimpleProperty;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
-public class DynamicObjectType {
+public class DynamicObjectType implements IDataEntityType {
 
     private final String name;
     private final String alias;
@@ -44,8 +46,8 @@ public class DynamicObjectType {
         return properties.get(propName);
     }
 
-    public IDataEntityProperty getPrimaryKey() {
-        return properties.get("id");
+    public ISimpleProperty getPrimaryKey() {
+        return (ISimpleProperty) properties.get("id");
     }
 
     public DynamicObjectType getParent() {

@@ -35,6 +35,11 @@ public class OperationResult {
         errors.add(info);
     }
 
+    /** the errors of the operation itself (the stand-in keeps them with the validation errors) */
+    public List<IOperateInfo> getAllErrorInfo() {
+        return errors;
+    }
+
     public List<IOperateInfo> getAllErrorOrValidateInfo() {
         return errors;
     }

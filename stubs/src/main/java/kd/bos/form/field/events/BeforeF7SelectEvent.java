@@ -5,6 +5,8 @@ import java.util.EventObject;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.form.FormShowParameter;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
 
 public class BeforeF7SelectEvent extends EventObject {
 
@@ -32,6 +34,11 @@ public class BeforeF7SelectEvent extends EventObject {
 
     public FormShowParameter getFormShowParameter() {
         return formShowParameter;
+    }
+
+    /** a filter of the F7 list, as the list's own filters */
+    public void addCustomQFilter(QFilter filter) {
+        ((ListShowParameter) formShowParameter).getListFilterParameter().setFilter(filter);
     }
 
     public boolean isCancel() {

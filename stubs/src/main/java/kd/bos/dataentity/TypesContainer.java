@@ -1,0 +1,19 @@
+// Stand-in for the Kingdee platform's type container: one instance per class name.
+package kd.bos.dataentity;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import kd.bos.stub.Plugins;
+
+public final class TypesContainer {
+
+    private static final Map<String, Object> SINGLETONS = new ConcurrentHashMap<>();
+
+    private TypesContainer() {
+    }
+
+    public static Object getOrRegisterSingletonInstance(String className) {
+        return SINGLETONS.computeIfAbsent(className, Plugins::create);
+    }
+}

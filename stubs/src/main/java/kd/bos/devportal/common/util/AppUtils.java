@@ -1,0 +1,27 @@
+// Stand-in for the Kingdee platform's development-portal utilities: deleting export folders and the portal's log.
+package kd.bos.devportal.common.util;
+
+import java.io.File;
+
+import org.apache.commons.io.FileUtils;
+
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+
+public final class AppUtils {
+
+    private static final Log LOG = LogFactory.getLog(AppUtils.class);
+
+    private AppUtils() {
+    }
+
+    /** deletes the file or the folder with all it holds */
+    public static void deleteKd(File file) {
+        FileUtils.deleteQuietly(file);
+    }
+
+    /** logs a failure of the development portal for the entity and operation */
+    public static void addLog(String entityNumber, String operation, String message) {
+        LOG.error(entityNumber + " " + operation + ": " + message);
+    }
+}
