@@ -201,10 +201,14 @@ public final class Host {
         }
     }
 
-    /** the client waits: it polls the started progress bars until every task has ended and no bar runs (a minute at most) */
-    public static void waitTasks() {
+    /**
+     * the client waits: it polls the started progress bars until every task has ended and the bars have had a few more polls
+     * to show the result (a minute at most); with a count it polls that many times only
+     */
+    public static void waitTasks(int polls) {
         long end = System.currentTimeMillis() + 60_000L;
-        while (System.currentTimeMillis() < end) {
+        int afterEnd = 0;
+        for (int i = 0; polls <= 0 || i < polls; i++) {
             boolean polled = false;
             for (FormView view : views()) {
                 for (Control control : view.controls()) {
@@ -214,7 +218,13 @@ public final class Host {
                     }
                 }
             }
-            if (!polled && ExecutorService.getInstance().getObjectFactory().getTaskDao().allEnded()) {
+            boolean ended = ExecutorService.getInstance().getObjectFactory().getTaskDao().allEnded();
+            afterEnd = ended ? afterEnd + 1 : 0;
+            if (polls <= 0 && ended && (!polled || afterEnd > 5)) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                print("WAIT: timed out");
                 return;
             }
             try {
@@ -224,7 +234,6 @@ public final class Host {
                 return;
             }
         }
-        print("WAIT: timed out");
     }
 
     /** the user clicks the notice of a background task (the last one when no id is given) */

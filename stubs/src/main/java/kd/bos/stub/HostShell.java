@@ -110,7 +110,7 @@ public final class HostShell {
                 view.f7Select(t.get(1), t.get(2), t.size() > 3 ? Integer.parseInt(t.get(3)) : 0);
                 break;
             case "wait":
-                Host.waitTasks();
+                Host.waitTasks(t.size() > 1 ? Integer.parseInt(t.get(1)) : 0);
                 break;
             case "notice":
                 Host.clickNotice(t.size() > 1 ? t.get(1) : null);

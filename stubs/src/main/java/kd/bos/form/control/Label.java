@@ -5,7 +5,13 @@ import kd.bos.stub.Host;
 
 public class Label extends Control {
 
+    private String text;
+
+    /** the shell prints a text when it changes */
     public void setText(String text) {
-        Host.print("LABEL " + getKey() + ": " + text);
+        if (!String.valueOf(text).equals(String.valueOf(this.text))) {
+            Host.print("LABEL " + getKey() + ": " + text);
+        }
+        this.text = text;
     }
 }
