@@ -93,6 +93,7 @@ public final class Host {
     /** a new run: empty database, the preset administrator, no views */
     public static synchronized void reset() {
         Db.reset();
+        kd.bos.servicehelper.coderule.CodeRuleServiceHelper.reset();
         RequestContext.reset();
         TaskClientProxy.clear();
         VIEWS.clear();

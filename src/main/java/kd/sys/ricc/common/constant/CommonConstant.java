@@ -61,4 +61,13 @@ public class CommonConstant {
         return ResManager.loadKDString("您没有打包方案的查看权限，无法使用批量打包，请联系管理员授权。", "CommonConstant_4",
                 SYS_RICC_PLATFORM, new Object[0]);
     }
+
+    /**
+     * 传输包同步任务的名称
+     *
+     * @return java.lang.String 名称
+     */
+    public static String getMsgTransferPacketName() {
+        return ResManager.loadKDString("同步传输包", "CommonConstant_5", SYS_RICC_PLATFORM);
+    }
 }

@@ -94,6 +94,25 @@ public class LogRecorder extends AbstractLogRecord {
     }
 
     /**
+     * @return int 用户信息的长度
+     */
+    public int length() {
+        return message.length();
+    }
+
+    /**
+     * 在用户信息的指定位置插入信息
+     *
+     * @param offset 位置
+     * @param msg 信息
+     * @return kd.sys.ricc.common.log.LogRecorder 当前记录器
+     */
+    public LogRecorder insert(int offset, String msg) {
+        message.insert(offset, msg);
+        return this;
+    }
+
+    /**
      * @return java.lang.StringBuffer 用户信息
      */
     public StringBuffer getMessage() {

@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.resource.ResManager;
@@ -50,6 +51,11 @@ public class ApiUtil {
      * 获取对外数据中心列表接口
      */
     private static final String GET_DATA_CENTERS_PATH = "/auth/getAllDatacenters.do";
+
+    /**
+     * 获取目标环境数据接口
+     */
+    private static final String GET_TARGET_DATA_PATH = "/kapi/openApi/dataCompare/getTargetData";
 
     private static final String URL_END = "/";
 
@@ -141,6 +147,23 @@ public class ApiUtil {
      */
     public static String getDestDataCenterStr(String url) {
         return doGet(formatUrl(url) + GET_DATA_CENTERS_PATH);
+    }
+
+    /**
+     * 获取目标环境的数据（对比、预览等），以应用令牌调用目标环境的数据获取接口
+     *
+     * @param params 接口参数
+     * @param loginParams 目标环境登录参数：evnurl、appsecuret、accountId
+     * @param bizType 业务类型
+     * @return java.lang.String 接口返回内容（JSON：status、data、message、errorCode）
+     * @throws RiccBizException 连接失败时抛出
+     */
+    public static String getDestAccountData(Map<String, Object> params, Map<String, Object> loginParams, String bizType) {
+        String url = (String) loginParams.get("evnurl");
+        String appToken = getAppToken((String) loginParams.get(ACCOUNT_ID), url, (String) loginParams.get("appsecuret"));
+        JSONObject body = new JSONObject(params);
+        body.put("bizType", bizType);
+        return doPost(formatUrl(url) + GET_TARGET_DATA_PATH + "?access_token=" + appToken, body.toJSONString());
     }
 
     /**

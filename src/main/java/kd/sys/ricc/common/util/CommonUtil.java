@@ -32,6 +32,8 @@ import kd.bos.logging.LogFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.attachment.AttachmentFieldServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
+import kd.bos.servicehelper.user.UserServiceHelper;
 import kd.sys.ricc.exception.RiccBizException;
 
 /**
@@ -198,6 +200,15 @@ public class CommonUtil {
         DynamicObject file = files.addNew();
         file.set("fbasedataid", fileAttId);
         return files;
+    }
+
+    /**
+     * 任务失败时是否显示原始的失败原因（异常信息）：管理员显示，其他用户只提示查看日志
+     *
+     * @return boolean 显示返回true
+     */
+    public static boolean isShowStackTrace() {
+        return PermissionServiceHelper.isAdminUser(UserServiceHelper.getCurrentUserId());
     }
 
     /**

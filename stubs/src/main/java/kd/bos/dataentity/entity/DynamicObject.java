@@ -151,6 +151,14 @@ public class DynamicObject extends DataEntityBase {
                 return toDate(v);
             case "any":
                 return v;
+            case "multilang":
+                // 多语言值（语言-文本）：替身只保留一种语言，取中文，没有时取第一个
+                if (v instanceof Map) {
+                    Map<?, ?> langs = (Map<?, ?>) v;
+                    Object text = langs.containsKey("zh_CN") ? langs.get("zh_CN") : langs.isEmpty() ? null : langs.values().iterator().next();
+                    return text == null ? null : text.toString();
+                }
+                return v == null ? null : v.toString();
             default:
                 return v == null ? null : v.toString();
         }

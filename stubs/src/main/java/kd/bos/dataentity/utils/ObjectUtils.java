@@ -9,6 +9,10 @@ public final class ObjectUtils {
     private ObjectUtils() {
     }
 
+    public static boolean nullSafeEquals(Object a, Object b) {
+        return a == null ? b == null : a.equals(b);
+    }
+
     public static boolean isEmpty(Object o) {
         if (o == null) {
             return true;

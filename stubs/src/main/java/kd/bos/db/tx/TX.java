@@ -40,9 +40,9 @@ public final class TX {
         return new TXHandle(Propagation.NOT_SUPPORTED);
     }
 
-    /** the propagation of the innermost open transaction, or null outside one */
+    /** the propagation of the innermost open transaction; NOT_SUPPORTED (no transaction) outside one */
     public static Propagation getPropagation() {
         TXHandle handle = HANDLES.get().peek();
-        return handle == null ? null : handle.getPropagation();
+        return handle == null ? Propagation.NOT_SUPPORTED : handle.getPropagation();
     }
 }

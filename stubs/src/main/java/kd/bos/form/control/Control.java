@@ -2,6 +2,9 @@
 package kd.bos.form.control;
 
 import kd.bos.form.IFormView;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.mvc.form.FormView;
 
 public class Control {
 
@@ -20,5 +23,10 @@ public class Control {
 
     public IFormView getView() {
         return view;
+    }
+
+    /** the view calls the listener when the user clicks this control */
+    public void addClickListener(ClickListener listener) {
+        ((FormView) view).addClickListener((AbstractFormPlugin) listener, key);
     }
 }

@@ -2,9 +2,6 @@
 package kd.bos.form.control;
 
 import kd.bos.form.IFormView;
-import kd.bos.form.control.events.ClickListener;
-import kd.bos.form.plugin.AbstractFormPlugin;
-import kd.bos.mvc.form.FormView;
 import kd.bos.stub.Host;
 
 public class Vector extends Control {
@@ -15,11 +12,6 @@ public class Vector extends Control {
 
     public void setView(IFormView view) {
         bind(getKey(), view);
-    }
-
-    /** the view calls the listener when the user clicks this control */
-    public void addClickListener(ClickListener listener) {
-        ((FormView) getView()).addClickListener((AbstractFormPlugin) listener, getKey());
     }
 
     public void setFontClass(String fontClass) {

@@ -31,6 +31,11 @@ public final class CodeRuleServiceHelper {
         return prefix + String.format("%06d", next);
     }
 
+    /** a new database: the numbers issued so far belong to the old one */
+    public static synchronized void reset() {
+        ISSUED.clear();
+    }
+
     /** the coding rules of the apps; the stand-in's coding rule keeps no rule records, so none */
     public static List<CodeRuleInfo> getAllCodeRuleByAppId(List<String> appIds) {
         return new ArrayList<>();

@@ -1,9 +1,13 @@
 package kd.sys.ricc.common.log.impl;
 
+import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Date;
+import java.util.List;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
@@ -11,6 +15,9 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.user.UserServiceHelper;
 import kd.sys.ricc.common.log.AbstractLogRecord;
 import kd.sys.ricc.common.log.ConfigLog;
+import kd.sys.ricc.common.log.LogRecorder;
+import kd.sys.ricc.common.util.CommonUtil;
+import kd.sys.ricc.common.util.StringUtils;
 import kd.sys.ricc.common.util.TimeCostUtil;
 
 /**
@@ -36,7 +43,22 @@ public class ConfigLogImpl implements ConfigLog {
      */
     private static final int MESSAGE_LENGTH = 255;
 
+    /**
+     * 同步日志分录
+     */
+    private static final String SYN_LOG_ENTRY = "synlogentry";
+
     private DynamicObject log;
+
+    /**
+     * 子传输包的同步日志，写日志时作为分录行
+     */
+    private final List<DynamicObject> entryLogs = new ArrayList<>();
+
+    /**
+     * 子传输包同步异常的详细信息，写日志时追加到开发人员信息
+     */
+    private final StringBuilder entryDevMessage = new StringBuilder();
 
     @Override
     public void preWriteLog(String opType, String taskId, Long packetId, long tarDataCenterPk, String tarLoginUser,
@@ -73,5 +95,79 @@ public class ConfigLogImpl implements ConfigLog {
         log.set("devmessage", devMessage.length() > MESSAGE_LENGTH ? devMessage.substring(0, 200) + "..." : devMessage);
         log.set("devmessage_tag", devMessage);
         SaveServiceHelper.save(new DynamicObject[] {log});
+    }
+
+    /**
+     * 操作结束后写入结果和子传输包的同步日志分录
+     *
+     * @param total 子传输包总数
+     * @param successCount 成功数
+     * @param logRecord 日志信息
+     */
+    public void afterWriteEntryLog(int total, int successCount, LogRecorder logRecord) {
+        if (log == null) {
+            return;
+        }
+        DynamicObjectCollection rows = log.getDynamicObjectCollection(SYN_LOG_ENTRY);
+        rows.clear();
+        // 分录行按子传输包行号排列
+        entryLogs.sort(Comparator.comparingInt(row -> row.getInt("seq")));
+        rows.addAll(entryLogs);
+        entryLogs.clear();
+        logRecord.append("", entryDevMessage.toString());
+        entryDevMessage.setLength(0);
+        afterWriteLog(total, successCount, logRecord);
+    }
+
+    /**
+     * 记录一个子传输包的同步日志
+     *
+     * @param status 同步状态
+     * @param msg 信息
+     * @param seq 子传输包行号
+     * @param successCount 成功数
+     * @param failedCount 失败数
+     */
+    public void buildEntrySyncLogWithMsg(String status, String msg, int seq, int successCount, int failedCount) {
+        DynamicObject row = new DynamicObject(log.getDynamicObjectCollection(SYN_LOG_ENTRY).getDynamicObjectType());
+        row.set("seq", seq);
+        row.set("entrysynstatus", status);
+        row.set("synlog_tag", msg);
+        row.set("entrysuccesscount", successCount);
+        row.set("entryfailedcount", failedCount);
+        entryLogs.add(row);
+    }
+
+    /**
+     * 记录一个子传输包同步异常的日志，异常详细信息记入开发人员信息
+     *
+     * @param status 同步状态
+     * @param msg 信息
+     * @param e 异常
+     * @param seq 子传输包行号
+     * @param successCount 成功数
+     * @param failedCount 失败数
+     */
+    public void buildEntrySyncLogWithException(String status, String msg, Exception e, int seq, int successCount,
+            int failedCount) {
+        buildEntrySyncLogWithException(status, msg, CommonUtil.getExceptionDetailInfo(e), seq, successCount, failedCount);
+    }
+
+    /**
+     * 记录一个子传输包同步失败的日志，详细信息记入开发人员信息
+     *
+     * @param status 同步状态
+     * @param msg 信息
+     * @param devMsg 详细信息
+     * @param seq 子传输包行号
+     * @param successCount 成功数
+     * @param failedCount 失败数
+     */
+    public void buildEntrySyncLogWithException(String status, String msg, String devMsg, int seq, int successCount,
+            int failedCount) {
+        buildEntrySyncLogWithMsg(status, msg, seq, successCount, failedCount);
+        if (StringUtils.isNotEmpty(devMsg)) {
+            entryDevMessage.append(seq).append(": ").append(devMsg).append(System.lineSeparator());
+        }
     }
 }
