@@ -106,6 +106,12 @@ public final class HostShell {
             case "node":
                 ((TreeView) view.getControl(t.get(1))).click(t.get(2));
                 break;
+            case "listbox":
+                ((kd.bos.ext.form.control.Listbox) view.getControl(t.get(1))).click(t.get(2));
+                break;
+            case "search":
+                ((kd.bos.form.control.Search) view.getControl(t.get(1))).enter(rest.substring(t.get(1).length()).trim());
+                break;
             case "f7":
                 view.f7Select(t.get(1), t.get(2), t.size() > 3 ? Integer.parseInt(t.get(3)) : 0);
                 break;

@@ -702,8 +702,8 @@ public class ConfigItemHelper {
         List<Map<String, Object>> filterResult = previewResult;
         if (StringUtils.isNotBlank(filterField) && StringUtils.isNotBlank(filterValue)) {
             filterResult = previewResult.stream().filter(map -> map.containsKey(filterField))
-                    .filter(map -> (map.get(filterField) instanceof String
-                            && ((String) map.get(filterField)).contains(filterValue)))
+                    .filter(map -> (map.get(filterField) != null
+                            && String.valueOf(map.get(filterField)).contains(filterValue)))
                     .collect(Collectors.toList());
         }
         List<List<Map<String, Object>>> splitBatch = BatchSplitUtil.splitBatch(filterResult, pageSize);

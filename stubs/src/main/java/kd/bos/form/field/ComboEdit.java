@@ -8,11 +8,17 @@ import kd.bos.stub.Host;
 
 public class ComboEdit extends FieldEdit {
 
+    private String shown;
+
+    /** the shell prints the items when they change */
     public void setComboItems(List<ComboItem> comboItems) {
         StringBuilder s = new StringBuilder("ITEMS " + getKey() + ":");
         for (ComboItem item : comboItems == null ? new ArrayList<ComboItem>() : comboItems) {
             s.append(' ').append(item.getValue()).append('=').append(item.getCaption());
         }
-        Host.print(s.toString());
+        if (!s.toString().equals(shown)) {
+            Host.print(s.toString());
+        }
+        shown = s.toString();
     }
 }
