@@ -48,5 +48,9 @@ public class DataPackageUploaderTest extends ShellTestCase {
         assertTrue(out, out.contains("目标环境已经存在已审核的相同编码的传输包，不允许修改。"));
         out = run("sql UPDATE T_RICC_INITCONFIG SET FPACKETSECRET = 'other'", "click btnok");
         assertTrue(out, out.contains("传输包加密密钥不正确，请确保配置环境和目标环境的传输包加密密钥一致"));
+
+        // P9：上传的传输包同步后，数据以源环境的内码出现在目标环境
+        run("close", "select 0", "op sync", "click btnsyn", "wait");
+        assertEquals(2L, ((Number) sqlValue("SELECT COUNT(*) FROM t_ricc_destaccount WHERE FID IN (31, 32)")).longValue());
     }
 }
