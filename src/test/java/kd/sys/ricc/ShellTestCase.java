@@ -1,7 +1,16 @@
 package kd.sys.ricc;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 
 import kd.bos.stub.Db;
@@ -13,9 +22,45 @@ import kd.bos.stub.HostShell;
  */
 public abstract class ShellTestCase {
 
+    private final List<Process> targets = new ArrayList<>();
+
     @Before
     public void newRun() {
         Host.reset();
+    }
+
+    @After
+    public void stopTargets() {
+        for (Process target : targets) {
+            target.destroy();
+        }
+        targets.clear();
+    }
+
+    /**
+     * 目标环境：另一个宿主进程（独立的数据库），执行给定命令后在端口上提供HTTP服务，测试结束时停止
+     */
+    protected void startTarget(int port, String... commands) throws Exception {
+        File db = Files.createTempDirectory("ricc-target").toFile();
+        ProcessBuilder builder = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+                System.getProperty("java.class.path"), "-Dricc.db=" + new File(db, "db").getPath(), HostShell.class.getName());
+        builder.redirectErrorStream(true).redirectOutput(new File(db, "out.txt"));
+        Process target = builder.start();
+        targets.add(target);
+        try (Writer in = new OutputStreamWriter(target.getOutputStream(), StandardCharsets.UTF_8)) {
+            for (String command : commands) {
+                in.write(command + "\n");
+            }
+            in.write("serve " + port + "\n");
+        }
+        for (int i = 0; i < 200; i++) {
+            try (Socket socket = new Socket("127.0.0.1", port)) {
+                return;
+            } catch (IOException e) {
+                Thread.sleep(50);
+            }
+        }
+        throw new IllegalStateException("目标环境未启动：" + new File(db, "out.txt"));
     }
 
     /** 依次执行命令，返回界面显示的内容 */

@@ -3,8 +3,10 @@ package kd.bos.stub;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -53,6 +55,10 @@ public final class HostShell {
                     execute(line);
                 }
             }
+        }
+        // 服务中的宿主一直运行，直到进程结束
+        while (WebHost.isServing()) {
+            Thread.sleep(1000L);
         }
         System.exit(0);
     }
@@ -168,6 +174,13 @@ public final class HostShell {
                 String[] parts = rest.split("\\s+", 5);
                 Object[] args = parts.length > 4 ? JSON.parseArray(parts[4]).toArray() : new Object[0];
                 Host.print("RESULT " + JSON.toJSONString(DispatchServiceHelper.invokeBizService(parts[0], parts[1], parts[2], parts[3], args)));
+                break;
+            case "serve":
+                try {
+                    WebHost.serve(Integer.parseInt(t.get(1)));
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
                 break;
             case "sql":
                 Host.print(Db.shell(rest));

@@ -8,7 +8,7 @@ import org.junit.Test;
 import kd.sys.ricc.ShellTestCase;
 
 /**
- * T1（本地部分）：目标环境列表仅管理员可用，保存规则，设为默认
+ * T1：目标环境列表仅管理员可用，保存规则，设为默认，测试连接
  */
 public class DestAccountManageListPluginTest extends ShellTestCase {
 
@@ -48,5 +48,17 @@ public class DestAccountManageListPluginTest extends ShellTestCase {
         assertTrue(out, out.contains("SUCCESS: 设置成功。"));
         assertEquals(1L, ((Number) sqlValue("SELECT COUNT(*) FROM t_ricc_destaccount WHERE FISDEFAULT = '1'")).longValue());
         assertEquals("1002", sqlValue("SELECT FNUMBER FROM t_ricc_destaccount WHERE FISDEFAULT = '1'"));
+    }
+
+    @Test
+    public void testConnectionReachesTheTarget() throws Exception {
+        startTarget(18191);
+        run("open ricc_destaccount list");
+        for (String port : new String[]{"18191", "18199"}) {
+            run("op new", "set number " + port, "set name " + port, "set appsecuret s", "set evnurl http://127.0.0.1:" + port, "op save", "close");
+        }
+        assertTrue(run("select 0", "op test").contains("SUCCESS: 连接成功。"));
+        String out = run("select 1", "op test");
+        assertTrue(out, out.contains("连接失败,请检查连接信息是否正确") && out.contains("连接目标环境失败"));
     }
 }
