@@ -11,3 +11,7 @@ INSERT INTO t_meta_formdesign (FID, FNUMBER, FNAME, FMODELTYPE, FBIZAPPID, FBASE
   (3004, 'bos_user', '人员', 'BaseFormModel', '2002', 3004, ' ', ' '),
   (3005, 'bos_org', '组织', 'BaseFormModel', '2002', 3005, ' ', ' '),
   (3006, 'ricc_configtree', '配置项分组', 'BaseFormModel', '2001', 3006, ' ', ' ');
+INSERT INTO t_meta_formdesign (FID, FNUMBER, FNAME, FMODELTYPE, FBIZAPPID, FBASEDATAFIELDID, FMASTERID, FPARENTID) VALUES
+  (3801, 'ricc_packageupload', '上传传输包', 'DynamicFormModel', '2001', 0, ' ', ' ');
+INSERT INTO t_meta_formdesign (FID, FNUMBER, FNAME, FMODELTYPE, FBIZAPPID, FBASEDATAFIELDID, FMASTERID, FPARENTID) VALUES
+  (3101, 'bos_adminorg', '行政组织', 'BaseFormModel', '2002', 3101, ' ', ' ');

@@ -35,6 +35,7 @@ public abstract class ShellTestCase {
             target.destroy();
         }
         targets.clear();
+        System.clearProperty("ricc.isv");
     }
 
     /**
@@ -90,6 +91,48 @@ public abstract class ShellTestCase {
                         + "FSUPPORTADDTOPACKET, FRELYLEVEL, FENABLE, FSTATUS) VALUES (21, 'c_dest', '目标环境', 11, 3002, 3002, 'bos_list', '1.01', 'json', 'number', '1', 1, '1', 'C')",
                 "sql INSERT INTO t_ricc_destaccount (FID, FNUMBER, FNAME, FEVNURL, FAPPSECURET, FSTATUS, FENABLE) VALUES "
                         + "(31, 'd1', '测试环境', 'http://127.0.0.1:18080/ierp', 's1', 'C', '1'), (32, 'd2', '生产环境', 'http://127.0.0.1:18081/ierp', 's2', 'C', '1')");
+    }
+
+    /**
+     * 批量打包：presetPacketItem()外打开一键打包开关，c_dest可批量打包、预置过滤条件“enable = 1”并依赖配置项c_tree（配置项分组，json，可批量打包）
+     */
+    protected void presetBatchPackItems() {
+        presetPacketItem();
+        run("sql UPDATE T_RICC_ENVENTRY SET FCANONEKEYPACK = '1'",
+                "sql UPDATE t_ricc_configitems SET FCANEXPORTALL = '1', FEXPORTFILTERSDESC_L = 'enable = 1', FEXPORTFILTERS_TAG = "
+                        + "'{\"exprDesc\":\"enable = 1\",\"filterCondition\":{\"filterRow\":[{\"fieldName\":\"enable\",\"value\":[\"1\"]}]}}'",
+                "sql INSERT INTO t_ricc_configitems (FID, FNUMBER, FNAME, FGROUPID, FPAGE, FRIGHTPAGE, FPAGETYPE, FORDERFIELD, FIMPORTTYPE, "
+                        + "FKEYFIELDS, FSUPPORTADDTOPACKET, FCANEXPORTALL, FRELYLEVEL, FENABLE, FSTATUS) "
+                        + "VALUES (22, 'c_tree', '配置项分组', 11, 3006, 3006, 'bos_list', '1.02', 'json', 'number', '1', '1', 1, '1', 'C')",
+                "sql INSERT INTO t_ricc_configitems_relyitementry (FENTRYID, FID, FSEQ, FRELYITEMID) VALUES (2101, 21, 1, 22)");
+    }
+
+    /** 目标环境：SIT环境允许被远程同步，配置项c_dest；源环境：目标数据中心33（默认，SIT环境）指向它，环境管控加SIT行（不允许远程同步） */
+    protected void startSitTarget(int port) throws Exception {
+        startTarget(port, "sql INSERT INTO T_RICC_INITCONFIG (FID, FENVROLE, FDEFAULTKEYFIELDS) VALUES (1367275628033736704, 'SIT', 'id')",
+                "sql INSERT INTO T_RICC_ENVENTRY (FENTRYID, FID, FSEQ, FENVTYPEINFO, FCANUPLOADPACKET, FCANREMOTESYNC) VALUES (1, 1367275628033736704, 1, 'SIT', '1', '1')",
+                "sql INSERT INTO t_ricc_configtree (FID, FNUMBER, FNAME, FPARENTID, FLEVEL, FORDERFIELD, FENABLE, FSTATUS) VALUES (11, 'ricc', '实施配置中心', 0, 1, '1', '1', 'C')",
+                "sql INSERT INTO t_ricc_configitems (FID, FNUMBER, FNAME, FGROUPID, FPAGE, FRIGHTPAGE, FPAGETYPE, FORDERFIELD, FIMPORTTYPE, FKEYFIELDS, "
+                        + "FSUPPORTADDTOPACKET, FRELYLEVEL, FENABLE, FSTATUS) VALUES (21, 'c_dest', '目标环境', 11, 3002, 3002, 'bos_list', '1.01', 'json', 'number', '1', 1, '1', 'C')");
+        run("sql INSERT INTO T_RICC_ENVENTRY (FENTRYID, FID, FSEQ, FENVTYPEINFO) VALUES (2, 1367275628033736704, 2, 'SIT')",
+                "sql INSERT INTO t_ricc_destaccount (FID, FNUMBER, FNAME, FEVNURL, FAPPSECURET, FSTATUS, FENABLE, FEVNTYPE, FISDEFAULT) "
+                        + "VALUES (33, '1', '目标B', 'http://127.0.0.1:" + port + "', 's', 'C', '1', 'SIT', '1')");
+    }
+
+    /**
+     * 元数据打包：参数设置（开发环境，元数据打包开关打开），当前开发商 kdtest 的业务云 DEMO（9101）、应用 demo_app（9201，
+     * 云的基础应用）、功能分组 9301 下的表单 demo_bill（9401，版本 1）
+     */
+    protected void presetMetadataApp() {
+        System.setProperty("ricc.isv", "kdtest");
+        run("sql INSERT INTO T_RICC_INITCONFIG (FID, FENVROLE, FDEFAULTKEYFIELDS) VALUES (1367275628033736704, 'DEV', 'id')",
+                "sql INSERT INTO T_RICC_ENVENTRY (FENTRYID, FID, FSEQ, FENVTYPEINFO, FCANCREATEPACKET, FCANADDPACKET, FCANUPLOADPACKET, FCANMETAPACK) "
+                        + "VALUES (1, 1367275628033736704, 1, 'DEV', '1', '1', '1', '1')",
+                "sql INSERT INTO t_meta_bizcloud (FID, FNUMBER, FNAME, FISV, FBASEAPPID) VALUES (9101, 'DEMO', '演示云', 'kdtest', 9201)",
+                "sql INSERT INTO t_meta_bizapp (FID, FNUMBER, FNAME, FBIZCLOUDID, FDEPLOYSTATUS, FISV, FVERSION) VALUES (9201, 'demo_app', '演示应用', 9101, '2', 'kdtest', '1.0')",
+                "sql INSERT INTO t_meta_bizunit (FID, FNUMBER, FNAME, FBIZAPPID, FTYPE) VALUES (9301, 'demo_unit', '演示分组', 9201, '0')",
+                "sql INSERT INTO t_meta_formdesign (FID, FNUMBER, FNAME, FMODELTYPE, FBIZAPPID, FISV, FVERSION) VALUES (9401, 'demo_bill', '演示单据', 'BillFormModel', '9201', 'kdtest', '1')",
+                "sql INSERT INTO t_meta_unitrelform (FID, FBIZAPPID, FBIZUNITID, FFORMID) VALUES (9501, '9201', '9301', '9401')");
     }
 
     /** 查询第一行第一列 */

@@ -44,7 +44,7 @@ public class ImplProjectGuideOpTest extends ShellTestCase {
         run("sql DELETE FROM t_perm_bizrole");
         String out = run("open ricc_configitems", "f7 group 13", "set page 3004", "set controlled true", "op save");
         assertTrue(out, out.contains("OP save: failed") && out.contains("实施配置中心配置项加入禁用新增和禁用修改业务角色失败"));
-        assertEquals(0L, count("t_ricc_configitems"));
+        assertEquals(0L, count("t_ricc_configitems WHERE FNUMBER <> 'ricc_metadata_export'"));
         assertEquals(0L, count("t_ricc_appcontrolledlist"));
     }
 }

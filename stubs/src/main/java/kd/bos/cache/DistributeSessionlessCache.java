@@ -24,6 +24,15 @@ public class DistributeSessionlessCache {
         entries.put(key, new Entry(value, expireAt));
     }
 
+    /** sets a field of the hash kept under the key, without expiry */
+    @SuppressWarnings("unchecked")
+    public synchronized void put(String key, String field, Object value) {
+        Entry e = live(key);
+        Map<String, Object> hash = e != null && e.value instanceof Map ? (Map<String, Object>) e.value : new ConcurrentHashMap<>();
+        hash.put(field, value);
+        entries.put(key, new Entry(hash, Long.MAX_VALUE));
+    }
+
     /** a field of the hash kept under the key, or null */
     public Object get(String key, String field) {
         Entry e = live(key);

@@ -66,4 +66,8 @@ public class RequestContext {
     public Lang getLang() {
         return lang;
     }
+
+    public void setLang(Lang lang) {
+        this.lang = lang;
+    }
 }

@@ -13,7 +13,8 @@ public final class TypesContainer {
     private TypesContainer() {
     }
 
-    public static Object getOrRegisterSingletonInstance(String className) {
-        return SINGLETONS.computeIfAbsent(className, Plugins::create);
+    @SuppressWarnings("unchecked")
+    public static <T> T getOrRegisterSingletonInstance(String className) {
+        return (T) SINGLETONS.computeIfAbsent(className, Plugins::create);
     }
 }

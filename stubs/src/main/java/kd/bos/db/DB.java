@@ -16,6 +16,53 @@ public final class DB {
         return Db.query(sql, params, handler);
     }
 
+    /** the rows of a query as a data set; column names are read case-insensitively */
+    public static kd.bos.algo.DataSet queryDataSet(String algoKey, DBRoute route, SqlBuilder sql) {
+        final java.util.Iterator<java.util.Map<String, Object>> rows = Db.query(sql.getSQL(), sql.getParams()).iterator();
+        return new kd.bos.algo.DataSet() {
+            @Override
+            public boolean hasNext() {
+                return rows.hasNext();
+            }
+
+            @Override
+            public kd.bos.algo.Row next() {
+                final java.util.Map<String, Object> row = rows.next();
+                return new kd.bos.algo.Row() {
+                    @Override
+                    public Object get(String field) {
+                        return row.get(field.toUpperCase());
+                    }
+
+                    @Override
+                    public String getString(String field) {
+                        Object v = get(field);
+                        return v == null ? null : v.toString();
+                    }
+
+                    @Override
+                    public Long getLong(String field) {
+                        Object v = get(field);
+                        return v == null ? null : v instanceof Number ? ((Number) v).longValue() : Long.parseLong(v.toString().trim());
+                    }
+                };
+            }
+
+            @Override
+            public void close() {
+            }
+        };
+    }
+
+    /** runs the statement once per parameter row; the count of rows each run changed */
+    public static int[] executeBatch(DBRoute route, String sql, java.util.List<Object[]> params) {
+        int[] counts = new int[params.size()];
+        for (int i = 0; i < counts.length; i++) {
+            counts[i] = Db.update(sql, params.get(i));
+        }
+        return counts;
+    }
+
     public static long genLongId(String tableName) {
         return Db.genId();
     }

@@ -1,16 +1,23 @@
-// Stand-in for the Kingdee platform's encryption of short secrets: the stand-in encodes them as Base64 of UTF-8.
+// Stand-in for the Kingdee platform's encryption of short secrets: reversible AES under the stand-in platform's own key, as Base64 text.
 package kd.bos.encrypt;
 
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
+import kd.bos.util.EncryptUtils;
 
 public final class Encrypters {
+
+    /** the key of the stand-in platform */
+    private static final String PLATFORM_KEY = "kd.bos.encrypt.Encrypters";
 
     private Encrypters() {
     }
 
+    /** the encrypted text; null stays null */
+    public static String encode(String text) {
+        return EncryptUtils.encrypt(PLATFORM_KEY, text);
+    }
+
     /** the plain text of an encoded string; null stays null */
     public static String decode(String encoded) {
-        return encoded == null ? null : new String(Base64.getDecoder().decode(encoded), StandardCharsets.UTF_8);
+        return EncryptUtils.decrypt(PLATFORM_KEY, encoded);
     }
 }

@@ -7,6 +7,10 @@ public class BasedataEntityType extends BillEntityType {
         super(name, alias);
     }
 
+    public String getNumberProperty() {
+        return "number";
+    }
+
     public String getNameProperty() {
         return "name";
     }

@@ -27,6 +27,7 @@ public final class EntityMetadataCache {
         OP_PERMS.put("delete", "4715e1f1000000ac");
         OP_PERMS.put("submit", "804f6478000000ac");
         OP_PERMS.put("audit", "47162f66000000ac");
+        OP_PERMS.put("importdata", "4730fc5d000003ae");
     }
 
     private EntityMetadataCache() {
@@ -40,7 +41,7 @@ public final class EntityMetadataCache {
         return new Operations(Meta.form(number).operations);
     }
 
-    /** the operations of an entity: key, name, type and the permission item the operation needs */
+    /** the operations of an entity: key, name, type, the permission item the operation needs, an import's plug-ins (parameter) */
     public static List<Map<String, Object>> getDataEntityOperate(String number) {
         List<Map<String, Object>> ops = new ArrayList<>();
         for (Meta.Op op : Meta.form(number).operations.values()) {
@@ -49,6 +50,19 @@ public final class EntityMetadataCache {
             map.put("name", op.key);
             map.put("type", op.type);
             map.put("permission", OP_PERMS.get(op.type));
+            if ("importdata".equals(op.type)) {
+                // 引入操作的参数：引入插件
+                ArrayList<LinkedHashMap<String, Object>> plugins = new ArrayList<>();
+                for (String className : op.plugins) {
+                    LinkedHashMap<String, Object> plugin = new LinkedHashMap<>();
+                    plugin.put("ClassName", className);
+                    plugin.put("Enabled", Boolean.TRUE);
+                    plugins.add(plugin);
+                }
+                LinkedHashMap<String, Object> parameter = new LinkedHashMap<>();
+                parameter.put("plugins", plugins);
+                map.put("parameter", parameter);
+            }
             ops.add(map);
         }
         return ops;

@@ -17,6 +17,23 @@ public class MainEntityType extends DynamicObjectType {
         return Meta.form(getName()).appId;
     }
 
+    /** every field by name, those of the entries too (an entry's own name maps to the entry) */
+    public java.util.Map<String, IDataEntityProperty> getAllFields() {
+        java.util.Map<String, IDataEntityProperty> fields = new java.util.LinkedHashMap<>();
+        addFields(this, fields);
+        return fields;
+    }
+
+    private static void addFields(kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type,
+            java.util.Map<String, IDataEntityProperty> fields) {
+        for (IDataEntityProperty p : type.getProperties()) {
+            fields.putIfAbsent(p.getName(), p);
+            if (p instanceof kd.bos.entity.property.EntryProp && !(p instanceof kd.bos.entity.property.MulBasedataProp)) {
+                addFields(((kd.bos.entity.property.EntryProp) p).getItemType(), fields);
+            }
+        }
+    }
+
     /** the main organisation field: the first organisation field of the header, or null */
     public String getMainOrg() {
         for (IDataEntityProperty p : getProperties()) {

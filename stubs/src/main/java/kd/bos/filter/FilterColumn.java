@@ -5,6 +5,7 @@ public class FilterColumn {
 
     private final String fieldName;
     private String defaultValue;
+    private java.util.List<String> defaultValues;
 
     public FilterColumn(String fieldName) {
         this.fieldName = fieldName;
@@ -20,5 +21,14 @@ public class FilterColumn {
 
     public void setDefaultValue(String defaultValue) {
         this.defaultValue = defaultValue;
+    }
+
+    public java.util.List<String> getDefaultValues() {
+        return defaultValues;
+    }
+
+    /** several values picked by default (a multi-select filter) */
+    public void setDefaultValues(java.util.List<String> defaultValues) {
+        this.defaultValues = defaultValues;
     }
 }

@@ -12,6 +12,7 @@ public class FormConfig {
     private final String bizAppNumber;
     String entityTypeId;
     String listFormId;
+    String f7ListFormId;
 
     public FormConfig(List<String> pluginClassNames, String bizAppNumber) {
         for (String className : pluginClassNames) {
@@ -35,6 +36,19 @@ public class FormConfig {
 
     public String getEntityTypeId() {
         return entityTypeId;
+    }
+
+    public void setEntityTypeId(String entityTypeId) {
+        this.entityTypeId = entityTypeId;
+    }
+
+    /** the list form of the entity's F7 (pick) list */
+    public String getF7ListFormId() {
+        return f7ListFormId;
+    }
+
+    public void setF7ListFormId(String f7ListFormId) {
+        this.f7ListFormId = f7ListFormId;
     }
 
     public String getListFormId() {

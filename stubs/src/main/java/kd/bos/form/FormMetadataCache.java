@@ -30,6 +30,7 @@ public final class FormMetadataCache {
         FormConfig config = new FormConfig(form.listPlugins, form.appId);
         config.entityTypeId = entityId;
         config.listFormId = form.listForm;
+        config.f7ListFormId = "bos_listf7";
         return config;
     }
 }

@@ -68,6 +68,10 @@ public class FormShowParameter {
         this.showTitle = showTitle;
     }
 
+    /** whether the form shows its close button; the stand-in closes by the shell's close */
+    public void setShowClose(boolean showClose) {
+    }
+
     @SuppressWarnings("unchecked")
     public <T> T getCustomParam(String key) {
         return (T) customParams.get(key);

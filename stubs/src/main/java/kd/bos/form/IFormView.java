@@ -34,6 +34,11 @@ public interface IFormView {
 
     void showSuccessNotification(String msg);
 
+    /** the notice stays for the given milliseconds */
+    default void showSuccessNotification(String msg, int duration) {
+        showSuccessNotification(msg);
+    }
+
     void showErrorNotification(String msg);
 
     void showMessage(String msg);
@@ -63,6 +68,14 @@ public interface IFormView {
     void sendFormAction(IFormView view);
 
     void download(String url);
+
+    /** opens a web page in a new browser tab */
+    void openUrl(String url);
+
+    /** an open view of the same session by page id */
+    IFormView getView(String pageId);
+
+    void showOperationResult(kd.bos.entity.operate.result.OperationResult result);
 
     void returnDataToParent(Object data);
 

@@ -9,6 +9,8 @@ import kd.bos.orm.query.QFilter;
 public class ListFilterParameter {
 
     private final List<QFilter> qFilters = new ArrayList<>();
+    private final List<String> selectFields = new ArrayList<>();
+    private String orderBy;
 
     public List<QFilter> getQFilters() {
         return qFilters;
@@ -16,5 +18,18 @@ public class ListFilterParameter {
 
     public void setFilter(QFilter filter) {
         qFilters.add(filter);
+    }
+
+    /** the fields the list shows besides its own */
+    public List<String> getSelectFields() {
+        return selectFields;
+    }
+
+    public void setOrderBy(String orderBy) {
+        this.orderBy = orderBy;
+    }
+
+    public String getOrderBy() {
+        return orderBy;
     }
 }

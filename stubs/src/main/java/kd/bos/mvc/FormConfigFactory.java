@@ -16,5 +16,6 @@ public final class FormConfigFactory {
             parameter.setPageId(UUID.randomUUID().toString().replace("-", ""));
         }
         parameter.getFormConfig();
+        kd.bos.stub.ServerPages.prepare(parameter);
     }
 }

@@ -1,7 +1,11 @@
 // Stand-in for the Kingdee platform's form data model: one data entity; setValue fires propertyChanged on the view's plug-ins.
 package kd.bos.mvc;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
@@ -10,11 +14,16 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.dataentity.entity.OrmLocaleValue;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.mvc.form.FormView;
+import kd.bos.stub.Db;
 
 public class FormDataModel implements IDataModel {
 
@@ -55,12 +64,13 @@ public class FormDataModel implements IDataModel {
     public Object getValue(String key) {
         String entry = entryOf(key);
         if (entry == null) {
-            return data.get(key);
+            return localeValue(data, key);
         }
         int row = getEntryCurrentRowIndex(entry);
         return row < 0 ? null : getValue(key, row);
     }
 
+    @Override
     public int getEntryCurrentRowIndex(String entryKey) {
         int size = data.getDynamicObjectCollection(entryKey).size();
         Integer row = currentRows.get(entryKey);
@@ -74,7 +84,18 @@ public class FormDataModel implements IDataModel {
 
     @Override
     public Object getValue(String key, int row) {
-        return entryRow(key, row).get(key);
+        return localeValue(entryRow(key, row), key);
+    }
+
+    /** a multi-language field reads as the platform's OrmLocaleValue through the model */
+    private static Object localeValue(DynamicObject obj, String key) {
+        Object v = obj.get(key);
+        if (obj.getDataEntityType().getProperty(key) instanceof MuliLangTextProp) {
+            OrmLocaleValue locale = new OrmLocaleValue();
+            locale.setLocaleValue(v == null ? null : v.toString());
+            return locale;
+        }
+        return v;
     }
 
     @Override
@@ -110,10 +131,79 @@ public class FormDataModel implements IDataModel {
     @Override
     public int createNewEntryRow(String entryKey) {
         DynamicObjectCollection rows = data.getDynamicObjectCollection(entryKey);
-        rows.addNew();
-        currentRows.put(entryKey, rows.size() - 1);
+        return createNewEntryRow(entryKey, rows.size(), null);
+    }
+
+    /** an index past the end of the entry is refused, as by a list */
+    @Override
+    public int createNewEntryRow(String entryKey, int index, DynamicObject rowData) {
+        DynamicObjectCollection rows = data.getDynamicObjectCollection(entryKey);
+        DynamicObject row = new DynamicObject(rows.getDynamicObjectType());
+        if (rowData != null) {
+            for (IDataEntityProperty p : row.getDataEntityType().getProperties()) {
+                if (!(p instanceof EntryProp) && !"id".equals(p.getName())) {
+                    row.set(p, rowData.get(p.getName()));
+                }
+            }
+        }
+        if (row.getDataEntityType().getProperty("pid") != null) {
+            // 树形分录的行在新建时即有内码，供下级行的pid引用
+            row.set("id", Db.genId());
+        }
+        rows.add(index, row);
+        renumber(rows);
+        currentRows.put(entryKey, index);
         dataChanged = true;
-        return rows.size() - 1;
+        AfterAddRowEventArgs e = new AfterAddRowEventArgs(entryKey, index);
+        for (AbstractFormPlugin plugin : view.getPlugins()) {
+            plugin.afterAddRow(e);
+        }
+        return index;
+    }
+
+    /** entry rows are numbered from 1 in their order */
+    private static void renumber(DynamicObjectCollection rows) {
+        if (rows.getDynamicObjectType().getProperty("seq") != null) {
+            for (int i = 0; i < rows.size(); i++) {
+                rows.get(i).set("seq", i + 1);
+            }
+        }
+    }
+
+    @Override
+    public int insertEntryRow(String entryKey, int parentRow) {
+        DynamicObjectCollection rows = data.getDynamicObjectCollection(entryKey);
+        Object parentId = rows.get(parentRow).getPkValue();
+        List<Object> family = new ArrayList<>(Collections.singletonList(parentId));
+        int index = parentRow + 1;
+        while (index < rows.size() && family.contains(rows.get(index).get("pid"))) {
+            family.add(rows.get(index).getPkValue());
+            index++;
+        }
+        DynamicObject rowData = new DynamicObject(rows.getDynamicObjectType());
+        rowData.set("pid", parentId);
+        return createNewEntryRow(entryKey, index, rowData);
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String entryKey, int row) {
+        return data.getDynamicObjectCollection(entryKey).get(row);
+    }
+
+    @Override
+    public void deleteEntryRows(String entryKey, int[] rowIndexes) {
+        DynamicObjectCollection rows = data.getDynamicObjectCollection(entryKey);
+        int[] sorted = rowIndexes.clone();
+        Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            rows.remove(sorted[i]);
+        }
+        renumber(rows);
+        dataChanged = true;
+        AfterDeleteRowEventArgs e = new AfterDeleteRowEventArgs(entryKey, rowIndexes);
+        for (AbstractFormPlugin plugin : view.getPlugins()) {
+            plugin.afterDeleteRow(e);
+        }
     }
 
     @Override

@@ -22,6 +22,11 @@ public final class SessionManager {
         return Host.view(pageId);
     }
 
+    /** an open page's view; null when the page is not open */
+    public IFormView getView(String pageId) {
+        return Host.view(pageId);
+    }
+
     /** an open page's cache; null when the page is not open */
     public IPageCache getPageCache(String pageId) {
         FormView view = Host.view(pageId);

@@ -41,6 +41,11 @@ public final class AttachmentServiceHelper {
         return result;
     }
 
+    /** the panel's attachments of one bill */
+    public static List<Map<String, Object>> getAttachments(String formId, Object pkId, String attachKey) {
+        return getAttachments(formId, new Object[]{pkId}, attachKey, false).getOrDefault(String.valueOf(pkId), new ArrayList<>());
+    }
+
     /** removes every panel attachment of the bill */
     public static void remove(String formId, Object pkId) {
         DeleteServiceHelper.delete("bd_attachment",

@@ -49,7 +49,7 @@ public final class BusinessDataServiceHelper {
     public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entityName) {
         Map<Object, DynamicObject> map = new LinkedHashMap<>();
         for (DynamicObject obj : Orm.load(Meta.entityType(entityName), new ArrayList<>(Arrays.asList(pks)))) {
-            map.put(obj.getPkValue(), obj);
+            map.put(Meta.pkOut(entityName, obj.getPkValue()), obj);
         }
         return map;
     }
@@ -65,7 +65,7 @@ public final class BusinessDataServiceHelper {
     public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
         Map<Object, DynamicObject> map = new LinkedHashMap<>();
         for (DynamicObject obj : Orm.query(entityName, filters, null, -1)) {
-            map.put(obj.getPkValue(), obj);
+            map.put(Meta.pkOut(entityName, obj.getPkValue()), obj);
         }
         return map;
     }
@@ -79,7 +79,7 @@ public final class BusinessDataServiceHelper {
             String orderBy) {
         Map<Object, DynamicObject> map = new LinkedHashMap<>();
         for (DynamicObject obj : Orm.query(entityName, filters, orderBy, -1)) {
-            map.put(obj.getPkValue(), obj);
+            map.put(Meta.pkOut(entityName, obj.getPkValue()), obj);
         }
         return map;
     }

@@ -7,6 +7,7 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
+import kd.bos.stub.Meta;
 import kd.bos.stub.Orm;
 
 public final class QueryServiceHelper {
@@ -42,7 +43,7 @@ public final class QueryServiceHelper {
     public static List<Object> queryPrimaryKeys(String entityName, QFilter[] filters, String orderBys, int top) {
         List<Object> pks = new ArrayList<>();
         for (DynamicObject obj : Orm.query(entityName, filters, orderBys, top)) {
-            pks.add(obj.getPkValue());
+            pks.add(Meta.pkOut(entityName, obj.getPkValue()));
         }
         return pks;
     }

@@ -39,9 +39,15 @@ public final class Host {
 
     private static final List<String> OUT = new ArrayList<>();
     private static final List<FormView> VIEWS = new ArrayList<>();
+    /** views whose open events are still running, and the forms to embed in them once they are open */
+    private static final List<FormView> OPENING = new ArrayList<>();
+    private static final List<Object[]> EMBED = new ArrayList<>();
     private static boolean echo;
     private static FormView confirmView;
     private static String confirmId;
+    /** the browser's local storage, one per user of the shell */
+    private static final Map<String, String> LOCAL_STORAGE = new java.util.concurrent.ConcurrentHashMap<>();
+    private static boolean confirmCancel;
 
     private Host() {
     }
@@ -72,7 +78,7 @@ public final class Host {
                 return view;
             }
         }
-        return null;
+        return ServerPages.view(pageId);
     }
 
     /** the main window: the first view still open */
@@ -96,9 +102,22 @@ public final class Host {
         kd.bos.servicehelper.coderule.CodeRuleServiceHelper.reset();
         RequestContext.reset();
         TaskClientProxy.clear();
+        ServerPages.clear();
         VIEWS.clear();
+        OPENING.clear();
+        EMBED.clear();
         OUT.clear();
         confirmView = null;
+        LOCAL_STORAGE.clear();
+    }
+
+    /** a value of the current user's browser storage, "" when it has none */
+    public static String localStorage(String key) {
+        return LOCAL_STORAGE.getOrDefault(RequestContext.get().getCurrUserId() + "/" + key, "");
+    }
+
+    public static void setLocalStorage(String key, String value) {
+        LOCAL_STORAGE.put(RequestContext.get().getCurrUserId() + "/" + key, value == null ? "" : value);
     }
 
     @SuppressWarnings("unchecked")
@@ -108,6 +127,12 @@ public final class Host {
             p.setPageId(UUID.randomUUID().toString().replace("-", ""));
         }
         p.setRootPageId(parent == null ? p.getPageId() : parent.getFormShowParameter().getRootPageId());
+        boolean embedded = parent != null && p.getOpenStyle().getShowType() == kd.bos.form.ShowType.InContainer;
+        if (embedded && OPENING.contains(parent)) {
+            // 嵌入容器的页面在父页面打开之后由客户端加载
+            EMBED.add(new Object[]{p, parent});
+            return null;
+        }
         Meta.Form form;
         FormView view;
         FormDataModel model;
@@ -136,8 +161,14 @@ public final class Host {
             print("OPEN REFUSED " + title + ": " + pre.getCancelMessage());
             return null;
         }
-        VIEWS.add(view);
-        print("OPEN " + title);
+        if (embedded && VIEWS.contains(parent)) {
+            // 嵌入的页面不是用户操作的当前页面
+            VIEWS.add(VIEWS.indexOf(parent), view);
+        } else {
+            VIEWS.add(view);
+        }
+        OPENING.add(view);
+        print("OPEN " + title + (embedded ? " IN " + p.getOpenStyle().getTargetKey() : ""));
         EventObject e = new EventObject(view);
         for (AbstractFormPlugin plugin : view.getPlugins()) {
             plugin.initialize();
@@ -172,6 +203,13 @@ public final class Host {
         for (AbstractFormPlugin plugin : view.getPlugins()) {
             plugin.afterBindData(e);
         }
+        OPENING.remove(view);
+        for (Object[] child : new ArrayList<>(EMBED)) {
+            if (child[1] == view) {
+                EMBED.remove(child);
+                open((FormShowParameter) child[0], view);
+            }
+        }
         return view;
     }
 
@@ -186,14 +224,28 @@ public final class Host {
         if (before.isCancel() || !VIEWS.remove(view)) {
             return;
         }
+        for (FormView child : views()) {
+            if (child.getParentView() == view && child.getFormShowParameter().getOpenStyle().getShowType() == kd.bos.form.ShowType.InContainer) {
+                close(child);
+            }
+        }
         print("CLOSE " + view.getEntityId() + (view.getReturnData() == null ? "" : " RETURN " + JSON.toJSONString(view.getReturnData())));
         FormView parent = (FormView) view.getParentView();
         FormShowParameter p = view.getFormShowParameter();
         if (parent != null && p.getCloseCallBack() != null) {
             ClosedCallBackEvent e = new ClosedCallBackEvent(view, p.getCloseCallBack().getActionId(), view.getReturnData());
+            boolean told = false;
             for (AbstractFormPlugin plugin : parent.getPlugins()) {
                 if (plugin.getClass().getName().equals(p.getCloseCallBack().getClassName())) {
                     plugin.closedCallBack(e);
+                    told = true;
+                }
+            }
+            if (!told) {
+                // 回调类不是父页面的插件（如后台任务的点击类）：由平台创建其实例
+                Object callBack = createCallBack(p.getCloseCallBack().getClassName());
+                if (callBack instanceof kd.bos.form.ICloseCallBack) {
+                    ((kd.bos.form.ICloseCallBack) callBack).closedCallBack(e);
                 }
             }
         }
@@ -219,7 +271,8 @@ public final class Host {
                     }
                 }
             }
-            boolean ended = ExecutorService.getInstance().getObjectFactory().getTaskDao().allEnded();
+            boolean ended = ExecutorService.getInstance().getObjectFactory().getTaskDao().allEnded() && kd.bos.threads.ThreadPools.idle();
+            endBackgroundTasks();
             afterEnd = ended ? afterEnd + 1 : 0;
             if (polls <= 0 && ended && (!polled || afterEnd > 5)) {
                 return;
@@ -233,6 +286,28 @@ public final class Host {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 return;
+            }
+        }
+    }
+
+    /** an instance of a close callback's class; null when the class can't be made (such as a platform operation) */
+    private static Object createCallBack(String className) {
+        try {
+            return Class.forName(className).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException | LinkageError e) {
+            return null;
+        }
+    }
+
+    /** a task sent to the background that has ended calls its click class once, as the client's notice of the end */
+    private static void endBackgroundTasks() {
+        for (Map.Entry<String, JobFormInfo> task : TaskClientProxy.getTasks().entrySet()) {
+            if (ExecutorService.getInstance().getObjectFactory().getTaskDao().get(task.getKey()) != null
+                    && kd.bos.servicehelper.schedule.ScheduleServiceHelper.queryTask(task.getKey()).isTaskEnd()
+                    && TaskClientProxy.markEnded(task.getKey())) {
+                AbstractTaskClick click = Plugins.create(task.getValue().getClickClassName());
+                click.init(task.getKey(), task.getValue());
+                click.click(new ClickEventArgs(click));
             }
         }
     }
@@ -253,7 +328,14 @@ public final class Host {
         click.click(new ClickEventArgs(click));
     }
 
+    /** a confirm with OK and Cancel: the answer no is Cancel */
+    public static void askConfirm(FormView view, String callBackId, String message, kd.bos.form.MessageBoxOptions options) {
+        askConfirm(view, callBackId, message);
+        confirmCancel = options == kd.bos.form.MessageBoxOptions.OKCancel;
+    }
+
     public static void askConfirm(FormView view, String callBackId, String message) {
+        confirmCancel = false;
         confirmView = view;
         confirmId = callBackId;
         print("CONFIRM: " + message);
@@ -267,7 +349,7 @@ public final class Host {
         }
         FormView view = confirmView;
         confirmView = null;
-        MessageBoxClosedEvent e = new MessageBoxClosedEvent(view, confirmId, yes ? MessageBoxResult.Yes : MessageBoxResult.No);
+        MessageBoxClosedEvent e = new MessageBoxClosedEvent(view, confirmId, yes ? MessageBoxResult.Yes : confirmCancel ? MessageBoxResult.Cancel : MessageBoxResult.No);
         for (AbstractFormPlugin plugin : view.getPlugins()) {
             plugin.confirmCallBack(e);
         }

@@ -16,6 +16,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
@@ -39,6 +40,8 @@ import kd.bos.servicehelper.QueryServiceHelper;
 public final class HostShell {
 
     private static final Pattern TOKEN = Pattern.compile("\"([^\"]*)\"|(\\S+)");
+    /** the view the command of an in command runs on */
+    private static FormView focus;
 
     private HostShell() {
     }
@@ -86,7 +89,7 @@ public final class HostShell {
     }
 
     private static void run(List<String> t, String rest) {
-        FormView view = Host.current();
+        FormView view = focus != null ? focus : Host.current();
         switch (t.get(0)) {
             case "open":
                 open(t);
@@ -112,6 +115,17 @@ public final class HostShell {
             case "node":
                 ((TreeView) view.getControl(t.get(1))).click(t.get(2));
                 break;
+            case "tick":
+                // 勾选树节点（连同已加载的下级节点）：tick <树> <节点>...
+                for (String nodeId : t.subList(2, t.size())) {
+                    ((TreeView) view.getControl(t.get(1))).tick(nodeId);
+                }
+                Host.print("TICKED " + t.get(1) + " " + ((TreeView) view.getControl(t.get(1))).getTreeState().getCheckedNodeIds());
+                break;
+            case "expand":
+                // 展开树节点，插件加载其下级节点：expand <树> <节点>
+                ((TreeView) view.getControl(t.get(1))).expandNode(t.get(2));
+                break;
             case "listbox":
                 ((kd.bos.ext.form.control.Listbox) view.getControl(t.get(1))).click(t.get(2));
                 break;
@@ -131,7 +145,13 @@ public final class HostShell {
                 ((ListView) view).rowClick(Integer.parseInt(t.get(1)));
                 break;
             case "link":
-                ((ListView) view).hyperLinkClick(t.get(1), Integer.parseInt(t.get(2)));
+                if (view instanceof ListView) {
+                    ((ListView) view).hyperLinkClick(t.get(1), Integer.parseInt(t.get(2)));
+                } else {
+                    // 单据分录中字段的超链接
+                    String entryKey = ((FormDataModel) view.getModel()).entryOf(t.get(1));
+                    ((kd.bos.form.control.EntryGrid) view.getControl(entryKey)).hyperLinkClick(t.get(1), Integer.parseInt(t.get(2)));
+                }
                 break;
             case "item":
                 view.itemClick(t.get(1));
@@ -148,6 +168,16 @@ public final class HostShell {
                 view.invokeOperation(t.get(1), option);
                 break;
             case "select":
+                if (!(view instanceof ListView)) {
+                    // 表单的分录表格：select <表格> <行>...
+                    int[] picked = new int[t.size() - 2];
+                    for (int i = 0; i < picked.length; i++) {
+                        picked[i] = Integer.parseInt(t.get(i + 2));
+                    }
+                    ((kd.bos.form.control.EntryGrid) view.getControl(t.get(1))).selectRows(picked);
+                    Host.print("SELECTED " + t.get(1) + " " + java.util.Arrays.toString(picked));
+                    break;
+                }
                 List<Integer> rows = new ArrayList<>();
                 for (String s : "all".equals(t.get(1)) ? new ArrayList<String>() : t.subList(1, t.size())) {
                     rows.add(Integer.parseInt(s));
@@ -182,6 +212,14 @@ public final class HostShell {
                     throw new UncheckedIOException(e);
                 }
                 break;
+            case "api":
+                try {
+                    String body = rest.substring(t.get(1).length()).trim();
+                    Host.print("RESULT " + JSON.toJSONString(WebHost.call(t.get(1), body.isEmpty() ? new JSONObject() : JSON.parseObject(body))));
+                } catch (Exception e) {
+                    throw e instanceof RuntimeException ? (RuntimeException) e : new IllegalStateException(e);
+                }
+                break;
             case "sql":
                 Host.print(Db.shell(rest));
                 break;
@@ -194,6 +232,41 @@ public final class HostShell {
                     RequestContext.get().setCurrUserId(users.get(0).getLong("id"));
                     Host.print("USER " + users.get(0).getString("number"));
                 }
+                break;
+            case "in":
+                // 在另一个打开的页面（如嵌入容器的页面）上执行命令：in <表单> <命令>...
+                FormView target = null;
+                for (FormView one : Host.views()) {
+                    target = one.getEntityId().equals(t.get(1)) ? one : target;
+                }
+                if (target == null) {
+                    Host.print("NO VIEW " + t.get(1));
+                    break;
+                }
+                String inner = rest.substring(t.get(1).length()).trim();
+                focus = target;
+                try {
+                    run(t.subList(2, t.size()), inner.substring(t.get(2).length()).trim());
+                } finally {
+                    focus = null;
+                }
+                break;
+            case "custom":
+                // 自定义控件的前端发来事件：custom <控件> <事件名> [<参数>]
+                String eventArgs = rest.substring(t.get(1).length()).trim().substring(t.get(2).length()).trim();
+                kd.bos.form.events.CustomEventArgs custom = new kd.bos.form.events.CustomEventArgs(view.getControl(t.get(1)), t.get(1), t.get(2),
+                        eventArgs);
+                for (kd.bos.form.plugin.AbstractFormPlugin plugin : new ArrayList<>(view.getPlugins())) {
+                    plugin.customEvent(custom);
+                }
+                break;
+            case "cell":
+                // 点击分录表格的单元格：cell <表格> <字段> <行>
+                ((kd.bos.form.control.EntryGrid) view.getControl(t.get(1))).cellClick(t.get(2), Integer.parseInt(t.get(3)));
+                break;
+            case "cloud":
+                // 金蝶云授课服务的替身：cloud <命令> ...（见 TrainCloud）
+                TrainCloud.command(t.subList(1, t.size()), rest);
                 break;
             default:
                 Host.print("UNKNOWN COMMAND " + t.get(0));
@@ -246,7 +319,18 @@ public final class HostShell {
         }
         DynamicObject data = view.getModel().getDataEntity();
         Host.print("FORM " + view.getEntityId() + fields(data));
+        if (!view.getFormShowParameter().getCustomParams().isEmpty()) {
+            Host.print("PARAMS " + JSON.toJSONString(view.getFormShowParameter().getCustomParams()));
+        }
         printDisabled(view);
+        for (kd.bos.form.control.Control control : view.controls()) {
+            if (control instanceof TreeView && !((TreeView) control).getNodes().isEmpty()) {
+                Host.print("TREE " + control.getKey());
+                for (String line : ((TreeView) control).lines()) {
+                    Host.print("  " + line);
+                }
+            }
+        }
         for (IDataEntityProperty p : data.getDataEntityType().getProperties()) {
             if (p instanceof EntryProp) {
                 DynamicObjectCollection entry = (DynamicObjectCollection) data.get(p);

@@ -63,6 +63,10 @@ public final class Meta {
         public String listForm;
         /** the group field of an entity whose list is a tree list */
         public String treeField;
+        /** "pk": "string": the platform's key of the entity is a string; the stand-in keeps a number but hands keys out as strings */
+        public boolean stringPk;
+        /** the fields of the list's common filter panel (dotted paths) */
+        public List<String> commonFilters = new ArrayList<>();
         public Map<String, String> controls = new LinkedHashMap<>();
         public Map<String, Op> operations = new LinkedHashMap<>();
     }
@@ -107,6 +111,13 @@ public final class Meta {
         return form(number).entityType;
     }
 
+    /** the primary key of a row as the platform hands it out (a string for an entity whose key is a string) */
+    public static Object pkOut(String number, Object pk) {
+        Form form = find(number);
+        boolean unsaved = pk instanceof Number && ((Number) pk).longValue() == 0L;
+        return pk != null && !unsaved && form != null && form.stringPk ? String.valueOf(pk) : pk;
+    }
+
     /** all metadata numbers on the classpath */
     public static List<String> allNumbers() {
         List<String> numbers = new ArrayList<>();
@@ -130,7 +141,7 @@ public final class Meta {
         f.entityType = "bill".equals(f.type) ? new BillEntityType(f.number, alias)
                 : "base".equals(f.type) ? new BasedataEntityType(f.number, alias) : new MainEntityType(f.number, alias);
         f.entityType.setDisplayName(new LocaleString(f.name));
-        f.entityType.addProperty(new DynamicProperty("id", "FID", "pk"));
+        f.entityType.addProperty(new kd.bos.entity.property.LongProp("id", "FID", "pk"));
         addFields(f.entityType, o.getJSONObject("fields"));
         JSONObject fields = o.getJSONObject("fields");
         for (String key : fields == null ? Collections.<String>emptySet() : fields.keySet()) {
@@ -143,6 +154,8 @@ public final class Meta {
         f.listPlugins = strings(o.getJSONArray("listPlugins"));
         f.listForm = o.getString("listForm") == null ? "bos_list" : o.getString("listForm");
         f.treeField = o.getString("treeField");
+        f.stringPk = "string".equals(o.getString("pk"));
+        f.commonFilters = strings(o.getJSONArray("commonFilters"));
         JSONObject controls = o.getJSONObject("controls");
         if (controls != null) {
             for (String key : controls.keySet()) {

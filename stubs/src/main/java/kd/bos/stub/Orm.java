@@ -176,7 +176,7 @@ public final class Orm {
     public static synchronized void save(DynamicObject[] objs) {
         for (DynamicObject obj : objs) {
             DynamicObjectType type = obj.getDataEntityType();
-            if (((Number) obj.getPkValue()).longValue() == 0L) {
+            if (Long.parseLong(String.valueOf(obj.getPkValue())) == 0L) {
                 obj.set("id", Db.genId());
             }
             Object pk = obj.getPkValue();
@@ -283,6 +283,10 @@ public final class Orm {
             } else {
                 for (DynamicObject row : obj.getDynamicObjectCollection(entry)) {
                     scopes.add(new Filters.Scope(obj, entry, row));
+                }
+                if (obj.getDynamicObjectCollection(entry).isEmpty()) {
+                    // 分录为空的数据也有一行，分录字段为空（左连接）
+                    scopes.add(new Filters.Scope(obj, entry, null));
                 }
             }
         }

@@ -74,6 +74,15 @@ public final class WebHost {
         }
     }
 
+    /** runs a request in this process as the current user, as the target would serve it (the shell's api command) */
+    public static Object call(String path, JSONObject body) throws Exception {
+        try {
+            return route(path, body, "access_token=" + newToken(RequestContext.get().getCurrUserId()));
+        } finally {
+            RequestContext.set(null);
+        }
+    }
+
     private static Object route(String path, JSONObject body, String query) throws Exception {
         if (path.endsWith("/auth/getAllDatacenters.do")) {
             RequestContext ctx = RequestContext.get();

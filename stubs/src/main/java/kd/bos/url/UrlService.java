@@ -1,4 +1,4 @@
-// Stand-in for the Kingdee platform's URL service; the stand-in host serves no web address yet.
+// Stand-in for the Kingdee platform's URL service: the host's web address is the system property ricc.url.
 package kd.bos.url;
 
 public final class UrlService {
@@ -8,6 +8,7 @@ public final class UrlService {
 
     /** the address of the platform's web domain and context (http://host:port/ierp) */
     public static String getDomainContextUrl() {
-        throw new UnsupportedOperationException("the host's web address is not in the stand-in");
+        // 替身主机的网址：系统属性 ricc.url
+        return System.getProperty("ricc.url", "http://127.0.0.1:8080/ierp");
     }
 }

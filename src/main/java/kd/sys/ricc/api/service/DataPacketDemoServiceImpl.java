@@ -23,6 +23,8 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 import kd.sys.ricc.api.IDataPacketDemoService;
 import kd.sys.ricc.business.datapacket.core.impl.json.JsonDataPacketImpl;
@@ -45,6 +47,10 @@ public class DataPacketDemoServiceImpl implements IDataPacketDemoService {
         String entityNumber = (String) params.get("entity_number");
         String fileTransferType = (String) params.get("file_transfer_type");
         params.put("entitynumber", entityNumber);
+        // JSON导出读取配置项的唯一值字段等信息：取该实体的微服务配置项
+        params.put("entityname", params.get("entity_name"));
+        params.put("guideId", QueryServiceHelper.queryOne("ricc_configitems", "page.basedatafield.number as entityid, keyfields, istransferattach, attachmentfield",
+                new QFilter("page.number", "=", entityNumber).and("importtype", "=", "microService").toArray()));
         List<ListSelectedRow> listSelectedRowList = (List<ListSelectedRow>) params.get("listSelectedRowList");
         JsonDataPacketImpl jsonDataPacket = new JsonDataPacketImpl();
         SdpInputParams inParam = new SdpInputParams();
@@ -101,7 +107,7 @@ public class DataPacketDemoServiceImpl implements IDataPacketDemoService {
                 returnMap.put("dev_msg", CommonUtil.getExceptionDetailInfo(e));
             }
         }
-        returnMap.put("file_name", System.currentTimeMillis() + "_micro.json");
+        returnMap.put("file_name", System.currentTimeMillis() + "_micro.zip");
         // 组装关联基础资料默认带出的数据
         List<Map<String, Object>> relybdList = new ArrayList<>(2);
         Map<String, Object> relybdMap = new HashMap<>(2);

@@ -481,6 +481,8 @@ public class TrainReportUtils {
                     paramList.add(new ArrayList<>());
                 }
             }
+            // 没有数据时图表保留一个空行，单元格区域至少一行
+            maxRow = Math.max(maxRow, 1);
             // 创建百分比样式
             XSSFCellStyle cellStyle = workbook.createCellStyle();
             XSSFDataFormat dataFormat = workbook.createDataFormat();

@@ -354,7 +354,7 @@ public class TransferDataPacketTask extends AbstractSerailTask {
             return true;
         }
         data.put("data", dataStream);
-        data.put("billno", datapacketNum);
+        data.put("packetNumber", datapacketNum);
         data.put("methodName", transferType);
         log.info("\u4f20\u8f93\u6216\u540c\u6b65\u540c\u6b65\u4f20\u8f93\u5305\u7f16\u7801\uff1a" + datapacketNum);
         log.info("\u4f20\u8f93\u6216\u540c\u6b65\u540c\u6b65\u7c7b\u578b\u53c2\u6570\uff1a" + transferType);

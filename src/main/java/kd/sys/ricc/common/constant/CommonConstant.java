@@ -70,4 +70,13 @@ public class CommonConstant {
     public static String getMsgTransferPacketName() {
         return ResManager.loadKDString("同步传输包", "CommonConstant_5", SYS_RICC_PLATFORM);
     }
+
+    /**
+     * 传输任务进度中处理内容的名称
+     *
+     * @return java.lang.String 名称
+     */
+    public static String getMsgTransferTaskName() {
+        return ResManager.loadKDString("传输包", "CommonConstant_6", SYS_RICC_PLATFORM);
+    }
 }

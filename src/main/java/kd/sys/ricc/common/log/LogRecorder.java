@@ -94,6 +94,19 @@ public class LogRecorder extends AbstractLogRecord {
     }
 
     /**
+     * 追加开发人员信息
+     *
+     * @param devMsg 开发人员信息
+     * @return kd.sys.ricc.common.log.LogRecorder 当前记录器
+     */
+    public LogRecorder appendDev(String devMsg) {
+        if (devMsg != null) {
+            devMessage.append(devMsg);
+        }
+        return this;
+    }
+
+    /**
      * @return int 用户信息的长度
      */
     public int length() {
@@ -142,6 +155,15 @@ public class LogRecorder extends AbstractLogRecord {
     public void setMessageStr(String messageStr) {
         message.setLength(0);
         append(messageStr);
+    }
+
+    /**
+     * 以文本替换用户信息
+     *
+     * @param msg 用户信息
+     */
+    public void setMessage(String msg) {
+        setMessageStr(msg);
     }
 
     /**

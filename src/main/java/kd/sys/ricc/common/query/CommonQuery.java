@@ -17,6 +17,7 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.user.UserServiceHelper;
 import kd.sys.ricc.common.util.StringUtils;
 
 /**
@@ -126,5 +127,22 @@ public class CommonQuery {
             }
             dataList.add(data);
         }
+    }
+
+    /**
+     * 最近一次传输到该目标数据中心时使用的目标环境用户，没有传输过时取当前用户的手机号
+     *
+     * @param destAccountId 目标数据中心id
+     * @return java.lang.String 目标环境用户
+     */
+    public static String getTransferLatestUserPhone(long destAccountId) {
+        QFilter filter = new QFilter("destdatacenter", "=", destAccountId).and(new QFilter("destuser", "!=", ""));
+        DynamicObjectCollection logs = QueryServiceHelper.query("ricc_log", "destuser,optime", filter.toArray(), "optime desc", 1);
+        if (!logs.isEmpty()) {
+            return logs.get(0).getString("destuser");
+        }
+        DynamicObject user = QueryServiceHelper.queryOne("bos_user", "phone",
+                new QFilter(ID, "=", UserServiceHelper.getCurrentUserId()).toArray());
+        return user == null ? null : user.getString("phone");
     }
 }

@@ -57,6 +57,21 @@ public class ApiUtil {
      */
     private static final String GET_TARGET_DATA_PATH = "/kapi/openApi/dataCompare/getTargetData";
 
+    /**
+     * 用户登录接口
+     */
+    private static final String LOGIN_PATH = "/api/login.do";
+
+    /**
+     * 实施配置中心自定义WebAPI（RiccWebApi）
+     */
+    private static final String WEB_API_PATH = "/kapi/app/ricc/webapi";
+
+    /**
+     * 接收传输包的服务名称（ApiServiceFactory）
+     */
+    private static final String TRANSFER_API_NAME = "transfer";
+
     private static final String URL_END = "/";
 
     /**
@@ -164,6 +179,41 @@ public class ApiUtil {
         JSONObject body = new JSONObject(params);
         body.put("bizType", bizType);
         return doPost(formatUrl(url) + GET_TARGET_DATA_PATH + "?access_token=" + appToken, body.toJSONString());
+    }
+
+    /**
+     * 在线传输：以目标数据中心用户登录目标环境，把传输包数据发送到目标环境的传输接口
+     *
+     * @param data 传输数据：data（传输包压缩文件的16进制串）、packetNumber、methodName（transfer、transferandsyn、onlysyn）
+     * @param loginParam 目标环境登录参数：evnurl、appsecuret、accountId、targetdatacenteruser
+     * @return java.lang.String 接口返回内容（ApiResult的JSON：success、data为传输状态、message为LogRecorder的JSON）
+     * @throws RiccBizException 连接失败、获取令牌失败或登录失败时抛出
+     */
+    public static String transfer(Map<String, String> data, Map<String, Object> loginParam) {
+        String baseUrl = formatUrl((String) loginParam.get("evnurl"));
+        String accountId = (String) loginParam.get(ACCOUNT_ID);
+        String appToken = getAppToken(accountId, baseUrl, (String) loginParam.get("appsecuret"));
+        JSONObject login = new JSONObject();
+        login.put("user", loginParam.get("targetdatacenteruser"));
+        login.put("apptoken", appToken);
+        login.put("tenantid", getDestTenantId(baseUrl, accountId));
+        login.put(ACCOUNT_ID, accountId);
+        login.put("usertype", "Mobile");
+        String response = doPost(baseUrl + LOGIN_PATH, login.toJSONString());
+        JSONObject result = parseObject(response);
+        JSONObject loginData = result.getJSONObject("data");
+        String accessToken = loginData == null ? null : loginData.getString("access_token");
+        if (!result.getBooleanValue("status") || StringUtils.isEmpty(accessToken)) {
+            String message = result.getString("message");
+            throw new RiccBizException(String.format(ResManager.loadKDString("目标环境用户“%1$s”登录失败：%2$s", "ApiUtil_10",
+                    "sys-ricc-platform", new Object[0]), loginParam.get("targetdatacenteruser"),
+                    StringUtils.isEmpty(message) ? response : message));
+        }
+        JSONObject body = new JSONObject();
+        body.putAll(data);
+        body.put("apiName", TRANSFER_API_NAME);
+        body.put("lang", RequestContext.get().getLang().toString());
+        return doPost(baseUrl + WEB_API_PATH + "?access_token=" + accessToken, body.toJSONString());
     }
 
     /**

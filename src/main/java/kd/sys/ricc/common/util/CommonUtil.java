@@ -21,14 +21,17 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.DB;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
 import kd.bos.fileservice.FileItem;
+import kd.bos.form.FormMetadataCache;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.attachment.AttachmentFieldServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -234,6 +237,17 @@ public class CommonUtil {
     }
 
     /**
+     * 表单对应的实体类型：布局表单取其所属实体
+     *
+     * @param formId 表单标识
+     * @return kd.bos.entity.MainEntityType 实体类型
+     */
+    public static MainEntityType getEntityTypeByFormId(String formId) {
+        String entityNumber = FormMetadataCache.getFormConfig(formId).getEntityTypeId();
+        return EntityMetadataCache.getDataEntityType(StringUtils.isEmpty(entityNumber) ? formId : entityNumber);
+    }
+
+    /**
      * 当前用户是否可以使用批量打包：有打包方案的查看权限
      *
      * @return boolean 可以返回true
@@ -253,5 +267,28 @@ public class CommonUtil {
         String errorCode = exception.getErrorCode() == null ? null : exception.getErrorCode().getCode();
         return new OperateErrorInfo(errorCode, exception.getMessage(),
                 dataEntity == null ? null : dataEntity.getPkValue());
+    }
+
+    /**
+     * 保存日志
+     *
+     * @param logs 日志，为空时不保存
+     */
+    public static void saveLog(List<DynamicObject> logs) {
+        if (logs == null || logs.isEmpty()) {
+            return;
+        }
+        SaveServiceHelper.save(logs.toArray(new DynamicObject[0]));
+    }
+
+    /**
+     * 当前用户可选的目标数据中心：已启用，且未受控或当前用户为授权用户
+     *
+     * @return kd.bos.orm.query.QFilter 过滤条件
+     */
+    public static QFilter getDataCenterFilter() {
+        QFilter authorized = new QFilter("controlled", "=", Boolean.FALSE)
+                .or(new QFilter("authorizeduser.fbasedataid", "=", UserServiceHelper.getCurrentUserId()));
+        return new QFilter("enable", "=", "1").and(authorized);
     }
 }

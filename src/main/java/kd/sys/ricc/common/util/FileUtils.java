@@ -54,9 +54,9 @@ public class FileUtils {
     private static final String LOCAL_ROOT = "ricc";
 
     /**
-     * 压缩包内文件名编码，与读取时一致
+     * 压缩包内文件名编码：UTF-8（带语言编码标记），按GBK读取与按默认编码读取的一方都能识别
      */
-    private static final Charset ZIP_CHARSET = Charset.forName("GBK");
+    private static final Charset ZIP_CHARSET = StandardCharsets.UTF_8;
 
     private static final String ZIP_SUFFIX = ".zip";
 
@@ -188,6 +188,44 @@ public class FileUtils {
                     SYS_RICC_PLATFORM), dirPath), e);
         }
         return zipPath;
+    }
+
+    /**
+     * 把目录下的全部文件压缩写入输出流（不关闭输出流）
+     *
+     * @param srcDir 目录路径
+     * @param out 输出流
+     * @param keepDirStructure 是否保留子目录结构，否则全部文件放在压缩包根目录
+     */
+    public static void toZip(String srcDir, OutputStream out, boolean keepDirStructure) {
+        try {
+            ZipOutputStream zipOut = new ZipOutputStream(out, ZIP_CHARSET);
+            for (File child : listSortedFiles(new File(srcDir))) {
+                addToZip(child, child.getName(), zipOut, keepDirStructure);
+            }
+            zipOut.finish();
+            zipOut.flush();
+        } catch (IOException e) {
+            throw new RiccBizException(String.format(ResManager.loadKDString("目录“%s”压缩为zip文件失败。", "FileUtils_2",
+                    SYS_RICC_PLATFORM), srcDir), e);
+        }
+    }
+
+    /**
+     * 把文件或目录写入压缩包，不保留目录结构时目录下的文件放在压缩包根目录
+     */
+    private static void addToZip(File file, String entryName, ZipOutputStream zipOut, boolean keepDirStructure)
+            throws IOException {
+        if (file.isDirectory()) {
+            for (File child : listSortedFiles(file)) {
+                addToZip(child, keepDirStructure ? entryName + ZIP_SEPARATOR + child.getName() : child.getName(),
+                        zipOut, keepDirStructure);
+            }
+        } else {
+            zipOut.putNextEntry(new ZipEntry(entryName));
+            Files.copy(file.toPath(), zipOut);
+            zipOut.closeEntry();
+        }
     }
 
     /**
@@ -417,6 +455,23 @@ public class FileUtils {
         } catch (IOException e) {
             throw new RiccBizException(String.format(ResManager.loadKDString("文件“%s”转为临时文件失败。", "FileUtils_5",
                     SYS_RICC_PLATFORM), realFileUrl), e);
+        }
+    }
+
+    /**
+     * 把本地文件缓存为临时文件
+     *
+     * @param path 本地文件路径
+     * @param timeout 临时文件有效时间（秒），0为不过期
+     * @return java.lang.String 临时文件地址
+     */
+    public static String getTempUrlFormLocalFile(String path, int timeout) {
+        File file = new File(path);
+        try (InputStream inputStream = Files.newInputStream(file.toPath())) {
+            return CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(file.getName(), inputStream, timeout);
+        } catch (IOException e) {
+            throw new RiccBizException(String.format(ResManager.loadKDString("文件“%s”转为临时文件失败。", "FileUtils_5",
+                    SYS_RICC_PLATFORM), file.getName()), e);
         }
     }
 

@@ -3,6 +3,9 @@ package kd.sys.ricc.common.util;
 import java.util.HashMap;
 import java.util.Map;
 
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.entity.botp.CRCondition;
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
@@ -39,5 +42,28 @@ public class OpenFilterFormUtil {
         FormShowParameter showParameter = ShowParameterUtil.simpleFormShowParameter(CONDITION_FORM, customParams);
         showParameter.setCloseCallBack(new CloseCallBack(pluginName, actionId));
         view.showForm(showParameter);
+    }
+
+    /**
+     * 接收条件设置界面返回的条件，写入分录当前行：条件JSON串和条件描述
+     *
+     * @param model 数据模型
+     * @param conditionJson 条件（CRCondition）的JSON串，为空时不处理
+     * @param entryKey 分录标识
+     * @param storeTagKey 保存条件JSON串的字段
+     * @param descKey 条件描述字段
+     * @param descLocaleKey 条件描述的多语言字段
+     */
+    public static void receiveCondition(IDataModel model, String conditionJson, String entryKey, String storeTagKey,
+            String descKey, String descLocaleKey) {
+        if (StringUtils.isBlank(conditionJson)) {
+            return;
+        }
+        int row = model.getEntryCurrentRowIndex(entryKey);
+        CRCondition condition = SerializationUtils.fromJsonString(conditionJson, CRCondition.class);
+        String desc = condition.getExprDesc();
+        model.setValue(descKey, desc, row);
+        model.setValue(descLocaleKey, desc, row);
+        model.setValue(storeTagKey, conditionJson, row);
     }
 }

@@ -11,6 +11,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
+import kd.sys.ricc.business.impt.ImportParamAdapter;
 
 /**
  * 构建表单、列表打开参数的工具类
@@ -45,6 +46,24 @@ public class ShowParameterUtil {
         FormShowParameter formShowParameter = new FormShowParameter();
         formShowParameter.setFormId(formId);
         setCommonParameter(formShowParameter, showType, customParams, caption, plugin);
+        return formShowParameter;
+    }
+
+    /**
+     * 构建动态表单的打开参数，并设置关闭回调
+     *
+     * @param formId 表单编码
+     * @param showType 打开方式
+     * @param customParams 自定义参数，可为空
+     * @param caption 标题，为空时使用表单标题
+     * @param plugin 需要动态添加的插件类名，可为空
+     * @param closeCallBack 关闭回调
+     * @return kd.bos.form.FormShowParameter 打开参数
+     */
+    public static FormShowParameter formShowParameter(String formId, ShowType showType,
+            Map<String, Object> customParams, String caption, String plugin, kd.bos.form.CloseCallBack closeCallBack) {
+        FormShowParameter formShowParameter = formShowParameter(formId, showType, customParams, caption, plugin);
+        formShowParameter.setCloseCallBack(closeCallBack);
         return formShowParameter;
     }
 
@@ -85,6 +104,16 @@ public class ShowParameterUtil {
             }
         }
         return listShowParameter;
+    }
+
+    /**
+     * 按配置项的页面进入参数设置列表的打开参数（自定义参数、应用、标题、插件）
+     *
+     * @param listShowParameter 列表打开参数
+     * @param pageEnterParam 页面进入参数JSON串，可为空
+     */
+    public static void setPageEnterParam(ListShowParameter listShowParameter, String pageEnterParam) {
+        ImportParamAdapter.specialFormParameters(pageEnterParam, listShowParameter);
     }
 
     /**

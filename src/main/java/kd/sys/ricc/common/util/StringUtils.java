@@ -35,6 +35,20 @@ public class StringUtils {
     }
 
     /**
+     * 截取字符串，超过最大长度时只保留前面的部分
+     *
+     * @param maxLength 最大长度
+     * @param str 字符串
+     * @return java.lang.String 截取后的字符串，为null时返回null
+     */
+    public static String limitStringLength(int maxLength, String str) {
+        if (str == null || str.length() <= maxLength) {
+            return str;
+        }
+        return str.substring(0, maxLength);
+    }
+
+    /**
      * 判断字符串是否不为空
      *
      * @param str 字符串

@@ -54,6 +54,8 @@ public class SysParaUtil {
 
     private static final String CAN_ONE_KEY_PACK = "canonekeypack";
 
+    private static final String CAN_REMOTE_SYNC = "canremotesync";
+
     /**
      * 分录中的基础资料变更权限类型字段
      */
@@ -89,6 +91,11 @@ public class SysParaUtil {
     private static final String PACK_SIZE_LIMIT = "packsizelimit";
 
     private static final int DEFAULT_PACK_SIZE_LIMIT = 500;
+
+    /**
+     * 批量打包数据数量上限字段
+     */
+    private static final String BATCH_PACK_MANUAL_COUNT = "batchpackmanualcount";
 
     private SysParaUtil() {
     }
@@ -141,6 +148,15 @@ public class SysParaUtil {
      */
     public static boolean canAddPacket() {
         return hasControlPerm(CAN_ADD_PACKET);
+    }
+
+    /**
+     * 当前环境是否允许被远程同步（源环境传输并同步到当前环境）
+     *
+     * @return boolean 允许返回true
+     */
+    public static boolean canRemoteSync() {
+        return hasControlPerm(CAN_REMOTE_SYNC);
     }
 
     /**
@@ -242,6 +258,17 @@ public class SysParaUtil {
     }
 
     /**
+     * 批量打包时单个配置项按过滤条件打包的数据数量上限（参数设置中的手工选择数量），未设置时不限制
+     *
+     * @return int 数量上限
+     */
+    public static int getPackDataLimit() {
+        DynamicObject initConfig = getInitConfig();
+        int limit = initConfig == null ? 0 : initConfig.getInt(BATCH_PACK_MANUAL_COUNT);
+        return limit > 0 ? limit : Integer.MAX_VALUE;
+    }
+
+    /**
      * 当前环境是否允许同步该状态的传输包，同isAllowUploadWithPacketStatus
      *
      * @param status 传输包单据状态
@@ -270,6 +297,26 @@ public class SysParaUtil {
         for (String oneStatus : allowStatus.split(",")) {
             if (StringUtils.equals(oneStatus.trim(), status)) {
                 return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * 参数设置的环境管控中，该环境类型是否开启了该管控项（如目标环境类型是否允许被远程同步）
+     *
+     * @param envType 环境类型
+     * @param controlItem 管控项字段，见ConfigControlItems
+     * @return boolean 开启返回true，未配置参数或无该环境类型的管控分录时返回false
+     */
+    public static boolean hasPermInEnvType(String envType, String controlItem) {
+        DynamicObject initConfig = getInitConfig();
+        if (initConfig == null || StringUtils.isEmpty(envType)) {
+            return false;
+        }
+        for (DynamicObject envEntry : initConfig.getDynamicObjectCollection(ENV_ENTRY)) {
+            if (StringUtils.equals(envType, envEntry.getString(ENV_TYPE_INFO))) {
+                return envEntry.getBoolean(controlItem);
             }
         }
         return false;

@@ -1162,9 +1162,9 @@ public class BatchPackSchemePlugin extends AbstractBasePlugIn implements HyperLi
             DynamicObjectCollection packItemEntity = this.getModel().getEntryEntity(PACK_SCHEME_ENTRY);
             DynamicObject[] configs = BusinessDataServiceHelper.load("ricc_configitems", QUERYFIELDS,
                     new QFilter[] {new QFilter("id", "in", itemsPks)});
+            int entitySize = packItemEntity.size();
             for (int i = 0; i < configs.length; i++) {
                 DynamicObject item = configs[i];
-                int entitySize = packItemEntity.size();
                 this.createRowAndSetVal(item, entitySize + i, false);
             }
             this.refreshItemRely();

@@ -756,6 +756,8 @@ public class MetaDataExportFormPlugin extends AbstractFormPlugin implements Tree
     public void confirmCallBack(MessageBoxClosedEvent e) {
         super.confirmCallBack(e);
         if ("commitmetaback".equals(e.getCallBackId()) && e.getResult() == MessageBoxResult.Yes) {
+            // 打包并提交：导出处理按“是否推送”字段决定推送，提交时勾选该字段
+            this.getModel().setValue("ispush", Boolean.TRUE);
             ListSelectedRow selectedRow = this.createPacket();
             this.exportMetadataByCloud(selectedRow, true);
         }

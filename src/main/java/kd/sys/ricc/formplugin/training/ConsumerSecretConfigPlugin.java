@@ -90,7 +90,7 @@ public class ConsumerSecretConfigPlugin extends AbstractFormPlugin implements Tr
         String envId = dataMap.getString("envId");
 
         // 获取培训配置信息
-        DynamicObject trainConfig = TrainConfigUtils.getTrainConfig();
+        DynamicObject trainConfig = BusinessDataServiceHelper.loadSingle(CONFIG_ID, "ricc_trainconfig");
         if (trainConfig == null) {
             trainConfig = BusinessDataServiceHelper.newDynamicObject("ricc_trainconfig");
             trainConfig.set("id", CONFIG_ID);

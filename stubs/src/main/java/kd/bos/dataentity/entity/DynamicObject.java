@@ -54,8 +54,10 @@ public class DynamicObject extends DataEntityBase {
     }
 
     @Override
+    /** the primary key; a string for an entity whose platform key is a string (metadata "pk": "string") */
     public Object getPkValue() {
-        return type.getPrimaryKey() == null ? values.get("id") : get("id");
+        Object pk = type.getPrimaryKey() == null ? values.get("id") : get("id");
+        return type.getParent() == null ? kd.bos.stub.Meta.pkOut(type.getName(), pk) : pk;
     }
 
     public Object get(String name) {
@@ -80,8 +82,12 @@ public class DynamicObject extends DataEntityBase {
         String k = key(p.getName());
         Object v = values.get(k);
         if (p instanceof BasedataProp && v instanceof Long) {
-            v = Orm.loadRef(((BasedataProp) p).getBaseEntityId(), (Long) v);
-            values.put(k, v);
+            DynamicObject ref = Orm.loadRef(((BasedataProp) p).getBaseEntityId(), (Long) v);
+            if (ref != null) {
+                values.put(k, ref);
+            }
+            // 引用的数据已删除时为空，其id仍可由 xxx_id 读取
+            v = ref;
         }
         if (v == null && p instanceof DynamicProperty && EMPTY_STRING_TYPES.contains(((DynamicProperty) p).getFieldType())) {
             // 文本、下拉字段的空值为空串
@@ -122,9 +128,15 @@ public class DynamicObject extends DataEntityBase {
         String t = p.getFieldType();
         if (p instanceof EntryProp) {
             DynamicObjectCollection rows = new DynamicObjectCollection(((EntryProp) p).getItemType(), this);
-            if (v instanceof Collection) {
-                for (Object row : (Collection<?>) v) {
+            Object[] items = v instanceof Object[] ? (Object[]) v : v instanceof Collection ? ((Collection<?>) v).toArray() : new Object[0];
+            for (Object row : items) {
+                if (row instanceof DynamicObject) {
                     rows.add((DynamicObject) row);
+                } else if (p instanceof kd.bos.entity.property.MulBasedataProp) {
+                    // 多选基础资料可按id设置
+                    DynamicObject one = new DynamicObject(((EntryProp) p).getItemType());
+                    one.set("fbasedataid", row);
+                    rows.add(one);
                 }
             }
             return rows;

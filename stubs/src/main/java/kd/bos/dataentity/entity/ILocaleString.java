@@ -4,4 +4,6 @@ package kd.bos.dataentity.entity;
 public interface ILocaleString {
 
     String getLocaleValue();
+
+    void setLocaleValue(String value);
 }

@@ -3,8 +3,9 @@ package kd.bos.dataentity.metadata;
 
 import kd.bos.dataentity.entity.LocaleString;
 
-public interface IDataEntityProperty {
+public interface IDataEntityProperty extends IMetadata {
 
+    @Override
     String getName();
 
     String getAlias();

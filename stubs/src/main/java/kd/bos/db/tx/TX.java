@@ -28,6 +28,11 @@ public final class TX {
         return new TXHandle(Propagation.REQUIRES_NEW);
     }
 
+    /** a named transaction; the stand-in joins it to the outermost one of the thread, as the others */
+    public static TXHandle requiresNew(String name) {
+        return requiresNew();
+    }
+
     public static TXHandle required() {
         return new TXHandle(Propagation.REQUIRED);
     }

@@ -18,6 +18,17 @@ public class CRCondition {
         this.exprDesc = exprDesc;
     }
 
+    /** the filter condition as JSON text, which the platform keeps beside it */
+    public String getFilterString() {
+        return com.alibaba.fastjson.JSON.toJSONString(filterCondition);
+    }
+
+    public void setFilterString(String filterString) {
+        if (filterString != null && !filterString.isEmpty()) {
+            filterCondition = com.alibaba.fastjson.JSON.parseObject(filterString, FilterCondition.class);
+        }
+    }
+
     public FilterCondition getFilterCondition() {
         return filterCondition;
     }

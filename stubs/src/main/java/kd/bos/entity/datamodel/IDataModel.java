@@ -23,6 +23,18 @@ public interface IDataModel {
 
     int createNewEntryRow(String entryKey);
 
+    /** a new row inserted at the index (the rows from there move down), with the values of rowData when given */
+    int createNewEntryRow(String entryKey, int index, DynamicObject rowData);
+
+    /** a new child row of a tree entry's row, after the parent's last descendant; returns its index */
+    int insertEntryRow(String entryKey, int parentRow);
+
+    DynamicObject getEntryRowEntity(String entryKey, int row);
+
+    int getEntryCurrentRowIndex(String entryKey);
+
+    void deleteEntryRows(String entryKey, int[] rows);
+
     int[] batchCreateNewEntryRow(String entryKey, int rowCount);
 
     DynamicObjectCollection getEntryEntity(String entryKey);

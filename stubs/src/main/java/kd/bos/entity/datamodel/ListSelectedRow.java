@@ -12,6 +12,8 @@ public class ListSelectedRow implements Serializable {
     private Object primaryKeyValue;
     private String number;
     private String name;
+    private String billNo;
+    private int rowKey;
 
     public ListSelectedRow() {
     }
@@ -38,6 +40,24 @@ public class ListSelectedRow implements Serializable {
     @JSONField(name = "nu")
     public void setNumber(String number) {
         this.number = number;
+    }
+
+    /** the bill number of a bill's row */
+    public String getBillNo() {
+        return billNo;
+    }
+
+    public void setBillNo(String billNo) {
+        this.billNo = billNo;
+    }
+
+    /** the row's index in the list */
+    public int getRowKey() {
+        return rowKey;
+    }
+
+    public void setRowKey(int rowKey) {
+        this.rowKey = rowKey;
     }
 
     @JSONField(name = "na")

@@ -6,7 +6,44 @@ import java.util.List;
 
 public class SimpleFilterRow {
 
+    private String id;
+    private String leftBracket;
+    private String rightBracket;
+    private List<Object> baseDataIds = new ArrayList<>();
     private String fieldName;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getLeftBracket() {
+        return leftBracket;
+    }
+
+    public void setLeftBracket(String leftBracket) {
+        this.leftBracket = leftBracket;
+    }
+
+    public String getRightBracket() {
+        return rightBracket;
+    }
+
+    public void setRightBracket(String rightBracket) {
+        this.rightBracket = rightBracket;
+    }
+
+    /** the ids of the base data a row filters by */
+    public List<Object> getBaseDataIds() {
+        return baseDataIds;
+    }
+
+    public void setBaseDataIds(List<Object> baseDataIds) {
+        this.baseDataIds = baseDataIds;
+    }
     private String compareType = "=";
     private String logic = "and";
     private List<Object> value = new ArrayList<>();

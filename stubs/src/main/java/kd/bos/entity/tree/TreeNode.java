@@ -82,6 +82,23 @@ public class TreeNode {
         children.add(child);
     }
 
+    public void addChildren(List<TreeNode> nodes) {
+        for (TreeNode node : nodes) {
+            addChild(node);
+        }
+    }
+
+    /** removes the node with the id from the nodes below this one */
+    public void deleteChildNode(String nodeId) {
+        if (children == null) {
+            return;
+        }
+        children.removeIf(child -> child.getId() != null && child.getId().equals(nodeId));
+        for (TreeNode child : children) {
+            child.deleteChildNode(nodeId);
+        }
+    }
+
     /** this node or a node below it by id, or null */
     public TreeNode getTreeNode(String nodeId) {
         if (nodeId != null && nodeId.equals(id)) {

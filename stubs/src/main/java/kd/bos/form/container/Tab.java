@@ -7,8 +7,19 @@ import kd.bos.mvc.form.FormView;
 
 public class Tab extends Container {
 
-    /** the key of the tab page the user sees: the first control of type TabPage in the form's metadata */
+    private String activeTab;
+
+    /** the plug-in shows a tab page; the shell prints it */
+    public void activeTab(String tabKey) {
+        activeTab = tabKey;
+        kd.bos.stub.Host.print("TAB " + getKey() + ": " + tabKey);
+    }
+
+    /** the key of the tab page the user sees: the one a plug-in showed, else the first control of type TabPage in the form's metadata */
     public String getCurrentTab() {
+        if (activeTab != null) {
+            return activeTab;
+        }
         for (Map.Entry<String, String> control : ((FormView) getView()).getForm().controls.entrySet()) {
             if ("TabPage".equals(control.getValue())) {
                 return control.getKey();

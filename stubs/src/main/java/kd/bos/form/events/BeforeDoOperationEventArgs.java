@@ -3,14 +3,26 @@ package kd.bos.form.events;
 
 import java.util.EventObject;
 
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+
 public class BeforeDoOperationEventArgs extends EventObject {
 
     private static final long serialVersionUID = 1L;
 
     private boolean cancel;
+    private ListSelectedRowCollection listSelectedData;
 
     public BeforeDoOperationEventArgs(Object source) {
         super(source);
+    }
+
+    /** the ticked rows when a list runs the operation */
+    public ListSelectedRowCollection getListSelectedData() {
+        return listSelectedData;
+    }
+
+    public void setListSelectedData(ListSelectedRowCollection listSelectedData) {
+        this.listSelectedData = listSelectedData;
     }
 
     public boolean isCancel() {

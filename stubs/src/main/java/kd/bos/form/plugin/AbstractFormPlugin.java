@@ -21,7 +21,7 @@ import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.mvc.form.FormView;
 
-public class AbstractFormPlugin implements IDataModelChangeListener, ClickListener {
+public class AbstractFormPlugin implements IDataModelChangeListener, ClickListener, IFormPlugin {
 
     private IFormView view;
 
@@ -108,9 +108,23 @@ public class AbstractFormPlugin implements IDataModelChangeListener, ClickListen
     public void confirmCallBack(MessageBoxClosedEvent e) {
     }
 
+    /** the client answers a call such as reading its local storage */
+    public void clientCallBack(kd.bos.form.events.ClientCallBackEvent e) {
+    }
+
     public void closedCallBack(ClosedCallBackEvent e) {
     }
 
+    public void afterAddRow(kd.bos.entity.datamodel.events.AfterAddRowEventArgs e) {
+    }
+
+    public void afterDeleteRow(kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs e) {
+    }
+
     public void beforeClosed(BeforeClosedEvent e) {
+    }
+
+    /** the front end of a custom control sent an event */
+    public void customEvent(kd.bos.form.events.CustomEventArgs e) {
     }
 }

@@ -38,4 +38,18 @@ public class AbstractListPlugin extends AbstractFormPlugin {
 
     public void billListHyperLinkClick(HyperLinkClickArgs args) {
     }
+
+    /** before the list creates the provider of its rows */
+    public void beforeCreateListDataProvider(kd.bos.form.events.BeforeCreateListDataProviderArgs args) {
+    }
+
+    /** the primary key of the list's current row */
+    public Object getFocusRowPkId() {
+        kd.bos.entity.datamodel.ListSelectedRow row = ((IListView) getView()).getCurrentSelectedRowInfo();
+        return row == null ? null : row.getPrimaryKeyValue();
+    }
+
+    public void refreshList() {
+        ((IListView) getView()).refresh();
+    }
 }

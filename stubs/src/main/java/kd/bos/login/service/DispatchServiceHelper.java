@@ -1,4 +1,4 @@
-// Stand-in for the Kingdee platform's calls into its own services; the stand-in answers FormService.getAppId from the metadata.
+// Stand-in for the Kingdee platform's calls into its own services: FormService.getAppId from the metadata, server pages, the import service.
 package kd.bos.login.service;
 
 import kd.bos.stub.Meta;
@@ -26,10 +26,17 @@ public final class DispatchServiceHelper {
         return invokeInApp(serviceName, methodName, args);
     }
 
-    /** server-side page actions (FormService.batchInvokeAction) and the import engine are not in the stand-in */
+    /** the form service's getAppId and batchInvokeAction (actions on a server page), the import service's startImport */
     private static Object invokeInApp(String serviceName, String methodName, Object... args) {
         if ("FormService".equals(serviceName) && "getAppId".equals(methodName)) {
             return invokeBOSService(serviceName, methodName, args);
+        }
+        if ("FormService".equals(serviceName) && "batchInvokeAction".equals(methodName)) {
+            return kd.bos.stub.ServerPages.batchInvokeAction((String) args[0], (String) args[1]);
+        }
+        if ("importService".equals(serviceName) && "startImport".equals(methodName)) {
+            kd.bos.stub.ImportEngine.startImport((String) args[0], String.valueOf(args[1]));
+            return null;
         }
         throw new UnsupportedOperationException(serviceName + "." + methodName + " is not in the stand-in yet");
     }

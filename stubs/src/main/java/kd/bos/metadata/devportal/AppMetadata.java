@@ -1,4 +1,4 @@
-// Stand-in for the Kingdee platform's app metadata: the app's row of bos_devportal_bizapp; the stand-in keeps no extension apps, inheritance, industries or function packets.
+// Stand-in for the Kingdee platform's app metadata: the app's row of bos_devportal_bizapp and its function packets (bos_devportal_bizunit); no inheritance.
 package kd.bos.metadata.devportal;
 
 import java.util.ArrayList;
@@ -11,6 +11,10 @@ public class AppMetadata extends AbstractMetadata {
 
     private String number;
     private String bizCloudID;
+    private String devType;
+    private String masterId;
+    private String industryId;
+    private List<AppFunctionPacketElement> functionPackets = new ArrayList<>();
 
     public String getNumber() {
         return number;
@@ -28,14 +32,22 @@ public class AppMetadata extends AbstractMetadata {
         this.bizCloudID = bizCloudID;
     }
 
-    /** "2" for an extension app; the stand-in's app table has no development type, so null */
+    /** "2" for an extension app */
     public String getDevType() {
-        return null;
+        return devType;
     }
 
-    /** the app an extension app extends; none in the stand-in */
+    public void setDevType(String devType) {
+        this.devType = devType;
+    }
+
+    /** the app an extension app extends */
     public String getMasterId() {
-        return null;
+        return masterId;
+    }
+
+    public void setMasterId(String masterId) {
+        this.masterId = masterId;
     }
 
     /** the ids of the apps this app inherits, comma separated; none in the stand-in */
@@ -43,13 +55,21 @@ public class AppMetadata extends AbstractMetadata {
         return null;
     }
 
-    /** the industry (bos_devp_industry) of the app; none in the stand-in */
+    /** the industry (bos_devp_industry) of the app, or null */
     public String getIndustryId() {
-        return null;
+        return industryId;
     }
 
-    /** the app's function packets (business units); none in the stand-in */
+    public void setIndustryId(String industryId) {
+        this.industryId = industryId;
+    }
+
+    /** the app's function packets (business units) */
     public List<AppFunctionPacketElement> getAppFunctionPackets() {
-        return new ArrayList<>();
+        return functionPackets;
+    }
+
+    public void setAppFunctionPackets(List<AppFunctionPacketElement> functionPackets) {
+        this.functionPackets = functionPackets;
     }
 }

@@ -6,7 +6,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.LocaleString;
 
-public abstract class ControlAp {
+public abstract class ControlAp<T> {
 
     private String key;
     private LocaleString name;

@@ -204,6 +204,11 @@ public class FormView implements IFormView {
             public void remove(String key) {
                 cache.remove(key);
             }
+
+            @Override
+            public Map<String, String> getAll() {
+                return new HashMap<>(cache);
+            }
         };
     }
 
@@ -279,7 +284,32 @@ public class FormView implements IFormView {
     @Override
     public <T> T getService(Class<T> type) {
         if (type == IClientViewProxy.class) {
-            return (T) (IClientViewProxy) (key, property, value) -> Host.print("CLIENT " + key + "." + property + " = " + value);
+            return (T) new IClientViewProxy() {
+                @Override
+                public void setFieldProperty(String key, String property, Object value) {
+                    Host.print("CLIENT " + key + "." + property + " = " + value);
+                }
+
+                /** the stand-in's browser answers at once */
+                @Override
+                public void getClientLocalStorage(String key) {
+                    Map<String, String> param = new HashMap<>();
+                    param.put("actonResult", Host.localStorage(key));
+                    kd.bos.form.events.ClientCallBackEvent e = new kd.bos.form.events.ClientCallBackEvent(FormView.this, key, param);
+                    for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
+                        plugin.clientCallBack(e);
+                    }
+                }
+
+                @Override
+                public void setClientLocalStorage(String key, String value) {
+                    Host.setLocalStorage(key, value);
+                }
+            };
+        }
+        if (type == kd.bos.permission.api.IUserService.class) {
+            return (T) new kd.bos.service.IUserService() {
+            };
         }
         throw new IllegalArgumentException("服务不存在：" + type.getName());
     }
@@ -316,7 +346,7 @@ public class FormView implements IFormView {
 
     @Override
     public void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener) {
-        Host.askConfirm(this, listener.getCallBackId(), msg);
+        Host.askConfirm(this, listener.getCallBackId(), msg, options);
     }
 
     @Override
@@ -374,6 +404,22 @@ public class FormView implements IFormView {
         Host.print("DOWNLOAD " + url);
     }
 
+    @Override
+    public void openUrl(String url) {
+        Host.print("OPEN URL " + url);
+    }
+
+    @Override
+    public IFormView getView(String pageId) {
+        return Host.view(pageId);
+    }
+
+    /** the result as the platform's dialog shows it: its message and the message of each error */
+    @Override
+    public void showOperationResult(OperationResult result) {
+        Host.print("OPERATION RESULT: " + result);
+    }
+
     public String getFormId() {
         return param.getFormId();
     }
@@ -425,6 +471,9 @@ public class FormView implements IFormView {
         String type = OpRunner.typeOf(form, operateKey);
         FormOperate operate = new FormOperate(operateKey, type, option);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
+        if (this instanceof kd.bos.list.IListView) {
+            before.setListSelectedData(((kd.bos.list.IListView) this).getSelectedRows());
+        }
         for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
             plugin.beforeDoOperation(before);
         }

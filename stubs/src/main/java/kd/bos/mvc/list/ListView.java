@@ -15,6 +15,7 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.events.SetFilterEvent;
@@ -33,7 +34,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.stub.Orm;
 
-public class ListView extends FormView implements IListView {
+public class ListView extends AbstractListView implements IListView {
 
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
     private static final String NEW_OPERATE = "kd.bos.form.operate.New";
@@ -69,11 +70,15 @@ public class ListView extends FormView implements IListView {
     private ListSelectedRow rowInfo(int index) {
         DynamicObject row = rows.get(index);
         ListSelectedRow selected = new ListSelectedRow(row.getPkValue());
+        selected.setRowKey(index);
         if (row.getDataEntityType().getProperty("number") != null) {
             selected.setNumber(row.getString("number"));
         }
         if (row.getDataEntityType().getProperty("name") != null) {
             selected.setName(row.getString("name"));
+        }
+        if (row.getDataEntityType().getProperty("billno") != null) {
+            selected.setBillNo(row.getString("billno"));
         }
         return selected;
     }
@@ -92,6 +97,10 @@ public class ListView extends FormView implements IListView {
 
     /** the user clicks the hyperlink of a field in a row; unless a plug-in cancels, the row's bill opens */
     public void hyperLinkClick(String fieldName, int index) {
+        if (!java.util.Arrays.asList(selectedRows.getPrimaryKeyValues()).contains(rows.get(index).getPkValue())) {
+            // 点击超链接的行成为选中行
+            select(java.util.Collections.singletonList(index));
+        }
         currentRow = index;
         HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(getControl(LIST_KEY), fieldName, index));
         for (AbstractFormPlugin plugin : getPlugins()) {
@@ -116,7 +125,7 @@ public class ListView extends FormView implements IListView {
             }
         }
         BeforeCreateListColumnsArgs columnsArgs = new BeforeCreateListColumnsArgs(columns);
-        FilterContainerInitArgs filterArgs = new FilterContainerInitArgs();
+        FilterContainerInitArgs filterArgs = new FilterContainerInitArgs(getForm().commonFilters);
         for (AbstractFormPlugin plugin : getPlugins()) {
             if (plugin instanceof AbstractListPlugin) {
                 ((AbstractListPlugin) plugin).beforeCreateListColumns(columnsArgs);
@@ -124,14 +133,48 @@ public class ListView extends FormView implements IListView {
             }
         }
         for (FilterColumn column : filterArgs.getFilterColumns().values()) {
+            if (column.getDefaultValues() != null && !column.getDefaultValues().isEmpty()) {
+                // 多选的默认值：基础资料按id
+                String field = column.getFieldName();
+                int dot = field.indexOf('.');
+                defaultFilters.add(new QFilter(dot > 0 ? field.substring(0, dot) + ".id" : field, "in", column.getDefaultValues()));
+            }
             if (column.getDefaultValue() != null) {
                 String field = column.getFieldName();
                 int dot = field.indexOf('.');
-                defaultFilters.add(dot > 0 ? new QFilter(field.substring(0, dot) + ".id", "=", Long.parseLong(column.getDefaultValue()))
+                // 基础资料字段的默认值为id；按编码等属性设置的默认值（如batchpackscheme.number）按该属性过滤
+                defaultFilters.add(dot > 0 && column.getDefaultValue().matches("\\d+")
+                        ? new QFilter(field.substring(0, dot) + ".id", "=", Long.parseLong(column.getDefaultValue()))
                         : new QFilter(field, "=", column.getDefaultValue()));
             }
         }
         refresh();
+        Object[] preselected = ((ListShowParameter) getFormShowParameter()).getSelectedRows();
+        if (preselected != null) {
+            List<Integer> ticked = new ArrayList<>();
+            for (int i = 0; i < rows.size(); i++) {
+                for (Object pk : preselected) {
+                    if (String.valueOf(pk).equals(String.valueOf(rows.get(i).getPkValue()))) {
+                        ticked.add(i);
+                    }
+                }
+            }
+            select(ticked);
+        }
+    }
+
+    /** on a lookup list, btnok returns the ticked rows to the parent and closes the list */
+    @Override
+    public void click(String key) {
+        ListShowParameter p = (ListShowParameter) getFormShowParameter();
+        if (p.isLookUp() && "btnok".equalsIgnoreCase(key)) {
+            ListSelectedRowCollection picked = new ListSelectedRowCollection();
+            picked.addAll(p.isMultiSelect() || selectedRows.isEmpty() ? selectedRows : selectedRows.subList(0, 1));
+            returnDataToParent(picked);
+            close();
+            return;
+        }
+        super.click(key);
     }
 
     /** a bill opened from the list closed */
@@ -159,8 +202,16 @@ public class ListView extends FormView implements IListView {
                 ((AbstractListPlugin) plugin).setFilter(filterEvent);
             }
         }
+        BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(this);
+        for (AbstractFormPlugin plugin : getPlugins()) {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).beforeCreateListDataProvider(providerArgs);
+            }
+        }
+        ListDataProvider provider = providerArgs.getListDataProvider() == null ? new ListDataProvider() : providerArgs.getListDataProvider();
+        provider.init(getBillFormId(), filters, filterEvent.getOrderBy());
         DynamicObjectCollection pageData = new DynamicObjectCollection(getForm().entityType, null);
-        pageData.addAll(Orm.query(getBillFormId(), filters.toArray(new QFilter[0]), filterEvent.getOrderBy(), -1));
+        pageData.addAll(provider.getData(0, -1));
         BeforePackageDataEvent packageEvent = new BeforePackageDataEvent(pageData);
         for (AbstractFormPlugin plugin : getPlugins()) {
             if (plugin instanceof AbstractListPlugin) {
@@ -190,6 +241,17 @@ public class ListView extends FormView implements IListView {
         OperationResult result = super.doOperate(operateKey, type, option);
         if ("refresh".equals(type)) {
             refresh();
+        } else if ("importdata".equals(type)) {
+            // 引入：打开平台的引入数据界面，带上实体、保存操作与引入插件
+            kd.bos.form.FormShowParameter importStart = new kd.bos.form.FormShowParameter();
+            importStart.setFormId("bos_importstart");
+            importStart.setCustomParam("BillFormId", getBillFormId());
+            importStart.setCustomParam("ListName", getForm().name);
+            importStart.setCustomParam("OperateKey", kd.bos.entity.EntityMetadataCache.getDataEntityOperations(getBillFormId()).getSave());
+            importStart.setCustomParam("SetNULL", "false");
+            java.util.List<String> importPlugins = getForm().operations.get(operateKey.toLowerCase()).plugins;
+            importStart.setCustomParam("ImportPlugin", importPlugins.isEmpty() ? "" : importPlugins.get(0));
+            showForm(importStart);
         } else if ("new".equals(type)) {
             BillShowParameter bill = new BillShowParameter();
             bill.setFormId(getBillFormId());

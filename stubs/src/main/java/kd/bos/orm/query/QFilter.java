@@ -69,6 +69,11 @@ public class QFilter implements Serializable {
         return filter;
     }
 
+    /** the property is empty, or the entry row it lies in does not exist */
+    public static QFilter emptyOrNotExists(String property) {
+        return new QFilter(property, "is null", null);
+    }
+
     public QFilter[] toArray() {
         return new QFilter[]{this};
     }

@@ -18,4 +18,9 @@ public abstract class AbstractTask {
     public void setTaskId(String taskId) {
         this.taskId = taskId;
     }
+
+    /** the writer of the task's progress; a task that feeds its progress back returns its own */
+    public Object getProcess() {
+        return null;
+    }
 }

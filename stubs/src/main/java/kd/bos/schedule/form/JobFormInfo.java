@@ -54,6 +54,26 @@ public class JobFormInfo {
         this.parentPageId = parentPageId;
     }
 
+    private String rootPageId;
+    private int timeout;
+
+    public String getRootPageId() {
+        return rootPageId;
+    }
+
+    public void setRootPageId(String rootPageId) {
+        this.rootPageId = rootPageId;
+    }
+
+    /** seconds the job may run; the stand-in's executor does not stop a task */
+    public int getTimeout() {
+        return timeout;
+    }
+
+    public void setTimeout(int timeout) {
+        this.timeout = timeout;
+    }
+
     public Map<String, Object> getParams() {
         return params;
     }

@@ -12,6 +12,7 @@ public final class TaskClientProxy {
 
     private static final Map<String, JobFormInfo> JOBS = new LinkedHashMap<>();
     private static final Map<String, String> PROGRESS_PAGES = new LinkedHashMap<>();
+    private static final java.util.Set<String> ENDED = new java.util.HashSet<>();
 
     private TaskClientProxy() {
     }
@@ -33,6 +34,16 @@ public final class TaskClientProxy {
         return PROGRESS_PAGES.get(taskId);
     }
 
+    /** the client removes a task from its background tasks */
+    public static synchronized void delTask(IFormView view, String taskId) {
+        JOBS.remove(taskId);
+    }
+
+    /** marks the end of a task as told to the client; false when it was told already */
+    public static synchronized boolean markEnded(String taskId) {
+        return ENDED.add(taskId);
+    }
+
     /** the background tasks by task id, oldest first */
     public static synchronized Map<String, JobFormInfo> getTasks() {
         return new LinkedHashMap<>(JOBS);
@@ -42,5 +53,6 @@ public final class TaskClientProxy {
     public static synchronized void clear() {
         JOBS.clear();
         PROGRESS_PAGES.clear();
+        ENDED.clear();
     }
 }

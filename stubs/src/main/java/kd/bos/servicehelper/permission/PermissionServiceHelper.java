@@ -36,6 +36,29 @@ public final class PermissionServiceHelper {
         return null;
     }
 
+    /** the ids of the roles assigned to the user (perm_userrole) */
+    public static java.util.Set<String> getRolesByUser(long userId) {
+        java.util.Set<String> roles = new java.util.HashSet<>();
+        for (DynamicObject row : QueryServiceHelper.query("perm_userrole", "role", new QFilter("user", "=", userId).toArray())) {
+            roles.add(row.getString("role"));
+        }
+        return roles;
+    }
+
+    /** the ids of the users the role is assigned to (perm_userrole) */
+    public static java.util.List<Long> getUsersByRoleID(String roleId) {
+        java.util.List<Long> users = new java.util.ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query("perm_userrole", "user", new QFilter("role", "=", roleId).toArray())) {
+            users.add(row.getLong("user"));
+        }
+        return users;
+    }
+
+    /** the stand-in knows one kind of administrator: the users marked isadmin */
+    public static boolean isAdminUser(long userId, kd.bos.permission.model.AdminType adminType) {
+        return isAdminUser(userId);
+    }
+
     public static boolean isAdminUser(long userId) {
         DynamicObject user = BusinessDataServiceHelper.loadSingle(userId, "bos_user");
         return user != null && user.getBoolean("isadmin");

@@ -62,7 +62,15 @@ public class ConfigLogImpl implements ConfigLog {
 
     @Override
     public void preWriteLog(String opType, String taskId, Long packetId, long tarDataCenterPk, String tarLoginUser,
-            Long packetLogId) {
+            Object packetLogId) {
+        if (packetLogId != null) {
+            // 沿用已创建的日志（如添加传输为每个目标数据中心预先创建的日志）
+            log = BusinessDataServiceHelper.loadSingle(packetLogId, RICC_LOG);
+            log.set("packet", packetId);
+            setTarget(tarDataCenterPk, tarLoginUser);
+            SaveServiceHelper.save(new DynamicObject[] {log});
+            return;
+        }
         log = BusinessDataServiceHelper.newDynamicObject(RICC_LOG);
         log.set("id", DB.genLongId(RICC_LOG));
         log.set("billno", CodeRuleServiceHelper.getNumber(RICC_LOG, log, null));
@@ -73,7 +81,30 @@ public class ConfigLogImpl implements ConfigLog {
         log.set("optime", new Date());
         log.set("state", STATE_RUNNING);
         log.set("traceid", RequestContext.get().getTraceId());
+        setTarget(tarDataCenterPk, tarLoginUser);
         SaveServiceHelper.save(new DynamicObject[] {log});
+    }
+
+    /**
+     * 记录传输的目标数据中心及其登录用户
+     */
+    private void setTarget(long tarDataCenterPk, String tarLoginUser) {
+        if (tarDataCenterPk != 0L) {
+            log.set("destdatacenter", tarDataCenterPk);
+            log.set("destuser", tarLoginUser);
+        }
+    }
+
+    @Override
+    public void preWriteBatchPackLog(String opType, String taskId, Long packetId, Object packSchemeId) {
+        preWriteLog(opType, taskId, packetId, 0L, "", null);
+        log.set("batchpackscheme", packSchemeId);
+        SaveServiceHelper.save(new DynamicObject[] {log});
+    }
+
+    @Override
+    public Object getLogId() {
+        return log == null ? null : log.getPkValue();
     }
 
     @Override
@@ -81,13 +112,22 @@ public class ConfigLogImpl implements ConfigLog {
         if (log == null) {
             return;
         }
+        if (!entryLogs.isEmpty()) {
+            // 记录过的子传输包同步日志作为分录行，按子传输包行号排列
+            DynamicObjectCollection rows = log.getDynamicObjectCollection(SYN_LOG_ENTRY);
+            rows.clear();
+            entryLogs.sort(Comparator.comparingInt(row -> row.getInt("seq")));
+            rows.addAll(entryLogs);
+            entryLogs.clear();
+        }
         long endTime = System.currentTimeMillis();
         log.set("opendtime", endTime);
         log.set("usetime", TimeCostUtil.getUsedTime(log.getDate("optime").getTime(), endTime));
         log.set("successcount", successCount);
         log.set("failedcount", total - successCount);
         String message = logRecord == null ? "" : logRecord.getMessageStr();
-        boolean allSuccess = successCount >= total && message.isEmpty();
+        // 按成功数量判断状态（成功时也可能带有信息，如“传输成功。”）；没有可处理的数量时，有信息即为失败
+        boolean allSuccess = total > 0 ? successCount >= total : message.isEmpty();
         log.set("state", allSuccess ? STATE_SUCCESS : successCount == 0 ? STATE_FAILED : STATE_PART);
         log.set("message", message.length() > MESSAGE_LENGTH ? message.substring(0, 200) + "..." : message);
         log.set("message_tag", message);
@@ -108,12 +148,7 @@ public class ConfigLogImpl implements ConfigLog {
         if (log == null) {
             return;
         }
-        DynamicObjectCollection rows = log.getDynamicObjectCollection(SYN_LOG_ENTRY);
-        rows.clear();
-        // 分录行按子传输包行号排列
-        entryLogs.sort(Comparator.comparingInt(row -> row.getInt("seq")));
-        rows.addAll(entryLogs);
-        entryLogs.clear();
+        log.getDynamicObjectCollection(SYN_LOG_ENTRY).clear();
         logRecord.append("", entryDevMessage.toString());
         entryDevMessage.setLength(0);
         afterWriteLog(total, successCount, logRecord);

@@ -94,6 +94,7 @@ public class BatchPackProgressFormPlugin extends AbstractProgressFormPlugin {
                 this.getView().showMessage(taskInfo.getFailureReason());
             }
             stopBar();
+            return;
         }else{
             // 打包不完整信息
             String failMessage = (String) taskData.get(FAIL_MSG);

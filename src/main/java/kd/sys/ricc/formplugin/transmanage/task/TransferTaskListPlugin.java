@@ -211,8 +211,10 @@ public class TransferTaskListPlugin extends AbstractListPlugin {
             }
 
         }
-        String billNo = listSelectedRows.get(0).getBillNo();
-        QFilter filter = new QFilter("billno", "=", billNo);
+        // 日志不记录传输任务编号：按任务的传输包及目标数据中心查找在线传输、传输并同步的日志
+        DynamicObject task = selectedTransferTasks[0];
+        QFilter filter = new QFilter("packet", "in", task.getDynamicObjectCollection("datapackettrans").stream().map(row -> row.getDynamicObject("datapacket").getPkValue()).toArray())
+            .and(new QFilter("destdatacenter", "=", task.getDynamicObject("targetdatacenter").getPkValue())).and(new QFilter("optype", "in", new String[] {"1", "5"}));
         ShowParameterUtil.showLogs(this.getView(), filter, ShowType.Modal);
     }
 

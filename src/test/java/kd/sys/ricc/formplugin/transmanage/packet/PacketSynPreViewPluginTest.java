@@ -29,7 +29,7 @@ public class PacketSynPreViewPluginTest extends ShellTestCase {
                 && out.contains("LABEL totalpage: 共 1 页") && out.contains("curid=32 curnumber=d2 curname=生产环境 result=1"));
         assertTrue(run("search filtervalue d2").contains("TIP: 请先选择过滤字段。"));
         out = run("set filterfield curfirst", "search filtervalue 32", "show");
-        assertTrue(out, out.contains("entryentity[0] id=0 seq=0 curid=32") && !out.contains("entryentity[1]"));
+        assertTrue(out, out.contains("entryentity[0] id=0 seq=1 curid=32") && !out.contains("entryentity[1]"));
 
         out = run("close", "click btnsyn", "wait", "close", "click btnpreview", "show");
         assertTrue(out, out.contains("LABEL modifcount: 2") && out.contains("curid=31 curnumber=d1 curname=测试环境 tarid=31 tarnumber=d1 tarname=测试环境 result=0"));

@@ -1,4 +1,4 @@
-// Stand-in for the Kingdee platform's development-portal utilities: deleting export folders and the portal's log.
+// Stand-in for the Kingdee platform's development-portal utilities: deleting export folders, the portal's log and its page permission check.
 package kd.bos.devportal.common.util;
 
 import java.io.File;
@@ -18,6 +18,12 @@ public final class AppUtils {
     /** deletes the file or the folder with all it holds */
     public static void deleteKd(File file) {
         FileUtils.deleteQuietly(file);
+    }
+
+    /** whether the current user has the permission item on the page (an administrator has them all) */
+    public static boolean checkPagePermission(String formNumber, String permItemId) {
+        return kd.bos.servicehelper.permission.PermissionServiceHelper.checkPermission(
+                kd.bos.context.RequestContext.get().getCurrUserId(), null, formNumber, permItemId);
     }
 
     /** logs a failure of the development portal for the entity and operation */

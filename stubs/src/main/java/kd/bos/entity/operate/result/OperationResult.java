@@ -10,6 +10,7 @@ public class OperationResult {
     private String message;
     private final List<Object> successPkIds = new ArrayList<>();
     private final List<IOperateInfo> errors = new ArrayList<>();
+    private int billCount;
 
     public boolean isSuccess() {
         return success;
@@ -31,8 +32,18 @@ public class OperationResult {
         return successPkIds;
     }
 
+    /** an error of one data entity: the operation is no longer a full success */
     public void addErrorInfo(IOperateInfo info) {
         errors.add(info);
+        success = false;
+    }
+
+    public int getBillCount() {
+        return billCount;
+    }
+
+    public void setBillCount(int billCount) {
+        this.billCount = billCount;
     }
 
     /** the errors of the operation itself (the stand-in keeps them with the validation errors) */

@@ -1,0 +1,6 @@
+// Stand-in for the Kingdee platform's administrator types.
+package kd.bos.permission.model;
+
+public enum AdminType {
+    Administrator
+}

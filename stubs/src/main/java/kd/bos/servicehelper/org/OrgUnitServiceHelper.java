@@ -1,0 +1,18 @@
+// Stand-in for the Kingdee platform's organisation service: the root organisation is the first organisation (bos_org) made.
+package kd.bos.servicehelper.org;
+
+import java.util.List;
+
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+public final class OrgUnitServiceHelper {
+
+    private OrgUnitServiceHelper() {
+    }
+
+    public static long getRootOrgId() {
+        List<Object> ids = QueryServiceHelper.queryPrimaryKeys("bos_org", new QFilter[0], "id", 1);
+        return ids.isEmpty() ? 0L : ((Number) ids.get(0)).longValue();
+    }
+}
