@@ -184,7 +184,7 @@ public class PacketFastTransferTask extends AbstractSerailTask {
                 failPacketCount++;
             }
             // 传输执行进度，这里要展示成功和失败的。
-            getProcess().feedbackProgress(selectedPacketCount,i,failPacketCount);
+            getProcess().feedbackProgress(selectedPacketCount,i + 1,failPacketCount);
         }
     }
 
