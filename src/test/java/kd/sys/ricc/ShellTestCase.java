@@ -107,16 +107,20 @@ public abstract class ShellTestCase {
                 "sql INSERT INTO t_ricc_configitems_relyitementry (FENTRYID, FID, FSEQ, FRELYITEMID) VALUES (2101, 21, 1, 22)");
     }
 
-    /** 目标环境：SIT环境允许被远程同步，配置项c_dest；源环境：目标数据中心33（默认，SIT环境）指向它，环境管控加SIT行（不允许远程同步） */
-    protected void startSitTarget(int port) throws Exception {
-        startTarget(port, "sql INSERT INTO T_RICC_INITCONFIG (FID, FENVROLE, FDEFAULTKEYFIELDS) VALUES (1367275628033736704, 'SIT', 'id')",
-                "sql INSERT INTO T_RICC_ENVENTRY (FENTRYID, FID, FSEQ, FENVTYPEINFO, FCANUPLOADPACKET, FCANREMOTESYNC) VALUES (1, 1367275628033736704, 1, 'SIT', '1', '1')",
+    /**
+     * 目标环境：SIT环境（传输包密钥secret01，canRemoteSync为是否允许被远程同步），配置项c_dest；
+     * 源环境：目标数据中心destAccountId（SIT环境，33为默认）指向它，环境管控中有SIT行（不允许远程同步）
+     */
+    protected void startSitTarget(int port, long destAccountId, String canRemoteSync) throws Exception {
+        startTarget(port, "sql INSERT INTO T_RICC_INITCONFIG (FID, FENVROLE, FDEFAULTKEYFIELDS, FPACKETSECRET) VALUES (1367275628033736704, 'SIT', 'id', 'secret01')",
+                "sql INSERT INTO T_RICC_ENVENTRY (FENTRYID, FID, FSEQ, FENVTYPEINFO, FCANUPLOADPACKET, FCANREMOTESYNC) "
+                        + "VALUES (1, 1367275628033736704, 1, 'SIT', '1', '" + canRemoteSync + "')",
                 "sql INSERT INTO t_ricc_configtree (FID, FNUMBER, FNAME, FPARENTID, FLEVEL, FORDERFIELD, FENABLE, FSTATUS) VALUES (11, 'ricc', '实施配置中心', 0, 1, '1', '1', 'C')",
                 "sql INSERT INTO t_ricc_configitems (FID, FNUMBER, FNAME, FGROUPID, FPAGE, FRIGHTPAGE, FPAGETYPE, FORDERFIELD, FIMPORTTYPE, FKEYFIELDS, "
                         + "FSUPPORTADDTOPACKET, FRELYLEVEL, FENABLE, FSTATUS) VALUES (21, 'c_dest', '目标环境', 11, 3002, 3002, 'bos_list', '1.01', 'json', 'number', '1', 1, '1', 'C')");
-        run("sql INSERT INTO T_RICC_ENVENTRY (FENTRYID, FID, FSEQ, FENVTYPEINFO) VALUES (2, 1367275628033736704, 2, 'SIT')",
-                "sql INSERT INTO t_ricc_destaccount (FID, FNUMBER, FNAME, FEVNURL, FAPPSECURET, FSTATUS, FENABLE, FEVNTYPE, FISDEFAULT) "
-                        + "VALUES (33, '1', '目标B', 'http://127.0.0.1:" + port + "', 's', 'C', '1', 'SIT', '1')");
+        run("sql MERGE INTO T_RICC_ENVENTRY (FENTRYID, FID, FSEQ, FENVTYPEINFO) KEY (FENTRYID) VALUES (2, 1367275628033736704, 2, 'SIT')",
+                "sql INSERT INTO t_ricc_destaccount (FID, FNUMBER, FNAME, FEVNURL, FAPPSECURET, FSTATUS, FENABLE, FEVNTYPE, FISDEFAULT) VALUES (" + destAccountId
+                        + ", '1', '目标" + destAccountId + "', 'http://127.0.0.1:" + port + "', 's', 'C', '1', 'SIT', '" + (destAccountId == 33 ? 1 : 0) + "')");
     }
 
     /**

@@ -13,6 +13,11 @@ public final class TypesContainer {
     private TypesContainer() {
     }
 
+    /** a new instance of the class */
+    public static <T> T createInstance(String className) {
+        return Plugins.create(className);
+    }
+
     @SuppressWarnings("unchecked")
     public static <T> T getOrRegisterSingletonInstance(String className) {
         return (T) SINGLETONS.computeIfAbsent(className, Plugins::create);

@@ -63,6 +63,21 @@ public final class DB {
         return counts;
     }
 
+    /** runs a statement with its parameters in order */
+    public static boolean execute(DBRoute route, String sql, Object[] params) {
+        Db.update(sql, params);
+        return true;
+    }
+
+    /** runs a statement with named parameters, bound in their order */
+    public static boolean execute(DBRoute route, String sql, kd.bos.dataentity.SqlParameter[] params) {
+        Object[] values = new Object[params.length];
+        for (int i = 0; i < params.length; i++) {
+            values[i] = params[i].getValue();
+        }
+        return execute(route, sql, values);
+    }
+
     public static long genLongId(String tableName) {
         return Db.genId();
     }

@@ -30,6 +30,15 @@ public class BillList extends Control {
         return ((IListView) getView()).getCurrentSelectedRowInfo();
     }
 
+    /** every row the list shows, as row infos */
+    public ListSelectedRowCollection getCurrentListAllRowCollection() {
+        ListSelectedRowCollection all = new ListSelectedRowCollection();
+        for (kd.bos.dataentity.entity.DynamicObject row : ((kd.bos.mvc.list.ListView) getView()).getRows()) {
+            all.add(new ListSelectedRow(row.getPkValue()));
+        }
+        return all;
+    }
+
     /** the stand-in's list is ordered by the list plug-ins' order */
     public void setRowSort(String fieldName, int sortType) {
     }

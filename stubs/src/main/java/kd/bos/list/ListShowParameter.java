@@ -30,6 +30,10 @@ public class ListShowParameter extends FormShowParameter {
     /** a list opens with the list plug-ins of its bill */
     @Override
     protected FormConfig newFormConfig() {
+        if (billFormId == null) {
+            // 不属于某个单据的列表表单（如平台的运行日志）
+            return super.newFormConfig();
+        }
         Meta.Form form = Meta.form(billFormId);
         return new FormConfig(form.listPlugins, form.appId);
     }

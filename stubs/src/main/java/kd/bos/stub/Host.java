@@ -58,6 +58,10 @@ public final class Host {
     }
 
     public static synchronized void print(String line) {
+        if (ServerPages.capture(line)) {
+            // 服务端驱动的页面所显示的内容是返回给调用方的客户端指令
+            return;
+        }
         OUT.add(line);
         if (echo) {
             System.out.println(line);
@@ -122,7 +126,7 @@ public final class Host {
 
     @SuppressWarnings("unchecked")
     public static FormView open(FormShowParameter p, FormView parent) {
-        p.setCustomParams(JSON.parseObject(JSON.toJSONString(p.getCustomParams())));
+        p.setCustomParams(JSON.parseObject(JSON.toJSONString(p.getCustomParams()), com.alibaba.fastjson.parser.Feature.OrderedField));
         if (p.getPageId() == null) {
             p.setPageId(UUID.randomUUID().toString().replace("-", ""));
         }
@@ -136,7 +140,7 @@ public final class Host {
         Meta.Form form;
         FormView view;
         FormDataModel model;
-        if (p instanceof ListShowParameter) {
+        if (p instanceof ListShowParameter && ((ListShowParameter) p).getBillFormId() != null) {
             form = Meta.form(((ListShowParameter) p).getBillFormId());
             view = form.treeField == null ? new ListView() : new TreeListView();
             model = new FormDataModel(form.entityType);
@@ -161,7 +165,10 @@ public final class Host {
             print("OPEN REFUSED " + title + ": " + pre.getCancelMessage());
             return null;
         }
-        if (embedded && VIEWS.contains(parent)) {
+        if (ServerPages.driving()) {
+            // 服务端驱动的页面及其打开的页面不是用户的页面
+            ServerPages.opened(view);
+        } else if (embedded && VIEWS.contains(parent)) {
             // 嵌入的页面不是用户操作的当前页面
             VIEWS.add(VIEWS.indexOf(parent), view);
         } else {
@@ -214,14 +221,14 @@ public final class Host {
     }
 
     public static void close(FormView view) {
-        if (!VIEWS.contains(view)) {
+        if (!VIEWS.contains(view) && !ServerPages.isOpen(view)) {
             return;
         }
         BeforeClosedEvent before = new BeforeClosedEvent(view);
         for (AbstractFormPlugin plugin : view.getPlugins()) {
             plugin.beforeClosed(before);
         }
-        if (before.isCancel() || !VIEWS.remove(view)) {
+        if (before.isCancel() || !VIEWS.remove(view) && !ServerPages.closed(view)) {
             return;
         }
         for (FormView child : views()) {
@@ -262,6 +269,7 @@ public final class Host {
         long end = System.currentTimeMillis() + 60_000L;
         int afterEnd = 0;
         for (int i = 0; polls <= 0 || i < polls; i++) {
+            ExecutorService.getInstance().startCommandTasks();
             boolean polled = false;
             for (FormView view : views()) {
                 for (Control control : view.controls()) {
@@ -335,6 +343,10 @@ public final class Host {
     }
 
     public static void askConfirm(FormView view, String callBackId, String message) {
+        if (ServerPages.driving()) {
+            ServerPages.confirm(callBackId, message);
+            return;
+        }
         confirmCancel = false;
         confirmView = view;
         confirmId = callBackId;

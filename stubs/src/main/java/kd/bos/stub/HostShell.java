@@ -77,6 +77,7 @@ public final class HostShell {
             return;
         }
         String rest = line.trim().substring(t.get(0).length()).trim();
+        kd.bos.schedule.executor.ExecutorService.getInstance().beginCommand();
         try {
             run(t, rest);
         } catch (RuntimeException e) {
@@ -85,6 +86,8 @@ public final class HostShell {
                 cause = cause.getCause();
             }
             Host.print("EXCEPTION: " + cause);
+        } finally {
+            kd.bos.schedule.executor.ExecutorService.getInstance().endCommand();
         }
     }
 

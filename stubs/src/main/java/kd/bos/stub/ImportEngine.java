@@ -110,7 +110,9 @@ public final class ImportEngine {
         try (InputStream in = FileServiceFactory.getAttachmentFileService().getInputStream(String.valueOf(params.get("Url")))) {
             rows = read(in);
         } catch (IOException | RuntimeException e) {
-            logger.log(0, "读取引入文件失败：" + e.getMessage()).fail();
+            logger.setTotal(1);
+            logger.getLogs().add("读取引入文件失败：" + e.getMessage());
+            logger.fail();
             finish(logId, logger);
             return logger;
         }
@@ -129,7 +131,12 @@ public final class ImportEngine {
         String saveOp = params.get("OperateKey") == null ? "save" : params.get("OperateKey").toString();
         boolean setNull = "true".equals(String.valueOf(params.get("SetNULL")));
         for (ImportBillData row : rows) {
-            String error = importRow(entity, row.getData(), type, keyFields, saveOp, setNull);
+            String error;
+            try {
+                error = importRow(entity, row.getData(), type, keyFields, saveOp, setNull);
+            } catch (RuntimeException e) {
+                error = e.getMessage() == null ? e.toString() : e.getMessage();
+            }
             if (error != null) {
                 logger.log(row.getStartIndex(), error).fail();
             }

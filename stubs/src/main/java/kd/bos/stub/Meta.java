@@ -68,6 +68,8 @@ public final class Meta {
         /** the fields of the list's common filter panel (dotted paths) */
         public List<String> commonFilters = new ArrayList<>();
         public Map<String, String> controls = new LinkedHashMap<>();
+        /** the operations buttons are bound to: "Button:ok" in the metadata's controls */
+        public Map<String, String> controlOps = new LinkedHashMap<>();
         public Map<String, Op> operations = new LinkedHashMap<>();
     }
 
@@ -159,7 +161,11 @@ public final class Meta {
         JSONObject controls = o.getJSONObject("controls");
         if (controls != null) {
             for (String key : controls.keySet()) {
-                f.controls.put(key.toLowerCase(), controls.getString(key));
+                String[] typeAndOp = controls.getString(key).split(":", 2);
+                f.controls.put(key.toLowerCase(), typeAndOp[0]);
+                if (typeAndOp.length > 1) {
+                    f.controlOps.put(key.toLowerCase(), typeAndOp[1]);
+                }
             }
         }
         JSONObject ops = o.getJSONObject("operations");
@@ -215,7 +221,10 @@ public final class Meta {
                 ref = "bd_attachment";
             }
             String col = column == null ? "F" + key.toUpperCase() + (ref != null ? "ID" : "") : column;
-            if ("mulbasedata".equals(ft) || "attachment".equals(ft)) {
+            if ("itemclass".equals(ft)) {
+                // 多类别基础资料：所引用的实体由同一行的类型字段（itemclass:<类型字段>）给出
+                type.addProperty(new kd.bos.entity.property.ItemClassProp(key, col, "basedata", null, ref));
+            } else if ("mulbasedata".equals(ft) || "attachment".equals(ft)) {
                 DynamicObjectType item = new DynamicObjectType(key, table == null ? type.getAlias() + "_" + key : table);
                 item.setParent(type);
                 item.addProperty(new DynamicProperty("id", "FPKID", "pk"));

@@ -107,6 +107,20 @@ public class ShowParameterUtil {
     }
 
     /**
+     * 构建标准列表（bos_list）的打开参数
+     *
+     * @param formId 单据（业务对象）编码
+     * @param showType 打开方式
+     * @param filter 列表过滤条件，可为空
+     * @return kd.bos.list.ListShowParameter 打开参数
+     */
+    public static ListShowParameter simpleListShowParameter(String formId, ShowType showType, QFilter filter) {
+        List<QFilter> filters = new ArrayList<>(1);
+        filters.add(filter);
+        return listShowParameter(formId, BOS_LIST, showType, null, filters, null, null);
+    }
+
+    /**
      * 按配置项的页面进入参数设置列表的打开参数（自定义参数、应用、标题、插件）
      *
      * @param listShowParameter 列表打开参数

@@ -8,6 +8,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.EventObject;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -288,7 +289,7 @@ public class AddTransferPlugin extends AbstractFormPlugin implements BeforeF7Sel
         IDataModel model = this.getModel();
         DynamicObject packetVersion = (DynamicObject) model.getValue("packetversion");
         DynamicObjectCollection targetDataEntry = model.getDataEntity(true).getDynamicObjectCollection("targetdataentry");
-        Map<Long, String> targetDataMap = new HashMap<>(targetDataEntry.size());
+        Map<Long, String> targetDataMap = new LinkedHashMap<>(targetDataEntry.size());
         List<String> transferTypeList = new ArrayList<>(10);
         for (DynamicObject target : targetDataEntry) {
             if (target.getDynamicObject("targetdatacenter") != null && StringUtils.isNotEmpty(target.getString("targetdatacenteruser"))) {

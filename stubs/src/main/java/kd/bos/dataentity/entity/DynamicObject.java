@@ -82,7 +82,9 @@ public class DynamicObject extends DataEntityBase {
         String k = key(p.getName());
         Object v = values.get(k);
         if (p instanceof BasedataProp && v instanceof Long) {
-            DynamicObject ref = Orm.loadRef(((BasedataProp) p).getBaseEntityId(), (Long) v);
+            String entity = p instanceof kd.bos.entity.property.ItemClassProp
+                    ? getString(((kd.bos.entity.property.ItemClassProp) p).getTypePropName()) : ((BasedataProp) p).getBaseEntityId();
+            DynamicObject ref = entity == null || entity.isEmpty() ? null : Orm.loadRef(entity, (Long) v);
             if (ref != null) {
                 values.put(k, ref);
             }
@@ -129,6 +131,10 @@ public class DynamicObject extends DataEntityBase {
         if (p instanceof EntryProp) {
             DynamicObjectCollection rows = new DynamicObjectCollection(((EntryProp) p).getItemType(), this);
             Object[] items = v instanceof Object[] ? (Object[]) v : v instanceof Collection ? ((Collection<?>) v).toArray() : new Object[0];
+            if (v instanceof String && p instanceof kd.bos.entity.property.MulBasedataProp && !((String) v).trim().isEmpty()) {
+                // 多选基础资料可按逗号分隔的id设置（如客户端的多选值）
+                items = ((String) v).trim().split("\\s*,\\s*");
+            }
             for (Object row : items) {
                 if (row instanceof DynamicObject) {
                     rows.add((DynamicObject) row);

@@ -16,8 +16,11 @@ public final class DispatchServiceHelper {
         throw new UnsupportedOperationException(serviceName + "." + methodName);
     }
 
-    /** a platform service of the app; the stand-in's form services are not app-bound */
+    /** a platform service of the app; the form service's batchInvokeAction drives the page with its plug-ins */
     public static Object invokeBOSServiceByAppId(String appId, String serviceName, String methodName, Object... args) {
+        if ("FormService".equals(serviceName) && "batchInvokeAction".equals(methodName)) {
+            return kd.bos.stub.ServerPages.invoke((String) args[0], (String) args[1]);
+        }
         return invokeInApp(serviceName, methodName, args);
     }
 

@@ -108,7 +108,11 @@ public class FormView implements IFormView {
             Host.print("NO ITEM CLICK LISTENER: " + itemKey);
             return;
         }
-        String operationKey = form.operations.containsKey(itemKey.toLowerCase()) ? itemKey : "";
+        itemClick(itemKey, form.operations.containsKey(itemKey.toLowerCase()) ? itemKey : "");
+    }
+
+    /** a toolbar item bound to an operation (none when the key is empty) is clicked */
+    public void itemClick(String itemKey, String operationKey) {
         BeforeItemClickEvent before = new BeforeItemClickEvent(getControl(itemKey), itemKey, operationKey);
         for (AbstractFormPlugin plugin : new ArrayList<>(itemClickListeners)) {
             plugin.beforeItemClick(before);
@@ -162,13 +166,18 @@ public class FormView implements IFormView {
     public void click(String key) {
         getControl(key); // a control added at run time gets its listeners in the plug-ins' onGetControl
         List<AbstractFormPlugin> listeners = clickListeners.get(key.toLowerCase());
-        if (listeners == null) {
+        String operationKey = form.controlOps.get(key.toLowerCase());
+        if (listeners == null && operationKey == null) {
             Host.print("NO CLICK LISTENER: " + key);
             return;
         }
         EventObject e = new EventObject(getControl(key));
-        for (AbstractFormPlugin plugin : listeners) {
+        for (AbstractFormPlugin plugin : listeners == null ? new ArrayList<AbstractFormPlugin>() : listeners) {
             plugin.click(e);
+        }
+        if (operationKey != null) {
+            // 绑定了操作的按钮：点击后执行该操作
+            invokeOperation(operationKey);
         }
     }
 
@@ -256,6 +265,10 @@ public class FormView implements IFormView {
     /** a control of the type the metadata names; a plain control for a type the stand-in has no class for */
     private Control newControl(String key) {
         String type = form.controls.get(key);
+        if (type == null && "billlistap".equals(key) && this instanceof kd.bos.list.IListView) {
+            // 列表的表格控件
+            type = "BillList";
+        }
         if (type != null) {
             for (String pkg : new String[]{"kd.bos.form.field.", "kd.bos.form.control.", "kd.bos.form.container.", "kd.bos.ext.form.control.", "kd.bos.list."}) {
                 try {

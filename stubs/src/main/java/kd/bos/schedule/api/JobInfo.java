@@ -15,6 +15,12 @@ public class JobInfo {
     private String taskClassname;
     private Map<String, Object> params;
     private String appId;
+    private String scheduleId;
+    private boolean fromScheduler;
+    private long groupId;
+    private int executeTime;
+    private int retryTime;
+    private RouteMode routeMode = RouteMode.RAMDOM;
 
     public String getName() {
         return name;
@@ -78,5 +84,53 @@ public class JobInfo {
 
     public void setAppId(String appId) {
         this.appId = appId;
+    }
+
+    public String getScheduleId() {
+        return scheduleId;
+    }
+
+    public void setScheduleId(String scheduleId) {
+        this.scheduleId = scheduleId;
+    }
+
+    public boolean isFromScheduler() {
+        return fromScheduler;
+    }
+
+    public void setFromScheduler(boolean fromScheduler) {
+        this.fromScheduler = fromScheduler;
+    }
+
+    public long getGroupId() {
+        return groupId;
+    }
+
+    public void setGroupId(long groupId) {
+        this.groupId = groupId;
+    }
+
+    public int getExecuteTime() {
+        return executeTime;
+    }
+
+    public void setExecuteTime(int executeTime) {
+        this.executeTime = executeTime;
+    }
+
+    public int getRetryTime() {
+        return retryTime;
+    }
+
+    public void setRetryTime(int retryTime) {
+        this.retryTime = retryTime;
+    }
+
+    public RouteMode getRouteMode() {
+        return routeMode;
+    }
+
+    public void setRouteMode(RouteMode routeMode) {
+        this.routeMode = routeMode;
     }
 }

@@ -21,7 +21,12 @@ public class ExecutorService {
     private static final ExecutorService INSTANCE = new ExecutorService();
     private static final AtomicInteger THREADS = new AtomicInteger();
 
+    /** the ids of the tasks a client command dispatched, on the command's thread; null outside a command */
+    private static final ThreadLocal<java.util.List<String>> COMMAND_TASKS = new ThreadLocal<>();
+
     private final ObjectFactory objectFactory = new ObjectFactory();
+    /** tasks dispatched by a client command that have not started yet */
+    private final Map<String, Runnable> held = new java.util.concurrent.ConcurrentHashMap<>();
     // tasks wait on nested tasks, so the pool has no small bound
     private final java.util.concurrent.ExecutorService pool = Executors.newCachedThreadPool(r -> {
         Thread t = new Thread(r, "ricc-task-" + THREADS.incrementAndGet());
@@ -49,10 +54,47 @@ public class ExecutorService {
         task.setDispachTime(System.currentTimeMillis());
         objectFactory.getTaskDao().add(task);
         Map<String, Object> params = jobInfo.getParams() == null ? new HashMap<String, Object>()
-                : JSON.parseObject(JSON.toJSONString(jobInfo.getParams()));
+                : JSON.parseObject(JSON.toJSONString(jobInfo.getParams()), com.alibaba.fastjson.parser.Feature.OrderedField);
         String className = jobInfo.getTaskClassname();
-        pool.execute(() -> run(taskId, className, loader, ctx, params));
+        Runnable start = () -> run(taskId, className, loader, ctx, params);
+        if (COMMAND_TASKS.get() != null) {
+            // 客户端请求中分发的任务在请求返回之后才开始执行
+            held.put(taskId, start);
+            COMMAND_TASKS.get().add(taskId);
+        } else {
+            pool.execute(start);
+        }
         return taskId;
+    }
+
+    /** a client command begins on this thread: the tasks it dispatches start when it ends */
+    public void beginCommand() {
+        COMMAND_TASKS.set(new java.util.ArrayList<String>());
+    }
+
+    /** the client command of this thread has returned: its tasks start */
+    public void endCommand() {
+        startCommandTasks();
+        COMMAND_TASKS.remove();
+    }
+
+    /** the tasks the client command of this thread dispatched so far start now (the client waits for them) */
+    public void startCommandTasks() {
+        java.util.List<String> ids = COMMAND_TASKS.get();
+        for (String id : ids == null ? new java.util.ArrayList<String>() : ids) {
+            start(id);
+        }
+        if (ids != null) {
+            ids.clear();
+        }
+    }
+
+    /** starts a held task now (someone asks for it); nothing for a task that runs already */
+    public void start(String taskId) {
+        Runnable start = taskId == null ? null : held.remove(taskId);
+        if (start != null) {
+            pool.execute(start);
+        }
     }
 
     private void run(String taskId, String className, ClassLoader loader, RequestContext ctx, Map<String, Object> params) {

@@ -16,6 +16,8 @@ public final class ScheduleServiceHelper {
 
     /** the task as it stands now; an unknown id gives an empty task (no status, progress 0) */
     public static TaskInfo queryTask(String taskId) {
+        // 查询尚未开始的任务时，它已被分发出去
+        ExecutorService.getInstance().start(taskId);
         TaskInfo task = ExecutorService.getInstance().getObjectFactory().getTaskDao().get(taskId);
         if (task == null) {
             task = new TaskInfo();

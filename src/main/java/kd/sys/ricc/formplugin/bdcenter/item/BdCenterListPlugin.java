@@ -496,7 +496,7 @@ public class BdCenterListPlugin extends AbstractRiccTreeListPlugin {
 			Object groupId = items.get("group.id");
 			Object init = itemGroupMappingMap.get(groupId);
 			if (ObjectUtils.isEmpty(init)) {
-				itemGroupMappingMap.put(groupId, 0);
+				itemGroupMappingMap.put(groupId, 1);
 			} else {
 				int count = (int) init;
 				count++;
@@ -641,7 +641,7 @@ public class BdCenterListPlugin extends AbstractRiccTreeListPlugin {
 		FormShowParameter formShowParameter;
 		QFilter qFilter = new QFilter("id", "=", guideId);
 		DynamicObject oneObject = QueryServiceHelper.queryOne("ricc_basedata_item",
-				"id,page,number,page.modeltype modeltype,page.bizappid.number appid,page.bizappid.bizcloud.id cloudid,pagetype,"
+				"id,page.number page,number,page.modeltype modeltype,page.bizappid.number appid,page.bizappid.bizcloud.id cloudid,pagetype,"
 						+ "name,custompage,canexcel,pageenterparam,importtemplateid", qFilter.toArray());
 		if (Objects.isNull(oneObject)) {
 			getView().showErrorNotification(ResManager.loadKDString("勾选数据异常，可能已被删除，请刷新页面后重试！", "BdCenterListPlugin_6", "sys-ricc-platform", new Object[0]));

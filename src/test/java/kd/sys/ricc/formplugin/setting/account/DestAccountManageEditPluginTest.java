@@ -28,4 +28,17 @@ public class DestAccountManageEditPluginTest extends ShellTestCase {
         assertEquals("1002", sqlValue("SELECT FNUMBER FROM t_ricc_destaccount WHERE FISDEFAULT = '1'"));
         assertEquals(1L, ((Number) sqlValue("SELECT COUNT(*) FROM t_ricc_destaccount WHERE FISDEFAULT = '1'")).longValue());
     }
+
+    @Test
+    public void pickingADataCentreOfTheTargetSetsNumberAndName() throws Exception {
+        startTarget(18240);
+        run("sql INSERT INTO t_ricc_destaccount (FID, FNUMBER, FNAME, FEVNURL, FAPPSECURET, FSTATUS, FENABLE) VALUES "
+                + "(33, '9', '旧名', 'http://127.0.0.1:18240', 's', 'C', '1'), (35, '8', '无地址', NULL, 's', 'C', '1')");
+        assertTrue(run("open ricc_destaccount 33").contains("ITEMS datacenter: 1=数据中心1(1)"));
+        run("click number", "select entryentity 0", "click btnok");
+        assertTrue(run("show").contains("number=1 name=数据中心1"));
+        assertTrue(run("op getdatacenterlist", "show").contains("content=[{\"accountId\":\"1\""));
+
+        assertTrue(run("close", "close", "open ricc_destaccount 35", "click number").contains("TIP: 请先填写环境的连接地址。"));
+    }
 }

@@ -15,7 +15,7 @@ public class TransferTaskListPluginTest extends ShellTestCase {
     @Test
     public void transferThenTransferAndSyncToTheTarget() throws Exception {
         presetPacketItem();
-        startSitTarget(18210);
+        startSitTarget(18210, 33, "1");
         run("open ricc_configitems list", "select 0", "item data_config", "select 0 1", "item addpacket", "op ok", "close", "close",
                 "open ricc_datapacket list", "select 0", "op submit", "op audit", "close", "open ricc_transfertask list", "op new");
         String out = run("show");
@@ -26,6 +26,8 @@ public class TransferTaskListPluginTest extends ShellTestCase {
         assertEquals("C1", sqlValue("SELECT CONCAT(FBILLSTATUS, FISCOMPLETED) FROM t_ricc_transfertask"));
         assertEquals("1113800000001", sqlValue("SELECT CONCAT(FOPTYPE, FSTATE, FDESTUSER) FROM t_ricc_log WHERE FDESTDATACENTERID = 33"));
 
+        // 已传输成功的传输包不再出现在该目标的传输包列表中
+        assertTrue(run("close", "op new", "f7 datapacket DATAPACKET-000001 0").contains("is not in the list"));
         out = run("close", "op transferandsyn");
         assertTrue(out, out.contains("不能直接传输并同步，"));
         run("sql UPDATE T_RICC_ENVENTRY SET FCANREMOTESYNC = '1' WHERE FENVTYPEINFO = 'SIT'", "op transferandsyn", "wait", "close");

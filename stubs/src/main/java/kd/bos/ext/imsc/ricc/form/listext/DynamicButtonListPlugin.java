@@ -1,4 +1,4 @@
-// Stand-in for the platform extension's list plug-in that ricc attaches to a config item's data list: its add-to-packet item.
+// Stand-in for the platform extension's list plug-in that ricc attaches to a config item's data list: its add-to-packet and add-transfer items.
 package kd.bos.ext.imsc.ricc.form.listext;
 
 import java.util.EventObject;
@@ -15,12 +15,23 @@ public class DynamicButtonListPlugin extends AbstractListPlugin {
         addItemClickListeners("toolbarap");
     }
 
-    /** the item that adds the ticked rows to a packet */
+    /** the items that add the ticked rows to a packet, or to a new packet transferred at once */
     @Override
     public void itemClick(ItemClickEvent evt) {
         if ("addpacket".equals(evt.getItemKey())) {
             ConfigItemHelper.openAddPacketForm(getSelectedRows(), getView().getPageId(), new HashMap<String, Object>(),
                     getView(), getClass().getName());
+        } else if ("addtransfer".equals(evt.getItemKey())) {
+            ConfigItemHelper.openAddTransferForm(getSelectedRows(), getView().getPageId(), new HashMap<String, Object>(),
+                    getView(), getClass().getName());
+        }
+    }
+
+    /** the add-to-packet dialog closed with success */
+    @Override
+    public void closedCallBack(kd.bos.form.events.ClosedCallBackEvent e) {
+        if ("addPacketClose".equals(e.getActionId()) && "success".equals(e.getReturnData())) {
+            getView().showSuccessNotification(kd.bos.dataentity.resource.ResManager.loadKDString("添加到传输包成功。", "DynamicButtonListPlugin_0", "bos-ext-imsc"));
         }
     }
 }
