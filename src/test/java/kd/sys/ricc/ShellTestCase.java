@@ -139,6 +139,14 @@ public abstract class ShellTestCase {
                 "sql INSERT INTO t_meta_unitrelform (FID, FBIZAPPID, FBIZUNITID, FFORMID) VALUES (9501, '9201', '9301', '9401')");
     }
 
+    /**
+     * 在打开的同步方案配置上：当前环境为源端，连接目标数据中心31，集成连接指向端口上的目标环境（以administrator登录），开始初始化并等待完成
+     */
+    protected String setUpIscLink(int port) {
+        return run("set current_sys_url http://127.0.0.1:8080/ierp", "set currenttype src", "f7 connectionenv 31", "set server_ip 127.0.0.1",
+                "set server_port " + port, "set webapp ierp", "set user administrator", "op begininit", "wait");
+    }
+
     /** 查询第一行第一列 */
     protected Object sqlValue(String sql) {
         List<java.util.Map<String, Object>> rows = Db.query(sql);

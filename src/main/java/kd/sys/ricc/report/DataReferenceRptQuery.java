@@ -314,7 +314,7 @@ public class DataReferenceRptQuery extends AbstractReportListDataPlugin {
         }
         if (isExsist) {
             //说明字段别名在单据分录体上
-            return first.get().getParent().getParent().getName() + first.get().getParent().getName()
+            return first.get().getParent().getParent().getName() + "." + first.get().getParent().getName()
                     + "." + first.get().getName();
         }
         return null;

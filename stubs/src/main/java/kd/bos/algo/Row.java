@@ -8,4 +8,10 @@ public interface Row {
     String getString(String field);
 
     Long getLong(String field);
+
+    /** a check box column: "1", true */
+    default Boolean getBoolean(String field) {
+        Object v = get(field);
+        return v instanceof Boolean ? (Boolean) v : v != null && ("1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString()));
+    }
 }

@@ -85,4 +85,21 @@ public final class DB {
     public static long genGlobalLongId() {
         return Db.genId();
     }
+
+    public static long[] genLongIds(String tableName, int count) {
+        long[] ids = new long[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = Db.genId();
+        }
+        return ids;
+    }
+
+    /** a query with named parameters, bound in their order */
+    public static <T> T query(DBRoute route, String sql, kd.bos.dataentity.SqlParameter[] params, ResultSetHandler<T> handler) {
+        Object[] values = new Object[params.length];
+        for (int i = 0; i < params.length; i++) {
+            values[i] = params[i].getValue();
+        }
+        return query(route, sql, values, handler);
+    }
 }

@@ -12,4 +12,14 @@ public class AppInfo {
     public void setId(String id) {
         this.id = id;
     }
+
+    private String number;
+
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
 }

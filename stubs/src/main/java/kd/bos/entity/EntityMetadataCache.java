@@ -34,7 +34,34 @@ public final class EntityMetadataCache {
     }
 
     public static MainEntityType getDataEntityType(String number) {
+        if (Meta.find(number) == null) {
+            // 开发平台中部署的表单（bos_formmeta的行）没有元数据文件时：只有其名称的运行时元数据
+            kd.bos.dataentity.entity.DynamicObject form = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle("bos_formmeta", "id,number,name",
+                    new kd.bos.orm.query.QFilter("number", "=", number).toArray());
+            if (form != null) {
+                MainEntityType type = new MainEntityType(number, "t_" + number);
+                type.setDisplayName(new kd.bos.dataentity.entity.LocaleString(form.getString("name")));
+                return type;
+            }
+        }
         return Meta.entityType(number);
+    }
+
+    /** the app of the development platform by its id (or number), from bos_devportal_bizapp; null when there is none */
+    public static AppInfo getAppInfo(String appId) {
+        kd.bos.orm.query.QFilter byId = new kd.bos.orm.query.QFilter("number", "=", appId);
+        if (appId != null && appId.matches("\\d+")) {
+            byId = byId.or(new kd.bos.orm.query.QFilter("id", "=", Long.parseLong(appId)));
+        }
+        kd.bos.dataentity.entity.DynamicObject app = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle("bos_devportal_bizapp", "id,number",
+                byId.toArray());
+        if (app == null) {
+            return null;
+        }
+        AppInfo info = new AppInfo();
+        info.setId(app.getString("id"));
+        info.setNumber(app.getString("number"));
+        return info;
     }
 
     public static Operations getDataEntityOperations(String number) {

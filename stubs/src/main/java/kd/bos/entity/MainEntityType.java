@@ -43,4 +43,9 @@ public class MainEntityType extends DynamicObjectType {
         }
         return null;
     }
+
+    /** a field of the header by name, or null */
+    public IDataEntityProperty findProperty(String name) {
+        return getProperty(name);
+    }
 }

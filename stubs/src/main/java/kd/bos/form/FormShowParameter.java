@@ -118,7 +118,13 @@ public class FormShowParameter {
     }
 
     public OperationStatus getStatus() {
-        return OperationStatus.ADDNEW;
+        return formStatus == null ? OperationStatus.ADDNEW : formStatus;
+    }
+
+    private OperationStatus formStatus;
+
+    public void setStatus(OperationStatus status) {
+        this.formStatus = status;
     }
 
     /** the app the form is opened in; null when it is not opened from an app */

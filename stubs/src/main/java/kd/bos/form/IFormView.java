@@ -49,6 +49,11 @@ public interface IFormView {
 
     void showConfirm(String msg, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);
 
+    /** a confirm with a detail text under the message */
+    void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);
+
+    void setStatus(kd.bos.bill.OperationStatus status);
+
     void setFormTitle(LocaleString title);
 
     void showErrMessage(String errorCode, String title);

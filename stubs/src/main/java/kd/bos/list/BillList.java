@@ -39,6 +39,11 @@ public class BillList extends Control {
         return all;
     }
 
+    /** the list reads its rows anew */
+    public void refresh() {
+        ((kd.bos.mvc.list.ListView) getView()).refresh();
+    }
+
     /** the stand-in's list is ordered by the list plug-ins' order */
     public void setRowSort(String fieldName, int sortType) {
     }

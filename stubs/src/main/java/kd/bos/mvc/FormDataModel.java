@@ -32,6 +32,7 @@ public class FormDataModel implements IDataModel {
     private FormView view;
     private boolean dataChanged;
     private final Map<String, Integer> currentRows = new HashMap<>();
+    private boolean initializing;
 
     public FormDataModel(MainEntityType type) {
         this.type = type;
@@ -121,6 +122,9 @@ public class FormDataModel implements IDataModel {
             return;
         }
         dataChanged = true;
+        if (initializing) {
+            return;
+        }
         IDataEntityProperty p = target.getDataEntityType().getProperty(key);
         PropertyChangedArgs e = new PropertyChangedArgs(p, new ChangeData[]{new ChangeData(row, target, old, now)});
         for (AbstractFormPlugin plugin : view.getPlugins()) {
@@ -250,6 +254,16 @@ public class FormDataModel implements IDataModel {
             }
         }
         throw new IllegalArgumentException("分录中不存在字段" + key);
+    }
+
+    @Override
+    public void beginInit() {
+        initializing = true;
+    }
+
+    @Override
+    public void endInit() {
+        initializing = false;
     }
 
     @Override

@@ -30,4 +30,40 @@ public final class ORM {
     public int count(String algoKey, String entityName, QFilter[] filters) {
         return Orm.query(entityName, filters, null, -1).size();
     }
+
+    /** the rows of a query as a data set, their columns named as selected */
+    public kd.bos.algo.DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters) {
+        final java.util.Iterator<DynamicObject> rows = kd.bos.servicehelper.QueryServiceHelper.query(entityName, selectFields, filters).iterator();
+        return new kd.bos.algo.DataSet() {
+            @Override
+            public boolean hasNext() {
+                return rows.hasNext();
+            }
+
+            @Override
+            public kd.bos.algo.Row next() {
+                final DynamicObject row = rows.next();
+                return new kd.bos.algo.Row() {
+                    @Override
+                    public Object get(String field) {
+                        return row.get(field);
+                    }
+
+                    @Override
+                    public String getString(String field) {
+                        return row.getString(field);
+                    }
+
+                    @Override
+                    public Long getLong(String field) {
+                        return row.getLong(field);
+                    }
+                };
+            }
+
+            @Override
+            public void close() {
+            }
+        };
+    }
 }

@@ -103,4 +103,8 @@ public final class BusinessDataServiceHelper {
     public static DynamicObject newDynamicObject(String entityName) {
         return Orm.newObject(Meta.entityType(entityName));
     }
+
+    public static DynamicObject loadSingleFromCache(String entityName, String selectProperties, QFilter[] filters) {
+        return loadSingle(entityName, selectProperties, filters);
+    }
 }

@@ -45,6 +45,7 @@ public final class Db {
                             runScript(Meta.readResource("preset/" + name));
                         }
                     }
+                    MetaRefs.fill();
                     update("CREATE TABLE T_STUB_INIT (FID INT)");
                 }
             } catch (SQLException e) {

@@ -126,7 +126,11 @@ public final class Host {
 
     @SuppressWarnings("unchecked")
     public static FormView open(FormShowParameter p, FormView parent) {
-        p.setCustomParams(JSON.parseObject(JSON.toJSONString(p.getCustomParams()), com.alibaba.fastjson.parser.Feature.OrderedField));
+        // 数据对象按其属性传给页面（基础资料为其内码、编码、名称，分录为行的列表）
+        Map<String, Object> params = p.getCustomParams() == null ? new java.util.LinkedHashMap<>() : new java.util.LinkedHashMap<>(p.getCustomParams());
+        params.replaceAll((key, value) -> value instanceof kd.bos.dataentity.entity.DynamicObject
+                ? Orm.toMap((kd.bos.dataentity.entity.DynamicObject) value, true) : value);
+        p.setCustomParams(JSON.parseObject(JSON.toJSONString(params), com.alibaba.fastjson.parser.Feature.OrderedField));
         if (p.getPageId() == null) {
             p.setPageId(UUID.randomUUID().toString().replace("-", ""));
         }
@@ -147,7 +151,7 @@ public final class Host {
         } else {
             form = Meta.form(p.getFormId());
             boolean bill = form.hasTable;
-            view = bill ? new BillView() : new FormView();
+            view = bill ? new BillView() : "report".equals(form.type) ? new kd.bos.mvc.report.ReportView() : new FormView();
             model = bill ? new BillModel(form.entityType) : new FormDataModel(form.entityType);
         }
         view.init(p, form, parent, model);

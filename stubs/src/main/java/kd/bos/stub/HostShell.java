@@ -178,6 +178,10 @@ public final class HostShell {
                         picked[i] = Integer.parseInt(t.get(i + 2));
                     }
                     ((kd.bos.form.control.EntryGrid) view.getControl(t.get(1))).selectRows(picked);
+                    if (picked.length > 0) {
+                        // 勾选的第一行为焦点行
+                        ((FormDataModel) view.getModel()).setEntryCurrentRowIndex(t.get(1), picked[0]);
+                    }
                     Host.print("SELECTED " + t.get(1) + " " + java.util.Arrays.toString(picked));
                     break;
                 }
@@ -322,11 +326,23 @@ public final class HostShell {
         }
         DynamicObject data = view.getModel().getDataEntity();
         Host.print("FORM " + view.getEntityId() + fields(data));
+        if (view.getFormShowParameter().getCaption() != null) {
+            Host.print("CAPTION " + view.getFormShowParameter().getCaption());
+        }
         if (!view.getFormShowParameter().getCustomParams().isEmpty()) {
             Host.print("PARAMS " + JSON.toJSONString(view.getFormShowParameter().getCustomParams()));
         }
         printDisabled(view);
         for (kd.bos.form.control.Control control : view.controls()) {
+            if (control instanceof kd.bos.form.control.Html && ((kd.bos.form.control.Html) control).getConent() != null) {
+                // HTML控件：表格按行显示，单元格以 | 分隔
+                Host.print("HTML " + control.getKey());
+                String text = ((kd.bos.form.control.Html) control).getConent().replaceAll("</t[dh]>", " | ").replaceAll("</tr>", "\n")
+                        .replaceAll("<[^>]*>", "").replace("&lt;", "<").replace("&gt;", ">").replace("&nbsp;", " ").replace("&amp;", "&");
+                for (String line : text.split("\n")) {
+                    Host.print("  " + line.trim());
+                }
+            }
             if (control instanceof TreeView && !((TreeView) control).getNodes().isEmpty()) {
                 Host.print("TREE " + control.getKey());
                 for (String line : ((TreeView) control).lines()) {
@@ -337,8 +353,23 @@ public final class HostShell {
         for (IDataEntityProperty p : data.getDataEntityType().getProperties()) {
             if (p instanceof EntryProp) {
                 DynamicObjectCollection entry = (DynamicObjectCollection) data.get(p);
+                kd.bos.form.control.EntryGrid grid = null;
+                for (kd.bos.form.control.Control control : view.controls()) {
+                    grid = control instanceof kd.bos.form.control.EntryGrid && control.getKey().equals(p.getName()) ? (kd.bos.form.control.EntryGrid) control : grid;
+                }
                 for (int i = 0; i < entry.size(); i++) {
-                    Host.print("  " + p.getName() + "[" + i + "]" + fields(entry.get(i)));
+                    // 单元格的前景色
+                    java.util.Map<String, String> colors = grid == null ? new java.util.HashMap<>() : grid.getForeColors(i);
+                    Host.print("  " + p.getName() + "[" + i + "]" + fields(entry.get(i)) + (colors.isEmpty() ? "" : " COLORS " + colors));
+                    // 子单据体的行
+                    for (IDataEntityProperty sub : entry.get(i).getDataEntityType().getProperties()) {
+                        if (sub instanceof kd.bos.entity.property.SubEntryProp) {
+                            DynamicObjectCollection subRows = (DynamicObjectCollection) entry.get(i).get(sub);
+                            for (int j = 0; j < subRows.size(); j++) {
+                                Host.print("    " + sub.getName() + "[" + j + "]" + fields(subRows.get(j)));
+                            }
+                        }
+                    }
                 }
             }
         }

@@ -143,7 +143,8 @@ public final class Meta {
         f.entityType = "bill".equals(f.type) ? new BillEntityType(f.number, alias)
                 : "base".equals(f.type) ? new BasedataEntityType(f.number, alias) : new MainEntityType(f.number, alias);
         f.entityType.setDisplayName(new LocaleString(f.name));
-        f.entityType.addProperty(new kd.bos.entity.property.LongProp("id", "FID", "pk"));
+        // 以其他实体的分录表为表的实体（如子分录的列表）可指定主键列
+        f.entityType.addProperty(new kd.bos.entity.property.LongProp("id", o.getString("pkColumn") == null ? "FID" : o.getString("pkColumn"), "pk"));
         addFields(f.entityType, o.getJSONObject("fields"));
         JSONObject fields = o.getJSONObject("fields");
         for (String key : fields == null ? Collections.<String>emptySet() : fields.keySet()) {
@@ -202,6 +203,9 @@ public final class Meta {
         }
         for (String key : fields.keySet()) {
             Object def = fields.get(key);
+            if ("id".equals(key)) {
+                continue;
+            }
             String ft = def instanceof JSONObject ? ((JSONObject) def).getString("type") : def.toString();
             String column = def instanceof JSONObject ? ((JSONObject) def).getString("column") : null;
             String table = def instanceof JSONObject ? ((JSONObject) def).getString("table") : null;
@@ -263,6 +267,8 @@ public final class Meta {
                 return new DecimalProp(key, col, ft);
             case "multilang":
                 return new MuliLangTextProp(key, col, ft);
+            case "combo":
+                return new kd.bos.entity.property.ComboProp(key, col, ft);
             case "date":
             case "datetime":
                 return "createtime".equals(key) ? new CreateDateProp(key, col, ft)
@@ -294,7 +300,9 @@ public final class Meta {
             String table = e.getString("table") == null ? type.getAlias() + "_" + key : e.getString("table");
             DynamicObjectType item = new DynamicObjectType(key, table);
             item.setParent(type);
-            item.addProperty(new DynamicProperty("id", pkColumn, "pk"));
+            // 动态表单的分录可声明文本字段id，行的主键即为该文本
+            boolean textId = e.getJSONObject("fields") != null && "text".equals(e.getJSONObject("fields").get("id"));
+            item.addProperty(new DynamicProperty("id", pkColumn, textId ? "text" : "pk"));
             item.addProperty(new DynamicProperty("seq", "FSEQ", "integer"));
             addFields(item, e.getJSONObject("fields"));
             addEntries(item, e.getJSONObject("entries"), "FDETAILID");

@@ -340,4 +340,28 @@ public final class Orm {
     static long time(Object v) {
         return v instanceof Date ? ((Date) v).getTime() : ((Number) v).longValue();
     }
+
+    /**
+     * an object as the map of its values, as a page receives it in its custom parameters: entry rows as lists of maps, a
+     * reference as the map of its id, number and name (the values of the reference's own object are all its values)
+     */
+    public static Map<String, Object> toMap(DynamicObject obj, boolean all) {
+        Map<String, Object> map = new LinkedHashMap<>();
+        for (IDataEntityProperty p : obj.getDataEntityType().getProperties()) {
+            if (!all && !java.util.Arrays.asList("id", "number", "name").contains(p.getName())) {
+                continue;
+            }
+            Object v = obj.get(p);
+            if (p instanceof EntryProp) {
+                List<Object> rows = new ArrayList<>();
+                for (DynamicObject row : (DynamicObjectCollection) v) {
+                    rows.add(toMap(row, true));
+                }
+                map.put(p.getName(), rows);
+            } else {
+                map.put(p.getName(), v instanceof DynamicObject ? toMap((DynamicObject) v, false) : v);
+            }
+        }
+        return map;
+    }
 }

@@ -77,7 +77,8 @@ public final class WebHost {
     /** runs a request in this process as the current user, as the target would serve it (the shell's api command) */
     public static Object call(String path, JSONObject body) throws Exception {
         try {
-            return route(path, body, "access_token=" + newToken(RequestContext.get().getCurrUserId()));
+            // 不以“/”开头的路径为OpenAPI的路径（/kapi/之后的部分）
+            return route(path.startsWith("/") ? path : "/kapi/" + path, body, "access_token=" + newToken(RequestContext.get().getCurrUserId()));
         } finally {
             RequestContext.set(null);
         }
@@ -110,6 +111,10 @@ public final class WebHost {
         RequestContext ctx = new RequestContext();
         ctx.setCurrUserId(TOKENS.getOrDefault(tokenOf(query), 1L));
         RequestContext.set(ctx);
+        if (path.contains("/isc/")) {
+            // 集成云（替身）：另一环境的集成连接在此读写数据、部署连接
+            return kd.isc.iscb.stub.IscLinks.serve(path.substring(path.indexOf("/isc/")), body);
+        }
         if (path.equals(WEB_API)) {
             Object api = Plugins.create(WEB_API_CLASS);
             return api.getClass().getMethod("doCustomService", Map.class).invoke(api, body);

@@ -145,4 +145,26 @@ public class CommonQuery {
                 new QFilter(ID, "=", UserServiceHelper.getCurrentUserId()).toArray());
         return user == null ? null : user.getString("phone");
     }
+
+    /**
+     * 默认的目标数据中心（已启用且设为默认）
+     *
+     * @return long 目标数据中心id，没有默认的目标数据中心时返回0
+     */
+    public static long getDefaultDataCenter() {
+        QFilter filter = new QFilter("enable", "=", "1").and(new QFilter("isdefault", "=", Boolean.TRUE));
+        DynamicObject center = QueryServiceHelper.queryOne("ricc_destaccount", ID, filter.toArray());
+        return center == null ? 0L : center.getLong(ID);
+    }
+
+    /**
+     * 当前用户的手机号
+     *
+     * @return java.lang.String 手机号，当前用户不存在时返回空字符串
+     */
+    public static String getCurrentUserPhone() {
+        DynamicObject user = QueryServiceHelper.queryOne("bos_user", "phone",
+                new QFilter(ID, "=", UserServiceHelper.getCurrentUserId()).toArray());
+        return user == null ? "" : user.getString("phone");
+    }
 }

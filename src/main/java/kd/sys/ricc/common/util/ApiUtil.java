@@ -58,6 +58,11 @@ public class ApiUtil {
     private static final String GET_TARGET_DATA_PATH = "/kapi/openApi/dataCompare/getTargetData";
 
     /**
+     * 获取目标环境数据接口（元数据日志等，RiccObtainDataApi）
+     */
+    private static final String OBTAIN_DATA_PATH = "/kapi/openApi/data/obtainData";
+
+    /**
      * 用户登录接口
      */
     private static final String LOGIN_PATH = "/api/login.do";
@@ -165,20 +170,69 @@ public class ApiUtil {
     }
 
     /**
-     * 获取目标环境的数据（对比、预览等），以应用令牌调用目标环境的数据获取接口
+     * 获取目标环境的数据（对比、预览等）：以目标数据中心用户登录目标环境，调用目标环境的数据获取接口
      *
      * @param params 接口参数
-     * @param loginParams 目标环境登录参数：evnurl、appsecuret、accountId
-     * @param bizType 业务类型
-     * @return java.lang.String 接口返回内容（JSON：status、data、message、errorCode）
-     * @throws RiccBizException 连接失败时抛出
+     * @param loginParams 目标环境登录参数：evnurl、appsecuret、accountId、targetdatacenteruser
+     * @param bizType 业务类型（biz、meta、batchdatacompare、preview）
+     * @return java.lang.String 接口返回内容（CustomApiResult的JSON：status、data、message、errorCode）
+     * @throws RiccBizException 连接失败、获取令牌失败或登录失败时抛出
      */
     public static String getDestAccountData(Map<String, Object> params, Map<String, Object> loginParams, String bizType) {
-        String url = (String) loginParams.get("evnurl");
-        String appToken = getAppToken((String) loginParams.get(ACCOUNT_ID), url, (String) loginParams.get("appsecuret"));
+        String baseUrl = formatUrl((String) loginParams.get("evnurl"));
+        String accessToken = getAccessToken(baseUrl, loginParams);
         JSONObject body = new JSONObject(params);
         body.put("bizType", bizType);
-        return doPost(formatUrl(url) + GET_TARGET_DATA_PATH + "?access_token=" + appToken, body.toJSONString());
+        body.put("lang", RequestContext.get().getLang().toString());
+        return doPost(baseUrl + GET_TARGET_DATA_PATH + "?access_token=" + accessToken, body.toJSONString());
+    }
+
+    /**
+     * 获取日志环境的元数据日志：以目标数据中心用户登录目标环境，调用目标环境的数据获取接口
+     *
+     * @param params 接口参数：metaIds（元数据id集合）
+     * @param loginParams 目标环境登录参数：evnurl、appsecuret、accountId、targetdatacenteruser
+     * @param bizType 业务类型（meta_log）
+     * @return java.lang.String 接口返回内容（CustomApiResult的JSON：status、data为元数据日志、message、errorCode）
+     * @throws RiccBizException 连接失败、获取令牌失败或登录失败时抛出
+     */
+    public static String getDestAccountMetaLogData(Map<String, Object> params, Map<String, Object> loginParams, String bizType) {
+        String baseUrl = formatUrl((String) loginParams.get("evnurl"));
+        String accessToken = getAccessToken(baseUrl, loginParams);
+        JSONObject body = new JSONObject(params);
+        body.put("bizType", bizType);
+        body.put("lang", RequestContext.get().getLang().toString());
+        return doPost(baseUrl + OBTAIN_DATA_PATH + "?access_token=" + accessToken, body.toJSONString());
+    }
+
+    /**
+     * 以目标数据中心用户登录目标环境（先获取应用令牌），返回访问令牌
+     *
+     * @param baseUrl 目标环境地址
+     * @param loginParam 目标环境登录参数：appsecuret、accountId、targetdatacenteruser
+     * @return java.lang.String 访问令牌（access_token）
+     * @throws RiccBizException 获取令牌失败或登录失败时抛出
+     */
+    private static String getAccessToken(String baseUrl, Map<String, Object> loginParam) {
+        String accountId = (String) loginParam.get(ACCOUNT_ID);
+        String appToken = getAppToken(accountId, baseUrl, (String) loginParam.get("appsecuret"));
+        JSONObject login = new JSONObject();
+        login.put("user", loginParam.get("targetdatacenteruser"));
+        login.put("apptoken", appToken);
+        login.put("tenantid", getDestTenantId(baseUrl, accountId));
+        login.put(ACCOUNT_ID, accountId);
+        login.put("usertype", "Mobile");
+        String response = doPost(baseUrl + LOGIN_PATH, login.toJSONString());
+        JSONObject result = parseObject(response);
+        JSONObject loginData = result.getJSONObject("data");
+        String accessToken = loginData == null ? null : loginData.getString("access_token");
+        if (!result.getBooleanValue("status") || StringUtils.isEmpty(accessToken)) {
+            String message = result.getString("message");
+            throw new RiccBizException(String.format(ResManager.loadKDString("目标环境用户“%1$s”登录失败：%2$s", "ApiUtil_10",
+                    "sys-ricc-platform", new Object[0]), loginParam.get("targetdatacenteruser"),
+                    StringUtils.isEmpty(message) ? response : message));
+        }
+        return accessToken;
     }
 
     /**

@@ -65,6 +65,51 @@ public class DynamicObjectUtil {
     }
 
     /**
+     * 动态对象按需要对比的属性转为map（用于数据对比，可序列化为json）：基础资料为其属性的map（如编码、名称），
+     * 多选基础资料为基础资料map的列表，多语言文本为{语言:文本}，分录为每行map的列表，实体没有的属性不转换
+     *
+     * @param dynamicObject 动态对象
+     * @param requiresPropMap 需要转换的属性，见CompareDataUtil.getCompareRequiresPropMap
+     * @return java.util.Map<java.lang.String, java.lang.Object> 属性名 -> 值
+     */
+    @SuppressWarnings("unchecked")
+    public static Map<String, Object> object2Map(DynamicObject dynamicObject, Map<String, Object> requiresPropMap) {
+        Map<String, Object> dataMap = new LinkedHashMap<>(16);
+        for (Map.Entry<String, Object> requiresProp : requiresPropMap.entrySet()) {
+            String name = requiresProp.getKey();
+            IDataEntityProperty property = dynamicObject.getDataEntityType().getProperties().get(name);
+            if (property == null) {
+                continue;
+            }
+            Map<String, Object> subPropMap = (Map<String, Object>) requiresProp.getValue();
+            Object value = dynamicObject.get(property);
+            if (property instanceof MulBasedataProp) {
+                List<Map<String, Object>> basedataList = new ArrayList<>(4);
+                for (DynamicObject row : (DynamicObjectCollection) value) {
+                    DynamicObject basedata = row.getDynamicObject(MUL_BASEDATA_PROP);
+                    if (basedata != null) {
+                        basedataList.add(object2Map(basedata, subPropMap));
+                    }
+                }
+                dataMap.put(name, basedataList);
+            } else if (property instanceof EntryProp) {
+                List<Map<String, Object>> rowList = new ArrayList<>(4);
+                for (DynamicObject row : (DynamicObjectCollection) value) {
+                    rowList.add(object2Map(row, subPropMap));
+                }
+                dataMap.put(name, rowList);
+            } else if (property instanceof BasedataProp) {
+                dataMap.put(name, value instanceof DynamicObject ? object2Map((DynamicObject) value, subPropMap) : null);
+            } else if (property instanceof MuliLangTextProp) {
+                dataMap.put(name, localeValueToMap(value));
+            } else {
+                dataMap.put(name, value);
+            }
+        }
+        return dataMap;
+    }
+
+    /**
      * 分录行转为map列表
      */
     private static List<Map<String, Object>> rowsToMapList(DynamicObjectCollection rows) {

@@ -6,6 +6,8 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.report.CellStyle;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.IFormView;
 
 /**
@@ -44,5 +46,17 @@ public class FormViewUtil {
             controlMetadata.put(TIPS, tips);
             view.updateControlMetadata(buttonKey, controlMetadata);
         }
+    }
+
+    /**
+     * 设置分录表格单元格的样式
+     *
+     * @param cellStyles 单元格样式（行、字段、颜色）
+     * @param entryKey 分录标识
+     * @param view 页面
+     */
+    public static void setCellStyle(List<CellStyle> cellStyles, String entryKey, IFormView view) {
+        EntryGrid entryGrid = view.getControl(entryKey);
+        entryGrid.setCellStyle(cellStyles);
     }
 }

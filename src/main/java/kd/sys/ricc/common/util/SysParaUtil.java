@@ -3,9 +3,15 @@ package kd.sys.ricc.common.util;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * 实施配置中心参数设置工具类
@@ -96,6 +102,21 @@ public class SysParaUtil {
      * 批量打包数据数量上限字段
      */
     private static final String BATCH_PACK_MANUAL_COUNT = "batchpackmanualcount";
+
+    /**
+     * 集成连接、集成数据源实体，实施配置中心预置的连接（目标数据中心、当前数据中心）与数据源（目标、源）ID
+     */
+    private static final String ISC_DATABASE_LINK = "isc_database_link";
+
+    private static final String ISC_DATA_SOURCE = "isc_data_source";
+
+    private static final String DBLINK = "dblink";
+
+    private static final Object[] ISC_LINK_IDS = {1437037436273191936L, 1533952130870752256L};
+
+    private static final Object[] ISC_DATA_SOURCE_IDS = {1262271600149923840L, 1262273189019387904L};
+
+    private static final Log logger = LogFactory.getLog(SysParaUtil.class);
 
     private SysParaUtil() {
     }
@@ -208,6 +229,36 @@ public class SysParaUtil {
     public static boolean isIscConfigOk() {
         DynamicObject schemeConfig = getSchemeConfig();
         return schemeConfig != null && StringUtils.equals(INIT_STATUS_SUCCESS, schemeConfig.getString(INIT_STATUS));
+    }
+
+    /**
+     * 删除实施配置中心生成的集成连接（目标数据中心连接、当前数据中心连接），并去掉预置数据源与连接的关联
+     *
+     * @return boolean 删除成功返回true
+     */
+    public static boolean iscLinkDelete() {
+        try {
+            DynamicObject[] dataSources = BusinessDataServiceHelper.load(ISC_DATA_SOURCE_IDS,
+                    EntityMetadataCache.getDataEntityType(ISC_DATA_SOURCE));
+            for (DynamicObject dataSource : dataSources) {
+                dataSource.set(DBLINK, null);
+            }
+            SaveServiceHelper.save(dataSources);
+            DeleteServiceHelper.delete(EntityMetadataCache.getDataEntityType(ISC_DATABASE_LINK), ISC_LINK_IDS);
+            return true;
+        } catch (Exception e) {
+            logger.error("ricc.SysParaUtil.iscLinkDelete 删除集成连接发生异常", e);
+            return false;
+        }
+    }
+
+    /**
+     * 实施配置中心预置的当前数据中心集成连接的名称
+     *
+     * @return java.lang.String 连接名称
+     */
+    public static String getPreIscSelfLinkName() {
+        return ResManager.loadKDString("实施配置中心_当前数据中心", "SysParaUtil_0", "sys-ricc-platform", new Object[0]);
     }
 
     /**

@@ -132,8 +132,10 @@ public class MetaDataLogDiffPlugin extends AbstractFormPlugin
 						.getNumber();
 			}
 		}
-		getPageCache().put("name", name);
-		getPageCache().put("number", number);
+		if (xmlCompare != null) {
+			getPageCache().put("name", name);
+			getPageCache().put("number", number);
+		}
 	}
 
 	@Override

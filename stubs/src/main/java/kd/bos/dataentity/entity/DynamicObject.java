@@ -41,6 +41,11 @@ public class DynamicObject extends DataEntityBase {
         return type;
     }
 
+    /** the state of the object: whether it was read from the database */
+    public DataEntityState getDataEntityState() {
+        return new DataEntityState(this);
+    }
+
     public boolean containsProperty(String name) {
         return type.getProperty(name) != null;
     }

@@ -16,6 +16,11 @@ public class LocaleString implements ILocaleString, Serializable {
         this.value = value;
     }
 
+    /** a value in a language; the stand-in keeps one language */
+    public LocaleString(String lang, String value) {
+        this.value = value;
+    }
+
     @Override
     public String getLocaleValue() {
         return value;

@@ -15,4 +15,7 @@ public interface IDataEntityProperty extends IMetadata {
     Object getValue(Object dataEntity);
 
     void setValue(Object dataEntity, Object value);
+
+    /** the entity or entry the property belongs to */
+    IDataEntityType getParent();
 }

@@ -29,4 +29,12 @@ public class StringUtils {
     public static boolean equalsIgnoreCase(String a, String b) {
         return a == null ? b == null : a.equalsIgnoreCase(b);
     }
+
+    public static String join(Object[] array, String separator) {
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; array != null && i < array.length; i++) {
+            s.append(i > 0 ? separator : "").append(array[i] == null ? "" : array[i]);
+        }
+        return s.toString();
+    }
 }

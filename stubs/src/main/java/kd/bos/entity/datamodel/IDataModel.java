@@ -5,7 +5,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.MainEntityType;
 
-public interface IDataModel {
+public interface IDataModel extends IEntryOperate {
 
     Object getValue(String key);
 
@@ -46,4 +46,9 @@ public interface IDataModel {
     void setDataChanged(boolean dataChanged);
 
     boolean getDataChanged();
+
+    /** values set until endInit fire no property-changed events */
+    void beginInit();
+
+    void endInit();
 }

@@ -11,11 +11,14 @@ public abstract class AbstractOperationServicePlugIn {
     private OperateOption option;
     private String operationKey;
     protected OperationResult operationResult;
+    /** the options of the operation, with its variables */
+    protected OperateOption operateOption;
 
     /** set by the operation before the events */
     public void initialize(String operationKey, OperateOption option) {
         this.operationKey = operationKey;
         this.option = option;
+        this.operateOption = option;
     }
 
     /** set by the operation: the result its plug-ins add errors to */

@@ -12,6 +12,8 @@ public class TreeNode {
     private Object data;
     private boolean isOpened;
     private List<TreeNode> children;
+    private String color;
+    private String longText;
 
     public TreeNode() {
     }
@@ -111,5 +113,32 @@ public class TreeNode {
             }
         }
         return null;
+    }
+
+    public String getColor() {
+        return color;
+    }
+
+    public void setColor(String color) {
+        this.color = color;
+    }
+
+    public String getLongText() {
+        return longText;
+    }
+
+    public void setLongText(String longText) {
+        this.longText = longText;
+    }
+
+    /** this node and the nodes below it whose text holds the text, added to the list up to max nodes; the list */
+    public List<TreeNode> getTreeNodeListByText(List<TreeNode> list, String text, int max) {
+        if (list.size() < max && this.text != null && this.text.contains(text)) {
+            list.add(this);
+        }
+        for (TreeNode child : children == null ? new ArrayList<TreeNode>() : children) {
+            child.getTreeNodeListByText(list, text, max);
+        }
+        return list;
     }
 }

@@ -9,6 +9,13 @@ public class Tab extends Container {
 
     private String activeTab;
 
+    private final java.util.List<kd.bos.form.control.events.TabSelectListener> selectListeners = new java.util.ArrayList<>();
+
+    /** the listeners hear when the user selects a tab page */
+    public void addTabSelectListener(kd.bos.form.control.events.TabSelectListener listener) {
+        selectListeners.add(listener);
+    }
+
     /** the plug-in shows a tab page; the shell prints it */
     public void activeTab(String tabKey) {
         activeTab = tabKey;

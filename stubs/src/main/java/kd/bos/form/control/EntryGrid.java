@@ -32,8 +32,23 @@ public class EntryGrid extends AbstractGrid {
         return new EntryState(((FormDataModel) getModel()).getEntryCurrentRowIndex(getKey()), selectRows);
     }
 
-    /** cell colours are shown on the client only */
+    /** the listeners hear as the grid packs each cell of a row for the client; the stand-in's client shows no operation columns */
+    public void addPackageDataListener(kd.bos.entity.datamodel.events.PackageDataListener listener) {
+    }
+
+    /** the fore colours of cells by row, then field */
+    private final java.util.Map<Integer, java.util.Map<String, String>> foreColors = new java.util.TreeMap<>();
+
+    /** cell colours on the client: the shell prints them after the row */
     public void setCellStyle(List<CellStyle> cellStyles) {
+        for (CellStyle style : cellStyles) {
+            foreColors.computeIfAbsent(style.getRow(), r -> new java.util.LinkedHashMap<>()).put(style.getFieldKey(), style.getForeColor());
+        }
+    }
+
+    /** the fore colours of a row's cells, by field */
+    public java.util.Map<String, String> getForeColors(int row) {
+        return foreColors.getOrDefault(row, new java.util.LinkedHashMap<>());
     }
 
     private final java.util.List<kd.bos.form.control.events.CellClickListener> cellClickListeners = new java.util.ArrayList<>();

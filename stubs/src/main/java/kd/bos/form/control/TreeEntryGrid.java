@@ -3,10 +3,8 @@ package kd.bos.form.control;
 
 public class TreeEntryGrid extends EntryGrid {
 
-    /** the ticked rows: the stand-in's user works on one row, the focus row */
-    public int[] getSelectRows() {
-        int row = getEntryState().getFocusRow();
-        return row < 0 ? new int[0] : new int[]{row};
+    /** rows are shown collapsed or expanded on the client; nothing to show in the stand-in */
+    public void setCollapse(boolean collapse) {
     }
 
     /** the client expands a row; nothing to show in the stand-in */

@@ -164,6 +164,18 @@ public class TreeView extends Control {
         }
     }
 
+    /** the plug-in ticks a node (the nodes below it keep their state) */
+    public void checkNode(TreeNode node) {
+        state.checked.add(node.getId());
+    }
+
+    /** the plug-in ticks the nodes, without the nodes below them */
+    public void checkNodesWithoutChild(List<TreeNode> nodes) {
+        for (TreeNode node : nodes) {
+            state.checked.add(node.getId());
+        }
+    }
+
     public void addTreeNodeClickListener(TreeNodeClickListener listener) {
         listeners.add(listener);
     }

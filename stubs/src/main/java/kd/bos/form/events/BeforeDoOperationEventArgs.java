@@ -10,6 +10,7 @@ public class BeforeDoOperationEventArgs extends EventObject {
     private static final long serialVersionUID = 1L;
 
     private boolean cancel;
+    private String cancelMessage;
     private ListSelectedRowCollection listSelectedData;
 
     public BeforeDoOperationEventArgs(Object source) {
@@ -31,5 +32,14 @@ public class BeforeDoOperationEventArgs extends EventObject {
 
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
+    }
+
+    /** the message the client shows when the operation is cancelled */
+    public String getCancelMessage() {
+        return cancelMessage;
+    }
+
+    public void setCancelMessage(String cancelMessage) {
+        this.cancelMessage = cancelMessage;
     }
 }

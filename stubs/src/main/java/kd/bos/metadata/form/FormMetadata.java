@@ -14,6 +14,7 @@ public class FormMetadata extends AbstractMetadata {
     private final String id;
     private final String key;
     private final String parentId;
+    private String entityId;
 
     public FormMetadata(String id, String key, String parentId) {
         this.id = id;
@@ -31,6 +32,15 @@ public class FormMetadata extends AbstractMetadata {
 
     public String getParentId() {
         return parentId;
+    }
+
+    /** the id of the form whose entity this form shows: its own id, or another's for a layout */
+    public String getEntityId() {
+        return entityId == null ? id : entityId;
+    }
+
+    public void setEntityId(String entityId) {
+        this.entityId = entityId;
     }
 
     /** the forms this one inherits from: the stand-in records only the form it extends */

@@ -22,6 +22,19 @@ public class BillView extends FormView {
         return result;
     }
 
+    /** loads the bill of the primary key into the view, as after opening it by that key */
+    public void load(Object pkId) {
+        DynamicObject data = BusinessDataServiceHelper.loadSingle(pkId, getForm().number);
+        if (data == null) {
+            return;
+        }
+        ((FormDataModel) getModel()).bind(this, data);
+        EventObject e = new EventObject(this);
+        for (AbstractFormPlugin plugin : getPlugins()) {
+            plugin.afterLoadData(e);
+        }
+    }
+
     /** a saved bill is read anew and bound again, as after loading; a new bill stays as it is */
     private void reload() {
         Object pk = getModel().getDataEntity().getPkValue();

@@ -60,6 +60,7 @@ public class FormView implements IFormView {
     private final List<AbstractFormPlugin> itemClickListeners = new ArrayList<>();
     private final Map<String, Boolean> enabled = new LinkedHashMap<>();
     private Object returnData;
+    private kd.bos.bill.OperationStatus status;
 
     /** set by the host when the view opens */
     public void init(FormShowParameter param, Meta.Form form, FormView parent, FormDataModel model) {
@@ -373,6 +374,17 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener) {
+        showConfirm(msg + (detail == null ? "" : "\n  " + detail.replace("\n", "\n  ")), options, listener);
+    }
+
+    /** the status the view's data is edited in */
+    @Override
+    public void setStatus(kd.bos.bill.OperationStatus status) {
+        this.status = status;
+    }
+
+    @Override
     public void setFormTitle(LocaleString title) {
     }
 
@@ -461,8 +473,26 @@ public class FormView implements IFormView {
     public void setVisible(Boolean visible, String... keys) {
     }
 
+    private boolean binding;
+
+    /** the client shows the data anew: the bind events fire again, as the platform's */
     @Override
     public void updateView() {
+        if (binding) {
+            return;
+        }
+        binding = true;
+        try {
+            java.util.EventObject e = new java.util.EventObject(this);
+            for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
+                plugin.beforeBindData(e);
+            }
+            for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
+                plugin.afterBindData(e);
+            }
+        } finally {
+            binding = false;
+        }
     }
 
     @Override
@@ -491,7 +521,7 @@ public class FormView implements IFormView {
             plugin.beforeDoOperation(before);
         }
         if (before.isCancel()) {
-            Host.print("OP " + operateKey + ": cancelled");
+            Host.print("OP " + operateKey + ": cancelled" + (before.getCancelMessage() == null ? "" : ": " + before.getCancelMessage()));
             OperationResult cancelled = new OperationResult();
             cancelled.setSuccess(false);
             return cancelled;
@@ -516,6 +546,11 @@ public class FormView implements IFormView {
         }
         if ("close".equals(type)) {
             close();
+        }
+        Meta.Op op = form.operations.get(operateKey.toLowerCase());
+        if ("donothing".equals(type) && op != null && !op.plugins.isEmpty()) {
+            // 无操作的操作也在服务端执行其操作插件
+            return OpRunner.run(form.number, operateKey, dataForOperation(), option);
         }
         return new OperationResult();
     }

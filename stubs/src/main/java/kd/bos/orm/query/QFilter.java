@@ -103,4 +103,16 @@ public class QFilter implements Serializable {
         }
         return s.toString();
     }
+
+    /** full-text like: any of the fields contains any of the values */
+    public static QFilter ftlike(String[] values, String[] fields) {
+        QFilter filter = null;
+        for (String field : fields) {
+            for (String value : values) {
+                QFilter one = new QFilter(field, "ftlike", value);
+                filter = filter == null ? one : filter.or(one);
+            }
+        }
+        return filter == null ? new QFilter("1", "=", 0) : filter;
+    }
 }

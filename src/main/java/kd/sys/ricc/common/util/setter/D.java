@@ -42,4 +42,14 @@ public class D {
     public static Boolean x(Object value) {
         return Boolean.TRUE.equals(TypeUtils.castToBoolean(value));
     }
+
+    /**
+     * 转为文本
+     *
+     * @param value 任意值（多语言文本取当前语言的文本）
+     * @return java.lang.String 文本，值为空时返回null
+     */
+    public static String s(Object value) {
+        return TypeUtils.castToString(value);
+    }
 }

@@ -776,7 +776,7 @@ public class BatchDataCompareTask extends AbstractSerailTask {
         if (curFieldVal instanceof Map) {
             mapValCompare(curEntityName, curEntityKey,
                     getSubEntityType(entityType, curEntityKey),
-                    currentFieldMap, Collections.emptyMap());
+                    (Map<String, Object>) curFieldVal, Collections.emptyMap());
         } else if (curFieldVal instanceof List) {
             handleEntryEntity(curEntityName, curEntityKey,
                     getSubEntityType(entityType, curEntityKey),
@@ -832,7 +832,7 @@ public class BatchDataCompareTask extends AbstractSerailTask {
         if (curEntityName.length() == 0) {
             s.append('[').append(index).append(']');
         } else {
-            s.append(curEntityName, 0, curEntityName.length() - 1);
+            s.append(curEntityName);
             s.append('[').append(index).append(']');
         }
         return s.toString();

@@ -11,6 +11,7 @@ public class OperationResult {
     private final List<Object> successPkIds = new ArrayList<>();
     private final List<IOperateInfo> errors = new ArrayList<>();
     private int billCount;
+    private boolean showMessage = true;
 
     public boolean isSuccess() {
         return success;
@@ -53,6 +54,20 @@ public class OperationResult {
 
     public List<IOperateInfo> getAllErrorOrValidateInfo() {
         return errors;
+    }
+
+    /** the validation results: the stand-in keeps them in getAllErrorOrValidateInfo() */
+    public kd.bos.entity.validate.ValidateResultCollection getValidateResult() {
+        return new kd.bos.entity.validate.ValidateResultCollection();
+    }
+
+    /** whether the client shows the operation's own message */
+    public boolean isShowMessage() {
+        return showMessage;
+    }
+
+    public void setShowMessage(boolean showMessage) {
+        this.showMessage = showMessage;
     }
 
     @Override

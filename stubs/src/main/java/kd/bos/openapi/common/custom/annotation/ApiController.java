@@ -9,4 +9,9 @@ import java.lang.annotation.Target;
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.TYPE)
 public @interface ApiController {
+
+    /** the app */
+    String value() default "";
+
+    String desc() default "";
 }
