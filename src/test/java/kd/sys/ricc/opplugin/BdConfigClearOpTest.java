@@ -18,7 +18,7 @@ public class BdConfigClearOpTest extends ShellTestCase {
     @Test
     public void clearsTheSyncSchemeDataForAnAdministratorOnly() {
         run("sql INSERT INTO T_RICC_INITCONFIG (FID, FENVROLE) VALUES (1367275628033736704, 'DEV')",
-                "sql INSERT INTO T_RICC_SCHEMECONFIG (FID, FINIT_STATUS) VALUES (1384008697021203456, '3')",
+                "sql INSERT INTO T_RICC_SCHEMECONFIG (FID, FINITSTATUS) VALUES (1384008697021203456, '3')",
                 "sql INSERT INTO t_ricc_basedata_log (FID, FBILLNO) VALUES (901, 'L1')",
                 "sql INSERT INTO t_ricc_bdsync_log (FID, FBILLNO) VALUES (902, 'B1')",
                 "sql INSERT INTO t_ricc_basedata_tree (FID, FNUMBER, FNAME, FPARENTID, FLEVEL, FENABLE) VALUES (61, 'g1', '分组', 0, 1, '1')",

@@ -63,10 +63,39 @@ public final class DB {
         return counts;
     }
 
-    /** runs a statement with its parameters in order */
+    public static boolean execute(DBRoute route, String sql) {
+        return execute(route, sql, new Object[0]);
+    }
+
+    /** runs a statement, or several separated by ';', with their parameters in order */
     public static boolean execute(DBRoute route, String sql, Object[] params) {
-        Db.update(sql, params);
+        int used = 0;
+        for (String one : statements(sql)) {
+            String unquoted = one.replaceAll("'[^']*'", "");
+            int count = unquoted.length() - unquoted.replace("?", "").length();
+            Db.update(one, java.util.Arrays.copyOfRange(params, Math.min(used, params.length), Math.min(used + count, params.length)));
+            used += count;
+        }
         return true;
+    }
+
+    /** the statements of a text, split at each ';' outside quotes */
+    private static java.util.List<String> statements(String sql) {
+        java.util.List<String> list = new java.util.ArrayList<>();
+        StringBuilder one = new StringBuilder();
+        boolean quoted = false;
+        for (char c : sql.toCharArray()) {
+            quoted = c == '\'' ? !quoted : quoted;
+            if (c == ';' && !quoted) {
+                list.add(one.toString());
+                one.setLength(0);
+            } else {
+                one.append(c);
+            }
+        }
+        list.add(one.toString());
+        list.removeIf(s -> s.trim().isEmpty());
+        return list;
     }
 
     /** runs a statement with named parameters, bound in their order */

@@ -125,7 +125,11 @@ public final class Db {
             if (p instanceof EntryProp || "id".equals(p.getName())) {
                 continue;
             }
-            sql.append(", ").append(p.getAlias()).append(' ').append(sqlType(((DynamicProperty) p).getFieldType()));
+            // 引用字符串主键的实体（如表单元数据）的字段，按平台存为字符串列
+            Meta.Form ref = p instanceof kd.bos.entity.property.BasedataProp
+                    ? Meta.find(((kd.bos.entity.property.BasedataProp) p).getBaseEntityId()) : null;
+            boolean stringRef = ref != null && ref.stringPk;
+            sql.append(", ").append(p.getAlias()).append(' ').append(stringRef ? "VARCHAR DEFAULT '0'" : sqlType(((DynamicProperty) p).getFieldType()));
         }
         update(sql.append(')').toString());
         for (IDataEntityProperty p : type.getProperties()) {

@@ -271,6 +271,19 @@ public final class HostShell {
                 // 点击分录表格的单元格：cell <表格> <字段> <行>
                 ((kd.bos.form.control.EntryGrid) view.getControl(t.get(1))).cellClick(t.get(2), Integer.parseInt(t.get(3)));
                 break;
+            case "upgrade":
+                // 升级服务：先执行升级前的方法，成功后（平台在此执行版本的SQL脚本）再执行升级后的方法
+                kd.bos.service.upgrade.IUpgradeService service = (kd.bos.service.upgrade.IUpgradeService) newInstance(t.get(1));
+                if (printUpgrade("before", service.beforeExecuteSqlWithResult("1.0", "1", "sys", null))) {
+                    printUpgrade("after", service.afterExecuteSqlWithResult("1.0", "1", "sys", null));
+                }
+                break;
+            case "event":
+                // 业务事件：把变量JSON交给事件服务插件
+                kd.bos.bec.api.IEventServicePlugin eventPlugin = (kd.bos.bec.api.IEventServicePlugin) newInstance(t.get(1));
+                Object eventResult = eventPlugin.handleEvent(new kd.bos.bec.model.KDBizEvent(Db.genId(), rest.substring(t.get(1).length()).trim()));
+                Host.print("RESULT " + JSON.toJSONString(eventResult));
+                break;
             case "cloud":
                 // 金蝶云授课服务的替身：cloud <命令> ...（见 TrainCloud）
                 TrainCloud.command(t.subList(1, t.size()), rest);
@@ -278,6 +291,29 @@ public final class HostShell {
             default:
                 Host.print("UNKNOWN COMMAND " + t.get(0));
         }
+    }
+
+    private static Object newInstance(String className) {
+        try {
+            return Class.forName(className).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** prints an upgrade hook's result; a hook the service does not have (null) counts as a success */
+    private static boolean printUpgrade(String hook, kd.bos.service.upgrade.UpgradeResult result) {
+        if (result == null) {
+            return true;
+        }
+        Host.print("UPGRADE " + hook + ": " + (result.isSuccess() ? "success" : "failed"));
+        if (result.getLog() != null) {
+            Host.print("LOG " + result.getLog());
+        }
+        if (result.getErrorInfo() != null) {
+            Host.print("ERROR " + result.getErrorInfo());
+        }
+        return result.isSuccess();
     }
 
     private static void open(List<String> t) {

@@ -298,6 +298,8 @@ public final class Orm {
             DynamicObject row = new DynamicObject(rowType);
             for (Map.Entry<String, String> s : select.entrySet()) {
                 Object v = Filters.first(scope, s.getValue());
+                // 主键按实体的主键类型给出（表单元数据为字符串）
+                v = "id".equalsIgnoreCase(s.getValue()) ? Meta.pkOut(entity, v) : v;
                 row.set(s.getKey(), v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
             }
             rows.add(row);

@@ -60,6 +60,26 @@ public class SqlImportUtil {
     }
 
     /**
+     * 在一个事务中执行以分号分隔的多条SQL语句
+     *
+     * @param dbRoute 数据库路由
+     * @param sql 一条或多条以分号分隔的SQL语句
+     * @return boolean 全部执行成功返回true，失败时回滚并返回false
+     */
+    public static boolean executeSql(DBRoute dbRoute, String sql) {
+        try (TXHandle handle = TX.requiresNew()) {
+            try {
+                DB.execute(dbRoute, sql, new Object[0]);
+            } catch (Exception e) {
+                handle.markRollback();
+                logger.error("SqlImportUtil 执行SQL语句发生异常：" + sql, e);
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
      * 拆分脚本中的语句
      *
      * @param script 脚本内容

@@ -1,5 +1,10 @@
 package kd.sys.ricc.common.util;
 
+import java.io.InputStream;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -115,6 +120,11 @@ public class SysParaUtil {
     private static final Object[] ISC_LINK_IDS = {1437037436273191936L, 1533952130870752256L};
 
     private static final Object[] ISC_DATA_SOURCE_IDS = {1262271600149923840L, 1262273189019387904L};
+
+    /**
+     * 预置的环境管控分录数据（按管控方式，每个环境角色一行）
+     */
+    private static final String CONTROL_ENTRY_PRE_DATA = "/kd/sys/ricc/setting/controlentry_predata.json";
 
     private static final Log logger = LogFactory.getLog(SysParaUtil.class);
 
@@ -250,6 +260,29 @@ public class SysParaUtil {
             logger.error("ricc.SysParaUtil.iscLinkDelete 删除集成连接发生异常", e);
             return false;
         }
+    }
+
+    /**
+     * 获取管控方式预置的环境管控分录数据，每个环境角色一行，键为环境管控分录的字段
+     *
+     * @param mode 管控方式，见ControlMode
+     * @return com.alibaba.fastjson.JSONArray 预置分录数据，无该管控方式的预置数据时为空
+     */
+    public static JSONArray getControlEntryPreData(String mode) {
+        try (InputStream in = SysParaUtil.class.getResourceAsStream(CONTROL_ENTRY_PRE_DATA)) {
+            JSONArray preData = in == null ? null : JSONObject.parseObject(FileUtils.inputStreamToString(in)).getJSONArray(mode);
+            return preData == null ? new JSONArray() : preData;
+        } catch (Exception e) {
+            logger.error("ricc.SysParaUtil.getControlEntryPreData 读取预置环境管控数据发生异常", e);
+            return new JSONArray();
+        }
+    }
+
+    /**
+     * 清除环境管控配置的缓存。参数设置及其环境管控分录每次均从数据库读取（见getInitConfig），没有需要清除的缓存
+     */
+    public static void cleanControlConfigCache() {
+        logger.info("ricc.SysParaUtil.cleanControlConfigCache 参数设置未缓存，无需清除");
     }
 
     /**

@@ -15,4 +15,16 @@ public final class OrgUnitServiceHelper {
         List<Object> ids = QueryServiceHelper.queryPrimaryKeys("bos_org", new QFilter[0], "id", 1);
         return ids.isEmpty() ? 0L : ((Number) ids.get(0)).longValue();
     }
+
+    /** the root organisation of each view: the stand-in has one organisation tree, so every view has the same root */
+    public static java.util.Map<Long, Long> getRootOrgId(List<Long> viewIds) {
+        java.util.Map<Long, Long> roots = new java.util.HashMap<>();
+        long root = getRootOrgId();
+        for (Long viewId : viewIds) {
+            if (root != 0L) {
+                roots.put(viewId, root);
+            }
+        }
+        return roots;
+    }
 }

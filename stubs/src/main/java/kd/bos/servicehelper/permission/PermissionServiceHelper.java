@@ -59,6 +59,10 @@ public final class PermissionServiceHelper {
         return isAdminUser(userId);
     }
 
+    /** the stand-in reads permissions from the database each time: there is no permission cache to clear */
+    public static void clearAllCache() {
+    }
+
     public static boolean isAdminUser(long userId) {
         DynamicObject user = BusinessDataServiceHelper.loadSingle(userId, "bos_user");
         return user != null && user.getBoolean("isadmin");
