@@ -7,4 +7,23 @@ public interface DataSet extends Iterator<Row>, AutoCloseable {
 
     @Override
     void close();
+
+    /** a data set over rows already read */
+    static DataSet of(Iterator<Row> rows) {
+        return new DataSet() {
+            @Override
+            public boolean hasNext() {
+                return rows.hasNext();
+            }
+
+            @Override
+            public Row next() {
+                return rows.next();
+            }
+
+            @Override
+            public void close() {
+            }
+        };
+    }
 }

@@ -5,9 +5,15 @@ public interface Row {
 
     Object get(String field);
 
-    String getString(String field);
+    default String getString(String field) {
+        Object v = get(field);
+        return v == null ? null : v.toString();
+    }
 
-    Long getLong(String field);
+    default Long getLong(String field) {
+        Object v = get(field);
+        return v == null ? null : v instanceof Number ? ((Number) v).longValue() : Long.parseLong(v.toString().trim());
+    }
 
     /** a check box column: "1", true */
     default Boolean getBoolean(String field) {

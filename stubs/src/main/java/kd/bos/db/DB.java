@@ -1,6 +1,13 @@
 // Stand-in for the Kingdee platform's database access: raw SQL on the stand-in's H2 database, and id generation.
 package kd.bos.db;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
 import kd.bos.stub.Db;
 
 public final class DB {
@@ -17,45 +24,16 @@ public final class DB {
     }
 
     /** the rows of a query as a data set; column names are read case-insensitively */
-    public static kd.bos.algo.DataSet queryDataSet(String algoKey, DBRoute route, SqlBuilder sql) {
-        final java.util.Iterator<java.util.Map<String, Object>> rows = Db.query(sql.getSQL(), sql.getParams()).iterator();
-        return new kd.bos.algo.DataSet() {
-            @Override
-            public boolean hasNext() {
-                return rows.hasNext();
-            }
-
-            @Override
-            public kd.bos.algo.Row next() {
-                final java.util.Map<String, Object> row = rows.next();
-                return new kd.bos.algo.Row() {
-                    @Override
-                    public Object get(String field) {
-                        return row.get(field.toUpperCase());
-                    }
-
-                    @Override
-                    public String getString(String field) {
-                        Object v = get(field);
-                        return v == null ? null : v.toString();
-                    }
-
-                    @Override
-                    public Long getLong(String field) {
-                        Object v = get(field);
-                        return v == null ? null : v instanceof Number ? ((Number) v).longValue() : Long.parseLong(v.toString().trim());
-                    }
-                };
-            }
-
-            @Override
-            public void close() {
-            }
-        };
+    public static DataSet queryDataSet(String algoKey, DBRoute route, SqlBuilder sql) {
+        List<Row> rows = new ArrayList<>();
+        for (Map<String, Object> row : Db.query(sql.getSQL(), sql.getParams())) {
+            rows.add(field -> row.get(field.toUpperCase()));
+        }
+        return DataSet.of(rows.iterator());
     }
 
     /** runs the statement once per parameter row; the count of rows each run changed */
-    public static int[] executeBatch(DBRoute route, String sql, java.util.List<Object[]> params) {
+    public static int[] executeBatch(DBRoute route, String sql, List<Object[]> params) {
         int[] counts = new int[params.size()];
         for (int i = 0; i < counts.length; i++) {
             counts[i] = Db.update(sql, params.get(i));
@@ -73,15 +51,15 @@ public final class DB {
         for (String one : statements(sql)) {
             String unquoted = one.replaceAll("'[^']*'", "");
             int count = unquoted.length() - unquoted.replace("?", "").length();
-            Db.update(one, java.util.Arrays.copyOfRange(params, Math.min(used, params.length), Math.min(used + count, params.length)));
+            Db.update(one, Arrays.copyOfRange(params, Math.min(used, params.length), Math.min(used + count, params.length)));
             used += count;
         }
         return true;
     }
 
     /** the statements of a text, split at each ';' outside quotes */
-    private static java.util.List<String> statements(String sql) {
-        java.util.List<String> list = new java.util.ArrayList<>();
+    private static List<String> statements(String sql) {
+        List<String> list = new ArrayList<>();
         StringBuilder one = new StringBuilder();
         boolean quoted = false;
         for (char c : sql.toCharArray()) {

@@ -1,10 +1,16 @@
 // Stand-in for the Kingdee platform's ORM entry point.
 package kd.bos.orm;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.stub.Meta;
 import kd.bos.stub.Orm;
 
@@ -32,38 +38,11 @@ public final class ORM {
     }
 
     /** the rows of a query as a data set, their columns named as selected */
-    public kd.bos.algo.DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters) {
-        final java.util.Iterator<DynamicObject> rows = kd.bos.servicehelper.QueryServiceHelper.query(entityName, selectFields, filters).iterator();
-        return new kd.bos.algo.DataSet() {
-            @Override
-            public boolean hasNext() {
-                return rows.hasNext();
-            }
-
-            @Override
-            public kd.bos.algo.Row next() {
-                final DynamicObject row = rows.next();
-                return new kd.bos.algo.Row() {
-                    @Override
-                    public Object get(String field) {
-                        return row.get(field);
-                    }
-
-                    @Override
-                    public String getString(String field) {
-                        return row.getString(field);
-                    }
-
-                    @Override
-                    public Long getLong(String field) {
-                        return row.getLong(field);
-                    }
-                };
-            }
-
-            @Override
-            public void close() {
-            }
-        };
+    public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters) {
+        List<Row> rows = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query(entityName, selectFields, filters)) {
+            rows.add(row::get);
+        }
+        return DataSet.of(rows.iterator());
     }
 }

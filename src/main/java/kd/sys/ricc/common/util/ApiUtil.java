@@ -245,24 +245,7 @@ public class ApiUtil {
      */
     public static String transfer(Map<String, String> data, Map<String, Object> loginParam) {
         String baseUrl = formatUrl((String) loginParam.get("evnurl"));
-        String accountId = (String) loginParam.get(ACCOUNT_ID);
-        String appToken = getAppToken(accountId, baseUrl, (String) loginParam.get("appsecuret"));
-        JSONObject login = new JSONObject();
-        login.put("user", loginParam.get("targetdatacenteruser"));
-        login.put("apptoken", appToken);
-        login.put("tenantid", getDestTenantId(baseUrl, accountId));
-        login.put(ACCOUNT_ID, accountId);
-        login.put("usertype", "Mobile");
-        String response = doPost(baseUrl + LOGIN_PATH, login.toJSONString());
-        JSONObject result = parseObject(response);
-        JSONObject loginData = result.getJSONObject("data");
-        String accessToken = loginData == null ? null : loginData.getString("access_token");
-        if (!result.getBooleanValue("status") || StringUtils.isEmpty(accessToken)) {
-            String message = result.getString("message");
-            throw new RiccBizException(String.format(ResManager.loadKDString("目标环境用户“%1$s”登录失败：%2$s", "ApiUtil_10",
-                    "sys-ricc-platform", new Object[0]), loginParam.get("targetdatacenteruser"),
-                    StringUtils.isEmpty(message) ? response : message));
-        }
+        String accessToken = getAccessToken(baseUrl, loginParam);
         JSONObject body = new JSONObject();
         body.putAll(data);
         body.put("apiName", TRANSFER_API_NAME);
