@@ -38,15 +38,11 @@ public class BillView extends FormView {
     /** a saved bill is read anew and bound again, as after loading; a new bill stays as it is */
     private void reload() {
         Object pk = getModel().getDataEntity().getPkValue();
-        DynamicObject data = pk == null || "0".equals(String.valueOf(pk)) ? null : BusinessDataServiceHelper.loadSingle(pk, getForm().number);
-        if (data == null) {
+        if (pk == null || "0".equals(String.valueOf(pk)) || BusinessDataServiceHelper.loadSingle(pk, getForm().number) == null) {
             return;
         }
-        ((FormDataModel) getModel()).bind(this, data);
+        load(pk);
         EventObject e = new EventObject(this);
-        for (AbstractFormPlugin plugin : getPlugins()) {
-            plugin.afterLoadData(e);
-        }
         for (AbstractFormPlugin plugin : getPlugins()) {
             plugin.beforeBindData(e);
         }
