@@ -18,10 +18,6 @@ public class BillList extends Control {
         rowClickListeners.add(listener);
     }
 
-    public List<ListRowClickListener> getRowClickListeners() {
-        return rowClickListeners;
-    }
-
     public ListSelectedRowCollection getSelectedRows() {
         return ((IListView) getView()).getSelectedRows();
     }

@@ -10,7 +10,6 @@ public class ListShowParameter extends FormShowParameter {
 
     private String billFormId;
     private final ListFilterParameter listFilterParameter = new ListFilterParameter();
-    private ListSelectedRowCollection selectedRows;
     private boolean lookUp;
     private boolean multiSelect = true;
     private Object[] selectedPks;
@@ -93,6 +92,6 @@ public class ListShowParameter extends FormShowParameter {
 
     /** the rows ticked when the list opens */
     public void setListSelectedRowCollection(ListSelectedRowCollection selectedRows) {
-        this.selectedRows = selectedRows;
+        setSelectedRows(selectedRows.getPrimaryKeyValues());
     }
 }

@@ -33,10 +33,6 @@ public class ProgressBar extends Control {
         this.percent = percent;
     }
 
-    public int getPercent() {
-        return percent;
-    }
-
     /** one poll of the client */
     public void tick() {
         ProgressEvent e = new ProgressEvent(this, percent);

@@ -6,14 +6,8 @@ import kd.bos.form.control.Control;
 
 public class FieldEdit extends Control {
 
-    private boolean mustInput;
-
+    /** the stand-in's client checks no required input */
     public void setMustInput(boolean mustInput) {
-        this.mustInput = mustInput;
-    }
-
-    public boolean isMustInput() {
-        return mustInput;
     }
 
     public void addTips(Tips tips) {

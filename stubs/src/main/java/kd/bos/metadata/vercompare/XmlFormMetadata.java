@@ -11,7 +11,6 @@ import kd.bos.metadata.form.FormMetadata;
 public class XmlFormMetadata implements IXmlCompare {
 
     private final Form form = new Form();
-    private boolean layout;
 
     @Override
     public List<DcTreeNode> compareToNode(String baseXml, String currXml, boolean onlyDiff) {
@@ -29,13 +28,8 @@ public class XmlFormMetadata implements IXmlCompare {
         return form;
     }
 
-    /** the form is a layout of another form's entity */
+    /** whether the form is a layout of another form's entity: the stand-in's diff is the same either way */
     public void setLayout(boolean layout) {
-        this.layout = layout;
-    }
-
-    public boolean isLayout() {
-        return layout;
     }
 
     /** the compared form */

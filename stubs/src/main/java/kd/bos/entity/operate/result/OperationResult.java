@@ -10,8 +10,6 @@ public class OperationResult {
     private String message;
     private final List<Object> successPkIds = new ArrayList<>();
     private final List<IOperateInfo> errors = new ArrayList<>();
-    private int billCount;
-    private boolean showMessage = true;
 
     public boolean isSuccess() {
         return success;
@@ -39,12 +37,8 @@ public class OperationResult {
         success = false;
     }
 
-    public int getBillCount() {
-        return billCount;
-    }
-
+    /** the count of bills the operation took; the stand-in's result lists them itself */
     public void setBillCount(int billCount) {
-        this.billCount = billCount;
     }
 
     /** the errors of the operation itself (the stand-in keeps them with the validation errors) */
@@ -61,13 +55,8 @@ public class OperationResult {
         return new kd.bos.entity.validate.ValidateResultCollection();
     }
 
-    /** whether the client shows the operation's own message */
-    public boolean isShowMessage() {
-        return showMessage;
-    }
-
+    /** the stand-in's shell always prints the result */
     public void setShowMessage(boolean showMessage) {
-        this.showMessage = showMessage;
     }
 
     @Override
