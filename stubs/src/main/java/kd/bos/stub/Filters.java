@@ -16,6 +16,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.orm.query.QFilter;
 
 public final class Filters {
@@ -242,7 +243,16 @@ public final class Filters {
             }
             return out;
         }
-        Object head = obj.get(path.substring(0, dot));
+        String first = path.substring(0, dot);
+        if (obj.getDataEntityType().getProperty(first) == null) {
+            // 分录的字段可不带分录标识
+            for (IDataEntityProperty p : obj.getDataEntityType().getProperties()) {
+                if (p instanceof EntryProp && ((EntryProp) p).getDynamicCollectionItemPropertyType().getProperty(first) != null) {
+                    return values(obj, p.getName() + "." + path);
+                }
+            }
+        }
+        Object head = obj.get(first);
         String rest = path.substring(dot + 1);
         if (head instanceof DynamicObjectCollection) {
             for (DynamicObject row : (DynamicObjectCollection) head) {

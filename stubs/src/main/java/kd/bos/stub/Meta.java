@@ -237,7 +237,9 @@ public final class Meta {
             } else if (ref != null) {
                 type.addProperty(refProp(key, col, ft, ref));
             } else {
-                DynamicProperty prop = valueProp(key, col, ft);
+                // 多类别基础资料的类型字段（另一字段写作 itemclass:<本字段>）
+                DynamicProperty prop = fields.containsValue("itemclass:" + key) ? new kd.bos.entity.property.ItemClassTypeProp(key, col, ft)
+                        : valueProp(key, col, ft);
                 prop.setMustInputCondition(def instanceof JSONObject ? ((JSONObject) def).getString("mustInputCondition") : null);
                 type.addProperty(prop);
             }

@@ -123,6 +123,7 @@ public final class OpRunner {
             case "save":
                 for (DynamicObject obj : objs) {
                     stamp(obj);
+                    treeLevel(obj, objs);
                     if (status != null && obj.get(status) == null) {
                         obj.set(status, "A");
                     }
@@ -176,6 +177,27 @@ public final class OpRunner {
         if (type.getProperty("modifytime") != null) {
             obj.set("modifytime", now);
         }
+    }
+
+    /**
+     * a tree base-data row: level is the parent's plus one (a root 1), long number the parent's long number "." number;
+     * the parent may be saved in the same batch
+     */
+    private static void treeLevel(DynamicObject obj, DynamicObject[] batch) {
+        DynamicObjectType type = obj.getDataEntityType();
+        if (type.getProperty("longnumber") == null || type.getProperty("level") == null || type.getProperty("parent") == null) {
+            return;
+        }
+        String parentId = String.valueOf(obj.get("parent_id"));
+        DynamicObject parent = null;
+        for (DynamicObject other : batch) {
+            parent = other != obj && !"0".equals(parentId) && parentId.equals(String.valueOf(other.getPkValue())) ? other : parent;
+        }
+        parent = parent == null ? obj.getDynamicObject("parent") : parent;
+        String top = parent == null ? null : parent.getString("longnumber");
+        obj.set("level", parent == null ? 1 : parent.getInt("level") + 1);
+        obj.set("longnumber", parent == null ? obj.getString("number")
+                : (top == null || top.isEmpty() ? parent.getString("number") : top) + "." + obj.getString("number"));
     }
 
     /** the platform's own check that submit, audit and unaudit start from the right status */

@@ -53,5 +53,14 @@ public class BdCenterListPluginTest extends ShellTestCase {
         assertTrue(out, out.contains("loginfo=保存失败，非预置数据编码需以“c_”开头"));
         assertEquals(2L, sqlValue("SELECT COUNT(*) FROM t_ricc_configtree"));
         assertEquals("0", sqlValue("SELECT FISMIGRATION FROM t_ricc_basedata_item WHERE FID = 203"));
+
+        // 同一新分组下的两个数据项一起迁移
+        run("close", "close", "sql INSERT INTO t_ricc_basedata_tree (FID, FNUMBER, FNAME, FPARENTID, FLEVEL, FLONGNUMBER, FFULLNAME, FORDERFIELD, FENABLE, FSTATUS) "
+                + "VALUES (104, 'c_fin', '财务资料', 101, 2, 'c_base.c_fin', '基础资料.财务资料', '1.03', '1', 'C')",
+                "sql INSERT INTO t_ricc_basedata_item (FID, FNUMBER, FNAME, FGROUPID, FPAGE, FPAGETYPE, FCANEXCEL, FISPRESET, FENABLE, FSTATUS) VALUES "
+                        + "(204, 'c_bdusr', '人员', 104, 3004, 'bos_list', '1', '0', '1', 'C'), (205, 'c_bdorg', '组织', 104, 3005, 'bos_list', '1', '0', '1', 'C')");
+        out = run("open ricc_basedata_item list", "select 3 4", "op datamigration", "show");
+        assertTrue(out, out.contains("migrationcount=2"));
+        assertEquals(2L, sqlValue("SELECT COUNT(*) FROM t_ricc_configitems WHERE FGROUPID = 104 AND FID IN (204, 205)"));
     }
 }

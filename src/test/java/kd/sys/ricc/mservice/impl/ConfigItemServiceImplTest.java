@@ -19,6 +19,10 @@ public class ConfigItemServiceImplTest extends ShellTestCase {
         assertTrue(run(CALL + "saveConfigTree [[{\"number\":\"c_g1\",\"name\":\"分组一\"}]]").contains("RESULT {\"success\":true}"));
         assertTrue(run(CALL + "saveConfigTree [[{\"number\":\"g1\",\"name\":\"分组二\"}]]").contains("保存失败，非预置数据编码需以“c_”开头"));
         assertEquals(1L, ((Number) sqlValue("SELECT COUNT(*) FROM t_ricc_configtree")).longValue());
+        // 下级分组按上级的级次排序
+        run(CALL + "saveConfigTree [[{\"number\":\"c_g2\",\"name\":\"下级\",\"parent.number\":\"c_g1\"}]]");
+        assertEquals(sqlValue("SELECT FORDERFIELD FROM t_ricc_configtree WHERE FNUMBER = 'c_g1'") + ".01",
+                sqlValue("SELECT FORDERFIELD FROM t_ricc_configtree WHERE FNUMBER = 'c_g2'"));
 
         String out = run(CALL + "saveConfigItem [[{\"number\":\"c_bos_user\",\"name\":\"人员\",\"group.number\":\"c_g1\","
                 + "\"page.number\":\"bos_user\",\"supportaddtopacket\":true,\"importtype\":\"json\"}]]");

@@ -111,6 +111,11 @@ public class DynamicObject extends DataEntityBase {
                 throw new IllegalArgumentException("实体" + type.getName() + "不存在属性" + name);
             }
             p = ref;
+            Object held = values.get(key(p.getName()));
+            if (held instanceof DynamicObject && String.valueOf(((DynamicObject) held).getPkValue()).equals(String.valueOf(value))) {
+                // 所引用对象自己的id：保留该对象
+                return;
+            }
         }
         set(p, value);
     }

@@ -4,9 +4,7 @@ package kd.bos.entity.property;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
-
-public class ItemClassTypeProp extends DynamicProperty {
+public class ItemClassTypeProp extends ComboProp {
 
     private final Map<String, String> itemTypes = new LinkedHashMap<>();
 

@@ -105,7 +105,7 @@ public class FormView implements IFormView {
 
     /** the user clicks a toolbar item; its operation key is the operation of the same key, if the form has one */
     public void itemClick(String itemKey) {
-        if (itemClickListeners.isEmpty()) {
+        if (itemClickListeners.isEmpty() && !form.operations.containsKey(itemKey.toLowerCase())) {
             Host.print("NO ITEM CLICK LISTENER: " + itemKey);
             return;
         }

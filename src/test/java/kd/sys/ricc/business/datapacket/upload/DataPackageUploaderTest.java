@@ -24,6 +24,11 @@ public class DataPackageUploaderTest extends ShellTestCase {
     @Test
     public void downloadedPacketUploadsIntoAnotherEnvironment() throws Exception {
         presetPacketItem();
+        // 配置项放在两级非预置分组下
+        run("call sys ricc ConfigItemService saveConfigTree [[{\"number\":\"c_root7\",\"name\":\"根\"}]]",
+                "call sys ricc ConfigItemService saveConfigTree [[{\"number\":\"c_child7\",\"name\":\"子\",\"parent.number\":\"c_root7\"}]]",
+                "sql UPDATE t_ricc_configitems SET FGROUPID = (SELECT FID FROM t_ricc_configtree WHERE FNUMBER = 'c_child7') WHERE FID = 21");
+        Object childId = sqlValue("SELECT FID FROM t_ricc_configtree WHERE FNUMBER = 'c_child7'");
         run("open ricc_configitems list", "select 0", "item data_config", "select 0 1", "item addpacket", "op ok", "close", "close");
         Matcher url = Pattern.compile("DOWNLOAD (\\S+)").matcher(run("open ricc_datapacket list", "select 0", "op submit", "op audit", "op download"));
         assertTrue(url.find());
@@ -41,7 +46,7 @@ public class DataPackageUploaderTest extends ShellTestCase {
         String out = run("open ricc_datapacket list", "op upload", attach, "click btnok", "show");
         assertTrue(out, out.contains("SUCCESS: 导入成功") && out.contains("LIST ricc_datapacket (1 rows)") && out.contains("datasource=1"));
         assertEquals("c_dest", sqlValue("SELECT FNUMBER FROM t_ricc_configitems"));
-        assertEquals("ricc", sqlValue("SELECT FNUMBER FROM t_ricc_configtree"));
+        assertEquals("c_root7", sqlValue("SELECT p.FNUMBER FROM t_ricc_configtree c JOIN t_ricc_configtree p ON c.FPARENTID = p.FID WHERE c.FID = " + childId));
         assertEquals("61上传成功。", sqlValue("SELECT CONCAT(FOPTYPE, FSTATE, FMESSAGE) FROM t_ricc_log"));
 
         out = run("op upload", attach, "click btnok");

@@ -34,6 +34,11 @@ public class ImplProjectGuidePluginTest extends ShellTestCase {
         Object userItem = sqlValue("SELECT FID FROM t_ricc_configitems WHERE FNUMBER = 'c_bos_user'");
         out = run("set relyitem " + userItem + " 1", "op save");
         assertTrue(out, out.contains("配置依赖分录中依赖配置项字段不允许重复") && out.contains("OP save: cancelled"));
+
+        // 配置表单带多类别基础资料字段（配置项的方案分录）时也按引用生成依赖
+        run("close", "open ricc_configitems", "f7 group 13", "set page 3006", "op save", "close", "open ricc_configitems", "f7 group 13", "set page 3003");
+        out = run("op fastaddrely", "confirm yes", "show");
+        assertTrue(out, out.contains("relyitem=c_bos_user relyrelationfield=,creator") && out.contains("relyitem=c_ricc_configtree relyrelationfield=,group"));
     }
 
     @Test

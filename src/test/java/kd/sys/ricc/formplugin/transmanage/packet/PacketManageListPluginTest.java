@@ -41,5 +41,12 @@ public class PacketManageListPluginTest extends ShellTestCase {
         assertTrue(out, out.contains("LIST ricc_log (1 rows)") && out.contains("billno=LOG1"));
         out = run("close", "select 0 1", "op viewlogs");
         assertTrue(out, out.contains("TIP: 只能勾选一条数据。"));
+
+        // 查询传输任务：只列出含所选传输包的任务
+        run("sql INSERT INTO t_ricc_transfertask (FID, FBILLNO, FBILLSTATUS) VALUES (51, 'T-A', 'A'), (52, 'T-B', 'A')",
+                "sql INSERT INTO t_ricc_transfertaskentry (FENTRYID, FID, FSEQ, FDATAPACKETID) VALUES (511, 51, 1, 41)");
+        assertTrue(run("select 1", "op querytransfertask").contains("传输包【PK_MAN】暂未创建传输任务！"));
+        out = run("select 0", "op querytransfertask", "show");
+        assertTrue(out, out.contains("LIST ricc_transfertask (1 rows)") && out.contains("billno=T-A"));
     }
 }
