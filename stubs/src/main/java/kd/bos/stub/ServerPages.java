@@ -278,6 +278,10 @@ public final class ServerPages {
             case "close":
                 view.close();
                 break;
+            case "getPercent":
+                // 客户端取进度条的进度，如同轮询
+                ((kd.bos.form.control.ProgressBar) view.getControl(key)).tick();
+                break;
             default:
                 // 客户端的其他请求（如进度条取进度、定时器）不改变页面
                 break;

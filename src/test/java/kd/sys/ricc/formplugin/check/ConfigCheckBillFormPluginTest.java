@@ -53,4 +53,18 @@ public class ConfigCheckBillFormPluginTest extends ShellTestCase {
         assertEquals(0L, sqlValue("SELECT COUNT(*) FROM t_ricc_datapacket"));
         assertEquals(0L, sqlValue("SELECT COUNT(*) FROM t_ricc_log"));
     }
+
+    /** 同步检查：同步列表中的测试传输包，失败时记录同步日志中的原因（人员页面没有导入操作） */
+    @Test
+    public void syncCheckSyncsEachItemsPacket() {
+        presetPacketItem();
+        run("sql INSERT INTO t_ricc_configitems (FID, FNUMBER, FNAME, FGROUPID, FPAGE, FRIGHTPAGE, FPAGETYPE, FIMPORTTYPE, FKEYFIELDS, "
+                + "FSUPPORTADDTOPACKET, FENABLE, FSTATUS) VALUES (22, 'c_user', '人员', 11, 3004, 3004, 'bos_list', 'excel', 'number', '1', '1', 'C')",
+                "open ricc_config_checktask", "set billno CK03", "set checkconfigs 21,22", "set task_checkitems 1410000000000000008 0",
+                "set task_checkitems 1410000000000000010 1", "op save", "op excute", "wait");
+        assertEquals("1", sqlValue("SELECT FSYNCSTATE FROM t_ricc_datapacket WHERE FNAME = 'CK03c_dest'"));
+        assertEquals("success:", sqlValue(String.format(LOG, 21, 1410000000000000010L)));
+        assertEquals("failed:同步失败，导入失败，配置项“人员”没有导入操作，请联系开发人员调整。也可将配置项传输方式修改为JSON导入导出后再重新添加传输包传输同步",
+                sqlValue(String.format(LOG, 22, 1410000000000000010L)));
+    }
 }

@@ -3,6 +3,7 @@ package kd.sys.ricc.common.util.setter;
 import java.math.BigDecimal;
 import java.util.Date;
 
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.util.TypeUtils;
 
 /**
@@ -37,10 +38,14 @@ public class D {
      * 转为布尔值
      *
      * @param value 布尔值、1/0、true/false等
-     * @return java.lang.Boolean 布尔值，值为空时返回false
+     * @return java.lang.Boolean 布尔值，值为空或不是布尔值（如计数）时返回false
      */
     public static Boolean x(Object value) {
-        return Boolean.TRUE.equals(TypeUtils.castToBoolean(value));
+        try {
+            return Boolean.TRUE.equals(TypeUtils.castToBoolean(value));
+        } catch (JSONException e) {
+            return false;
+        }
     }
 
     /**

@@ -51,7 +51,8 @@ public class BatchPackProgressFormPluginTest extends ShellTestCase {
         run("sql DELETE FROM t_ricc_destaccount");
         assertTrue(run("op startpack", "op ok", "wait").contains("LABEL msglabel: 批量打包任务执行全部失败，异常信息如下："));
 
-        assertTrue(run("op close", "close", "open ricc_packscheme", "op startpack").contains("TIP: 请先在配置信息分录选择需要打包的配置项"));
+        assertTrue(run("click close").contains("CLOSE ricc_onekeypackconfirm"));
+        assertTrue(run("close", "open ricc_packscheme", "op startpack").contains("TIP: 请先在配置信息分录选择需要打包的配置项"));
         run("sql INSERT INTO t_perm_bizrole (FID, FNUMBER, FNAME) VALUES (501, 'nopack', '无批量打包')",
                 "sql INSERT INTO t_perm_bizroledisperm (FENTRYID, FID, FSEQ, FBIZAPP, FENTITYTYPE, FPERMITEM) VALUES (5011, 501, 1, '2001', '3003', '2EQ14YWDAHC7')",
                 "sql INSERT INTO t_perm_userbizrole (FID, FUSERID, FBIZROLEID) VALUES (502, 2, 501)");

@@ -110,10 +110,10 @@ public class DataSyncCheck extends AbstractConfigCheckItem {
 
         param = "[{\"key\":\"toolbarap\",\"methodName\":\"itemClick\",\"args\":[\"tblsync\",\"sync\"],\"postData\":[{},[]]}]";
 
-        FormViewUtil.batchInvokeAction("ricc", packetListViewPageId, param);
+        String confirmPageId = FormViewUtil.findPageId(FormViewUtil.batchInvokeAction("ricc", packetListViewPageId, param));
 
-        param = "[{\"key\":\"\",\"methodName\":\"afterConfirm\",\"args\":[\"transferandsyn\",6,\"\"],\"postData\":[{},[]]}]";
-        String syncCallBackArg = FormViewUtil.batchInvokeAction("ricc", packetListViewPageId, param);
+        param = "[{\"key\":\"btnsyn\",\"methodName\":\"click\",\"args\":[],\"postData\":[{},[]]}]";
+        String syncCallBackArg = FormViewUtil.batchInvokeAction("ricc", confirmPageId, param);
         String popPageId = FormViewUtil.findPageId(syncCallBackArg);
 
         param = "[{\"key\":\"\",\"methodName\":\"loadData\",\"args\":[],\"postData\":[]}]";
