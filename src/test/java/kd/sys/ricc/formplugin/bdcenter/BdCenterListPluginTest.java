@@ -8,7 +8,7 @@ import org.junit.Test;
 import kd.sys.ricc.ShellTestCase;
 
 /**
- * C9、C10：基础数据中心打开基础数据项的数据，基础数据项升级迁移为配置项
+ * C9、C10、C11：基础数据中心打开基础数据项的数据，基础数据项升级迁移为配置项，基础数据项的集成同步
  */
 public class BdCenterListPluginTest extends ShellTestCase {
 
@@ -62,5 +62,25 @@ public class BdCenterListPluginTest extends ShellTestCase {
         out = run("open ricc_basedata_item list", "select 3 4", "op datamigration", "show");
         assertTrue(out, out.contains("migrationcount=2"));
         assertEquals(2L, sqlValue("SELECT COUNT(*) FROM t_ricc_configitems WHERE FGROUPID = 104 AND FID IN (204, 205)"));
+    }
+
+    @Test
+    public void iscSyncOfABaseDataItemRunsTheTickedTrigger() throws Exception {
+        presetPacketItem();
+        startTarget(18530, "sql INSERT INTO t_ricc_destaccount (FID, FNUMBER, FNAME, FEVNURL, FSTATUS, FENABLE) VALUES (41, 'd9', '远程环境', 'http://x', 'C', '1')");
+        run("open ricc_schemeconfig");
+        setUpIscLink(18530);
+        run("close", "sql INSERT INTO t_ricc_basedata_tree (FID, FNUMBER, FNAME, FPARENTID, FLEVEL, FLONGNUMBER, FFULLNAME, FORDERFIELD, FENABLE, FSTATUS) "
+                        + "VALUES (161, 'c_h6g', '集成资料', 0, 1, 'c_h6g', '集成资料', '7', '1', 'C')",
+                "sql INSERT INTO t_ricc_basedata_item (FID, FNUMBER, FNAME, FGROUPID, FPAGE, FPAGETYPE, FENABLE, FSTATUS) VALUES (261, 'c_h6bdi', '集成资料项', 161, 3002, 'bos_list', '1', 'C')",
+                "sql INSERT INTO t_ricc_basedata_item_ricc_schemeentry (FENTRYID, FID, FSEQ, FISCTYPE, FSCHEMEID) VALUES "
+                        + "(2611, 261, 1, 'isc_service_flow', 1700000000000000301), (2612, 261, 2, 'isc_data_copy_trigger', 1700000000000000201)");
+        String out = run("open ricc_basedata_item list", "select 0", "op isc_sync", "show");
+        assertTrue(out, out.contains("LABEL direction: http://127.0.0.1:18080/ierp[测试环境]-->当前数据中心")
+                && out.contains("ricc_schemeentry[1] id=2612 seq=2 isctype=isc_data_copy_trigger scheme=RICC_DESTACCOUNT"));
+        assertTrue(run("op ok").contains("TIP: 请选择集成方案！"));
+        assertTrue(run("select ricc_schemeentry 1", "op ok").contains("SUCCESS: 执行成功，复制数据1条"));
+        assertEquals("d9", sqlValue("SELECT FNUMBER FROM t_ricc_destaccount WHERE FID = 41"));
+        assertEquals("ricc_basedata_item261RICC_DESTACCOUNT", sqlValue("SELECT CONCAT(FLOGTYPE, FBIZOBJECTID, FBILLNO) FROM t_ricc_basedata_log"));
     }
 }
