@@ -82,5 +82,10 @@ public class BdCenterListPluginTest extends ShellTestCase {
         assertTrue(run("select ricc_schemeentry 1", "op ok").contains("SUCCESS: 执行成功，复制数据1条"));
         assertEquals("d9", sqlValue("SELECT FNUMBER FROM t_ricc_destaccount WHERE FID = 41"));
         assertEquals("ricc_basedata_item261RICC_DESTACCOUNT", sqlValue("SELECT CONCAT(FLOGTYPE, FBIZOBJECTID, FBILLNO) FROM t_ricc_basedata_log"));
+
+        run("close", "close", "user user01", "sql INSERT INTO t_perm_bizrole (FID, FNUMBER, FNAME) VALUES (9601, 'h6noview', '无目标查看')",
+                "sql INSERT INTO t_perm_bizroledisperm (FENTRYID, FID, FSEQ, FENTITYTYPE, FPERMITEM) VALUES (9602, 9601, 1, '3002', '47150e89000000ac')",
+                "sql INSERT INTO t_perm_userbizrole (FID, FUSERID, FBIZROLEID) VALUES (9603, 2, 9601)");
+        assertTrue(run("open ricc_basedata_item list", "select 0", "op isc_sync").contains("MESSAGE: 您没有【集成资料项】的查看权限，无法进行集成同步请联系管理员授权后操作。"));
     }
 }

@@ -70,10 +70,11 @@ public final class PermissionServiceHelper {
 
     /**
      * whether a user has a permission item of a form: the stand-in grants every function permission, except those that a
-     * business role assigned to the user (perm_userbizrole) disables in its bizroledisperm rows for that form
+     * business role assigned to the user (perm_userbizrole) disables in its bizroledisperm rows for that form, which is
+     * given by its number or by its id
      */
     public static boolean checkPermission(long userId, String appId, String entityNum, String permItemId) {
-        DynamicObject formMeta = QueryServiceHelper.queryOne("bos_formmeta", "id", new QFilter("number", "=", entityNum).toArray());
+        DynamicObject formMeta = QueryServiceHelper.queryOne("bos_formmeta", "id", new QFilter("number", "=", entityNum).or("id", "=", entityNum).toArray());
         if (formMeta == null) {
             return true;
         }
