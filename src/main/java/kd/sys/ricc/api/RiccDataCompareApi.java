@@ -236,7 +236,8 @@ public class RiccDataCompareApi {
     			String keyStr = (String)key;
     			IDataEntityProperty property = entityType.getProperties().get(keyStr);
     			if(property instanceof BasedataProp) {
-    				tarKey.append(tarDataDyo.getDynamicObject(keyStr).get("number")).append("$$$");
+    				DynamicObject basedataDyo = tarDataDyo.getDynamicObject(keyStr);
+    				tarKey.append(basedataDyo == null ? null : basedataDyo.get("number")).append("$$$");
     			}else if(property instanceof MuliLangTextProp) {//多语言文本取中文作为key
     				tarKey.append(((Map)tarDataDyo.get(keyStr)).get("zh_CN")).append("$$$");
     			} else {

@@ -28,6 +28,10 @@ public class RiccDataCompareApiTest extends ShellTestCase {
         assertTrue(out, out.contains("参数异常，参数值，为空或者长度超过限制错误"));
         out = run(API + BATCH + "\"ricc_none\"}");
         assertTrue(out, out.contains("\"errorCode\":\"FormNotFound\"") && out.contains("找不到编码为ricc_none的元数据。"));
+        // 对比字段中的基础资料（上级分组）为空
+        out = run(API + "{\"bizType\":\"batchdatacompare\",\"keyValueMap\":\"{\\\"number\\\":[\\\"ricc\\\"]}\","
+                + "\"compareDataKeys\":[\"ricc$$$null\"],\"keyFieldsSet\":[\"number\",\"parent\"],\"entitynumber\":\"ricc_configtree\"}");
+        assertTrue(out, out.contains("\"status\":true") && out.contains("ricc$$$null"));
 
         // user01 的业务角色禁用了配置项分组（3006）的查询权限
         run("sql INSERT INTO t_perm_bizrole (FID, FNUMBER, FNAME) VALUES (901, 'noview', '禁止查询')",
