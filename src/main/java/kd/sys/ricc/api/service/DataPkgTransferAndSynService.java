@@ -328,6 +328,7 @@ public class DataPkgTransferAndSynService extends RiccWebApiService {
             apiResult.setData(TransferStatusEnum.SYN_SUCCESS.getVal());
             msg.append(TransferStatusEnum.SYN_SUCCESS.getName());
         } else {
+            apiResult.setSuccess(false);
             apiResult.setData(TransferStatusEnum.SYN_FAILED.getVal());
             msg.append(TransferStatusEnum.SYN_FAILED.getName());
             msg.append(String.format(ResManager.loadKDString("原因如下：%s",
