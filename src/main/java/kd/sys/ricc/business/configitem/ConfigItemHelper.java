@@ -287,9 +287,9 @@ public class ConfigItemHelper {
             Map<String, Object> tempMap = entry.getValue();
             for (Map.Entry<String, Object> anoentry : tempMap.entrySet()) {
                 String name = anoentry.getKey();
-                String value = (String) anoentry.getValue();
+                Object value = anoentry.getValue();
                 if (SET_CUSTOM_PARAM.equals(key) && "riccCustomDynamicPlugin".equals(name)) {
-                    return value;
+                    return (String) value;
                 }
             }
         }
@@ -708,7 +708,8 @@ public class ConfigItemHelper {
         }
         List<List<Map<String, Object>>> splitBatch = BatchSplitUtil.splitBatch(filterResult, pageSize);
         result.put("pageTotal", splitBatch.size());
-        result.put("previewData", splitBatch.get(pageIndex - 1));
+        result.put("previewData", pageIndex >= 1 && pageIndex <= splitBatch.size()
+                ? splitBatch.get(pageIndex - 1) : new ArrayList<Map<String, Object>>());
         result.put("success", true);
         return result;
     }
@@ -733,7 +734,8 @@ public class ConfigItemHelper {
                 if (prop instanceof MuliLangTextProp) {
                     keyFieldsValue = ((Map<String, Object>) value.get((String) key)).get("zh_CN");
                 } else if (prop instanceof BasedataProp) {
-                    keyFieldsValue = ((DynamicObject) value.get((String) key)).get("id");
+                    DynamicObject basedata = (DynamicObject) value.get((String) key);
+                    keyFieldsValue = basedata == null ? null : basedata.get("id");
                 } else {
                     keyFieldsValue = value.get((String) key);
                 }
