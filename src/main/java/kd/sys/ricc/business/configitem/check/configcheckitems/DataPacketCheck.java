@@ -38,7 +38,8 @@ public class DataPacketCheck extends AbstractConfigCheckItem {
             String dataListPageId = FormViewUtil.findPageId(configItemListCallBackArg);
             String I18_DataPacketCheck_1 = ResManager.loadKDString("配置项数据列表页面打开失败，无法添加到传输包，%1$s。", "DataPacketCheck_1", "sys-ricc-platform");
             if (StringUtils.isEmpty(dataListPageId)) {
-                String log = String.format(I18_DataPacketCheck_1, configItemListCallBackArg.substring(configItemListCallBackArg.indexOf("errorInfo")));
+                int errorInfoIndex = configItemListCallBackArg.indexOf("errorInfo");
+                String log = String.format(I18_DataPacketCheck_1, errorInfoIndex >= 0 ? configItemListCallBackArg.substring(errorInfoIndex) : configItemListCallBackArg);
                 setCheckResult("failed");
                 setLog(log);
                 return;
@@ -97,6 +98,9 @@ public class DataPacketCheck extends AbstractConfigCheckItem {
 
         String loadData = "[{\"key\":\"\",\"methodName\":\"loadData\",\"args\":[],\"postData\":[]}]";
         String packetF7PageId = FormViewUtil.findPageId(callBackArg);
+        if (StringUtils.isEmpty(packetF7PageId)) {
+            return callBackArg;
+        }
         String loadDataResult = FormViewUtil.batchInvokeAction("ricc", packetF7PageId, loadData);
         logger.info("loadDataResult：{}", loadDataResult);
 
