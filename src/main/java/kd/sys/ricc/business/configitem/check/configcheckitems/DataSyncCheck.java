@@ -149,7 +149,7 @@ public class DataSyncCheck extends AbstractConfigCheckItem {
                 "synlogentry.synlog_tag",
                 packetF);
 
-        String synLog = packetLog.getString("synlogentry.synlog_tag");
+        String synLog = packetLog == null ? "" : packetLog.getString("synlogentry.synlog_tag");
         String log = String.format(ResManager.loadKDString("同步失败，%1$s",
                 "DataSyncCheck_1",
                 "sys-ricc-platform",
