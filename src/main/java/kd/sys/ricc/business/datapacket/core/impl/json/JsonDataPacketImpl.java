@@ -515,15 +515,18 @@ public class JsonDataPacketImpl implements ISubDataPacket {
         int totalSize = idSet.size();
         //整批在一个新事务中处理，出现任何错误则整体回滚
         TXHandle h1 = TX.requiresNew();
+        int errorLenBefore = outputParams.getError().length();
         try {
             this.batchProcess(outputParams, dataMap, entityName, idSet, totalSize, keyFields, batchSaveType);
 
-            if (!StringUtils.isEmpty(outputParams.getErrorStr())) {
+            if (outputParams.getError().length() > errorLenBefore) {
                 throw new RiccBizException();
             }
         } catch (Exception e) {
             logger.error(e);
             h1.markRollback();
+            outputParams.getParam().put("successCount", 0);
+            outputParams.getParam().put("failedCount", totalSize);
         } finally {
             h1.close();
         }
@@ -593,6 +596,9 @@ public class JsonDataPacketImpl implements ISubDataPacket {
                     outputParams.append(System.lineSeparator()).append(e.getMessage(), e);
                 } finally {
                     h1.close();
+                }
+                if (isExsistFailed) {
+                    batchSuccessCount = 0;
                 }
 
                 if (batchSuccessCount == ids.size()) {
