@@ -336,6 +336,19 @@ public class JsonImportHelper {
                         continue;
                     }
                     setBaseDataObjVal(newSubEntry, bdValInfo, (BasedataProp) prop, dataMap, fillSuccessDyo);
+                } else if (prop instanceof MulBasedataProp && !(prop instanceof AttachmentProp)) {
+                    // 处理多选基础资料
+                    if (value != null) {
+                        JSONArray bdValInfoList = (JSONArray) value;
+                        DynamicObjectCollection basedatas = newSubEntry.getDynamicObjectCollection(prop);
+                        basedatas.clear();
+                        for (Object id : bdValInfoList) {
+                            DynamicObject newRow = new DynamicObject(basedatas.getDynamicObjectType());
+                            newRow.set("fbasedataid", ((JSONObject)id).get(ID));
+                            basedatas.add(newRow);
+                        }
+                        newSubEntry.set(prop, basedatas);
+                    }
                 } else if (!(prop instanceof MulBasedataProp)) {
                     if (prop instanceof DateTimeProp) {
                         newSubEntry.set(prop, D.t(value));
