@@ -459,7 +459,7 @@ public class MicroServiceImpl implements ISubDataPacket {
      * 导入文件提示
      */
     public void getFileImportTips(SdpOutputParams sdpOutputParams, int totalFileNum, int successFileNum) {
-        if (successFileNum == totalFileNum) {
+        if (totalFileNum > 0 && successFileNum == totalFileNum) {
             sdpOutputParams.setSuccess(true);
         } else if (successFileNum > 0) {
             sdpOutputParams.getError().insert(0, String
@@ -509,7 +509,7 @@ public class MicroServiceImpl implements ISubDataPacket {
             errMessage.append(e.getMessage());
         }
         resultMap.put("errMessage", errMessage.toString());
-        resultMap.put("success", Boolean.FALSE);
+        resultMap.put("success", errMessage.length() == 0);
         return resultMap;
     }
 }
