@@ -350,7 +350,8 @@ public class AttachTransHelper {
         DynamicObjectCollection attFieldDatas = dynamicObject.getDynamicObjectCollection(attFieldKey);
         attFieldDatas.clear();
         //单个附件字段的内容，如file:[{"name":"头像","type":"..","size":"..","attachKey":"..","fileContent":"29103_头像",}, {..相同附件字段的其他附件..}]
-        List<Map<String, Object>> attachFieldValues = (List<Map<String, Object>>) attFieldContentMap.get(attFieldKey);
+        List<Map<String, Object>> attachFieldValues = ((List<Map<String, Object>>) attFieldContentMap.get(attFieldKey)).stream()
+                .map(value -> (Map<String, Object>) new HashMap<>(value)).collect(Collectors.toList());
         if(attachFieldValues.isEmpty()){
             return attFieldDatas;
         }
