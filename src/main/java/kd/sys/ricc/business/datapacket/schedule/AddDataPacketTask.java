@@ -167,7 +167,8 @@ public class AddDataPacketTask extends AbstractSerailTask {
                 relyPacketList.addAll(multiPacketList);
                 relyPacketList.add(subDataPacket);
             } else {
-                relyPacketList = new ArrayList<>(Collections.singletonList(subDataPacket));
+                relyPacketList = new ArrayList<>(multiPacketList);
+                relyPacketList.add(subDataPacket);
             }
             saveSubDataPackets(selectedPacket, sdpOutputParams, subDataPacket, relyPacketList);
         }
@@ -240,7 +241,7 @@ public class AddDataPacketTask extends AbstractSerailTask {
             if (!sdpOutputParams.isSuccess()) {
                 logger.error(sdpOutputParams.getDevErrorStr());
                 this.getAddPacketProgress().fail(SerializationUtils.toJsonString(sdpOutputParams.getLogRecordBuilder()));
-                continue;
+                return sdpOutputParams;
             }
 
             DynamicObject subDataPacket = (DynamicObject) (sdpOutputParams.getParam().get("subDataPacket"));
