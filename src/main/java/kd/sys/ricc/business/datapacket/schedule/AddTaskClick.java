@@ -35,6 +35,9 @@ public class AddTaskClick extends AbstractProgressTaskClick {
     @Override
     public void complete(TaskInfo taskInfo) {
         IFormView view = getShowFormView();
+        if (view == null) {
+            return;
+        }
 
         // 任务失败时优先展示失败原因
         Map<String, Object> taskData = ScheduleUtil.getTaskCustData(taskInfo);
