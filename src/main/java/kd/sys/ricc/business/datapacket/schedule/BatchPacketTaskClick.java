@@ -52,6 +52,9 @@ public class BatchPacketTaskClick extends AbstractProgressTaskClick implements I
     @Override
     public void complete(TaskInfo taskInfo) {
         IFormView view = this.getShowFormView();
+        if (view == null) {
+            return;
+        }
         Map<String, Object> taskData = ScheduleUtil.getTaskCustData(taskInfo);
         if (StringUtils.equalsIgnoreCase("FAILED", taskInfo.getStatus())) {
             // 任务失败时显示失败原因并关闭界面
