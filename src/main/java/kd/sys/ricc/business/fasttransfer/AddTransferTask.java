@@ -264,8 +264,8 @@ public class AddTransferTask extends AbstractSerailTask {
             try {
                 DynamicObject subDataPacket = (DynamicObject)sdpOutputParams.getParam().get("subDataPacket");
                 List<DynamicObject> relyPacketList =
-                    (List<DynamicObject>)sdpOutputParams.getParam().getOrDefault("relyBdPacketList",
-                        Collections.emptyList());
+                    new ArrayList<>((List<DynamicObject>)sdpOutputParams.getParam().getOrDefault("relyBdPacketList",
+                        Collections.emptyList()));
                 List<DynamicObject> multiPacketList =
                     (List<DynamicObject>)sdpOutputParams.getParam().getOrDefault("multiDataPacketList",
                         Collections.emptyList());
@@ -421,7 +421,7 @@ public class AddTransferTask extends AbstractSerailTask {
             }else {
                 packetLog.set("successcount", 0);
                 packetLog.set("failedcount", totalCount);
-                if(StringUtils.equals(transferTypeList.get(index), "transferandsyn")) {
+                if(index < transferTypeList.size() && StringUtils.equals(transferTypeList.get(index), "transferandsyn")) {
                     DynamicObjectCollection synLogEntry = packetLog.getDynamicObjectCollection("synlogentry");
                     if(synLogEntry.size() > 0) {
                         int entrySuccessCount = synLogEntry.get(0).getInt("entrysuccesscount");
