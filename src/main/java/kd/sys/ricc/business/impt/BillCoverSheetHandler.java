@@ -187,8 +187,11 @@ public class BillCoverSheetHandler extends SheetHandler {
      */
     private void loadNeedCoverColIndexes(Row fieldNameRow) {
         for (int colIndex = 0; colIndex < fieldNameRow
-            .getPhysicalNumberOfCells(); colIndex++) {
+            .getLastCellNum(); colIndex++) {
             Cell cell = fieldNameRow.getCell(colIndex);
+            if (cell == null) {
+                continue;
+            }
             String fieldName = cell.getStringCellValue();
             if (fieldName.contains(".")) {
                 String[] fieldNameSplits = fieldName.split("\\.");
