@@ -301,7 +301,7 @@ public class ExcelImportHelper {
                     // 有进度，且有增长
                     progress = lastProgress;
                     start = System.currentTimeMillis();
-                } else if (lastProgress == progress) {
+                } else {
                     // 没进度 或 长时间没有变化
                     if (System.currentTimeMillis() - start > DEFAULT_TIMEOUT_5MIN) {
                         // 超过超时5分钟
