@@ -40,11 +40,12 @@ public class ExcelReader {
 
     public void read(InputStream in, SheetHandler sheetHandler, boolean isValid) throws Exception {
         File tempFile = null;
+        OPCPackage pkg = null;
         try {
             tempFile = File.createTempFile(UUID.randomUUID().toString(), "xlsx");
 
             FileUtils.copyInputStreamToFile(in, tempFile);
-            OPCPackage pkg = OPCPackage.open(tempFile);
+            pkg = OPCPackage.open(tempFile);
             XSSFReader r = new XSSFReader(pkg);
 
             r.setUseReadOnlySharedStringsTable(false);
@@ -85,6 +86,9 @@ public class ExcelReader {
                 }
             }
         } finally {
+            if (pkg != null) {
+                pkg.revert();
+            }
             if (tempFile != null && tempFile.exists()) {
                 tempFile.delete();
             }
@@ -148,6 +152,7 @@ public class ExcelReader {
                     if(errorCode != null && StringUtils.equals(errorCode.getCode(),"NEXT_SHEET")){
                         return;
                     }
+                    throw e;
                 }
             }
         }
