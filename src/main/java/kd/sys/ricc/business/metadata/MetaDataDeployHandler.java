@@ -394,6 +394,9 @@ public class MetaDataDeployHandler {
             logger.error(msg,e);
             return treeNodeList;
         }
+        if (appMeta == null) {
+            return treeNodeList;
+        }
         String appType = appMeta.getDevType();
         String masterAppId = appMeta.getMasterId();
         String appName = appMeta.getName().getLocaleValue();
