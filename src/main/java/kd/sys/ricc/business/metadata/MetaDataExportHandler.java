@@ -99,7 +99,7 @@ public class MetaDataExportHandler {
     private static final String SELECTAPPIDS = "selectappids";
     private static final String APPIDSVALUE = "appidsvalue";
     private static final String LEFTROOT = "leftroot";
-    private static final StringBuilder SELECTED_META_INFO = new StringBuilder();
+    private final StringBuilder SELECTED_META_INFO = new StringBuilder();
     private IFormView view;
     private AddPacketProgress addPacketProgress;
     private int complete = 0;
