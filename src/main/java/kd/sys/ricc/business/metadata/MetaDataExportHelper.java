@@ -70,7 +70,7 @@ public class MetaDataExportHelper {
     /**
      * 记录选中的业务应用元数据信息
      */
-    private static final StringBuilder SELECTED_META_INFO = new StringBuilder();
+    private final StringBuilder SELECTED_META_INFO = new StringBuilder();
     /**
      * 控制台基础页面对象
      */
