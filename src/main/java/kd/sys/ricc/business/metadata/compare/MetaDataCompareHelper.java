@@ -108,7 +108,7 @@ public class MetaDataCompareHelper {
         Collection<DynamicObject> extendMetas = extendMetaMap.values();
         for (RuntimeMetaInfo parentRuntimeMetaInfo : parentRuntimeMetaInfos) {
             for (DynamicObject extendMeta : extendMetas) {
-                if (StringUtils.equals(extendMeta.getDynamicObject("parentid").getString("id"), parentRuntimeMetaInfo.getId())) {
+                if (StringUtils.equals(extendMeta.getString("parentid"), parentRuntimeMetaInfo.getId())) {
                     RuntimeMetaInfo runtimeMetaInfo = buildRuntimeMetaInfo(extendMeta);
                     parentRuntimeMetaInfo.addExtendMeta(runtimeMetaInfo);
                     getExtendRuntimeMetaInfo(Collections.singletonList(runtimeMetaInfo));
