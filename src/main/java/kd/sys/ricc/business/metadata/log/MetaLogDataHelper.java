@@ -50,7 +50,7 @@ public class MetaLogDataHelper {
                 metaLog.setIsv(rs.getString("fisv"));
                 metaLog.setType(rs.getString("ftype"));
                 metaLog.setOperator(rs.getLong("foperator"));
-                metaLog.setOperateTime(rs.getDate("foperatetime"));
+                metaLog.setOperateTime(rs.getTimestamp("foperatetime"));
                 metaLog.setContent(rs.getString("fcontent"));
                 metaLog.setMetaNumber(rs.getString("fmetanumber"));
                 metaLog.setMetaId(rs.getString("fmetaid"));
