@@ -170,8 +170,12 @@ public class ReportParamUtils {
                                 .filter(
                                         k -> {
                                             List<DynamicObject> records = k.getValue();
-                                            return records.stream()
-                                                    .allMatch(j -> "complete".equals(j.getString("status")));
+                                            return userIds.contains(k.getKey())
+                                                    && records.stream()
+                                                            .filter(j -> "complete".equals(j.getString("status")))
+                                                            .map(j -> j.getLong("course"))
+                                                            .distinct()
+                                                            .count() == refCourses.size();
                                         })
                                 .map(Map.Entry::getKey)
                                 .collect(Collectors.toList());
