@@ -525,6 +525,8 @@ public class TrainCourseUtils {
             } catch (Exception ex) {
                 txHandle.markRollback();
                 log.error("TrainCourseUtils_addTrainees", ex);
+                throw new KDBizException(ResManager.loadKDString("分配学员异常，请联系管理员。", "TrainCourseUtils_4",
+                        "sys-ricc-platform", new Object[0]));
             }
         }
     }
@@ -607,6 +609,8 @@ public class TrainCourseUtils {
             } catch (Exception ex) {
                 txHandle.markRollback();
                 log.error("TrainCourseUtils_addRoles", ex);
+                throw new KDBizException(ResManager.loadKDString("分配学员异常，请联系管理员。", "TrainCourseUtils_4",
+                        "sys-ricc-platform", new Object[0]));
             }
         }
     }
