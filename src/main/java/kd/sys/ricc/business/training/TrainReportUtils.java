@@ -158,7 +158,7 @@ public class TrainReportUtils {
                 if (trainRptParam != null && "list".equals(trainRptParam.getType())) {
                     TrainRptListParam listParam = (TrainRptListParam) trainRptParam;
                     List<Object> paramValues = listParam.getParamValues();
-                    if (paramValues == null || paramValues.size() == 0) {
+                    if (paramValues == null) {
                         continue;
                     }
                     int index = Integer.parseInt(split[2]);
@@ -234,7 +234,7 @@ public class TrainReportUtils {
             return getContainRuns(runs, filterKey, index + 1);
         }
         String text = xwpfRun.getText(0);
-        if (filterKey.contains(text)) {
+        if (text != null && filterKey.contains(text)) {
             containRuns.add(xwpfRun);
             containRuns.addAll(getContainRuns(runs, filterKey, index + 1));
         }
@@ -280,6 +280,28 @@ public class TrainReportUtils {
                 List<String> fontFamilies = new ArrayList<>(16);
                 List<Double> fontSizes = new ArrayList<>(16);
                 for (XWPFTableCell cell : row.getTableCells()) {
+                    // 读取样式
+                    List<XWPFParagraph> paragraphs = cell.getParagraphs();
+                    List<XWPFRun> runs = null;
+                    if (paragraphs != null && paragraphs.size() != 0) {
+                        XWPFParagraph xwpfParagraph = paragraphs.get(0);
+                        runs = xwpfParagraph.getRuns();
+                    }
+                    if (runs != null && runs.size() != 0) {
+                        XWPFRun xwpfRun = runs.get(0);
+                        if (xwpfRun.isBold()) {
+                            isBoldList.add(true);
+                        } else {
+                            isBoldList.add(false);
+                        }
+                        String fontFamily = xwpfRun.getFontFamily();
+                        fontFamilies.add(fontFamily);
+                        fontSizes.add(xwpfRun.getFontSizeAsDouble());
+                    } else {
+                        isBoldList.add(false);
+                        fontFamilies.add("");
+                        fontSizes.add(Double.NaN);
+                    }
                     String text = cell.getText();
                     String regex = "\\[\\[(.*?)\\]\\]";
                     Pattern pattern = Pattern.compile(regex);
@@ -328,26 +350,9 @@ public class TrainReportUtils {
                     } else {
                         paramList.add(new ArrayList<>(16));
                     }
-
-                    // 读取样式
-                    List<XWPFParagraph> paragraphs = cell.getParagraphs();
-                    if (paragraphs == null || paragraphs.size() == 0) {
-                        continue;
-                    }
-                    XWPFParagraph xwpfParagraph = paragraphs.get(0);
-                    List<XWPFRun> runs = xwpfParagraph.getRuns();
-                    if (runs != null && runs.size() != 0) {
-                        XWPFRun xwpfRun = runs.get(0);
-                        if (xwpfRun.isBold()) {
-                            isBoldList.add(true);
-                        } else {
-                            isBoldList.add(false);
-                        }
-                        String fontFamily = xwpfRun.getFontFamily();
-                        fontFamilies.add(fontFamily);
-                        fontSizes.add(xwpfRun.getFontSizeAsDouble());
-                    }
                 }
+                // 没有数据时保留一个空行，清除模板占位符
+                maxRow = Math.max(maxRow, 1);
                 // 填数
                 List<XWPFTableRow> rows = table.getRows();
                 for (int k = 1; k <= maxRow; k++) {
@@ -363,6 +368,8 @@ public class TrainReportUtils {
                         if (k <= paramValues.size()) {
                             setCellText(cell, String.valueOf(paramValues.get(k - 1)), true, isBoldList.get(j),
                                     fontFamilies.get(j), fontSizes.get(j));
+                        } else if (k == 1) {
+                            setCellText(cell, "");
                         }
                     }
                 }

@@ -243,16 +243,23 @@ public class TrainingTest extends ShellTestCase {
         bindAndSync(18310);
         // 学员都没有部门（部门图表没有数据）时也生成报告
         assign("星瀚入门", "2");
-        assertTrue(run("open ricc_learningrecord list", "op createrpt", "click btn_confirm").contains("SUCCESS: 生成报告成功。"));
+        String out = run("open ricc_learningrecord list", "op createrpt", "click btn_confirm");
+        Matcher url = Pattern.compile("ACTION download (\\S+)").matcher(out);
+        assertTrue(out, url.find() && out.contains("SUCCESS: 生成报告成功。"));
+        try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url.group(1));
+                XWPFDocument doc = new XWPFDocument(in)) {
+            // 部门表格留一个空行，不留模板占位符
+            assertEquals("", rowText(doc.getTables().get(2), 1));
+        }
         run("close");
         assign("星瀚入门", "0", "1", "2");
         run("cloud record {\"list\":\"CL1\",\"item\":\"5001\",\"uid\":\"kd-zs\",\"status\":1}",
                 "cloud record {\"list\":\"CL1\",\"item\":\"5002\",\"uid\":\"kd-zs\",\"status\":1}",
                 "cloud record {\"list\":\"CL1\",\"item\":\"5003\",\"uid\":\"kd-zs\",\"status\":1}", "user zhangsan", "open ricc_mycourse",
                 "close", "wait", "user administrator");
-        String out = run("open ricc_learningrecord list", "op createrpt", "set company 金蝶软件", "set start 2024-01-01", "set end 2024-03-31",
+        out = run("open ricc_learningrecord list", "op createrpt", "set company 金蝶软件", "set start 2024-01-01", "set end 2024-03-31",
                 "click btn_confirm");
-        Matcher url = Pattern.compile("ACTION download (\\S+)").matcher(out);
+        url = Pattern.compile("ACTION download (\\S+)").matcher(out);
         assertTrue(out, url.find() && out.contains("SUCCESS: 生成报告成功。"));
         try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url.group(1));
                 XWPFDocument doc = new XWPFDocument(in)) {
