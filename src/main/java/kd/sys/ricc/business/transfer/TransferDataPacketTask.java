@@ -313,7 +313,15 @@ public class TransferDataPacketTask extends AbstractSerailTask {
             // 存子传输包的列表
             Map<String, String> mD5 = new HashMap<>(dCollection.size());
             // 处理子包
+            long errLenBeforeSub = errMsg.length();
             handleSubPackets(errMsg, datapacketNum, filePath, dCollection, mD5);
+            if (errMsg.length() > errLenBeforeSub) {
+                datapackettran.set("transferstatus", TransferStatusEnum.FAILED.getVal());
+                // 删除本地文件
+                FileUtils.deleteLocalFile(fileTemp);
+                configLog.afterWriteLog(1, 0, errMsg);
+                continue;
+            }
             // 写入json文件
             if (writeToJson(errMsg, iccDatapacket, datapacketNum, filePath, mD5)) {
                 datapackettran.set("transferstatus", TransferStatusEnum.FAILED.getVal());
