@@ -47,7 +47,7 @@ public class DynamicObjectUtil {
             if (property instanceof AttachmentProp) {
                 continue;
             }
-            if (property instanceof EntryProp) {
+            if (property instanceof EntryProp && !(property instanceof MulBasedataProp)) {
                 dataMap.put(name, rowsToMapList((DynamicObjectCollection) value));
             } else if (property instanceof BasedataProp) {
                 Object pkValue = value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
