@@ -69,7 +69,11 @@ public class SqlImportUtil {
     public static boolean executeSql(DBRoute dbRoute, String sql) {
         try (TXHandle handle = TX.requiresNew()) {
             try {
-                DB.execute(dbRoute, sql, new Object[0]);
+                for (String statement : sql.split(STATEMENT_END)) {
+                    if (!statement.trim().isEmpty()) {
+                        DB.execute(dbRoute, statement.trim(), new Object[0]);
+                    }
+                }
             } catch (Exception e) {
                 handle.markRollback();
                 logger.error("SqlImportUtil 执行SQL语句发生异常：" + sql, e);
