@@ -290,6 +290,11 @@ public class DataComparePlanPlugin extends AbstractBasePlugIn {
 
     private void beforeSaveCheck(BeforeDoOperationEventArgs event) {
         DynamicObject configItem = (DynamicObject) this.getModel().getValue(CONFIG_ITEM);
+        if (configItem == null) {
+            this.getView().showTipNotification(this.getConfigItemMessage());
+            event.setCancel(true);
+            return;
+        }
         String entityNumber = configItem.getString(PAGE_NUMBER);
         QFilter[] dataFilter = this.getDataFilter(entityNumber);
         List<Object> pksList = QueryServiceHelper.queryPrimaryKeys(entityNumber, dataFilter, null, -1);
@@ -605,7 +610,7 @@ public class DataComparePlanPlugin extends AbstractBasePlugIn {
         String manual = ResManager.loadKDString("手工选择", "DataComparePlanPlugin_3", "sys-ricc-platform", new Object[0]);
         if (StringUtils.equals(dataSelectWay, DataSelectWayEnum.FILTER_SELECT_WAY.getVal())) {
             String manualSelectData = (String) this.getModel().getValue(MANUAL_SELECT_DATA_TAG);
-            if (manualSelectData.isEmpty()) {
+            if (StringUtils.isEmpty(manualSelectData)) {
                 return;
             }
             this.getPageCache().put(DATA_SELECT_WAY, DataSelectWayEnum.FILTER_SELECT_WAY.getVal());
@@ -617,7 +622,7 @@ public class DataComparePlanPlugin extends AbstractBasePlugIn {
             this.getModel().setValue(DATA_SELECT_WAY, DataSelectWayEnum.MANUAL_SELECT_WAY.getVal());
         } else {
             String filterSelectData = (String) this.getModel().getValue(FILTER_CONDITION_STORE);
-            if (filterSelectData.isEmpty()) {
+            if (StringUtils.isEmpty(filterSelectData)) {
                 this.getModel().setValue(FILTER_CONDITION_STORE_TAG, (Object) null);
                 this.getModel().setValue(MANUAL_SEL_CONDITION, this.getManualSelConditionMes());
             } else {

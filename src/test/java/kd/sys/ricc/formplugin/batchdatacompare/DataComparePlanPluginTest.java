@@ -30,7 +30,9 @@ public class DataComparePlanPluginTest extends ShellTestCase {
         startTarget(18400, TREE + "(11, 'ricc', '实施配置中心', 0, 1, '1', '1', 'C'), (13, 'c_sub', '下级分组改名', 0, 2, '1.01', '1', 'C')");
         presetItems(18400);
         run(TREE + "(14, 'c_new', '新分组', 11, 2, '1.02', '1', 'C')");
-        String out = run("open ricc_datacompare_plan", "f7 page c_ms");
+        String out = run("open ricc_datacompare_plan", "set number P001", "op save");
+        assertTrue(out, out.contains("TIP: 请先选择配置项") && out.contains("OP save: cancelled"));
+        out = run("f7 page c_ms");
         assertTrue(out, out.contains("TIP: 配置项“目标数据中心”的传输方式不为Excel传输或Json传输，暂不支持数据对比"));
         out = run("f7 page c_tree", "set number P001", "set keyfields number", "op compare");
         assertTrue(out, out.contains("TIP: 执行对比失败，请先保存数据对比方案"));
