@@ -211,7 +211,9 @@ public class BatchPackSchemePlugin extends AbstractBasePlugIn implements HyperLi
         this.getPageCache().remove(ITEM_CHANGED);
         String relyItemName = getRelyItemNameStr(item);
         this.getModel().setValue(RELY_CONFIG_ITEM, relyItemName, 0);
-        this.getModel().setValue(DATA_SELECTION, DataSelectWayEnum.MANUAL_SELECT_WAY.getVal());
+        this.getPageCache().put(MARK_DATASELCTION, "sys");
+        this.getModel().setValue(DATA_SELECTION, DataSelectWayEnum.MANUAL_SELECT_WAY.getVal(), 0);
+        this.getPageCache().remove(MARK_DATASELCTION);
         this.setManualSelectData(0, dataRows, item.getString(PAGE_NUMBER));
         DynamicObject schemeRow = this.getModel().getEntryRowEntity(PACK_SCHEME_ENTRY, 0);
         DynamicObject configItem = (DynamicObject)schemeRow.get(ITEM);
@@ -881,7 +883,7 @@ public class BatchPackSchemePlugin extends AbstractBasePlugIn implements HyperLi
                     String entityName = itemConfig.getString("page.basedatafield.number");
                     entityName = getVchTemplateEntity(entityName);
                     List<Object> queryPrimaryKeys =
-                            QueryServiceHelper.queryPrimaryKeys(entityName, filter.toArray(), null, 1000);
+                            QueryServiceHelper.queryPrimaryKeys(entityName, filter.toArray(), null, -1);
                     List<Object> notExist = selectDataPks.stream().filter(o -> !queryPrimaryKeys.contains(o))
                             .collect(Collectors.toList());
                     if (!notExist.isEmpty()) {
@@ -1486,7 +1488,7 @@ public class BatchPackSchemePlugin extends AbstractBasePlugIn implements HyperLi
         DynamicObjectCollection relyItemEntry = configItem.getDynamicObjectCollection(RELYITEMENTRY);
         StringBuilder relyRelationField = new StringBuilder();
         for (DynamicObject relyRow : relyItemEntry) {
-            relyRelationField.append(relyRow.getString("relyrelationfield"));
+            relyRelationField.append(relyRow.getString("relyrelationfield")).append(',');
         }
         String[] split = relyRelationField.toString().split(",");
         String queryF = getQueryFields(entityBasePropMap, split);
