@@ -55,8 +55,10 @@ public class GitLoginFormPlugin extends AbstractFormPlugin {
             DistributeSessionlessCache cache =
                     CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("ricc_git_userInfo",
                             new DistributeCacheHAPolicy());
-            this.getView().setVisible(cache.contains(distributeKey), "account", "branch");
-            if (cache.contains(distributeKey)) {
+            boolean ownCache = cache.contains(distributeKey) && String.valueOf(RequestContext.get().getCurrUserId())
+                    .equals(cache.get(distributeKey, "userid"));
+            this.getView().setVisible(ownCache, "account", "branch");
+            if (ownCache) {
                 String userName = Encrypters.decode(encryptUserName);
                 String encryptPassGit = (String)cache.get(distributeKey, "passgit");
                 String passGit = Encrypters.decode(encryptPassGit);
@@ -170,6 +172,7 @@ public class GitLoginFormPlugin extends AbstractFormPlugin {
         cache.put(distributeKey, "giturl", gitUrl);
         cache.put(distributeKey, "gitbranch", gitBranch);
         cache.put(distributeKey, "passgit", encryptPassGit);
+        cache.put(distributeKey, "userid", String.valueOf(currUserId));
         Map<String, String> dataMap = new HashMap<>(2);
         dataMap.put("username", gitUsername);
         dataMap.put("gitbranch", gitBranch);
