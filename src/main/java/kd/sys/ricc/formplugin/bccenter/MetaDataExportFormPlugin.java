@@ -267,12 +267,12 @@ public class MetaDataExportFormPlugin extends AbstractFormPlugin implements Tree
                     }
                     return null;
                 }).filter(Objects::nonNull).collect(Collectors.toSet());
-                appFilter = new QFilter("isv", "=", sourceIsv).and(new QFilter("id", "in", appSet)).and(kingdeeIsv);
+                appFilter = appFilter.or(new QFilter("isv", "=", sourceIsv).and(new QFilter("id", "in", appSet)).and(kingdeeIsv).and("deploystatus", "=", "2"));
             }
             DynamicObject[] cloudDataArr = BusinessDataServiceHelper.load("bos_devportal_bizcloud", "id,name,number", qFilter.toArray());
             if (cloudDataArr.length > 0) {
                 Set<Object> cloudIdSet = Arrays.stream(cloudDataArr).filter(Objects::nonNull).map(cloud -> cloud.get("id")).collect(Collectors.toSet());
-                appFilter = new QFilter("isv", "=", sourceIsv).and(new QFilter("bizcloud", "in", cloudIdSet)).and(kingdeeIsv);
+                appFilter = appFilter.or(new QFilter("isv", "=", sourceIsv).and(new QFilter("bizcloud", "in", cloudIdSet)).and(kingdeeIsv).and("deploystatus", "=", "2"));
             }
         } else {
             //查询当前开发商下所有已部署的非金蝶应用
@@ -390,10 +390,10 @@ public class MetaDataExportFormPlugin extends AbstractFormPlugin implements Tree
         if (StringUtils.equals(BTN_DELNODE, key)) {
             this.deleteNode();
         }
-        if (StringUtils.equals(NEXTSTEP, key)) {
+        if (StringUtils.equals(NEXTSTEP, key) || StringUtils.equals("nextsource", key) || StringUtils.equals("nextinfo", key)) {
             this.nextstepMethod(key);
         }
-        if (StringUtils.equals(BEFORESTEP, key)) {
+        if (StringUtils.equals(BEFORESTEP, key) || StringUtils.equals("beforesql", key) || StringUtils.equals("beforesource", key)) {
             this.beforeStepMethod(key);
         }
         if (StringUtils.equals(APP_SEQ_BUTTON, key)) {
@@ -471,7 +471,15 @@ public class MetaDataExportFormPlugin extends AbstractFormPlugin implements Tree
                 this.getView().showTipNotification(ResManager.loadKDString("请选择需要制作的数据。",
                         "MetaDataExportFormPlugin_8", "sys-ricc-platform", new Object[0]));
             } else {
-                this.getPageCache().put("configDataNodes", SerializationUtils.toJsonString(deployAppList));
+                String oldConfigNodes = this.getPageCache().get("configDataNodes");
+                List<Object> configNodeList = new ArrayList<>(16);
+                if (StringUtils.isNotBlank(oldConfigNodes)) {
+                    configNodeList.addAll(SerializationUtils.fromJsonString(oldConfigNodes, List.class));
+                }
+                Set<String> newNodeIds = deployAppList.stream().map(TreeNode::getId).collect(Collectors.toSet());
+                configNodeList.removeIf(node -> node instanceof Map && newNodeIds.contains(((Map<?, ?>) node).get("id")));
+                configNodeList.addAll(deployAppList);
+                this.getPageCache().put("configDataNodes", SerializationUtils.toJsonString(configNodeList));
                 rightTree.addNodes(deployAppList);
                 rightTree.updateNodes(deployAppList);
             }
