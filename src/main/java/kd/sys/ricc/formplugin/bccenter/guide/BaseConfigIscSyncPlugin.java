@@ -57,12 +57,12 @@ public class BaseConfigIscSyncPlugin extends AbstractFormPlugin {
             DynamicObject itemScheme = itemSchemes.get(i);
             // 获取方案小分录的方案
             DynamicObject scheme = ((DynamicObject) itemScheme.get(SCHEME));
-            DynamicObject schemeEntity = BusinessDataServiceHelper.loadSingleFromCache(scheme.getPkValue(),
+            DynamicObject schemeEntity = scheme == null ? null : BusinessDataServiceHelper.loadSingleFromCache(scheme.getPkValue(),
                     scheme.getDynamicObjectType().getName());
             this.getModel().setValue(ISCTYPE, itemScheme.get(ISCTYPE), i);
-            this.getModel().setValue("id", scheme.getPkValue(), i);
+            this.getModel().setValue("id", itemScheme.get("scheme_id"), i);
             this.getModel().setValue(SCHEME, scheme, i);
-            this.getModel().setValue(SCHEME_STATUS, schemeEntity.get("enable"), i);
+            this.getModel().setValue(SCHEME_STATUS, schemeEntity == null ? null : schemeEntity.get("enable"), i);
             this.getModel().setValue("explain", itemScheme.get("entryexplain"), i);
         }
     }

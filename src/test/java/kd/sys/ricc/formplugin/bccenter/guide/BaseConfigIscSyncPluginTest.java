@@ -41,6 +41,9 @@ public class BaseConfigIscSyncPluginTest extends ShellTestCase {
                 "sql DELETE FROM t_isc_service_flow_r WHERE FNUMBER = 'RICC_FLOW_DESTACCOUNT'", "item isc_sync");
         assertTrue(run("select entryentity 0", "op ok").contains("TIP: 勾选的方案已被禁用，请先启用后再试！"));
         assertTrue(run("select entryentity 1", "op ok").contains("ERROR: 所选流程未发布！"));
+        // 方案已被删除：打开时不出错，确定时提示
+        run("close", "sql DELETE FROM t_isc_data_copy_trigger", "item isc_sync");
+        assertTrue(run("select entryentity 0", "op ok").contains("ERROR: 勾选的方案可能被删除，请重新刷新页面重试！"));
 
         run("close", "user user01", "sql INSERT INTO t_perm_userbizrole (FID, FUSERID, FBIZROLEID) VALUES (9001, 2, 1407814994422136832)",
                 "sql INSERT INTO t_perm_bizroledisperm (FENTRYID, FID, FSEQ, FBIZAPP, FENTITYTYPE, FPERMITEM) VALUES (9002, 1407814994422136832, 1, '2001', '3002', '47150e89000000ac')");
