@@ -412,7 +412,7 @@ public class ImplProjectGuideListPlugin extends AbstractRiccTreeListPlugin imple
             }
             if ("isc_sync".equals(opKey)) {
                 int size = listSelectedRows.size();
-                if (size > 1) {
+                if (size != 1) {
                     getView().showTipNotification(ResManager.loadKDString("只能选择一条记录。",
                             "ImplProjectGuideListPlugin_5", "sys-ricc-platform", new Object[0]));
                     args.setCancel(true);

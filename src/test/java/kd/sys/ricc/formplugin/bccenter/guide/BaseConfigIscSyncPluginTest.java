@@ -22,6 +22,7 @@ public class BaseConfigIscSyncPluginTest extends ShellTestCase {
         run("close", "open ricc_schemeconfig");
         setUpIscLink(18520);
         run("close", "open ricc_configitems list");
+        assertTrue(run("item isc_sync").contains("TIP: 只能选择一条记录。"));
         assertTrue(run("select 0 1", "item isc_sync").contains("TIP: 只能选择一条记录。"));
         String out = run("select 0", "item isc_sync", "show");
         assertTrue(out, out.contains("LABEL direction: http://127.0.0.1:18080/ierp[测试环境]-->当前数据中心")
