@@ -384,7 +384,7 @@ public class ImplProjectGuidePlugin extends AbstractBasePlugIn implements IDataM
         } else if ("plugin".equals(controlKey)) {
             String importType = (String) this.getView().getModel().getValue(IMPORTTYPE);
             String formId;
-            switch (importType) {
+            switch (importType == null ? "" : importType) {
                 case "microService":
                     formId = "ricc_microservice";
                     break;
@@ -942,7 +942,9 @@ public class ImplProjectGuidePlugin extends AbstractBasePlugIn implements IDataM
             if (!cloudBlacklist.isEmpty()) {
                 cloudBlackFilter = new QFilter("bizcloud", "in", cloudBlacklist.keySet());
             }
-            QFilter[] blackListFilter = {appBlackFilter, cloudBlackFilter};
+            QFilter blackFilter = appBlackFilter == null ? cloudBlackFilter
+                    : (cloudBlackFilter == null ? appBlackFilter : appBlackFilter.or(cloudBlackFilter));
+            QFilter[] blackListFilter = {blackFilter};
 
             // 排除黑名单应用的业务对象元数据
             List<Object> appBlackListId = QueryServiceHelper
@@ -953,8 +955,7 @@ public class ImplProjectGuidePlugin extends AbstractBasePlugIn implements IDataM
 
             QFilter formmetaIdFilter = new QFilter("id", "not in", formmetaId);
             ListShowParameter showParameter = (ListShowParameter) event.getFormShowParameter();
-            showParameter.getListFilterParameter().setFilter(idFilter);
-            showParameter.getListFilterParameter().setFilter(formmetaIdFilter);
+            showParameter.getListFilterParameter().setFilter(idFilter.and(formmetaIdFilter));
         } else if (StringUtils.equals(fieldName, FIELD_GROUP)) {
             QFilter filter = new QFilter(NUMBER, "not in", ConfigItemTreeHelper.getInvisibleTreeNumbers());
             ListShowParameter showParameter = (ListShowParameter) event.getFormShowParameter();
