@@ -70,7 +70,7 @@ public class MicroServicecfgPlugin extends AbstractFormPlugin implements BeforeF
 
 			for (int i = 0; i < extParams.size(); i++) {
 				Map<String, Object> extParam = extParams.get(i);
-				if (StringUtils.isEmpty((String) extParam.get(VAL))) {
+				if (StringUtils.isEmpty((String) extParam.get(VAL)) && StringUtils.isEmpty((String) extParam.get(ENTITY))) {
 					this.getView().showTipNotification(
 							ResManager.loadKDString("参数值不能为空。", "MicroServicecfgPlugin_0", "sys-ricc-platform"),
 							Integer.valueOf(3000));
@@ -129,13 +129,6 @@ public class MicroServicecfgPlugin extends AbstractFormPlugin implements BeforeF
 	public void propertyChanged(PropertyChangedArgs e) {
 		String propName = e.getProperty().getName();
 		int index = e.getChangeSet()[0].getRowIndex();
-		String val = (String) this.getModel().getValue("val");
-		String entityResult = "";
-		Object obj = this.getModel().getValue("entity");
-		if (obj!= null) {
-			DynamicObject dy = (DynamicObject) this.getModel().getValue("entity");
-			entityResult = dy.get("number").toString();
-		}
 		if (CLOUD.equals(propName)) {
 			DynamicObject cloud = (DynamicObject) this.getModel().getValue(CLOUD);
 			if (cloud == null) {
@@ -152,6 +145,13 @@ public class MicroServicecfgPlugin extends AbstractFormPlugin implements BeforeF
 			}
 		}
 		if ("val".equals(propName) || "entity".equals(propName)) {
+			String val = (String) this.getModel().getValue("val", index);
+			String entityResult = "";
+			Object obj = this.getModel().getValue("entity", index);
+			if (obj!= null) {
+				DynamicObject dy = (DynamicObject) this.getModel().getValue("entity", index);
+				entityResult = dy.get("number").toString();
+			}
 			if (!val.isEmpty() && entityResult.equals("")) {
 				getView().setEnable(Boolean.FALSE, index, new String[] { "entity" });
 			} else if (!entityResult.isEmpty() && val.isEmpty()) {
