@@ -202,6 +202,10 @@ public class SelectConfigItemPlugin extends AbstractFormPlugin implements TreeNo
                         returnData.add(returnMap);
                     }
                 }
+                if(returnData.isEmpty()) {
+                    this.getView().showTipNotification(ResManager.loadKDString("请先勾选数据", "SelectConfigItemPlugin_1", "sys-ricc-platform", new Object[0]));
+                    return;
+                }
                 String formId = (String)returnData.get(0).get("cache_sel_menuId");
                 String pageNumber = formId.substring(formId.lastIndexOf('#') + 1);
                 this.getView().returnDataToParent(pageNumber);
