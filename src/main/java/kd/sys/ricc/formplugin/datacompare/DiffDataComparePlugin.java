@@ -143,7 +143,8 @@ public class DiffDataComparePlugin extends AbstractFormPlugin implements SearchE
             String label = getFieldName(entity, key);
             //如果输入框有内容。在搜索字段中进行输入对比
             boolean isNotSearchField =
-                    !(srcField instanceof Map || srcField instanceof List) && viewCondition.isSearch()
+                    !(srcField instanceof Map || srcField instanceof List
+                            || targetField instanceof Map || targetField instanceof List) && viewCondition.isSearch()
                             && !(prefix + label).contains(viewCondition.getKeyWord());
 
             if (isNotSearchField || key.startsWith("$")) {
