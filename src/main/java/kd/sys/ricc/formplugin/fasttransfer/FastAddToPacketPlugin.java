@@ -1,6 +1,7 @@
 package kd.sys.ricc.formplugin.fasttransfer;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -293,6 +294,10 @@ public class FastAddToPacketPlugin extends AbstractFormPlugin implements BeforeF
                     args.setCancel(true);
                     return;
                 }
+            } else if (getModel().getValue(DATA_PACKET) == null) {
+                getView().showTipNotification(ResManager.loadKDString("请选择传输包",  "FastAddToPacketPlugin_9", "sys-ricc-platform",  new Object[0]));
+                args.setCancel(true);
+                return;
             }
             boolean hasSavePacketPerm = PermissionServiceHelper.checkPermission(RequestContext.get().getCurrUserId(), "ricc", "ricc_datapacket", "0=KX5+QVF5+R");
             if (!hasSavePacketPerm) {
@@ -437,7 +442,7 @@ public class FastAddToPacketPlugin extends AbstractFormPlugin implements BeforeF
         try {
             //保存子包及依赖数据子包
             DynamicObject subDataPacket = (DynamicObject) sdpOutputParams.getParam().get("subDataPacket");
-            List<DynamicObject> relyPacketList = (List<DynamicObject>) sdpOutputParams.getParam().getOrDefault("relyBdPacketList", Collections.emptyList());
+            List<DynamicObject> relyPacketList = new ArrayList<>((List<DynamicObject>) sdpOutputParams.getParam().getOrDefault("relyBdPacketList", Collections.emptyList()));
             List<DynamicObject> multiPacketList = (List<DynamicObject>) sdpOutputParams.getParam().getOrDefault("multiDataPacketList", Collections.emptyList());
             relyPacketList.addAll(multiPacketList);
             if (relyPacketList.isEmpty()) {

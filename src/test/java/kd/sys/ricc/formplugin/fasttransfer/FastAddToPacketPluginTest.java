@@ -22,7 +22,9 @@ public class FastAddToPacketPluginTest extends ShellTestCase {
         assertTrue(sqlValue("SELECT FFILENAME FROM t_ricc_subdatapacket WHERE FPACKETNUM = 2").toString().matches("c_dest_\\d+\\.zip"));
         assertEquals("31", sqlValue("SELECT CONCAT(FOPTYPE, FSTATE) FROM t_ricc_log"));
 
-        run("select 0", "item addpacket", "set isnewdatapacket false", "f7 datapacket DATAPACKET-000001", "op ok");
+        out = run("select 0", "item addpacket", "set isnewdatapacket false", "op ok");
+        assertTrue(out, out.contains("TIP: 请选择传输包") && out.contains("OP ok: cancelled"));
+        run("f7 datapacket DATAPACKET-000001", "op ok");
         assertEquals(1, ((Number) sqlValue("SELECT FPACKETNUM FROM t_ricc_subdatapacket WHERE FSEQ = 2")).intValue());
 
         run("sql DELETE FROM t_ricc_destaccount WHERE FID = 32", "select 1", "item addpacket");
