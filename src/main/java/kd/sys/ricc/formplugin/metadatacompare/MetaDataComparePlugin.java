@@ -562,6 +562,10 @@ public class MetaDataComparePlugin extends AbstractFormPlugin implements BeforeF
                             DeleteServiceHelper.delete("ricc_datapacket", filter.toArray());
                         }
                     }
+                    if (!gitResult.contains("success")) {
+                        this.getView().showErrorNotification(gitResult);
+                        return;
+                    }
                     this.getView().showSuccessNotification(ResManager.loadKDString("添加到传输包成功。", "MetaDataComparePlugin_10", "sys-ricc-platform", new Object[0]));
                 }
             }
