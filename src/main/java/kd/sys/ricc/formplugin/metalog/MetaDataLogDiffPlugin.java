@@ -148,7 +148,7 @@ public class MetaDataLogDiffPlugin extends AbstractFormPlugin
 		// 不显示树型图，直接展示iframe页面
 		String isShowTree = (String) getView().getFormShowParameter().getCustomParam("isNotShowTree");
 		if (Boolean.parseBoolean(isShowTree)) {
-			handleXmlToIframe(baseDym, lastDym);
+			handleXmlToIframe(lastDym, baseDym);
 		} else {
 			TreeNode rootNode = initTreeNode(true);
 			// 根据diff关系获取当前树形图中所有的node
