@@ -531,7 +531,7 @@ public class PacketManageListPlugin extends AbstractRiccListPlugin {
 
     private void viewLogs() {
         ListSelectedRowCollection listSelectedRows = getSelectedRows();
-        if (listSelectedRows.size() > 1) {
+        if (listSelectedRows.size() != 1) {
             getView().showTipNotification(ResManager.loadKDString("只能勾选一条数据。",
                     "PacketManageListPlugin_13", "sys-ricc-platform"));
             return;
