@@ -760,6 +760,7 @@ public class PacketSynPreViewPlugin extends AbstractFormPlugin implements Listbo
             int rowIndex = Integer.parseInt(split[1]);
             DynamicObject subDataPackRow = getSubDataPackRow(packNumber, rowIndex);
             getView().getPageCache().put(CUR_PAGE_CACHE, "1");
+            getView().setEnable(Boolean.FALSE, PRE, HOME);
             setCurPageValue(packNumber, rowIndex, 1, subDataPackRow, false);
         }
     }
@@ -793,6 +794,7 @@ public class PacketSynPreViewPlugin extends AbstractFormPlugin implements Listbo
         if (filterIsBlank && filterFieldCache == null) {
             return;
         }
+        getView().setEnable(Boolean.FALSE, PRE, HOME);
         setPageValue(1);
     }
 
