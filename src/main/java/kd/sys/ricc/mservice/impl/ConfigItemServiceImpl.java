@@ -377,6 +377,9 @@ public class ConfigItemServiceImpl {
         // 不成功时的错误信息
         if (!success) {
             resultSet.getAllErrorOrValidateInfo().forEach(p -> errorInfo.append(p.getMessage()).append('\n'));
+            if (resultSet.getAllErrorOrValidateInfo().isEmpty()) {
+                errorInfo.append(resultSet.getMessage()).append('\n');
+            }
         }
     }
     
@@ -605,7 +608,7 @@ public class ConfigItemServiceImpl {
             return;
         }
         DynamicObject page = configItem.getDynamicObject("page");
-        FormConfig listFormConfig = FormMetadataCache.getListFormConfig(page.getString("number"));
+        FormConfig listFormConfig = page == null ? null : FormMetadataCache.getListFormConfig(page.getString("number"));
         if (listFormConfig == null) {
             // 若未找到，则给与bos表单
             setValue(configItem, PAGE_TYPE, "bos_dynamicform");
