@@ -34,7 +34,7 @@ public class InsertEntryServiceImpl implements IUpgradeService {
     public UpgradeResult beforeExecuteSqlWithResult(String ver, String iteration, String dbKey, String sqlFileName) {
         UpgradeResult configUpgradeResult = new UpgradeResult();
         configUpgradeResult.setSuccess(true);
-        String sql = "SELECT fenvrole FROM T_RICC_INITCONFIG WHERE FID = 1367275628033736704";
+        String sql = "SELECT fenvrole FROM T_RICC_INITCONFIG";
         boolean isExistInitConfig = DB.query(DBRoute.of("sys"), sql, ResultSet::next);
         StringBuilder logInfo = new StringBuilder();
         if (!isExistInitConfig) {

@@ -39,6 +39,9 @@ public class UpgradeServicesTest extends ShellTestCase {
         assertEquals("2", sqlValue("SELECT FCONFIGTYPE FROM T_RICC_INITCONFIG"));
         run(PKG + "InsertEntryServiceImpl");
         assertEquals(4L, sqlValue("SELECT COUNT(*) FROM T_RICC_ENVENTRY"));
+        // 参数配置存在其它内码下时也统一为固定内码
+        assertTrue(run("sql UPDATE T_RICC_INITCONFIG SET FID = 42", PKG + "InsertEntryServiceImpl").contains("参数配置历史数据升级成功！"));
+        assertEquals(1367275628033736704L, ((Number) sqlValue("SELECT FID FROM T_RICC_INITCONFIG")).longValue());
     }
 
     @Test
