@@ -100,13 +100,14 @@ public class PackSchemeServiceImpl {
                             + "packschemeentry.entryremark", filter.toArray()
             );
             Map<String, DynamicObject> existMap = Arrays.stream(existArr).collect(Collectors.toMap(y -> y.getString("number"), Function.identity()));
+            Map<Object, DynamicObject> existIdMap = Arrays.stream(existArr).collect(Collectors.toMap(DataEntityBase::getPkValue, Function.identity()));
             List<DynamicObject> newList = new ArrayList<>(paramMapList.size());
             List<DynamicObject> editList = new ArrayList<>(paramMapList.size());
             for (Map<String, Object> paramMap : paramMapList) {
                 StringBuilder msgInfo = new StringBuilder();
                 String number = (String) paramMap.getOrDefault("number", "");
                 boolean isNew = false;
-                DynamicObject packScheme = existMap.get(number);
+                DynamicObject packScheme = existIdMap.getOrDefault(paramMap.get("id"), existMap.get(number));
                 if (packScheme == null) {
                     packScheme = BusinessDataServiceHelper.newDynamicObject("ricc_packscheme");
                     packScheme.set("creator", UserServiceHelper.getCurrentUserId());
@@ -364,6 +365,9 @@ public class PackSchemeServiceImpl {
         boolean success = operationResult.isSuccess();
         if (!success) {
             operationResult.getAllErrorOrValidateInfo().forEach(p -> errorInfo.append(p.getMessage()).append('\n'));
+            if (operationResult.getAllErrorOrValidateInfo().isEmpty()) {
+                errorInfo.append(operationResult.getMessage()).append('\n');
+            }
         }
     }
 
