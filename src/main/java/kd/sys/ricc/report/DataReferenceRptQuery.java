@@ -310,6 +310,9 @@ public class DataReferenceRptQuery extends AbstractReportListDataPlugin {
                         }
                     }
                 }
+                if (isExsist) {
+                    break;
+                }
             }
         }
         if (isExsist) {
