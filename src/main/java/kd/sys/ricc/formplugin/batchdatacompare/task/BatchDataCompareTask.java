@@ -331,7 +331,8 @@ public class BatchDataCompareTask extends AbstractSerailTask {
             for (String key : keyFieldsSet) {
                 IDataEntityProperty property = entityType.getProperties().get(key);
                 if (property instanceof BasedataProp) {
-                    tarKey.append(((Map)compareDataObject.get(key)).get("number")).append("$$$");
+                    Map basedata = (Map) compareDataObject.get(key);
+                    tarKey.append(basedata == null ? null : basedata.get("number")).append("$$$");
                     continue;
                 }
                 if (property instanceof MuliLangTextProp) {
