@@ -28,6 +28,9 @@ public class TransferTaskClick extends AbstractProgressTaskClick {
     @Override
     public void complete(TaskInfo taskInfo) {
         IFormView view=getShowFormView();
+        if (view == null) {
+            return;
+        }
         QFilter qFilter = new QFilter("taskid", "=", taskInfo.getId());
         ShowParameterUtil.showLogs(view,qFilter, ShowType.Modal);
     }
