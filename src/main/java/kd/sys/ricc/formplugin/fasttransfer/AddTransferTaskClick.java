@@ -29,6 +29,9 @@ public class AddTransferTaskClick extends AbstractProgressTaskClick {
 	@Override
 	public void complete(TaskInfo taskInfo) {
 		IFormView view = this.getShowFormView();
+		if (view == null) {
+			return;
+		}
         QFilter qFilter = new QFilter("taskid","=",taskInfo.getId());
 		ShowParameterUtil.showLogs(view, qFilter, ShowType.Modal);
 	}
