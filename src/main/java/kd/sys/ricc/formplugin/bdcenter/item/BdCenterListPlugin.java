@@ -125,7 +125,7 @@ public class BdCenterListPlugin extends AbstractRiccTreeListPlugin {
 		ListSelectedRowCollection selectedRows = getSelectedRows();
 		int size = selectedRows.size();
 		if (StringUtils.equals("isc_sync", opKey)) {
-			if (size > 1) {
+			if (size != 1) {
 				this.getView()
 						.showTipNotification(ResManager.loadKDString("只能选择一条记录。", "BdCenterListPlugin_1", "sys-ricc-platform", new Object[0]));
 				args.setCancel(true);
