@@ -198,7 +198,7 @@ public class TransferTaskListPlugin extends AbstractListPlugin {
     private void viewLogs() {
         ListSelectedRowCollection listSelectedRows = this.getSelectedRows();
         Object[] primaryKeyValues = listSelectedRows.getPrimaryKeyValues();
-        if (primaryKeyValues.length > 1) {
+        if (primaryKeyValues.length != 1) {
             this.getView().showTipNotification(ResManager.loadKDString("请勿勾选多条传输任务进行日志查看！", "TransferTaskListPlugin_7", "sys-ricc-platform"));
             return;
         }
