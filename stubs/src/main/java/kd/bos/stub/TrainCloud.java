@@ -113,6 +113,12 @@ public final class TrainCloud {
             throw new IllegalStateException("端口不可用：" + port, e);
         }
         server.createContext("/", TrainCloud::handle);
+        // each call is answered on its own daemon thread, so that stop() does not wait for a call that waits for the lock
+        server.setExecutor(call -> {
+            Thread thread = new Thread(call);
+            thread.setDaemon(true);
+            thread.start();
+        });
         server.start();
         System.setProperty(URL_KEY, "http://127.0.0.1:" + port);
         Host.print("CLOUD SERVING http://127.0.0.1:" + port);
