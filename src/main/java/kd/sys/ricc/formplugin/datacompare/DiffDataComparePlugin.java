@@ -24,7 +24,7 @@ import kd.bos.form.control.events.SearchEnterEvent;
 import kd.bos.form.control.events.SearchEnterListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.sys.ricc.common.util.StringUtils;
-import kd.sys.ricc.common.util.setter.D;
+import kd.sys.ricc.common.util.setter.FieldValueConverter;
 
 /**
  * desc: 动态表单插件数据比较
@@ -166,7 +166,7 @@ public class DiffDataComparePlugin extends AbstractFormPlugin implements SearchE
                                ViewCondition viewCondition) {
 
         if (isNotMap(src) || isNotMap(target)) {
-            appendDiffContent(prefix, html, entity, null, D.s(src), D.s(target), viewCondition);
+            appendDiffContent(prefix, html, entity, null, FieldValueConverter.toText(src), FieldValueConverter.toText(target), viewCondition);
             return;
         }
         int srcSize = src.size();
@@ -291,7 +291,7 @@ public class DiffDataComparePlugin extends AbstractFormPlugin implements SearchE
         if (property == null) {
             return escapeText(key);
         }
-        String s = D.s(property.getDisplayName());
+        String s = FieldValueConverter.toText(property.getDisplayName());
         return s == null ? escapeText(key)
                 : "<span title='" + escapeText(key) + "'>" + escapeText(s) + "</span>";
     }
@@ -512,9 +512,9 @@ public class DiffDataComparePlugin extends AbstractFormPlugin implements SearchE
         String upC = pagecache.get(UPDATECOUNT);
         String delC = pagecache.get(DELETECOUNT);
         if (StringUtils.isEmpty(newC)) {
-            newC = D.s(viewCondition.getNewCount());
-            upC = D.s(viewCondition.getUpdateCount());
-            delC = D.s(viewCondition.getDeleteCount());
+            newC = FieldValueConverter.toText(viewCondition.getNewCount());
+            upC = FieldValueConverter.toText(viewCondition.getUpdateCount());
+            delC = FieldValueConverter.toText(viewCondition.getDeleteCount());
             //计数缓存
             pagecache.put(NEWCOUNT, newC);
             pagecache.put(UPDATECOUNT, upC);
@@ -539,24 +539,24 @@ public class DiffDataComparePlugin extends AbstractFormPlugin implements SearchE
         //变化数据(更新值、老值)
         ChangeData[] changeSet = e.getChangeSet();
         //取值 (提前转)
-        Boolean newValue = D.x(changeSet[0].getNewValue());
-        boolean oldValue = D.x(changeSet[0].getOldValue());
+        Boolean newValue = FieldValueConverter.toBoolean(changeSet[0].getNewValue());
+        boolean oldValue = FieldValueConverter.toBoolean(changeSet[0].getOldValue());
 
         //获取三种操作
         boolean showUpdate = false;
         boolean showDelete = false;
         boolean showAppend = false;
         if (NEW.equals(name)) {
-            showUpdate = D.x(this.getModel().getValue(UPDATE));
-            showDelete = D.x(this.getModel().getValue(DELETE));
+            showUpdate = FieldValueConverter.toBoolean(this.getModel().getValue(UPDATE));
+            showDelete = FieldValueConverter.toBoolean(this.getModel().getValue(DELETE));
             showAppend = newValue;
         } else if (UPDATE.equals(name)) {
-            showAppend = D.x(this.getModel().getValue(NEW));
-            showDelete = D.x(this.getModel().getValue(DELETE));
+            showAppend = FieldValueConverter.toBoolean(this.getModel().getValue(NEW));
+            showDelete = FieldValueConverter.toBoolean(this.getModel().getValue(DELETE));
             showUpdate = newValue;
         } else if (DELETE.equals(name)) {
-            showUpdate = D.x(this.getModel().getValue(UPDATE));
-            showAppend = D.x(this.getModel().getValue(NEW));
+            showUpdate = FieldValueConverter.toBoolean(this.getModel().getValue(UPDATE));
+            showAppend = FieldValueConverter.toBoolean(this.getModel().getValue(NEW));
             showDelete = newValue;
         } else if (ALL.equals(name)) {
             this.getModel().setValue(NEW, newValue);

@@ -60,7 +60,7 @@ import kd.sys.ricc.common.util.DynamicObjectUtil;
 import kd.sys.ricc.common.util.StringUtils;
 import kd.sys.ricc.common.util.TimeCostUtil;
 import kd.sys.ricc.common.util.TransferUtil;
-import kd.sys.ricc.common.util.setter.D;
+import kd.sys.ricc.common.util.setter.FieldValueConverter;
 import kd.sys.ricc.exception.RiccBizException;
 
 public class BatchDataCompareTask extends AbstractSerailTask {
@@ -644,7 +644,7 @@ public class BatchDataCompareTask extends AbstractSerailTask {
             return key;
         }
 
-        String s = D.s(property.getDisplayName());
+        String s = FieldValueConverter.toText(property.getDisplayName());
         if (s != null) {
             return s;
         }

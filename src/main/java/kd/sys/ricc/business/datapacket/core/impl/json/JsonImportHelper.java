@@ -37,7 +37,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.sys.ricc.common.util.StringUtils;
 import kd.sys.ricc.common.util.SysParaUtil;
-import kd.sys.ricc.common.util.setter.D;
+import kd.sys.ricc.common.util.setter.FieldValueConverter;
 import kd.sys.ricc.exception.RiccBizException;
 
 /**
@@ -187,12 +187,12 @@ public class JsonImportHelper {
                         if (prop instanceof CreateDateProp) {
                             setBillCreateDateVal(currentObj, entry.getValue(), prop);
                         } else if (!(prop instanceof ModifyDateProp)) {
-                            currentObj.set(prop, D.t(entry.getValue()));
+                            currentObj.set(prop, FieldValueConverter.toDate(entry.getValue()));
                         }
                     } else if (prop instanceof DecimalProp) {
-                        currentObj.set(prop, D.n(entry.getValue()));
+                        currentObj.set(prop, FieldValueConverter.toDecimal(entry.getValue()));
                     } else if (prop instanceof BooleanProp) {
-                        currentObj.set(prop, D.x(entry.getValue()));
+                        currentObj.set(prop, FieldValueConverter.toBoolean(entry.getValue()));
                     } else if (prop instanceof EntryProp) {
                         // 处理分录
                         map2Entry(currentObj, alldata, billMap, key, dataMap, fillSuccessDyo, coverFields);
@@ -269,12 +269,12 @@ public class JsonImportHelper {
                         if (prop instanceof CreateDateProp) {
                             setBillCreateDateVal(newEntry, value, prop);
                         } else if (!(prop instanceof ModifyDateProp)) {
-                            newEntry.set(prop, D.t(value));
+                            newEntry.set(prop, FieldValueConverter.toDate(value));
                         }
                     } else if (prop instanceof DecimalProp) {
-                        newEntry.set(prop, D.n(value));
+                        newEntry.set(prop, FieldValueConverter.toDecimal(value));
                     } else if (prop instanceof BooleanProp) {
-                        newEntry.set(prop, D.x(value));
+                        newEntry.set(prop, FieldValueConverter.toBoolean(value));
                     } else if (prop instanceof EntryProp) {
                         map2SubEntry(currentObj, allData, (List<Map<String, Object>>)value, newEntry, propkey, i, dataMap, fillSuccessDyo, coverFields);
                     } else {
@@ -351,11 +351,11 @@ public class JsonImportHelper {
                     }
                 } else if (!(prop instanceof MulBasedataProp)) {
                     if (prop instanceof DateTimeProp) {
-                        newSubEntry.set(prop, D.t(value));
+                        newSubEntry.set(prop, FieldValueConverter.toDate(value));
                     } else if (prop instanceof DecimalProp) {
-                        newSubEntry.set(prop, D.n(value));
+                        newSubEntry.set(prop, FieldValueConverter.toDecimal(value));
                     } else if (prop instanceof BooleanProp) {
-                        newSubEntry.set(prop, D.x(value));
+                        newSubEntry.set(prop, FieldValueConverter.toBoolean(value));
                     } else {
                         newSubEntry.set(prop, value);
                     }
@@ -414,7 +414,7 @@ public class JsonImportHelper {
                 currentObj.set(prop, new Date());
             }
         } else {
-            currentObj.set(prop, D.t(dateObj));
+            currentObj.set(prop, FieldValueConverter.toDate(dateObj));
         }
     }
 

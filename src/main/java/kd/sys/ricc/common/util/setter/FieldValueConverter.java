@@ -9,9 +9,9 @@ import com.alibaba.fastjson.util.TypeUtils;
 /**
  * 给动态对象字段赋值前的值转换：把JSON中读出的值（数字、文本等）转为字段需要的类型
  */
-public class D {
+public class FieldValueConverter {
 
-    private D() {
+    private FieldValueConverter() {
     }
 
     /**
@@ -20,7 +20,7 @@ public class D {
      * @param value 日期、毫秒数或日期文本（如yyyy-MM-dd HH:mm:ss）
      * @return java.util.Date 日期，值为空时返回null
      */
-    public static Date t(Object value) {
+    public static Date toDate(Object value) {
         return TypeUtils.castToDate(value);
     }
 
@@ -30,7 +30,7 @@ public class D {
      * @param value 数字或数字文本
      * @return java.math.BigDecimal 数值，值为空时返回null
      */
-    public static BigDecimal n(Object value) {
+    public static BigDecimal toDecimal(Object value) {
         return TypeUtils.castToBigDecimal(value);
     }
 
@@ -40,7 +40,7 @@ public class D {
      * @param value 布尔值、1/0、true/false等
      * @return java.lang.Boolean 布尔值，值为空或不是布尔值（如计数）时返回false
      */
-    public static Boolean x(Object value) {
+    public static Boolean toBoolean(Object value) {
         try {
             return Boolean.TRUE.equals(TypeUtils.castToBoolean(value));
         } catch (JSONException e) {
@@ -54,7 +54,7 @@ public class D {
      * @param value 任意值（多语言文本取当前语言的文本）
      * @return java.lang.String 文本，值为空时返回null
      */
-    public static String s(Object value) {
+    public static String toText(Object value) {
         return TypeUtils.castToString(value);
     }
 }
