@@ -54,7 +54,7 @@ public class MetaDataLogDiffPlugin extends AbstractFormPlugin
 	private static final String NODE_COLOR_EDIT = "#FF991C";
 	private static final String CURRENT = "current";
 	private static final String TARGET = "target";
-	private static final String TREE_N0DE_CACHE = "treeNodeCache";
+	private static final String TREE_NODE_CACHE = "treeNodeCache";
 	private static final String SELECT_TREE_NODES = "selectTreeNodes";
 	private static final String SELECT_TREE_INDEX = "selectTreeIndex";
 	private static final String ALL_TREE_NODE = "allTreeNode";
@@ -261,7 +261,7 @@ public class MetaDataLogDiffPlugin extends AbstractFormPlugin
 
 	private TreeNode initTreeNode(boolean showDiff) {
 		TreeNode rootNode = getLeftTreeNode(showDiff);
-		getPageCache().put(TREE_N0DE_CACHE, SerializationUtils.toJsonString(rootNode));
+		getPageCache().put(TREE_NODE_CACHE, SerializationUtils.toJsonString(rootNode));
 		return rootNode;
 	}
 
@@ -326,7 +326,7 @@ public class MetaDataLogDiffPlugin extends AbstractFormPlugin
 			treeView.focusNode(treeNode);
 			getPageCache().put(SEARCH_INDEX, String.valueOf(index + 1));
 		} else {
-			String node = getPageCache().get(TREE_N0DE_CACHE);
+			String node = getPageCache().get(TREE_NODE_CACHE);
 			TreeNode treeNode = SerializationUtils.fromJsonString(node, TreeNode.class);
 			// 新建一个list用作递归的载体
 			List<TreeNode> selectNodes = new ArrayList<>(10);
@@ -388,7 +388,7 @@ public class MetaDataLogDiffPlugin extends AbstractFormPlugin
 			}
 			if(rootNode != null){
 				getCurrentTreeIds(rootNode);
-				getPageCache().put(TREE_N0DE_CACHE, SerializationUtils.toJsonString(rootNode));
+				getPageCache().put(TREE_NODE_CACHE, SerializationUtils.toJsonString(rootNode));
 				refreshTree(rootNode, true);
 			}
 		}
@@ -490,7 +490,7 @@ public class MetaDataLogDiffPlugin extends AbstractFormPlugin
 	}
 
 	private void unfoldOrCollapseNode(String key) {
-		String node = getPageCache().get(TREE_N0DE_CACHE);
+		String node = getPageCache().get(TREE_NODE_CACHE);
 		if(StringUtils.isNotBlank(node)){
 			TreeNode treeNode = SerializationUtils.fromJsonString(node, TreeNode.class);
 			boolean showDiff = (boolean) getModel().getValue(SHOW_DIFF);
@@ -598,7 +598,7 @@ public class MetaDataLogDiffPlugin extends AbstractFormPlugin
 	}
 
 	public void treeNodeClick(TreeNodeEvent evt) {
-		String treeCache = getPageCache().get(TREE_N0DE_CACHE);
+		String treeCache = getPageCache().get(TREE_NODE_CACHE);
 		TreeNode treeNode = SerializationUtils.fromJsonString(treeCache, TreeNode.class);
 		String nodeId = (String) evt.getNodeId();
 		if (nodeId == null) {
