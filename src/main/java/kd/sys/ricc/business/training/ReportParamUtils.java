@@ -303,19 +303,19 @@ public class ReportParamUtils {
         List<Object> orgLearn = new ArrayList<>(16);
         List<Object> orgComplete = new ArrayList<>(16);
         List<Object> orgRate = new ArrayList<>(16);
-        List<Long> tmp = new ArrayList<>(totalTrainees);
-        tmp.removeAll(learningTrainees);
+        List<Long> completeTrainees = new ArrayList<>(totalTrainees);
+        completeTrainees.removeAll(learningTrainees);
         orgUserMap.forEach(
                 (key, value) -> {
                     orgList.add(orgMap.getOrDefault(key, ""));
                     orgTrainee.add(value.size());
-                    List<Long> tmp11 = new ArrayList<>(tmp);
-                    tmp11.retainAll(value);
-                    orgComplete.add(tmp11.size());
-                    List<Long> tmp2 = new ArrayList<>(value);
-                    tmp2.removeAll(tmp11);
-                    orgLearn.add(tmp2.size());
-                    orgRate.add(value.size() == 0 ? "0%" : (tmp11.size() * 100 / value.size()) + "%");
+                    List<Long> orgCompleteTrainees = new ArrayList<>(completeTrainees);
+                    orgCompleteTrainees.retainAll(value);
+                    orgComplete.add(orgCompleteTrainees.size());
+                    List<Long> orgLearningTrainees = new ArrayList<>(value);
+                    orgLearningTrainees.removeAll(orgCompleteTrainees);
+                    orgLearn.add(orgLearningTrainees.size());
+                    orgRate.add(value.size() == 0 ? "0%" : (orgCompleteTrainees.size() * 100 / value.size()) + "%");
                 });
         rptParamMap.put(ReportParamEnum.DEPARTMENT.getReplaceKey(), new TrainRptListParam(orgList));
         rptParamMap.put(
