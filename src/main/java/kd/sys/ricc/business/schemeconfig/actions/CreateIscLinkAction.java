@@ -17,6 +17,7 @@ import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.sys.ricc.business.schemeconfig.AbstractIscInitAction;
+import kd.sys.ricc.business.schemeconfig.IscInitActionHelper;
 import kd.sys.ricc.common.util.CommonUtil;
 import kd.sys.ricc.common.util.FileUtils;
 import kd.sys.ricc.common.util.SysParaUtil;
@@ -44,7 +45,7 @@ public class CreateIscLinkAction extends AbstractIscInitAction {
      * 构造函数，设置ID和名称
      */
     public CreateIscLinkAction() {
-        setId(1553603468705404932L);
+        setId(IscInitActionHelper.ACTION_CREATEISCLINK_PK);
         setName(ResManager.loadKDString("生成集成连接",
             "CreateIscLinkAction_0", "sys-ricc-platform"));
 

@@ -8,6 +8,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.sys.ricc.business.schemeconfig.AbstractIscInitAction;
+import kd.sys.ricc.business.schemeconfig.IscInitActionHelper;
 
 /**
  * description: 部署集成连接
@@ -20,7 +21,7 @@ public class DeployIscLinkAction extends AbstractIscInitAction {
      * 初始化构造函数，设置ID和名称
      */
     public DeployIscLinkAction() {
-        setId(1553603468705404934L);
+        setId(IscInitActionHelper.ACTION_DEPLOYISCLINK_PK);
         setName(ResManager.loadKDString("部署集成连接",
             "DeployIscLinkAction_0", "sys-ricc-platform"));
 

@@ -7,6 +7,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.sys.ricc.business.schemeconfig.AbstractIscInitAction;
+import kd.sys.ricc.business.schemeconfig.IscInitActionHelper;
 import kd.sys.ricc.common.util.SqlImportUtil;
 
 /**
@@ -29,7 +30,7 @@ public class IscSchemeDateWriteAction extends AbstractIscInitAction {
      * 构造函数，初始化Action的ID和名称
      */
     public IscSchemeDateWriteAction() {
-        setId(1553603468705404931L);
+        setId(IscInitActionHelper.ACTION_SCHEMEDATAWRITE_PK);
         setName(ResManager.loadKDString("基础数据中心清单方案列表更新",
             "IscSchemeDateWriteAction_0", "sys-ricc-platform"));
     }

@@ -9,6 +9,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.sys.ricc.business.schemeconfig.AbstractIscInitAction;
+import kd.sys.ricc.business.schemeconfig.IscInitActionHelper;
 
 /**
  * description: 启用默认启动方案
@@ -17,7 +18,7 @@ import kd.sys.ricc.business.schemeconfig.AbstractIscInitAction;
 public class IscSchemeEnableAction extends AbstractIscInitAction {
 
     public IscSchemeEnableAction() {
-        setId(1553603468705404929L);
+        setId(IscInitActionHelper.ACTION_SCHEMEENABLE_PK);
         setName(ResManager.loadKDString("启用集成启动方案",
             "IscSchemeEnableAction_0", "sys-ricc-platform"));
 

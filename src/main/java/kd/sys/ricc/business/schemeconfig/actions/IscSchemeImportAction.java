@@ -14,6 +14,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.sys.ricc.business.schemeconfig.AbstractIscInitAction;
+import kd.sys.ricc.business.schemeconfig.IscInitActionHelper;
 import kd.sys.ricc.common.util.CommonUtil;
 import kd.sys.ricc.common.util.FileUtils;
 
@@ -30,7 +31,7 @@ public class IscSchemeImportAction extends AbstractIscInitAction {
 
     public IscSchemeImportAction() {
         super();
-        this.setId(1553603468705404928L);
+        this.setId(IscInitActionHelper.ACTION_SCHEMEIMPORT_PK);
         this.setName(ResManager.loadKDString("集成方案导入", "IscSchemeImportAction_0", "sys-ricc-platform", new Object[0]));
     }
 

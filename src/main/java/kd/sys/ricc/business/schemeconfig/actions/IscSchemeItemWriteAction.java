@@ -7,6 +7,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.sys.ricc.business.schemeconfig.AbstractIscInitAction;
+import kd.sys.ricc.business.schemeconfig.IscInitActionHelper;
 import kd.sys.ricc.common.util.SqlImportUtil;
 
 /**
@@ -19,7 +20,7 @@ public class IscSchemeItemWriteAction extends AbstractIscInitAction {
     private static final String CONFIGITEMS_ENTRY_PREINS_SQL = "/kd/sys/ricc/scheme/kd_1.5.28_scheme_itemconfigs_item_entry_preins.sql";
     public IscSchemeItemWriteAction() {
         super();
-        this.setId(1553603468705404935L);
+        this.setId(IscInitActionHelper.ACTION_SCHEMEITEMWRITE_PK);
         this.setName(ResManager.loadKDString("基础配置中心清单方案列表更新", "IscSchemeItemWriteAction_0", "sys-ricc-platform", new Object[0]));
     }
 

@@ -9,6 +9,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.sys.ricc.business.schemeconfig.AbstractIscInitAction;
+import kd.sys.ricc.business.schemeconfig.IscInitActionHelper;
 
 /**
  * 发布集成服务流程
@@ -16,7 +17,7 @@ import kd.sys.ricc.business.schemeconfig.AbstractIscInitAction;
 public class IscSchemeReleaseAction extends AbstractIscInitAction {
     public IscSchemeReleaseAction() {
         super();
-        this.setId(1553603468705404930L);
+        this.setId(IscInitActionHelper.ACTION_SCHEMERELEASE_PK);
         this.setName(ResManager.loadKDString("发布集成服务流程", "IscSchemeReleaseAction_0", "sys-ricc-platform", new Object[0]));
     }
 

@@ -7,6 +7,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.sys.ricc.business.schemeconfig.AbstractIscInitAction;
+import kd.sys.ricc.business.schemeconfig.IscInitActionHelper;
 
 /**
  * 测试配置关联的集成连接
@@ -15,7 +16,7 @@ public class TestIscLinkAction extends AbstractIscInitAction {
     private static final String ISC_IERP_LINK = "isc_database_link";
     public TestIscLinkAction() {
         super();
-        this.setId(1553603468705404933L);
+        this.setId(IscInitActionHelper.ACTION_TESTISCLINK_PK);
         this.setName(ResManager.loadKDString("测试集成连接", "TestIscLinkAction_0", "sys-ricc-platform", new Object[0]));
     }
     @Override
