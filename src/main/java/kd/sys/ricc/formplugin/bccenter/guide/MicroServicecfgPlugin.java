@@ -73,7 +73,7 @@ public class MicroServicecfgPlugin extends AbstractFormPlugin implements BeforeF
 				if (StringUtils.isEmpty((String) extParam.get(VAL)) && StringUtils.isEmpty((String) extParam.get(ENTITY))) {
 					this.getView().showTipNotification(
 							ResManager.loadKDString("参数值不能为空。", "MicroServicecfgPlugin_0", "sys-ricc-platform"),
-							Integer.valueOf(3000));
+							3000);
 					return;
 				}
 			}
@@ -164,7 +164,7 @@ public class MicroServicecfgPlugin extends AbstractFormPlugin implements BeforeF
 	}
 
 	private void addDecisionItem() {
-		AbstractGrid grid = (AbstractGrid) (Object) getView().getControl(PARAMS);
+		AbstractGrid grid = (AbstractGrid) getView().getControl(PARAMS);
 		grid.clearEntryState();
 		IDataModel model = this.getModel();
 		int index = model.createNewEntryRow(PARAMS);
@@ -173,7 +173,7 @@ public class MicroServicecfgPlugin extends AbstractFormPlugin implements BeforeF
 	}
 
 	private List<Map<String, Object>> getEntryData(String entryName, String name, String val, String must,String entityname) {
-		AbstractGrid grid = (AbstractGrid) (Object) this.getControl(entryName);
+		AbstractGrid grid = (AbstractGrid) this.getControl(entryName);
 		DynamicObjectCollection col = grid.getModel().getEntryEntity(entryName);
 		List<Map<String, Object>> result = new ArrayList<Map<String, Object>>(col.size());
 		for (DynamicObject entryRow : col) {
