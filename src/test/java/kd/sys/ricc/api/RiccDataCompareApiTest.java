@@ -7,7 +7,7 @@ import org.junit.Test;
 import kd.sys.ricc.ShellTestCase;
 
 /**
- * T6：目标环境的数据对比接口
+ * 目标环境的数据对比接口
  */
 public class RiccDataCompareApiTest extends ShellTestCase {
 

@@ -7,7 +7,7 @@ import org.junit.Test;
 import kd.sys.ricc.ShellTestCase;
 
 /**
- * T7：目标环境按元数据id提供元数据日志，新的在前
+ * 目标环境按元数据id提供元数据日志，新的在前
  */
 public class RiccObtainDataApiTest extends ShellTestCase {
 

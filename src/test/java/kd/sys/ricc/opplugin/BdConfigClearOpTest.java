@@ -8,7 +8,7 @@ import org.junit.Test;
 import kd.sys.ricc.ShellTestCase;
 
 /**
- * S5（部分）：基础数据中心清除同步方案数据，仅管理员可用
+ * 基础数据中心清除同步方案数据，仅管理员可用
  */
 public class BdConfigClearOpTest extends ShellTestCase {
 

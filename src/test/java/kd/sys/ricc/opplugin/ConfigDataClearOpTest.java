@@ -8,7 +8,7 @@ import org.junit.Test;
 import kd.sys.ricc.ShellTestCase;
 
 /**
- * S5：参数设置清除全部数据，仅管理员可用；没有参数设置时不清除其他数据
+ * 参数设置清除全部数据，仅管理员可用；没有参数设置时不清除其他数据
  */
 public class ConfigDataClearOpTest extends ShellTestCase {
 

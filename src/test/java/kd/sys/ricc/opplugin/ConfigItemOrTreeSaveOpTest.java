@@ -8,7 +8,7 @@ import org.junit.Test;
 import kd.sys.ricc.ShellTestCase;
 
 /**
- * C4：配置项分组保存，非预置数据编码需以 c_ 开头
+ * 配置项分组保存，非预置数据编码需以 c_ 开头
  */
 public class ConfigItemOrTreeSaveOpTest extends ShellTestCase {
 

@@ -8,7 +8,7 @@ import org.junit.Test;
 import kd.sys.ricc.ShellTestCase;
 
 /**
- * C5：保存、删除、禁用配置项时维护受控清单和禁用新增、禁用修改业务角色；S3：权限微服务
+ * 保存、删除、禁用配置项时维护受控清单和禁用新增、禁用修改业务角色；权限微服务
  */
 public class ImplProjectGuideOpTest extends ShellTestCase {
 

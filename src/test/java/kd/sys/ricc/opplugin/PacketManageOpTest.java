@@ -10,7 +10,7 @@ import org.junit.Test;
 import kd.sys.ricc.ShellTestCase;
 
 /**
- * P2：传输包保存、提交、审核、反审核、删除的规则
+ * 传输包保存、提交、审核、反审核、删除的规则
  */
 public class PacketManageOpTest extends ShellTestCase {
 

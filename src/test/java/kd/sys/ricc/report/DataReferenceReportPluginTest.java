@@ -7,7 +7,7 @@ import org.junit.Test;
 import kd.sys.ricc.ShellTestCase;
 
 /**
- * D3：数据引用查询：引用所选数据的数据，引用基础资料类型的实体
+ * 数据引用查询：引用所选数据的数据，引用基础资料类型的实体
  */
 public class DataReferenceReportPluginTest extends ShellTestCase {
 

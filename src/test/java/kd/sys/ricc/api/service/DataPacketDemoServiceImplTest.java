@@ -8,7 +8,7 @@ import org.junit.Test;
 import kd.sys.ricc.ShellTestCase;
 
 /**
- * P12：微服务方式的配置项由示例微服务导出两条目标数据中心（附带依赖的根组织与多文件子传输包），同步时由示例微服务导入
+ * 微服务方式的配置项由示例微服务导出两条目标数据中心（附带依赖的根组织与多文件子传输包），同步时由示例微服务导入
  */
 public class DataPacketDemoServiceImplTest extends ShellTestCase {
 

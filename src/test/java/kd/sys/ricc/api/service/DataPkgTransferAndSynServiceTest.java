@@ -8,7 +8,7 @@ import org.junit.Test;
 import kd.sys.ricc.ShellTestCase;
 
 /**
- * T5：目标环境接收传输包的接口：不支持的传输方式、缺少apiName、已有审核状态的传输包直接同步
+ * 目标环境接收传输包的接口：不支持的传输方式、缺少apiName、已有审核状态的传输包直接同步
  */
 public class DataPkgTransferAndSynServiceTest extends ShellTestCase {
 

@@ -14,7 +14,7 @@ import org.junit.Test;
 import kd.sys.ricc.ShellTestCase;
 
 /**
- * P9：审核后的传输包同步到当前环境，写同步日志；已同步的子传输包跳过；依赖的配置项先同步
+ * 审核后的传输包同步到当前环境，写同步日志；已同步的子传输包跳过；依赖的配置项先同步
  */
 public class SyncDataPacketTaskTest extends ShellTestCase {
 

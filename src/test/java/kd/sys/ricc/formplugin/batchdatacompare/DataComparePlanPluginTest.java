@@ -7,7 +7,7 @@ import org.junit.Test;
 import kd.sys.ricc.ShellTestCase;
 
 /**
- * D1：数据对比方案批量对比，对比报告；进行中的报告不能再对比、不能删除；目标环境连接失败时报告异常终止
+ * 数据对比方案批量对比，对比报告；进行中的报告不能再对比、不能删除；目标环境连接失败时报告异常终止
  */
 public class DataComparePlanPluginTest extends ShellTestCase {
 

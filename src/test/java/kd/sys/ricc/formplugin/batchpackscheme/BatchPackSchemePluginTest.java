@@ -8,7 +8,7 @@ import org.junit.Test;
 import kd.sys.ricc.ShellTestCase;
 
 /**
- * P5：维护批量打包方案：配置项行、数据选择方式切换、手工选择数据及其变化校验
+ * 维护批量打包方案：配置项行、数据选择方式切换、手工选择数据及其变化校验
  */
 public class BatchPackSchemePluginTest extends ShellTestCase {
 

@@ -8,7 +8,7 @@ import org.junit.Test;
 import kd.sys.ricc.ShellTestCase;
 
 /**
- * P4：超过1000行时在后台添加到传输包，进度界面显示结果；转为后台后由任务通知显示结果
+ * 超过1000行时在后台添加到传输包，进度界面显示结果；转为后台后由任务通知显示结果
  */
 public class AddPacketProgressFormPluginTest extends ShellTestCase {
 

@@ -7,7 +7,7 @@ import org.junit.Test;
 import kd.sys.ricc.ShellTestCase;
 
 /**
- * M2：手工新增的元数据传输包的代码仓发布结果
+ * 手工新增的元数据传输包的代码仓发布结果
  */
 public class CloudManageFormPluginTest extends ShellTestCase {
 

@@ -18,7 +18,7 @@ import kd.sys.ricc.ShellTestCase;
 import kd.sys.ricc.business.datapacket.helper.DataPacketHelper;
 
 /**
- * M1：勾选的应用元数据打包到元数据传输包，可提交到代码仓
+ * 勾选的应用元数据打包到元数据传输包，可提交到代码仓
  */
 public class MetaDataExportFormPluginTest extends ShellTestCase {
 

@@ -8,7 +8,7 @@ import org.junit.Test;
 import kd.sys.ricc.ShellTestCase;
 
 /**
- * C9、C10、C11：基础数据中心打开基础数据项的数据，基础数据项升级迁移为配置项，基础数据项的集成同步
+ * 基础数据中心打开基础数据项的数据，基础数据项升级迁移为配置项，基础数据项的集成同步
  */
 public class BdCenterListPluginTest extends ShellTestCase {
 

@@ -7,7 +7,7 @@ import org.junit.Test;
 import kd.sys.ricc.ShellTestCase;
 
 /**
- * C12：集成同步记录打开启动方案的执行记录或服务流程的实例
+ * 集成同步记录打开启动方案的执行记录或服务流程的实例
  */
 public class BdCenterLogListPluginTest extends ShellTestCase {
 

@@ -8,7 +8,7 @@ import org.junit.Test;
 import kd.sys.ricc.ShellTestCase;
 
 /**
- * C7：配置项健康检查任务在后台逐项检查配置项，记录检查日志，可终止并清空测试传输包
+ * 配置项健康检查任务在后台逐项检查配置项，记录检查日志，可终止并清空测试传输包
  */
 public class ConfigCheckBillFormPluginTest extends ShellTestCase {
 

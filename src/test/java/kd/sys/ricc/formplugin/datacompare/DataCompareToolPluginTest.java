@@ -7,7 +7,7 @@ import org.junit.Test;
 import kd.sys.ricc.ShellTestCase;
 
 /**
- * D2：单条数据对比，差异对比页面
+ * 单条数据对比，差异对比页面
  */
 public class DataCompareToolPluginTest extends ShellTestCase {
 

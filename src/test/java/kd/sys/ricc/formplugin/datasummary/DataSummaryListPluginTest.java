@@ -7,7 +7,7 @@ import org.junit.Test;
 import kd.sys.ricc.ShellTestCase;
 
 /**
- * C8：数据统计在后台重新统计启用的配置项的数据总数，点击总数打开配置项的数据
+ * 数据统计在后台重新统计启用的配置项的数据总数，点击总数打开配置项的数据
  */
 public class DataSummaryListPluginTest extends ShellTestCase {
 

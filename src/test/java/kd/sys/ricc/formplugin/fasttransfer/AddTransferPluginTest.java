@@ -8,7 +8,7 @@ import org.junit.Test;
 import kd.sys.ricc.ShellTestCase;
 
 /**
- * T4：从配置项数据列表添加传输：新建传输包、打包、提交审核后传输到每个目标环境，每行用自己的传输方式
+ * 从配置项数据列表添加传输：新建传输包、打包、提交审核后传输到每个目标环境，每行用自己的传输方式
  */
 public class AddTransferPluginTest extends ShellTestCase {
 

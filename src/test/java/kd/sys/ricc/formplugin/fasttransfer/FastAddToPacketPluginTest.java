@@ -8,7 +8,7 @@ import org.junit.Test;
 import kd.sys.ricc.ShellTestCase;
 
 /**
- * P3：选中配置项的数据快速添加到新的或已有的传输包
+ * 选中配置项的数据快速添加到新的或已有的传输包
  */
 public class FastAddToPacketPluginTest extends ShellTestCase {
 

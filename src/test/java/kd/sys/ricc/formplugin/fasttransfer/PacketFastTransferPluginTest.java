@@ -8,7 +8,7 @@ import org.junit.Test;
 import kd.sys.ricc.ShellTestCase;
 
 /**
- * T3：快速传输到两个目标环境，每行各自的传输方式；不允许被远程同步的目标只传输成功
+ * 快速传输到两个目标环境，每行各自的传输方式；不允许被远程同步的目标只传输成功
  */
 public class PacketFastTransferPluginTest extends ShellTestCase {
 

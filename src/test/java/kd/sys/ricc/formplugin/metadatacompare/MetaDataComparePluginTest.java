@@ -12,7 +12,7 @@ import kd.sys.ricc.ShellTestCase;
 import kd.sys.ricc.business.datapacket.helper.DataPacketHelper;
 
 /**
- * M4–M7：元数据与目标环境对比，生成变更确认单，变更日志及两个版本的差异，打包对比的元数据；T7：日志环境为目标环境
+ * 元数据与目标环境对比，生成变更确认单，变更日志及两个版本的差异，打包对比的元数据；日志环境为目标环境
  */
 public class MetaDataComparePluginTest extends ShellTestCase {
 
@@ -70,7 +70,7 @@ public class MetaDataComparePluginTest extends ShellTestCase {
         assertTrue(out, out.contains("data=demo_bill data_tag=<FormMetadata>") && out.contains("bizappid=demo_app metaver=1 confirmstatus=0"));
     }
 
-    /** T7：日志环境为目标环境时读取目标环境的日志 */
+    /** 日志环境为目标环境时读取目标环境的日志 */
     @Test
     public void generateReadsTheLogsOfTheLogCentre() throws Exception {
         presetCompare(18613, OPERATE + "(61, 'kdtest', 'publish', 1, '2024-02-01', '2', 'remote')",

@@ -8,7 +8,7 @@ import org.junit.Test;
 import kd.sys.ricc.ShellTestCase;
 
 /**
- * M8：确认、取消确认变更记录，分录与单据的确认状态随之汇总；M9：从确认单列表新建元数据对比
+ * 确认、取消确认变更记录，分录与单据的确认状态随之汇总；从确认单列表新建元数据对比
  */
 public class MetaConfirmListPluginTest extends ShellTestCase {
 

@@ -8,7 +8,7 @@ import org.junit.Test;
 import kd.sys.ricc.ShellTestCase;
 
 /**
- * C13：同步方案配置向导，初始化的七个子任务，重置设置与恢复出厂设置
+ * 同步方案配置向导，初始化的七个子任务，重置设置与恢复出厂设置
  */
 public class SynSchemeConfigFormPluginTest extends ShellTestCase {
 

@@ -23,7 +23,7 @@ import kd.sys.ricc.ShellTestCase;
 import kd.sys.ricc.business.training.TrainCourseUtils;
 
 /**
- * L1–L11：绑定授课服务，同步、分配课程清单，移交权限，浏览课程，我的课程，学习进度与提醒，培训报告，角色人员变化
+ * 绑定授课服务，同步、分配课程清单，移交权限，浏览课程，我的课程，学习进度与提醒，培训报告，角色人员变化
  */
 public class TrainingTest extends ShellTestCase {
 
@@ -79,7 +79,7 @@ public class TrainingTest extends ShellTestCase {
     }
 
     @Test
-    public void l1BindSecret() {
+    public void bindSecret() {
         cloud(18301);
         String out = run("open ricc_consumerconfig", "click btn_copy", "custom customcontrol showSuccessText");
         assertTrue(out, out.contains("\"dataObject\":\"KDricc\"") && out.contains("SUCCESS: 复制成功。"));
@@ -94,7 +94,7 @@ public class TrainingTest extends ShellTestCase {
     }
 
     @Test
-    public void l2NewCourseSignsInOnce() throws Exception {
+    public void newCourseSignsInOnce() throws Exception {
         cloud(18302);
         run("sql DELETE FROM t_bos_cloud_user_relation WHERE FUSERID = 1");
         String out = run("open ricc_courseassign list", "close");
@@ -113,7 +113,7 @@ public class TrainingTest extends ShellTestCase {
     }
 
     @Test
-    public void l3SyncFollowsTheService() {
+    public void syncFollowsTheService() {
         String out = bindAndSync(18303);
         assertTrue(out, out.contains("SUCCESS: 同步成功。"));
         assertEquals(2L, count("SELECT COUNT(*) FROM t_ricc_courseassign"));
@@ -135,7 +135,7 @@ public class TrainingTest extends ShellTestCase {
     }
 
     @Test
-    public void l4AssignTraineesAndRoles() {
+    public void assignTraineesAndRoles() {
         bindAndSync(18304);
         String out = assign("星瀚入门", "0", "1");
         assertTrue(out, out.contains("MESSAGE to lisi,zhangsan: 课程学习 - 您有一门新的学习课程《星瀚入门》") && out.contains("SUCCESS: 分配成功。"));
@@ -155,7 +155,7 @@ public class TrainingTest extends ShellTestCase {
     }
 
     @Test
-    public void l5TransferAdmin() {
+    public void transferAdmin() {
         bindAndSync(18305);
         String out = run("op transfer", "confirm no");
         assertTrue(out, out.contains("CONFIRM: 权限移交后，") && !out.contains("OPEN bos_user"));
@@ -169,7 +169,7 @@ public class TrainingTest extends ShellTestCase {
     }
 
     @Test
-    public void l6Links() {
+    public void links() {
         bindAndSync(18306);
         assign("星瀚入门", "0");
         run("select " + row("星瀚入门"), "op assignrole", "select 0", "click btnok");
@@ -186,7 +186,7 @@ public class TrainingTest extends ShellTestCase {
     }
 
     @Test
-    public void l7OpenCourse() {
+    public void openCourse() {
         bindAndSync(18307);
         run("link name " + row("星瀚入门"));
         String out = run("link name " + row("实施方法论"));
@@ -200,7 +200,7 @@ public class TrainingTest extends ShellTestCase {
     }
 
     @Test
-    public void l8MyCourses() {
+    public void myCourses() {
         bindAndSync(18308);
         assign("星瀚入门", "0");
         String out = run("user zhangsan", "open ricc_mycourse");
@@ -218,7 +218,7 @@ public class TrainingTest extends ShellTestCase {
     }
 
     @Test
-    public void l9ProgressAndReminders() {
+    public void progressAndReminders() {
         bindAndSync(18309);
         assign("星瀚入门", "0", "1");
         run("cloud record {\"list\":\"CL1\",\"item\":\"5001\",\"uid\":\"kd-ls\",\"status\":0}");
@@ -239,7 +239,7 @@ public class TrainingTest extends ShellTestCase {
     }
 
     @Test
-    public void l10WordReport() throws Exception {
+    public void wordReport() throws Exception {
         bindAndSync(18310);
         // 学员都没有部门（部门图表没有数据）时也生成报告
         assign("星瀚入门", "2");
@@ -287,7 +287,7 @@ public class TrainingTest extends ShellTestCase {
     }
 
     @Test
-    public void l11RoleChangesFollow() {
+    public void roleChangesFollow() {
         bindAndSync(18311);
         run("select " + row("财务云"), "op assignrole", "select 0", "click btnok");
         assign("财务云", "1");

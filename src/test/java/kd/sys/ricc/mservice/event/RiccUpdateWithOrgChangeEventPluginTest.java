@@ -7,7 +7,7 @@ import org.junit.Test;
 import kd.sys.ricc.ShellTestCase;
 
 /**
- * S6：根组织变更事件把预置角色的组织、预置辅助资料的创建组织改为新的根组织；升级服务改回当前根组织
+ * 根组织变更事件把预置角色的组织、预置辅助资料的创建组织改为新的根组织；升级服务改回当前根组织
  */
 public class RiccUpdateWithOrgChangeEventPluginTest extends ShellTestCase {
 

@@ -8,7 +8,7 @@ import org.junit.Test;
 import kd.sys.ricc.ShellTestCase;
 
 /**
- * S1：配置项与配置项分组的保存、删除微服务；S4：参数是否设置、是否管理员
+ * 配置项与配置项分组的保存、删除微服务；参数是否设置、是否管理员
  */
 public class ConfigItemServiceImplTest extends ShellTestCase {
 

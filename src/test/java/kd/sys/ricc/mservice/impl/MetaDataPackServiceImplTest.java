@@ -8,7 +8,7 @@ import org.junit.Test;
 import kd.sys.ricc.ShellTestCase;
 
 /**
- * M3：微服务把开发平台的元数据打包到新的元数据传输包
+ * 微服务把开发平台的元数据打包到新的元数据传输包
  */
 public class MetaDataPackServiceImplTest extends ShellTestCase {
 

@@ -8,7 +8,7 @@ import org.junit.Test;
 import kd.sys.ricc.ShellTestCase;
 
 /**
- * S2：打包方案微服务：保存（新增、按编码更新）、按编码查询、删除
+ * 打包方案微服务：保存（新增、按编码更新）、按编码查询、删除
  */
 public class PackSchemeServiceImplTest extends ShellTestCase {
 

@@ -8,7 +8,7 @@ import org.junit.Test;
 import kd.sys.ricc.ShellTestCase;
 
 /**
- * S7–S12：升级服务
+ * 升级服务
  */
 public class UpgradeServicesTest extends ShellTestCase {
 

@@ -23,7 +23,7 @@ import net.lingala.zip4j.io.inputstream.ZipInputStream;
 import net.lingala.zip4j.model.LocalFileHeader;
 
 /**
- * P7：已审核的传输包下载为以传输包密钥加密的zip，记录下载次数和下载日志
+ * 已审核的传输包下载为以传输包密钥加密的zip，记录下载次数和下载日志
  */
 public class DataPacketDownLoaderTest extends ShellTestCase {
 

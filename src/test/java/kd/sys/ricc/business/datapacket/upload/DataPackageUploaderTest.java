@@ -17,7 +17,7 @@ import kd.bos.stub.Host;
 import kd.sys.ricc.ShellTestCase;
 
 /**
- * P8：配置环境下载的传输包上传到另一个环境（同一传输包密钥）：携带配置项和分组，密钥不同或已审核的同编码传输包时拒绝
+ * 配置环境下载的传输包上传到另一个环境（同一传输包密钥）：携带配置项和分组，密钥不同或已审核的同编码传输包时拒绝
  */
 public class DataPackageUploaderTest extends ShellTestCase {
 
@@ -54,7 +54,7 @@ public class DataPackageUploaderTest extends ShellTestCase {
         out = run("sql UPDATE T_RICC_INITCONFIG SET FPACKETSECRET = 'other'", "click btnok");
         assertTrue(out, out.contains("传输包加密密钥不正确，请确保配置环境和目标环境的传输包加密密钥一致"));
 
-        // P9：上传的传输包同步后，数据以源环境的内码出现在目标环境
+        // 上传的传输包同步后，数据以源环境的内码出现在目标环境
         run("close", "select 0", "op sync", "click btnsyn", "wait");
         assertEquals(2L, ((Number) sqlValue("SELECT COUNT(*) FROM t_ricc_destaccount WHERE FID IN (31, 32)")).longValue());
     }

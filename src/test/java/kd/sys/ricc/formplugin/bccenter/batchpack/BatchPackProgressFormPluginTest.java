@@ -8,7 +8,7 @@ import org.junit.Test;
 import kd.sys.ricc.ShellTestCase;
 
 /**
- * P6：一键打包方案的配置项到一个传输包，进度界面显示结果；部分失败时选择保留或丢弃传输包
+ * 一键打包方案的配置项到一个传输包，进度界面显示结果；部分失败时选择保留或丢弃传输包
  */
 public class BatchPackProgressFormPluginTest extends ShellTestCase {
 

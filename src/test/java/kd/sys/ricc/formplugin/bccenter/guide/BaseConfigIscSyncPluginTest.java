@@ -8,7 +8,7 @@ import org.junit.Test;
 import kd.sys.ricc.ShellTestCase;
 
 /**
- * C11：配置项的集成同步，执行启动方案（从目标环境复制数据到当前环境）或服务流程
+ * 配置项的集成同步，执行启动方案（从目标环境复制数据到当前环境）或服务流程
  */
 public class BaseConfigIscSyncPluginTest extends ShellTestCase {
 

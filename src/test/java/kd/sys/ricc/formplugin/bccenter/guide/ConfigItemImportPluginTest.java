@@ -14,7 +14,7 @@ import org.junit.Test;
 import kd.sys.ricc.ShellTestCase;
 
 /**
- * C6：配置项列表引入Excel中的配置项
+ * 配置项列表引入Excel中的配置项
  */
 public class ConfigItemImportPluginTest extends ShellTestCase {
 

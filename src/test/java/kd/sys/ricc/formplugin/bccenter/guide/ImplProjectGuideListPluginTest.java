@@ -11,7 +11,7 @@ import kd.bos.stub.Host;
 import kd.sys.ricc.ShellTestCase;
 
 /**
- * C1：按分组树浏览配置项、查看帮助、打开配置项的业务列表；C3：从应用菜单新增配置项
+ * 按分组树浏览配置项、查看帮助、打开配置项的业务列表；从应用菜单新增配置项
  */
 public class ImplProjectGuideListPluginTest extends ShellTestCase {
 

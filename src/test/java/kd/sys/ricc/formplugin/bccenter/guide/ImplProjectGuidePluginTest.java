@@ -8,7 +8,7 @@ import org.junit.Test;
 import kd.sys.ricc.ShellTestCase;
 
 /**
- * C2：定义配置项（分组、配置表单、依赖、服务配置、页面进入参数）
+ * 定义配置项（分组、配置表单、依赖、服务配置、页面进入参数）
  */
 public class ImplProjectGuidePluginTest extends ShellTestCase {
 

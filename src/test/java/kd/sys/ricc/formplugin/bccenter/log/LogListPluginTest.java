@@ -9,7 +9,7 @@ import kd.bos.stub.Host;
 import kd.sys.ricc.ShellTestCase;
 
 /**
- * P14：传输包日志列表（数据权限）、进度界面与日志详情
+ * 传输包日志列表（数据权限）、进度界面与日志详情
  */
 public class LogListPluginTest extends ShellTestCase {
 

@@ -8,7 +8,7 @@ import org.junit.Test;
 import kd.sys.ricc.ShellTestCase;
 
 /**
- * T1（本地部分）：在目标环境表单上保存为默认时，确认后替换原默认
+ * 在目标环境表单上保存为默认时，确认后替换原默认
  */
 public class DestAccountManageEditPluginTest extends ShellTestCase {
 

@@ -8,7 +8,7 @@ import org.junit.Test;
 import kd.sys.ricc.ShellTestCase;
 
 /**
- * T1：目标环境列表仅管理员可用，保存规则，设为默认，测试连接
+ * 目标环境列表仅管理员可用，保存规则，设为默认，测试连接
  */
 public class DestAccountManageListPluginTest extends ShellTestCase {
 

@@ -7,7 +7,7 @@ import org.junit.Test;
 import kd.sys.ricc.ShellTestCase;
 
 /**
- * P1：参数未配置时传输包列表不能打开，配置后可打开
+ * 参数未配置时传输包列表不能打开，配置后可打开
  */
 public class PacketManageListPluginTest extends ShellTestCase {
 
@@ -21,7 +21,7 @@ public class PacketManageListPluginTest extends ShellTestCase {
         assertTrue(out, out.contains("OPEN ricc_datapacket list"));
     }
 
-    /** P1：环境开关关闭时按钮禁用；仅手工新增的传输包可复制；查看日志只能勾选一条 */
+    /** 环境开关关闭时按钮禁用；仅手工新增的传输包可复制；查看日志只能勾选一条 */
     @Test
     public void buttonsByEnvironmentCopyAndViewLogs() {
         run("sql INSERT INTO T_RICC_INITCONFIG (FID, FENVROLE) VALUES (1367275628033736704, 'DEV')",

@@ -7,7 +7,7 @@ import org.junit.Test;
 import kd.sys.ricc.ShellTestCase;
 
 /**
- * P10：同步前预览传输包数据：同步前为新增、同步后为修改；分页；按字段过滤
+ * 同步前预览传输包数据：同步前为新增、同步后为修改；分页；按字段过滤
  */
 public class PacketSynPreViewPluginTest extends ShellTestCase {
 

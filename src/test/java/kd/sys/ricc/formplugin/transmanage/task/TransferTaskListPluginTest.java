@@ -8,7 +8,7 @@ import org.junit.Test;
 import kd.sys.ricc.ShellTestCase;
 
 /**
- * T2：传输任务在线传输到目标环境，传输并同步，查看任务的日志
+ * 传输任务在线传输到目标环境，传输并同步，查看任务的日志
  */
 public class TransferTaskListPluginTest extends ShellTestCase {
 

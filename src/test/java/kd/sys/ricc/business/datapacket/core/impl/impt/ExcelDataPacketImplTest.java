@@ -13,7 +13,7 @@ import kd.bos.fileservice.FileServiceFactory;
 import kd.sys.ricc.ShellTestCase;
 
 /**
- * P11：Excel方式的配置项（配置项分组）打包为xlsx子传输包，同步时经平台引入
+ * Excel方式的配置项（配置项分组）打包为xlsx子传输包，同步时经平台引入
  */
 public class ExcelDataPacketImplTest extends ShellTestCase {
 

@@ -8,7 +8,7 @@ import org.junit.Test;
 import kd.sys.ricc.ShellTestCase;
 
 /**
- * P13：同步元数据子传输包，部署其中的表单元数据；目标环境没有该业务云时记录失败
+ * 同步元数据子传输包，部署其中的表单元数据；目标环境没有该业务云时记录失败
  */
 public class MetaDataDeployImplTest extends ShellTestCase {
 
