@@ -99,7 +99,7 @@ public class MetaDataExportHandler {
     private static final String SELECTAPPIDS = "selectappids";
     private static final String APPIDSVALUE = "appidsvalue";
     private static final String LEFTROOT = "leftroot";
-    private final StringBuilder SELECTED_META_INFO = new StringBuilder();
+    private final StringBuilder selectedMetaInfo = new StringBuilder();
     private IFormView view;
     private AddPacketProgress addPacketProgress;
     private int complete = 0;
@@ -478,7 +478,7 @@ public class MetaDataExportHandler {
         StringBuilder detailErrorInfo = new StringBuilder();
         detailErrorInfo.append(detailErrorInfoStr == null ? "" : detailErrorInfoStr);
         List<String> appNumberList = new ArrayList<>(selectAppList.size());
-        SELECTED_META_INFO.delete(0, SELECTED_META_INFO.length());
+        selectedMetaInfo.delete(0, selectedMetaInfo.length());
         AtomicInteger count = new AtomicInteger();
         for (String selectAppId : selectAppList) {
             // 加载用户选择的应用
@@ -791,7 +791,7 @@ public class MetaDataExportHandler {
             custParam.put("cloudId", cloudInfoArr[0]);
             custParam.put("cloudNumber", cloudInfoArr[1]);
             subDataPacket = SubDataPacketDispatch.createEntryRow(DataPacketTypeEnum.CONFIG.getVal(), guide.getLong("id"), -1,
-                    list.get(0).getLong("id"), fileName, custParam, SELECTED_META_INFO.toString(), count.get());
+                    list.get(0).getLong("id"), fileName, custParam, selectedMetaInfo.toString(), count.get());
         } catch (Exception e) {
             logger.error("导出元数据异常。", e);
             return null;
@@ -960,9 +960,9 @@ public class MetaDataExportHandler {
             return;
         }
         String appName = selectAppTreeNode.getText();
-        SELECTED_META_INFO.append("\n------");
-        SELECTED_META_INFO.append(appName);
-        SELECTED_META_INFO.append("------\n");
+        selectedMetaInfo.append("\n------");
+        selectedMetaInfo.append(appName);
+        selectedMetaInfo.append("------\n");
         List<TreeNode> childTreeNodeList = selectAppTreeNode.getChildren();
         if(childTreeNodeList != null){
             getChildrenSelectedInfo(childTreeNodeList);
@@ -980,19 +980,19 @@ public class MetaDataExportHandler {
             TreeNode childTreeNode = childTreeNodeIterator.next();
             String id = childTreeNode.getId();
             if(id.contains("sec")){
-                SELECTED_META_INFO.append('【');
+                selectedMetaInfo.append('【');
             }
             if(id.contains("menu")){
-                SELECTED_META_INFO.append('\n');
+                selectedMetaInfo.append('\n');
             }
-            SELECTED_META_INFO.append(childTreeNode.getText());
+            selectedMetaInfo.append(childTreeNode.getText());
             if(id.contains("sec")){
-                SELECTED_META_INFO.append('】');
+                selectedMetaInfo.append('】');
             }
             if(id.contains("menu")){
-                SELECTED_META_INFO.append('：');
+                selectedMetaInfo.append('：');
             }
-            SELECTED_META_INFO.append('\n');
+            selectedMetaInfo.append('\n');
             List<TreeNode> childTreeNodeChild = childTreeNode.getChildren();
             if(childTreeNodeChild != null){
                 getChildrenSelectedInfo(childTreeNode.getChildren());
@@ -1125,9 +1125,9 @@ public class MetaDataExportHandler {
         String appNum = appMeta.getNumber();
         String inheritPath = appMeta.getInheritPath();
         JSONArray firNodesArr = AppPackageUtil.getFirNodes();
-        SELECTED_META_INFO.append("\n------");
-        SELECTED_META_INFO.append(MetaDataDeployHandler.getFirstNodeText(appName, appNum, ""));
-        SELECTED_META_INFO.append("------");
+        selectedMetaInfo.append("\n------");
+        selectedMetaInfo.append(MetaDataDeployHandler.getFirstNodeText(appName, appNum, ""));
+        selectedMetaInfo.append("------");
         for (Object firNodeObj : firNodesArr) {
             JSONObject firNode = (JSONObject) firNodeObj;
             // 一级节点 number
@@ -1148,26 +1148,26 @@ public class MetaDataExportHandler {
                     QFilter[] filters = new QFilter[]{qFilter};
                     Boolean cloudBaseAppExist = QueryServiceHelper.exists(BOS_DEVPORTAL_BIZAPP, filters);
                     if (Boolean.TRUE.equals(cloudBaseAppExist) && bizAppId.equals(cloudBaseAppId)) {
-                        SELECTED_META_INFO.append('\n')
+                        selectedMetaInfo.append('\n')
                                 .append(ResManager.loadKDString("业务云：",
                                 "MetaDataExportHandler_5",
                                 "sys-ricc-platform",
                                 new Object[]{})).append('\n');
-                        SELECTED_META_INFO.append(cloudObject.getString("name"));
-                        SELECTED_META_INFO.append('-');
-                        SELECTED_META_INFO.append(bizCloudId);
+                        selectedMetaInfo.append(cloudObject.getString("name"));
+                        selectedMetaInfo.append('-');
+                        selectedMetaInfo.append(bizCloudId);
                         cloudFlag = true;
                     }
                 }
             }
             if ("appnum".equals(firNumber)) {
-                SELECTED_META_INFO.append("\n\n")
+                selectedMetaInfo.append("\n\n")
                         .append(ResManager.loadKDString("应用信息(包括菜单、功能分组)：",
                                 "MetaDataExportHandler_6",
                                 "sys-ricc-platform",
                                 new Object[]{})).append('\n');
-                SELECTED_META_INFO.append(appName);
-                SELECTED_META_INFO.append('\n');
+                selectedMetaInfo.append(appName);
+                selectedMetaInfo.append('\n');
                 appFlag = true;
             }
             if ("billtypenum".equals(firNumber)) {
@@ -1184,15 +1184,15 @@ public class MetaDataExportHandler {
                                     "sys-ricc-platform", new Object[]{}), exception.getMessage()));
                 }
                 if (billTypeList != null && !billTypeList.isEmpty()) {
-                    SELECTED_META_INFO.append('\n')
+                    selectedMetaInfo.append('\n')
                             .append(ResManager.loadKDString("单据类型：",
                                     "MetaDataExportHandler_8",
                                     "sys-ricc-platform",
                                     new Object[]{})).append('\n');
                     for (Map<String, Object> billType : billTypeList) {
                         btIdList.add(String.valueOf(billType.get("id")));
-                        SELECTED_META_INFO.append(billType.get("name"));
-                        SELECTED_META_INFO.append('\n');
+                        selectedMetaInfo.append(billType.get("name"));
+                        selectedMetaInfo.append('\n');
                     }
                 }
             }
@@ -1211,15 +1211,15 @@ public class MetaDataExportHandler {
                             new Object[]{exception.getMessage()}));
                 }
                 if (codeRules != null && !codeRules.isEmpty()) {
-                    SELECTED_META_INFO.append('\n')
+                    selectedMetaInfo.append('\n')
                             .append(ResManager.loadKDString("编码规则：",
                                     "MetaDataExportHandler_10",
                                     "sys-ricc-platform",
                                     new Object[]{})).append('\n');
                     for (CodeRuleInfo codeRule : codeRules) {
                         crIdList.add(codeRule.getId());
-                        SELECTED_META_INFO.append(codeRule.getName());
-                        SELECTED_META_INFO.append('\n');
+                        selectedMetaInfo.append(codeRule.getName());
+                        selectedMetaInfo.append('\n');
                     }
                 }
             }
@@ -1260,7 +1260,7 @@ public class MetaDataExportHandler {
                     }
                 }));
                 List<AppFunctionPacketElement> functionElements = appMeta.getAppFunctionPackets();
-                SELECTED_META_INFO.append('\n')
+                selectedMetaInfo.append('\n')
                         .append(ResManager.loadKDString("页面：",
                                 "MetaDataExportHandler_11",
                                 "sys-ricc-platform",
@@ -1277,15 +1277,15 @@ public class MetaDataExportHandler {
                         if (bizUnitId.equals(nodeId)) {
                             pageIds.add(bizFormId);
                             if (pageFlag) {
-                                SELECTED_META_INFO.append('【');
-                                SELECTED_META_INFO.append(functionElement.getName().getLocaleValue());
-                                SELECTED_META_INFO.append("】\n");
+                                selectedMetaInfo.append('【');
+                                selectedMetaInfo.append(functionElement.getName().getLocaleValue());
+                                selectedMetaInfo.append("】\n");
                                 pageFlag = false;
                             }
-                            SELECTED_META_INFO.append(bizFormName);
-                            SELECTED_META_INFO.append('-');
-                            SELECTED_META_INFO.append(bizFormNumber);
-                            SELECTED_META_INFO.append('\n');
+                            selectedMetaInfo.append(bizFormName);
+                            selectedMetaInfo.append('-');
+                            selectedMetaInfo.append(bizFormNumber);
+                            selectedMetaInfo.append('\n');
                         }
                     }
                 }
@@ -1303,7 +1303,7 @@ public class MetaDataExportHandler {
                 Map<Object, DynamicObject> scriptInfos = BusinessDataServiceHelper.loadFromCache("ide_pluginscript",
                         scriptFields, scriptFiltersExist, scriptOrderBy);
                 List<AppFunctionPacketElement> functionElements = appMeta.getAppFunctionPackets();
-                SELECTED_META_INFO.append('\n')
+                selectedMetaInfo.append('\n')
                         .append(ResManager.loadKDString("脚本：",
                                 "MetaDataExportHandler_12",
                                 "sys-ricc-platform",
@@ -1319,16 +1319,16 @@ public class MetaDataExportHandler {
                             String bizScriptId = scriptInfo.getString("id");
                             if (bizScriptUnitId.equals(nodeId)) {
                                 if (scriptFlag) {
-                                    SELECTED_META_INFO.append('【');
-                                    SELECTED_META_INFO.append(text);
-                                    SELECTED_META_INFO.append("】\n");
+                                    selectedMetaInfo.append('【');
+                                    selectedMetaInfo.append(text);
+                                    selectedMetaInfo.append("】\n");
                                     scriptFlag = false;
                                 }
                                 scriptIds.add(bizScriptId);
-                                SELECTED_META_INFO.append(scriptInfo.getString("txt_scriptname"));
-                                SELECTED_META_INFO.append('-');
-                                SELECTED_META_INFO.append(scriptInfo.getString("txt_scriptnumber"));
-                                SELECTED_META_INFO.append('\n');
+                                selectedMetaInfo.append(scriptInfo.getString("txt_scriptname"));
+                                selectedMetaInfo.append('-');
+                                selectedMetaInfo.append(scriptInfo.getString("txt_scriptnumber"));
+                                selectedMetaInfo.append('\n');
                             }
                         }
                     }
@@ -1350,7 +1350,7 @@ public class MetaDataExportHandler {
                 if (protalSchemaObjects != null && protalSchemaObjects.length > 0) {
                     boolean sysWorkBench = true;
                     boolean personalWorkBench = true;
-                    SELECTED_META_INFO.append('\n')
+                    selectedMetaInfo.append('\n')
                             .append(ResManager.loadKDString("应用工作台：",
                                     "MetaDataExportHandler_13",
                                     "sys-ricc-platform",
@@ -1361,7 +1361,7 @@ public class MetaDataExportHandler {
                         String pageSchemeType = protalSchemaObject.getString("schemetype");
                         if ("1".equals(pageSchemeType)) {
                             if (sysWorkBench) {
-                                SELECTED_META_INFO.append('\n')
+                                selectedMetaInfo.append('\n')
                                         .append(ResManager.loadKDString("默认方案：",
                                                 "MetaDataExportHandler_14",
                                                 "sys-ricc-platform",
@@ -1369,15 +1369,15 @@ public class MetaDataExportHandler {
                                 sysWorkBench = false;
                             }
                         } else if (personalWorkBench && "3".equals(pageSchemeType)) {
-                            SELECTED_META_INFO.append('\n')
+                            selectedMetaInfo.append('\n')
                                     .append(ResManager.loadKDString("个性方案：",
                                             "MetaDataExportHandler_15",
                                             "sys-ricc-platform",
                                             new Object[]{})).append('\n');
                             personalWorkBench = false;
                         }
-                        SELECTED_META_INFO.append(protalSchemaObject.getString("name"));
-                        SELECTED_META_INFO.append('\n');
+                        selectedMetaInfo.append(protalSchemaObject.getString("name"));
+                        selectedMetaInfo.append('\n');
                     }
                 }
             }

@@ -70,7 +70,7 @@ public class MetaDataExportHelper {
     /**
      * 记录选中的业务应用元数据信息
      */
-    private final StringBuilder SELECTED_META_INFO = new StringBuilder();
+    private final StringBuilder selectedMetaInfo = new StringBuilder();
     /**
      * 控制台基础页面对象
      */
@@ -215,7 +215,7 @@ public class MetaDataExportHelper {
 
         // 定义记录应用信息
         List<String> appNumberList = new ArrayList<>(selectAppList.size());
-        SELECTED_META_INFO.delete(0, SELECTED_META_INFO.length());
+        selectedMetaInfo.delete(0, selectedMetaInfo.length());
         AtomicInteger count = new AtomicInteger();
 
 
@@ -233,9 +233,9 @@ public class MetaDataExportHelper {
             String appName = selectAppMeta.getName().getLocaleValue();
             String appNum = selectAppMeta.getNumber();
             // 记录应用标题
-            SELECTED_META_INFO.append("\n------");
-            SELECTED_META_INFO.append(getfirstNodeText(appName, appNum, ""));
-            SELECTED_META_INFO.append("------");
+            selectedMetaInfo.append("\n------");
+            selectedMetaInfo.append(getfirstNodeText(appName, appNum, ""));
+            selectedMetaInfo.append("------");
 
             String selectAppNum = selectAppMeta.getNumber().toLowerCase();
             appNumberList.add(selectAppNum);
@@ -262,30 +262,30 @@ public class MetaDataExportHelper {
                     continue;
                 }
                 DevportalUtil.expCloudMetadata(selectCloudId, selectAppPath, "EXPORT_CLOUD");
-                SELECTED_META_INFO.append('\n').append(ResManager.loadKDString("业务云：", "MetaDataExportHelper_4", "sys-ricc-platform", new Object[0])).append('\n');
-                SELECTED_META_INFO.append(cloudObject.getString("name"));
-                SELECTED_META_INFO.append('-');
-                SELECTED_META_INFO.append(selectCloudId);
+                selectedMetaInfo.append('\n').append(ResManager.loadKDString("业务云：", "MetaDataExportHelper_4", "sys-ricc-platform", new Object[0])).append('\n');
+                selectedMetaInfo.append(cloudObject.getString("name"));
+                selectedMetaInfo.append('-');
+                selectedMetaInfo.append(selectCloudId);
 
                 // 4、导出当前业务应用的元数据
                 DevportalUtil.expAppMetadata(selectAppId, selectAppPath, "EXPORT_APP");
-                SELECTED_META_INFO.append("\n\n").append(ResManager.loadKDString("应用信息(包括菜单、功能分组)：", "MetaDataExportHelper_5", "sys-ricc-platform", new Object[0])).append('\n');
-                SELECTED_META_INFO.append(appName);
-                SELECTED_META_INFO.append('\n');
+                selectedMetaInfo.append("\n\n").append(ResManager.loadKDString("应用信息(包括菜单、功能分组)：", "MetaDataExportHelper_5", "sys-ricc-platform", new Object[0])).append('\n');
+                selectedMetaInfo.append(appName);
+                selectedMetaInfo.append('\n');
 
 
                 // 5、导出业务应用的基础页面元数据
-                SELECTED_META_INFO.append('\n').append(ResManager.loadKDString("页面：", "MetaDataExportHelper_6", "sys-ricc-platform", new Object[0])).append('\n');
+                selectedMetaInfo.append('\n').append(ResManager.loadKDString("页面：", "MetaDataExportHelper_6", "sys-ricc-platform", new Object[0])).append('\n');
                 if (!bizIdToIdMap.get(selectAppId).isEmpty()) {
                     for (String pageId : bizIdToIdMap.get(selectAppId)) {
                         if (QueryServiceHelper.exists("bos_formmeta", pageId)) {
                             DynamicObject obj = BusinessDataServiceHelper.loadSingleFromCache(pageId, "bos_formmeta");
                             DevportalUtil.expFormMetadata(pageId, selectAppPath, "EXPORT_PAGE");
 
-                            SELECTED_META_INFO.append(obj.getLocaleString("name").getLocaleValue());
-                            SELECTED_META_INFO.append('-');
-                            SELECTED_META_INFO.append(obj.getString("number"));
-                            SELECTED_META_INFO.append('\n');
+                            selectedMetaInfo.append(obj.getLocaleString("name").getLocaleValue());
+                            selectedMetaInfo.append('-');
+                            selectedMetaInfo.append(obj.getString("number"));
+                            selectedMetaInfo.append('\n');
                         }
                     }
                 }
@@ -388,7 +388,7 @@ public class MetaDataExportHelper {
             custParam.put("cloudId", cloudInfoArr[0]);
             custParam.put("cloudNumber", cloudInfoArr[1]);
             subDataPacket = SubDataPacketDispatch.createEntryRow(DataPacketTypeEnum.CONFIG.getVal(), guide.getLong("id"),
-                    -1, list.get(0).getLong("id"), fileName, custParam, SELECTED_META_INFO.toString(), count.get());
+                    -1, list.get(0).getLong("id"), fileName, custParam, selectedMetaInfo.toString(), count.get());
         } catch (Exception e) {
             logger.error("导出元数据异常。", e);
             return null;
