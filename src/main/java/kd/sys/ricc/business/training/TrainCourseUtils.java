@@ -314,7 +314,7 @@ public class TrainCourseUtils {
         QFilter qFilter = new QFilter("course", "not in", courses.keySet());
         delete("ricc_learningdetail", qFilter.toArray());
         Map<Object, DynamicObject> courseAssignMap = BusinessDataServiceHelper.loadFromCache("ricc_courseassign", null);
-        updateCourseDetail(courseAssignMap.values().toArray(new DynamicObject[0]));
+        updateCourseDetail(true, courseAssignMap.values().toArray(new DynamicObject[0]));
     }
 
     /**
@@ -521,7 +521,7 @@ public class TrainCourseUtils {
                     selectAssign.set("traineecount", trainees.size());
                 }
                 SaveServiceHelper.save(selectAssigns);
-                updateCourseDetail(selectAssigns);
+                updateCourseDetail(true, selectAssigns);
             } catch (Exception ex) {
                 txHandle.markRollback();
                 log.error("TrainCourseUtils_addTrainees", ex);
@@ -564,7 +564,7 @@ public class TrainCourseUtils {
                     dynamicObject.set("fbasedataid", userMap.get(e.getPrimaryKeyValue()));
                 });
                 SaveServiceHelper.save(new DynamicObject[]{assign});
-                updateCourseDetail(assign);
+                updateCourseDetail(true, assign);
             } catch (Exception ex) {
                 txHandle.markRollback();
                 log.error("TrainCourseUtils_updateTrainees", ex);
@@ -605,7 +605,7 @@ public class TrainCourseUtils {
                     selectAssign.set("rolecount", roles.size());
                 }
                 SaveServiceHelper.save(selectAssigns);
-                updateCourseDetail(selectAssigns);
+                updateCourseDetail(false, selectAssigns);
             } catch (Exception ex) {
                 txHandle.markRollback();
                 log.error("TrainCourseUtils_addRoles", ex);
@@ -648,7 +648,7 @@ public class TrainCourseUtils {
                     dynamicObject.set("fbasedataid", roleMap.get(e.getPrimaryKeyValue()));
                 });
                 SaveServiceHelper.save(new DynamicObject[]{assign});
-                updateCourseDetail(assign);
+                updateCourseDetail(false, assign);
             } catch (Exception ex) {
                 txHandle.markRollback();
                 log.error("TrainCourseUtils_updateRoles", ex);
@@ -661,10 +661,12 @@ public class TrainCourseUtils {
     /**
      * 更新课程详情数据
      *
+     * @param sendRoleMessage 是否通知新分到课程的角色人员（分配角色时已由 batchDealAssign 通知）
      * @param courseAssigns 指派数据列表
      */
-    public static void updateCourseDetail(DynamicObject... courseAssigns) {
+    public static void updateCourseDetail(boolean sendRoleMessage, DynamicObject... courseAssigns) {
         List<MessageInfo> messageInfoList = new ArrayList<>(16);
+        Map<Long, MessageInfo> roleMessageMap = new HashMap<>(16);
         Map<Long, List<Long>> courseAssignMap = Arrays.stream(courseAssigns).collect(Collectors.toMap(e -> e.getLong("courselist_id"), e -> {
             DynamicObjectCollection trainees = e.getDynamicObjectCollection("trainee");
             List<Long> userIds = trainees.stream().map(k -> k.getLong("fbasedataid_id")).collect(Collectors.toList());
@@ -672,7 +674,7 @@ public class TrainCourseUtils {
             List<Long> roleUserIds = getRoleUsers(roles, k -> k.getString("fbasedataid_id"));
             roleUserIds.removeAll(userIds);
             userIds.addAll(roleUserIds);
-            messageInfoList.add(createAssignMessageInfo(e, roleUserIds));
+            roleMessageMap.put(e.getLong("courselist_id"), createAssignMessageInfo(e, roleUserIds));
             return userIds.stream().distinct().collect(Collectors.toList());
         }, (oldValue, newValue) -> newValue));
         // 获取课程列表下的课程
@@ -692,12 +694,14 @@ public class TrainCourseUtils {
         List<Long> toDeletes = new ArrayList<>(16);
         courseAssignMap.forEach((key, value) -> {
             List<Long> listCourseIds = courseMap.getOrDefault(key, new ArrayList<>(16));
+            Set<Long> newUserIds = new HashSet<>(16);
             listCourseIds.forEach(e -> {
                 List<DynamicObject> records = learningRecordMap.getOrDefault(e, new ArrayList<>(16));
                 List<Long> tmp = new ArrayList<>(value);
                 Map<Long, DynamicObject> recordMap = records.stream().collect(Collectors.toMap(k -> k.getLong("user"), k -> k, (n1, n2) -> n2));
                 Set<Long> trainees = new HashSet<>(recordMap.keySet());
                 tmp.removeAll(trainees);
+                newUserIds.addAll(tmp);
                 tmp.forEach(k -> {
                     if (addRecords.add(k + "#" + e)) {
                         DynamicObject learningRecord = BusinessDataServiceHelper.newDynamicObject("ricc_learningdetail");
@@ -717,6 +721,12 @@ public class TrainCourseUtils {
                     return null;
                 }).filter(Objects::nonNull).collect(Collectors.toList()));
             });
+            // 只通知新分到课程（新建学习记录）的角色人员
+            if (sendRoleMessage) {
+                MessageInfo roleMessage = roleMessageMap.get(key);
+                roleMessage.getUserIds().retainAll(newUserIds);
+                messageInfoList.add(roleMessage);
+            }
         });
         if (toSaves.size() != 0) {
             SaveServiceHelper.save(toSaves.toArray(new DynamicObject[0]));
@@ -1258,7 +1268,7 @@ public class TrainCourseUtils {
             TrainRoleUserUtils.saveRoleUserMap(toSaveRoles, getRoleUserMap());
         }
         if (toUpdateAssigns.size() != 0) {
-            updateCourseDetail(toUpdateAssigns.toArray(new DynamicObject[0]));
+            updateCourseDetail(true, toUpdateAssigns.toArray(new DynamicObject[0]));
         }
     }
 

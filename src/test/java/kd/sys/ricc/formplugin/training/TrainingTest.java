@@ -149,7 +149,7 @@ public class TrainingTest extends ShellTestCase {
         // 分配角色：实施顾问（李四、王五）
         run("select " + row("财务云"), "op assignrole", "select 0");
         out = run("click btnok");
-        assertTrue(out, out.contains("MESSAGE to lisi,wangwu: 课程学习 - 您有一门新的学习课程《财务云》"));
+        assertTrue(out, out.contains("MESSAGE to lisi,wangwu: 课程学习 - 您有一门新的学习课程《财务云》") && out.indexOf("MESSAGE") == out.lastIndexOf("MESSAGE"));
         assertEquals(2L, count("SELECT COUNT(*) FROM t_ricc_learningdetail d JOIN t_ricc_course c ON c.FID = d.FCOURSEID WHERE c.FNAME = '总账'"));
         assertEquals("[12,13]", sqlValue("SELECT FUSERSTR FROM T_RICC_ASSIGN_ROLE WHERE FID = 0 AND FBASEDATAID = 2001"));
     }
@@ -290,7 +290,8 @@ public class TrainingTest extends ShellTestCase {
     public void roleChangesFollow() {
         bindAndSync(18311);
         run("select " + row("财务云"), "op assignrole", "select 0", "click btnok");
-        assign("财务云", "1");
+        // 角色人员已分到课程，分配学员时不再通知
+        assertFalse(assign("财务云", "1").contains("MESSAGE"));
         run("sql INSERT INTO t_perm_userrole (FID, FUSERID, FROLEID) VALUES (2103, 11, 2001)",
                 "sql DELETE FROM t_perm_userrole WHERE FUSERID IN (12, 13)");
         String out = run("user zhangsan", "open ricc_mycourse", "close");
