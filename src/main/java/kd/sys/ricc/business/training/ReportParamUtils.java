@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 import kd.bos.context.RequestContext;
@@ -130,7 +131,12 @@ public class ReportParamUtils {
                 courses.stream().collect(Collectors.groupingBy(e -> e.getLong("courselist")));
         // 课程学习明细
         DynamicObjectCollection details =
-                QueryServiceHelper.query("ricc_learningdetail", "user, course, status", null);
+                QueryServiceHelper.query("ricc_learningdetail", "user, course, status, completetime", null);
+        // 统计周期内完成的才算完成
+        Date rangeEnd = dateRange.getValue() == null ? null : new Date(dateRange.getValue().getTime() + 24L * 60 * 60 * 1000);
+        Predicate<DynamicObject> isComplete = e -> "complete".equals(e.getString("status"))
+                && (dateRange.getKey() == null || e.getDate("completetime") != null && !e.getDate("completetime").before(dateRange.getKey()))
+                && (rangeEnd == null || e.getDate("completetime") != null && e.getDate("completetime").before(rangeEnd));
         Map<Long, List<DynamicObject>> detailMap =
                 details.stream().collect(Collectors.groupingBy(e -> e.getLong("course")));
         // 查询课程计划
@@ -172,7 +178,7 @@ public class ReportParamUtils {
                                             List<DynamicObject> records = k.getValue();
                                             return userIds.contains(k.getKey())
                                                     && records.stream()
-                                                            .filter(j -> "complete".equals(j.getString("status")))
+                                                            .filter(isComplete)
                                                             .map(j -> j.getLong("course"))
                                                             .distinct()
                                                             .count() == refCourses.size();
@@ -347,7 +353,7 @@ public class ReportParamUtils {
                             value.stream().map(e -> e.getLong("course")).collect(Collectors.toList()));
                     rankListValue.setCompletes(
                             value.stream()
-                                    .filter(e -> "complete".equals(e.getString("status")))
+                                    .filter(isComplete)
                                     .map(e -> e.getLong("course"))
                                     .collect(Collectors.toList()));
                     rankListValues.add(rankListValue);

@@ -253,9 +253,9 @@ public class TrainingTest extends ShellTestCase {
         }
         run("close");
         assign("星瀚入门", "0", "1", "2");
-        run("cloud record {\"list\":\"CL1\",\"item\":\"5001\",\"uid\":\"kd-zs\",\"status\":1}",
-                "cloud record {\"list\":\"CL1\",\"item\":\"5002\",\"uid\":\"kd-zs\",\"status\":1}",
-                "cloud record {\"list\":\"CL1\",\"item\":\"5003\",\"uid\":\"kd-zs\",\"status\":1}", "user zhangsan", "open ricc_mycourse",
+        run("cloud record {\"list\":\"CL1\",\"item\":\"5001\",\"uid\":\"kd-zs\",\"status\":1,\"finishedAt\":1707000000000}",
+                "cloud record {\"list\":\"CL1\",\"item\":\"5002\",\"uid\":\"kd-zs\",\"status\":1,\"finishedAt\":1707000000000}",
+                "cloud record {\"list\":\"CL1\",\"item\":\"5003\",\"uid\":\"kd-zs\",\"status\":1,\"finishedAt\":1707000000000}", "user zhangsan", "open ricc_mycourse",
                 "close", "wait", "user administrator");
         out = run("open ricc_learningrecord list", "op createrpt", "set company 金蝶软件", "set start 2024-01-01", "set end 2024-03-31",
                 "click btn_confirm");
@@ -277,6 +277,17 @@ public class TrainingTest extends ShellTestCase {
                     .contains("实施一部|1|0|1|100%"));
             assertEquals("1|张三|3|3|100%", rowText(doc.getTables().get(3), 1));
             assertEquals(4, doc.getTables().get(3).getNumberOfRows());
+        }
+        // 统计周期内没有完成的课程
+        out = run("op createrpt", "set start 2023-01-01", "set end 2023-12-31", "click btn_confirm");
+        url = Pattern.compile("ACTION download (\\S+)").matcher(out);
+        assertTrue(out, url.find());
+        try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url.group(1));
+                XWPFDocument doc = new XWPFDocument(in)) {
+            assertEquals("3|3|0|0%|2|4", rowText(doc.getTables().get(0), 1));
+            XWPFTable ranking = doc.getTables().get(3);
+            assertTrue(rowText(ranking, 1) + rowText(ranking, 2) + rowText(ranking, 3), (rowText(ranking, 1) + rowText(ranking, 2) + rowText(ranking, 3))
+                    .contains("|张三|3|0|0%"));
         }
     }
 
