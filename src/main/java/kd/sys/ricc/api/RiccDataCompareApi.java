@@ -91,8 +91,13 @@ public class RiccDataCompareApi {
  
     }
     
-    private CustomApiResult<Object> bizDataPreView(Map<String, Object> params){
+    private CustomApiResult<Object> bizDataPreView(Map<String, Object> params) throws ClassNotFoundException {
     	String preViewPlugin = (String)params.get("preViewPlugin");
+    	// 只创建子传输包的实现类
+    	if (!ISubDataPacket.class.isAssignableFrom(Class.forName(preViewPlugin, false, RiccDataCompareApi.class.getClassLoader()))) {
+    		String errorMsg = String.format(ResManager.loadKDString("参数异常，预览插件%s不是子传输包的实现。", "RiccDataCompareApi_8", "sys-ricc-platform"), preViewPlugin);
+    		return CustomApiResult.fail("ParamError", errorMsg);
+    	}
     	ISubDataPacket service = (ISubDataPacket)TypesContainer.getOrRegisterSingletonInstance(preViewPlugin);
     	Map<String, Object> data = service.provideData(params);
     	String result = JSON.toJSONStringWithDateFormat(data, "yyyy-MM-dd HH:mm:ss.SSS");

@@ -26,6 +26,8 @@ public class RiccDataCompareApiTest extends ShellTestCase {
         assertTrue(out, out.contains("\\\"number\\\":\\\"c_sub\\\",\\\"name\\\":\\\"下级分组\\\"") && out.contains("\"status\":true"));
         out = run(API + "{\"bizType\":\"biz\",\"billNumber\":\"ricc_configtree\",\"uniquekeytype\":\"number\",\"uniquekeyvalue\":\"\"}");
         assertTrue(out, out.contains("参数异常，参数值，为空或者长度超过限制错误"));
+        out = run(API + "{\"bizType\":\"preview\",\"preViewPlugin\":\"kd.sys.ricc.api.RiccDataCompareApi\"}");
+        assertTrue(out, out.contains("参数异常，预览插件kd.sys.ricc.api.RiccDataCompareApi不是子传输包的实现。"));
         out = run(API + BATCH + "\"ricc_none\"}");
         assertTrue(out, out.contains("\"errorCode\":\"FormNotFound\"") && out.contains("找不到编码为ricc_none的元数据。"));
         // 对比字段中的基础资料（上级分组）为空
