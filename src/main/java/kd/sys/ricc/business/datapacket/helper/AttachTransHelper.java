@@ -139,7 +139,9 @@ public class AttachTransHelper {
                 if (attFieldKeys.contains(name)) {
                     //单个附件字段的内容，如file:[{"name":"头像","type":"..","size":"..","attachKey":"..","fileContent":"29103_头像",}, {..相同附件字段的其他附件..}]
                     List<Map<String, Object>> attachValues = getAttFieldContent(entry, name, localPath);
-                    attFieldContentMap.put(name, attachValues);
+                    //各分录行的附件都放在该附件字段下，并记下所在行
+                    attachValues.forEach(attachValue -> attachValue.put("entryId", String.valueOf(entry.getPkValue())));
+                    ((List<Map<String, Object>>) attFieldContentMap.computeIfAbsent(name, key -> new ArrayList<>(16))).addAll(attachValues);
                 }  else if (property instanceof EntryProp){
                     getEntryAttFieldContent(entry, name, attFieldKeys, attFieldContentMap, localPath);
                 }
@@ -351,6 +353,7 @@ public class AttachTransHelper {
         attFieldDatas.clear();
         //单个附件字段的内容，如file:[{"name":"头像","type":"..","size":"..","attachKey":"..","fileContent":"29103_头像",}, {..相同附件字段的其他附件..}]
         List<Map<String, Object>> attachFieldValues = ((List<Map<String, Object>>) attFieldContentMap.get(attFieldKey)).stream()
+                .filter(value -> value.get("entryId") == null || value.get("entryId").equals(String.valueOf(dynamicObject.getPkValue())))
                 .map(value -> (Map<String, Object>) new HashMap<>(value)).collect(Collectors.toList());
         if(attachFieldValues.isEmpty()){
             return attFieldDatas;
