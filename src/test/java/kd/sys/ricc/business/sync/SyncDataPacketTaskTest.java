@@ -14,7 +14,7 @@ import org.junit.Test;
 import kd.sys.ricc.ShellTestCase;
 
 /**
- * 审核后的传输包同步到当前环境，写同步日志；已同步的子传输包跳过；依赖的配置项先同步；分录行的附件各回各行
+ * 审核后的传输包同步到当前环境，写同步日志；已同步的子传输包跳过；依赖的配置项先同步；附件各回各行，分批导出的也是
  */
 public class SyncDataPacketTaskTest extends ShellTestCase {
 
@@ -44,10 +44,17 @@ public class SyncDataPacketTaskTest extends ShellTestCase {
         run("open ricc_configitems list", "select 0 1", "item onekeypack", "op startpack", "op ok", "wait 3", "close", "confirm yes", "wait",
                 "sql INSERT INTO t_ricc_configitems (FID, FNUMBER, FNAME, FGROUPID, FPAGE, FRIGHTPAGE, FPAGETYPE, FORDERFIELD, FIMPORTTYPE, FKEYFIELDS, "
                         + "FSUPPORTADDTOPACKET, FRELYLEVEL, FENABLE, FSTATUS, FISTRANSFERATTACH, FATTACHMENTFIELD) "
-                        + "VALUES (23, 'c_pkt', '传输包', 11, 3001, 3001, 'bos_list', '1.03', 'json', 'number', '1', 1, '1', 'C', '1', ',subdatapacketfile')");
-        // 把一键打包出的传输包（两个子传输包各有一个文件）加入新传输包，再同步回来
-        run("open ricc_configitems list", "select 2", "item data_config", "select 0", "item addpacket", "op ok", "wait", "close", "close",
+                        + "VALUES (23, 'c_pkt', '传输包', 11, 3001, 3001, 'bos_list', '1.03', 'json', 'number', '1', 1, '1', 'C', '1', ',subdatapacketfile')",
+                // 另有1000个传输包带同一文件，导出分两批
+                "sql INSERT INTO t_ricc_datapacket (FID, FNUMBER, FNAME, FSTATUS, FENABLE) SELECT X + 5000, CONCAT('P', X), 'p', 'A', '1' FROM SYSTEM_RANGE(1, 1000)",
+                "sql INSERT INTO t_ricc_subdatapacket (FENTRYID, FID, FSEQ) SELECT X + 10000, X + 5000, 1 FROM SYSTEM_RANGE(1, 1000)",
+                "sql INSERT INTO t_ricc_subdatapacket_subdatapacketfile (FPKID, FENTRYID, FBASEDATAID) SELECT X + 20000, X + 10000, "
+                        + "(SELECT MIN(FBASEDATAID) FROM t_ricc_subdatapacket_subdatapacketfile) FROM SYSTEM_RANGE(1, 1000)");
+        // 把一键打包出的传输包（两个子传输包各有一个文件）和另外的传输包加入新传输包，再同步回来
+        run("open ricc_configitems list", "select 2", "item data_config", "select all", "item addpacket", "op ok", "wait", "close", "close",
                 "open ricc_datapacket list", "select 0", "op submit", "op audit", "op sync", "click btnsyn", "wait");
+        assertEquals(0L, ((Number) sqlValue("SELECT COUNT(*) FROM t_ricc_subdatapacket_subdatapacketfile f JOIN t_bd_attachment a ON a.FID = f.FBASEDATAID "
+                + "WHERE COALESCE(a.FURL, '') = ''")).longValue());
         assertEquals("c_dest;c_tree", sqlValue("SELECT GROUP_CONCAT(LEFT(a.FNAME, 6) ORDER BY a.FNAME SEPARATOR ';') FROM t_ricc_subdatapacket e "
                 + "JOIN t_ricc_subdatapacket_subdatapacketfile f ON f.FENTRYID = e.FENTRYID JOIN t_bd_attachment a ON a.FID = f.FBASEDATAID "
                 + "JOIN t_ricc_datapacket p ON p.FID = e.FID WHERE p.FNUMBER = 'DATAPACKET-000001'"));

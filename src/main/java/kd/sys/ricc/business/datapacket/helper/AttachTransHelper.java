@@ -321,7 +321,6 @@ public class AttachTransHelper {
                 }
             }
         }
-        param.remove("attTemUrl");
     }
 
     private static void uploadEntryAttField(DynamicObject dynamicObject, String entityNum, String appId, String entryKey,

@@ -369,6 +369,8 @@ public class ExcelDataPacketImpl implements ISubDataPacket {
                     }
                     nextEntry = zipInputStream.getNextEntry();
                 }
+                //各批附件都导入后再清除临时附件地址
+                result.getParam().remove("attTemUrl");
             } catch (Exception e) {
                 result.append(String.format(CommonConstant.getImportFileErrorTip(), fileName), e);
             }

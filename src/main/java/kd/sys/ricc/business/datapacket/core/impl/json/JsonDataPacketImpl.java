@@ -447,6 +447,8 @@ public class JsonDataPacketImpl implements ISubDataPacket {
                             AttachTransHelper.importAttContent(zipInputStream, name, sdpOutputParams);
                         }
                     }
+                    //各批附件都导入后再清除临时附件地址
+                    sdpOutputParams.getParam().remove("attTemUrl");
                 }
             } catch (IOException e) {
                 logger.error(e);
