@@ -52,12 +52,15 @@ public class SyncDataPacketTaskTest extends ShellTestCase {
                         + "(SELECT MIN(FBASEDATAID) FROM t_ricc_subdatapacket_subdatapacketfile) FROM SYSTEM_RANGE(1, 1000)");
         // 把一键打包出的传输包（两个子传输包各有一个文件）和另外的传输包加入新传输包，再同步回来
         run("open ricc_configitems list", "select 2", "item data_config", "select all", "item addpacket", "op ok", "wait", "close", "close",
+                // 当前环境的DATAPACKET-000001换了内码，按编码匹配
+                "sql UPDATE t_ricc_subdatapacket SET FID = 777 WHERE FID = (SELECT FID FROM t_ricc_datapacket WHERE FNUMBER = 'DATAPACKET-000001')",
+                "sql UPDATE t_ricc_datapacket SET FID = 777 WHERE FNUMBER = 'DATAPACKET-000001'",
                 "open ricc_datapacket list", "select 0", "op submit", "op audit", "op sync", "click btnsyn", "wait");
         assertEquals(0L, ((Number) sqlValue("SELECT COUNT(*) FROM t_ricc_subdatapacket_subdatapacketfile f JOIN t_bd_attachment a ON a.FID = f.FBASEDATAID "
                 + "WHERE COALESCE(a.FURL, '') = ''")).longValue());
         assertEquals("c_dest;c_tree", sqlValue("SELECT GROUP_CONCAT(LEFT(a.FNAME, 6) ORDER BY a.FNAME SEPARATOR ';') FROM t_ricc_subdatapacket e "
                 + "JOIN t_ricc_subdatapacket_subdatapacketfile f ON f.FENTRYID = e.FENTRYID JOIN t_bd_attachment a ON a.FID = f.FBASEDATAID "
-                + "JOIN t_ricc_datapacket p ON p.FID = e.FID WHERE p.FNUMBER = 'DATAPACKET-000001'"));
+                + "JOIN t_ricc_datapacket p ON p.FID = e.FID WHERE p.FNUMBER = 'DATAPACKET-000001' AND a.FURL LIKE '/1/ricc/ricc_datapacket/%'"));
     }
 
     @Test

@@ -230,6 +230,11 @@ public class AttachTransHelper {
         }
 
         String entityNum = String.valueOf(allAttContentMap.remove("entityType"));
+        //按唯一值匹配到的数据，用目标环境中的内码
+        Map<String, Object> attIdMap = (Map<String, Object>) sdpOutputParams.getParam().getOrDefault("attIdMap", new HashMap<>(16));
+        JSONObject tarAttContentMap = new JSONObject();
+        allAttContentMap.forEach((key, value) -> tarAttContentMap.put(String.valueOf(attIdMap.getOrDefault(key, key)), value));
+        allAttContentMap = tarAttContentMap;
         Object[] idList = allAttContentMap.keySet().stream().map(Long::valueOf).toArray();
         MainEntityType entityType = EntityMetadataCache.getDataEntityType(entityNum);
         DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load(idList, entityType);

@@ -449,6 +449,7 @@ public class JsonDataPacketImpl implements ISubDataPacket {
                     }
                     //各批附件都导入后再清除临时附件地址
                     sdpOutputParams.getParam().remove("attTemUrl");
+                    sdpOutputParams.getParam().remove("attIdMap");
                 }
             } catch (IOException e) {
                 logger.error(e);
@@ -976,6 +977,8 @@ public class JsonDataPacketImpl implements ISubDataPacket {
 
                 dyo = idVal;
                 isNew = false;
+                //附件按目标环境中的内码导入
+                ((Map<String, Object>) outputParams.getParam().computeIfAbsent("attIdMap", k -> new HashMap<>(16))).put(String.valueOf(id), idVal.getPkValue());
             } else if (dataIdObject != null) {
                 //key值不存在 但是id在目标环境中存在，直接用新的数据覆盖老的数据
                 dyo = dataIdObject;
