@@ -1082,7 +1082,7 @@ public class TrainCourseUtils {
         Date now = TimeServiceHelper.now();
         courseRecord.set("lastlearntime", now);
         Date completeTime = courseRecord.getDate("completetime");
-        if (completeTime == null) {
+        if (completeTime == null && "complete".equals(status)) {
             courseRecord.set("completetime", now);
         }
         SaveServiceHelper.save(new DynamicObject[]{courseRecord});

@@ -213,6 +213,9 @@ public class TrainingTest extends ShellTestCase {
         assertEquals("complete", sqlValue(detail + "'5001'"));
         assertEquals("learning", sqlValue(detail + "'5002'"));
         assertEquals(1L, count("SELECT COUNT(*) FROM t_ricc_learningdetail WHERE FCOMPLETETIME IS NOT NULL"));
+        // 学习中的课程没有完成时间
+        run("custom course updateCourseStatus_v2 {\"status\":2,\"courseId\":\"v2\",\"courseListId\":\"CL1\"}");
+        assertEquals(1L, count("SELECT COUNT(*) FROM t_ricc_learningdetail WHERE FCOMPLETETIME IS NOT NULL"));
         run("custom course updateCourseStatus_v2 {\"status\":1,\"courseId\":\"v2\",\"courseListId\":\"CL1\"}");
         assertEquals("complete", sqlValue(detail + "'5002'"));
     }
