@@ -721,6 +721,12 @@ public class TrainCourseUtils {
                     return null;
                 }).filter(Objects::nonNull).collect(Collectors.toList()));
             });
+            // 新分到课程的人员重新获取全部学习记录
+            if (!newUserIds.isEmpty()) {
+                QFilter timeFilter = new QFilter("courselist", "=", key);
+                timeFilter.and("uid", "in", KdCloudUtils.getBindingCloudUserUIds(newUserIds));
+                delete("ricc_learnrecordtime", timeFilter.toArray());
+            }
             // 只通知新分到课程（新建学习记录）的角色人员
             if (sendRoleMessage) {
                 MessageInfo roleMessage = roleMessageMap.get(key);

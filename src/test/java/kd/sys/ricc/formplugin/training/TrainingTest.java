@@ -218,6 +218,11 @@ public class TrainingTest extends ShellTestCase {
         assertEquals(1L, count("SELECT COUNT(*) FROM t_ricc_learningdetail WHERE FCOMPLETETIME IS NOT NULL"));
         run("custom course updateCourseStatus_v2 {\"status\":1,\"courseId\":\"v2\",\"courseListId\":\"CL1\"}");
         assertEquals("complete", sqlValue(detail + "'5002'"));
+        // 云端清单新增的课程在同步前已学完，同步后也是已完成
+        run(LIST1.replace("]}", ",{\"id\":\"5004\",\"title\":\"新课\",\"sourceType\":\"video\",\"num\":\"60\",\"resourceId\":\"v4\"}]}"),
+                "cloud record {\"list\":\"CL1\",\"item\":\"5004\",\"uid\":\"kd-zs\",\"status\":1}", "close", "open ricc_mycourse", "close", "wait",
+                "user administrator", "open ricc_courseassign list", "op synccourse", "user zhangsan", "open ricc_mycourse", "close", "wait");
+        assertEquals("complete", sqlValue(detail + "'5004'"));
     }
 
     @Test
