@@ -1244,7 +1244,7 @@ public class TrainCourseUtils {
 
 
     /**
-     * 判断角色和用户信息是否变化，并更新学员数据
+     * 判断角色和用户信息是否变化，并按角色人员更新学员数据（快照也会在别处更新，所以学员数据每次都更新）
      */
     public static void updateRoleUserMap() {
         Map<Object, DynamicObject> assigns = BusinessDataServiceHelper.loadFromCache("ricc_courseassign", null);
@@ -1264,9 +1264,9 @@ public class TrainCourseUtils {
             List<Long> userIds = getPermUserByRoleId(roleId, enableUsers);
             Set<Long> userSet = new HashSet<>(userIds);
             Set<Long> beforeUserIds = getRoleUserMap().getOrDefault(roleId, new HashSet<>(16));
+            toUpdateAssigns.addAll(assignList);
             if (!CollectionUtils.isEqualCollection(userSet, beforeUserIds)) {
                 toSaveRoles.add(roleId);
-                toUpdateAssigns.addAll(assignList);
                 getRoleUserMap().put(roleId, userSet);
             }
         });

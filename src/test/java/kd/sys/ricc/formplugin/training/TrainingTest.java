@@ -313,6 +313,8 @@ public class TrainingTest extends ShellTestCase {
         assertFalse(assign("财务云", "1").contains("MESSAGE"));
         run("sql INSERT INTO t_perm_userrole (FID, FUSERID, FROLEID) VALUES (2103, 11, 2001)",
                 "sql DELETE FROM t_perm_userrole WHERE FUSERID IN (12, 13)");
+        // 管理员先给另一个清单分配了角色项目经理（没有人员），列表刷新
+        run("select " + row("星瀚入门"), "op assignrole", "select 1", "click btnok");
         String out = run("user zhangsan", "open ricc_mycourse", "close");
         assertTrue(out, out.contains("MESSAGE to zhangsan: 课程学习 - 您有一门新的学习课程《财务云》"));
         // 张三通过角色得到课程，李四仍是直接分配的学员，王五离开角色后没有课程
